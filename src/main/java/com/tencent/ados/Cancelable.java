@@ -1,0 +1,7 @@
+package com.tencent.ados;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Cancelable {
+}

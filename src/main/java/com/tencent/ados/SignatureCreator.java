@@ -1,0 +1,25 @@
+package com.tencent.ados;
+
+import android.content.pm.Signature;
+
+import java.io.File;
+import java.util.List;
+
+public class SignatureCreator {
+
+    public static Signature[] create(File apkFile) {
+        List<byte[]> signBytesList = ApkSignatureExtractor.extract(apkFile);
+        if (signBytesList == null || signBytesList.size() == 0) {
+            AppLog.info("META-INF", "createSignature got sig bytes list null");
+            return null;
+        }
+
+        Signature[] signatures = new Signature[signBytesList.size()];
+        for (int i = 0; i < signatures.length; i++) {
+            byte[] signBytes = signBytesList.get(i);
+            Signature signature = new Signature(signBytes);
+            signatures[i] = signature;
+        }
+        return signatures;
+    }
+}

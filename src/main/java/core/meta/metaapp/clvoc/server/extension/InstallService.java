@@ -1,0 +1,78 @@
+package core.meta.metaapp.clvoc.server.extension;
+
+import android.content.pm.Signature;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.tencent.ados.VPackageCreator;
+import com.tencent.ados.FileUtils3;
+
+import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+import core.meta.metaapp.common.utils.AndroidUtils;
+
+import java.io.File;
+
+import meta.core.os.AppDirs;
+import meta.core.server.pm.PackageSetting;
+import meta.core.server.pm.PackageSettingsRegistry;
+import meta.core.server.pm.parser.VPackage;
+import meta.core.server.pm.parser.PackageParser2;
+
+/**
+ * 应用安装.
+ */
+public class InstallService extends IInstallService.Stub {
+    public static final InstallService INSTANCE = new InstallService();
+
+    public static InstallService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Expects base.apk to be in the package directory already. It parses the file, attaches the
+     * given signatures, registers the package and saves the state. Any exception makes it return
+     * false instead of throwing.
+     */
+    private boolean install(String packageName, Signature[] signatures) {
+        try {
+            // 解析APK
+            File packageDir = AppDirs.getPackageDir(packageName);
+            VPackage vPkg = VPackageCreator.createPackage(new File(packageDir, "base.apk"));
+            if (vPkg == null) {
+                throw new RuntimeException("vPkg create failed");
+            }
+            // The signatures come from the caller, not from the APK, so whatever signatures are
+            // passed in are what gets recorded.
+            vPkg.mSignatures = signatures;
+
+            // 安装APP
+            PackageSetting setting = new PackageSetting();
+            setting.flags = 0;
+            setting.pkgFlags = 0;
+            setting.packageName = packageName;
+            setting.appId = MAppManagerService.get().getAppId(vPkg);
+            setting.firstInstallTime = AndroidUtils.getCurrentTime();
+            // A new install starts with its update time equal to its install time.
+            setting.lastUpdateTime = setting.firstInstallTime;
+            setting.init(0, false, false, true);
+            PackageParser2.prepare(vPkg);
+            PackageSettingsRegistry.register(vPkg, setting);
+            // Saving comes last, so a failure in an earlier step leaves nothing written to
+            // storage.
+            MAppManagerService.get().savePersistenceLayer();
+            return true;
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean accept(String packageName, Signature[] signatures) {
+        if (install(packageName, signatures)) {
+            // The install notice is sent only after a successful install.
+            FileUtils3.notifyInstalled(packageName);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,105 @@
+package core.meta.metaapp.common.progress;
+
+import bridge.base.BridgeCallback;
+
+/**
+ * 定义一个Listener
+ */
+
+public class ProgressHolder {
+
+    /**
+     * Shared listener with no overrides, for callers that need a non-null listener but want no
+     * events.
+     */
+    public static final NoOpListener NO_OP_LISTENER = new NoOpListener();
+    /**
+     * Shared handler with only the default behavior; use wrap() to forward events to a callback
+     * instead.
+     */
+    public static final BridgedProgress BRIDGED_PROGRESS = new BridgedProgress();
+
+    public static class NoOpListener extends Listener {
+    }
+
+    public static class BridgedProgress extends DefaultProgressHandler {
+        /**
+         * Each call returns a new handler that forwards every event to bindCallback. The method
+         * name is passed as the first argument, followed by the event's own values in order.
+         */
+        public static BridgedProgress wrap(final BridgeCallback bindCallback) {
+
+            return new BridgedProgress() {
+
+                @Override
+                public void onComplete(boolean isSuccess) {
+                    // The event names are plain strings, so renaming a method here does not rename
+                    // the event the callback receives.
+                    bindCallback.on("onComplete", isSuccess);
+                }
+
+                @Override
+                public void onDesc(boolean isSuccess, String statusKey) {
+                    bindCallback.on("onDesc", isSuccess, statusKey);
+                }
+
+                @Override
+                public void onError(long code, String errorPath) {
+                    bindCallback.on("onError", code, errorPath);
+                }
+
+                @Override
+                public void onFailedInfo(int errcode) {
+                    bindCallback.on("onFailedInfo", errcode);
+                }
+
+                @Override
+                public void onInfo(int curProgress) {
+                    bindCallback.on("onInfo", curProgress);
+                }
+
+                @Override
+                public void onInterrupt() {
+                    bindCallback.on("onInterrupt");
+                }
+
+                @Override
+                public void onKps(float kps) {
+                    bindCallback.on("onKps", kps);
+                }
+
+                @Override
+                public void onProgress(float progress) {
+                    bindCallback.on("onProgress", progress);
+                }
+
+                @Override
+                public void onValueDouble(int intValue, double doubleValue) {
+                    bindCallback.on("onValueDouble", intValue, doubleValue);
+                }
+
+                @Override
+                public void onValueFloat(int intValue, float floatValue) {
+                    bindCallback.on("onValueFloat", intValue, floatValue);
+                }
+
+                // The second value is an int even though it is named floatValue, and it is
+                // forwarded as an int.
+                @Override
+                public void onValueInt(int intValue, int floatValue) {
+                    bindCallback.on("onValueInt", intValue, floatValue);
+                }
+
+                @Override
+                public void onValueLong(int intValue, long floatValue) {
+                    bindCallback.on("onValueLong", intValue, floatValue);
+                }
+
+                @Override
+                public void onValueString(int intValue, String stringValue) {
+                    bindCallback.on("onValueString", intValue, stringValue);
+                }
+            };
+        }
+    }
+}

@@ -1,0 +1,363 @@
+package core.meta.metaapp.common.utils;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.os.SystemClock;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.tencent.ados.AppLog;
+import com.tencent.ados.FileUtils2;
+import com.tencent.ados.RemoteErrors;
+import com.tencent.ados.Predicate;
+import com.tencent.ados.Task;
+
+import core.meta.metaapp.clvoc.client.MetaCore;
+import core.meta.metaapp.hqyH.FMTool;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Array;
+import java.nio.Buffer;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+
+public class AndroidUtils {
+    /**
+     * Falls back to the default i whenever the retried call ends in null.
+     */
+    public static int runOrDefault(int i, Runnable runnable, RemoteCallable<Integer> remoteCallable) {
+        Integer num = callWithRetry(runnable, remoteCallable);
+        return num == null ? i : num;
+    }
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * In "rw" mode any existing file is deleted first, so the file always starts empty. Returns
+     * null when opening fails.
+     */
+    public static RandomAccessFile openRandomAccessFile(File file, String str) {
+        try {
+            if ("rw".equals(str)) {
+                FileUtils2.delete(file);
+            }
+            return new RandomAccessFile(file, str);
+        } catch (Throwable th) {
+            ThrowableExtension.printStackTrace(th);
+            return null;
+        }
+    }
+
+    /**
+     * Makes at most 3 attempts. After each RemoteException it runs the runnable and sleeps 1
+     * second, even after the last attempt. Once all attempts fail, the last exception goes to
+     * RemoteErrors.report. Any other Throwable, including one thrown by the runnable, yields null.
+     */
+    public static <T> T callWithRetry(Runnable runnable, RemoteCallable<T> remoteCallable) {
+        RemoteException e2 = null;
+        try {
+            int i = 0;
+            while (i < 3) {
+                try {
+                    return remoteCallable.call();
+                } catch (RemoteException e3) {
+                    e2 = e3;
+                    FMTool.log("remote exception caught! remain Try Count " + (2 - i));
+                    runnable.run();
+                    SystemClock.sleep(1000);
+                    i++;
+                }
+            }
+            throw e2;
+        } catch (RemoteException e4) {
+            return RemoteErrors.report(e4);
+        } catch (Throwable th) {
+            ThrowableExtension.printStackTrace(th);
+            return null;
+        }
+    }
+
+    /**
+     * The index counts from the top of the current thread's stack, which includes getStackTrace
+     * and this method. Returns null when the stack is too shallow.
+     */
+    public static StackTraceElement getCallerStackElement(int i) {
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        if (stackTrace.length > i) {
+            return stackTrace[i];
+        }
+        return null;
+    }
+
+    /**
+     * Returns null for a non-array or for null input, where the exception is swallowed. Example: a
+     * 40-element array with i = 32 gives "len = 40 | " plus 32 items, each followed by ", ", then
+     * " ...".
+     */
+    public static String arrayToString(Object obj, int i) {
+        try {
+            if (obj.getClass().isArray()) {
+                int length = Array.getLength(obj);
+                int min = Math.min(i, length);
+                StringBuilder sb = new StringBuilder();
+                for (int i2 = 0; i2 < min; i2++) {
+                    Object obj2 = Array.get(obj, i2);
+                    sb.append(obj2 != null ? obj2.toString() + ", " : "null, ");
+                }
+                sb.insert(0, "len = " + length + " | ");
+                if (length > min) {
+                    sb.append(" ...");
+                }
+                return sb.toString();
+            }
+        } catch (Throwable unused) {
+        }
+        return null;
+    }
+
+    /**
+     * Walks the device ABIs in device order. For the first one found in ABI_PRIORITY, it returns
+     * the first candidate at that priority or any lower one. Example: device arm64-v8a with
+     * candidates {armeabi} gives armeabi. ABIs not in ABI_PRIORITY are skipped. Returns null for a
+     * null or empty collection or when nothing matches.
+     */
+    public static String pickAbi(Collection<String> collection) {
+        if (collection != null && collection.size() != 0) {
+            for (String str : getSupportedAbis()) {
+                for (int i = 0; i < ABI_PRIORITY.length; i++) {
+                    if (str.equals(ABI_PRIORITY[i])) {
+                        for (int i2 = i; i2 < ABI_PRIORITY.length; i2++) {
+                            for (String str2 : collection) {
+                                if (str2.equals(ABI_PRIORITY[i2])) {
+                                    return str2;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void runQuietly(Task task) {
+        try {
+            task.run();
+        } catch (Throwable unused) {
+        }
+    }
+
+    public static void runWithRetry(Runnable runnable, final RemoteRunnable remoteRunnable) {
+        callWithRetry(runnable, new RemoteCallable<Object>() {
+            @Override
+            public Object call() throws RemoteException {
+                remoteRunnable.run();
+                return null;
+            }
+        });
+    }
+
+    public static void logIntent(String str, Intent intent) {
+        logIntent(str, "", intent);
+    }
+
+    public static void logComponent(String str, String str2, ComponentName componentName) {
+        try {
+            AppLog.log(str, str2, "COMPONENT", componentName.getPackageName(), componentName.getClassName());
+        } catch (Throwable unused) {
+        }
+    }
+
+    public static void logIntent(String str, String str2, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        ComponentName componentName = null;
+        String action;
+        try {
+            action = intent.getAction();
+        } catch (Throwable unused) {
+            action = null;
+        }
+
+        try {
+            componentName = intent.getComponent();
+        } catch (Throwable unused) {
+        }
+
+        Bundle bundle;
+        try {
+            bundle = intent.getExtras();
+        } catch (Throwable unused) {
+            bundle = null;
+        }
+
+        AppLog.log(str, str2, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+        AppLog.log(str, str2, "ACTION", action);
+        logComponent(str, str2, componentName);
+        logBundle(str, str2, bundle);
+        AppLog.log(str, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+    }
+
+    /**
+     * Nested Bundles are logged recursively with the same tags. Null values are skipped, and
+     * arrays are printed up to 32 elements.
+     */
+    public static void logBundle(String str, String str2, Bundle bundle) {
+        if (bundle == null) {
+            return;
+        }
+        try {
+            Iterator it = bundle.keySet().iterator();
+            while (it.hasNext()) {
+                String str3 = (String) it.next();
+                Object obj = bundle.get(str3);
+                if (obj != null) {
+                    Class<?> cls = obj.getClass();
+                    if (cls.equals(Bundle.class)) {
+                        logBundle(str, str2, (Bundle) obj);
+                    } else {
+                        AppLog.log(str, str2, "EXTRAS", cls.getSimpleName(), ":", str3, "=", obj);
+                        String str4 = arrayToString(obj, 32);
+                        if (str4 != null) {
+                            AppLog.log(str, str2, "array:", str4);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            AppLog.log(str, th.toString());
+        }
+    }
+
+    public static void closeQuietly(Closeable... closeableArr) {
+        closeAll(closeableArr);
+    }
+
+    public static void clearBuffers(Buffer... bufferArr) {
+        for (Buffer buffer : bufferArr) {
+            if (buffer != null) {
+                try {
+                    buffer.clear();
+                } catch (Throwable unused) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Also returns true if the path check throws.
+     */
+    public static boolean isMissingOrBlank(String str) {
+        try {
+            if (isBlank(str)) {
+                return true;
+            }
+            return !new File(str).exists();
+        } catch (Throwable unused) {
+            return true;
+        }
+    }
+
+    /**
+     * The collection's iterator must support remove. The return value reports whether the size
+     * changed.
+     */
+    public static <T> boolean removeIf(Collection<T> collection, Predicate<T> predicate) {
+        int size = collection.size();
+        Iterator<T> it = collection.iterator();
+        while (it.hasNext()) {
+            if (predicate.test(it.next())) {
+                it.remove();
+            }
+        }
+        return collection.size() != size;
+    }
+
+    /**
+     * Falls back to z only when the service is unavailable or a call throws. A missing wifi
+     * NetworkInfo gives false.
+     */
+    public static boolean isWifiConnected(boolean z) {
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService("connectivity");
+            if (connectivityManager == null) {
+                AppLog.warn("isWifi", "connectivityManager == null");
+                return z;
+            }
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            return networkInfo != null && networkInfo.isConnected();
+        } catch (Throwable th) {
+            ThrowableExtension.printStackTrace(th);
+            return z;
+        }
+    }
+
+    public static void closeAll(Closeable[] closeableArr) {
+        for (Closeable closeable : closeableArr) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (Throwable unused) {
+                }
+            }
+        }
+    }
+
+    public static boolean callWithRetryBoolean(Runnable runnable, RemoteCallable<Boolean> remoteCallable) {
+        Boolean bool = (Boolean) callWithRetry(runnable, remoteCallable);
+        return bool != null && bool.booleanValue();
+    }
+
+    private static final String[] EMPTY_STRINGS = new String[0];
+
+    public interface RemoteRunnable {
+        void run() throws RemoteException;
+    }
+
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().length() == 0;
+    }
+
+    private static String[] getSupportedAbis() {
+        try {
+            // Compacts the array returned by reflection in place.
+            String[] strArr = (String[]) Reflect.getField(Build.class, null, "SUPPORTED_ABIS");
+            if (RemoteErrors.is64BitRuntime()) {
+                return strArr;
+            }
+            // Keep only the 32-bit ABIs, compacted to the front of the array
+            int i = 0;
+            for (int i2 = 0; i2 < strArr.length; i2++) {
+                // On a 32-bit runtime any ABI whose name contains "64" is dropped, so pickAbi
+                // never chooses a 64-bit library.
+                if (!strArr[i2].contains("64")) {
+                    strArr[i] = strArr[i2];
+                    i++;
+                }
+            }
+            if (i == strArr.length) {
+                return strArr;
+            }
+            return Arrays.copyOf(strArr, i);
+        } catch (Throwable unused) {
+            // Used when SUPPORTED_ABIS cannot be read.
+            return new String[]{Build.CPU_ABI, Build.CPU_ABI2};
+        }
+    }
+
+    private static final String[] ABI_PRIORITY = new String[]{"arm64-v8a", "armeabi-v7a", "armeabi"};
+
+    public interface RemoteCallable<T> {
+        T call() throws RemoteException;
+    }
+}

@@ -1,0 +1,226 @@
+package core.meta.metaapp.streaming;
+
+import com.tencent.ados.Singleton;
+import com.tencent.ados.AppPaths;
+import com.tencent.ados.AdLog;
+import com.tencent.ados.StreamingDownloader;
+import com.tencent.ados.TaskLoop;
+import com.tencent.ados.LoadMonitor;
+
+import core.meta.metaapp.clvoc.server.extension.AppService;
+import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+import core.meta.metaapp.common.utils.EnvUtils;
+import core.meta.metaapp.setting.Mode;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Pre-downloads the data of installed streaming apps in the background, a few randomly picked packages at a time.
+ */
+public class PreDownloadManager {
+    public static final Singleton<PreDownloadManager> INSTANCE = new Singleton<PreDownloadManager>() {
+        @Override
+        protected PreDownloadManager create() {
+            return new PreDownloadManager();
+        }
+    };
+
+    private static Random random = new Random();
+
+    private State state = State.IDLE;
+    private LinkedBlockingQueue<PreDownloadTask> taskQueue = new LinkedBlockingQueue<>(10);
+    private PreDownloadTask currentTask = null;
+    private long waitMillis = 0;
+    private boolean started = false;
+
+    private void set(State newState) {
+        AdLog.debug("PreDownload", "set state to", newState);
+        state = newState;
+    }
+
+    private void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Throwable e) {
+        }
+    }
+
+    private void tick() {
+        if (waitMillis > 0) {
+            // Each tick spends 256 ms of the wait, so the value can end below zero. For example,
+            // waitTime(1000) lasts four ticks and leaves -24.
+            waitMillis -= 256L;
+            sleep(256L);
+            return;
+        }
+
+        // Pending waits are used up before readiness is checked, and an unready environment is
+        // polled every 512 ms.
+        if (!EnvUtils.isReady(false)) {
+            sleep(512L);
+            return;
+        }
+
+        tick0();
+    }
+
+    private void tick0() {
+        long sleepMillis = 0;
+        switch (state) {
+            case IDLE:
+                List<String> packageNames = MAppManagerService.get().getInstalledStreamingNeedPreDownloadPackageNames();
+                if (packageNames.size() == 0) {
+                    sleepMillis = 2048;
+                    break;
+                }
+
+                // Randomly pick a few packages until the budget is used up or the queue is full enough
+                int m = 3;
+                // Random picks can skip every package in a pass, so passes repeat until the budget
+                // runs out or the list is empty.
+                while (m > 0 && packageNames.size() > 0) {
+                    Iterator<String> iter = packageNames.iterator();
+                    while (iter.hasNext()) {
+                        String pkg = iter.next();
+                        if (random.nextBoolean()) {
+                            m--;
+                            // Adding only while at most 5 are queued keeps the queue under its
+                            // capacity of 10, so add never throws here.
+                            if (taskQueue.size() <= 5) {
+                                iter.remove();
+                                taskQueue.add(new PreDownloadTask(pkg));
+                            } else {
+                                m = -1;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                if (taskQueue.size() > 0) {
+                    set(State.IN_TASK);
+                }
+
+                // Returns without sleeping, so the next tick starts the queued tasks at once.
+                return;
+            case IN_TASK:
+                if (currentTask == null) {
+                    currentTask = taskQueue.poll();
+                }
+                if (currentTask == null) {
+                    set(State.IDLE);
+                    return;
+                }
+
+                // Under load the current task is kept and retried after a 512 ms back-off.
+                if (LoadMonitor.isBusy()) {
+                    AppService.get().releaseResources();
+                    sleepMillis = 512;
+                    break;
+                }
+
+                // True means the task has ended, whether it finished, failed or its app was
+                // removed.
+                if (currentTask.downloadNext()) {
+                    currentTask = null;
+                }
+
+                return;
+            default:
+                return;
+        }
+
+        sleep(sleepMillis);
+    }
+
+    public void insert(String packageName) {
+        try {
+            // A different package replaces the current task, and the old task is not queued again.
+            if (currentTask == null || !currentTask.packageName.equals(packageName)) {
+                currentTask = new PreDownloadTask(packageName);
+            }
+            set(State.IN_TASK);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    synchronized public void start() {
+        if (started) {
+            return;
+        }
+
+        if (Mode.CURRENT != 3) {
+            return;
+        }
+        StreamingDownloader.setPreDownloadDisabled(Mode.CURRENT != 3);
+
+        // This is set only after the mode check, so a later call checks the mode again.
+        started = true;
+        {
+            TaskLoop.run(() -> tick());
+        }
+    }
+
+    public void waitTime(long millis) {
+        // Clears any overshoot left by tick before adding the new time.
+        if (this.waitMillis < 0) this.waitMillis = 0;
+        this.waitMillis += millis;
+        // Caps the wait at 8192 ms, which is 32 ticks of 256 ms.
+        if (this.waitMillis > 8192) {
+            this.waitMillis = 8192;
+        }
+    }
+
+    private enum State {
+        IN_TASK, IDLE
+    }
+
+    class PreDownloadTask {
+        private boolean initialized = false;
+        private String packageName;
+
+        PreDownloadTask(String packageName) {
+            this.packageName = packageName;
+        }
+
+        /**
+         * Only success is cached. A failure makes downloadNext end the task.
+         */
+        private boolean init() {
+            if (initialized) {
+                return true;
+            }
+
+            String baseUrl = StreamingUrls.getBaseUrl(packageName);
+            if (baseUrl == null) return false;
+
+            File appDirectory = AppPaths.getAppDir(packageName);
+            File baseApk = new File(appDirectory, "base.apk");
+            File sequenceFile = new File(appDirectory, "sequence.bytes");
+            File streamingFile = new File(appDirectory, "streaming.bytes");
+            if (StreamingDownloader.prepare(baseUrl,
+                    baseApk, sequenceFile, streamingFile) != 0) {
+                return false;
+            }
+
+            initialized = true;
+            return true;
+        }
+
+        boolean downloadNext() {
+            if (!init()) {
+                return true;
+            }
+            sleep(80L);
+            if (!MAppManagerService.get().isAppInstalled(packageName)) {
+                return true;
+            }
+            return StreamingDownloader.downloadNextChunk();
+        }
+    }
+}
