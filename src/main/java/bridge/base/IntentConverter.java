@@ -3,7 +3,7 @@ package bridge.base;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.tencent.ados._u899;
+import com.tencent.ados.AppLog;
 
 import core.meta.metaapp.common.utils.StringConverter;
 
@@ -77,7 +77,7 @@ public class IntentConverter {
                     } else if (type == CharSequence.class) {
                         intent.putExtra(f.getName(), (CharSequence) f.get(p));
                     } else {
-                        _u899._̍("IntentConvert", "not supported type " + type.getSimpleName() + " for " + p + "->" + f.getName());
+                        AppLog.log("IntentConvert", "not supported type " + type.getSimpleName() + " for " + p + "->" + f.getName());
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -101,7 +101,7 @@ public class IntentConverter {
     private static <T> void getFields(Bundle bundle, Class<?> cls, T obj) {
         try {
             if (bundle == null) {
-                _u899._̍("IntentConvert", "bundle is null");
+                AppLog.log("IntentConvert", "bundle is null");
                 return;
             }
             Field[] fields = cls.getDeclaredFields();
@@ -125,7 +125,7 @@ public class IntentConverter {
                                 try {
                                     f.set(obj, val);
                                 } catch (Throwable t) {
-                                    _u899._̍("IntentConvert", "can not convert", f.getName(), f.getType(), val.getClass(),
+                                    AppLog.log("IntentConvert", "can not convert", f.getName(), f.getType(), val.getClass(),
                                             t.toString());
                                 }
                                 // Any other mismatch gets one try at a direct set and is then
@@ -136,9 +136,14 @@ public class IntentConverter {
                         f.set(obj, val);
                     }
                 } catch (Throwable t) {
-                    _u899._̍("IntentConvert", f.getName(), t);
+                    AppLog.log("IntentConvert", f.getName(), t);
                     t.printStackTrace();
                 }
+            }
+
+            // Inherited fields come back too, mirroring putFields.
+            if (cls != Object.class) {
+                getFields(bundle, cls.getSuperclass(), obj);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package bridge.core;
 
-import com.tencent.ados.AdLog;
+import com.tencent.ados.AppLog;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -16,16 +16,16 @@ public class KibanaHelper {
      * gets a null receiver, and its errors are logged rather than thrown.
      */
     public static void upload(final  String event,  final  Map<String, Object> extra){
-        AdLog.d(TAG,"lib upload",event,extra);
+        AppLog.d(TAG,"lib upload",event,extra);
         if (impl == null) {
-            AdLog.w(TAG,"lib impl is null");
+            AppLog.w(TAG,"lib impl is null");
             return;
         }
         try {
-            AdLog.d(TAG,"lib invoke");
+            AppLog.d(TAG,"lib invoke");
             impl.invoke(null,event,extra);
         } catch (Throwable e) {
-            AdLog.d(TAG,"lib error",e);
+            AppLog.d(TAG,"lib error",e);
         }
     }
 }

@@ -2,7 +2,7 @@ package bridge.core;
 
 import android.content.Intent;
 
-import com.tencent.ados.AdLog;
+import com.tencent.ados.AppLog;
 
 import java.lang.reflect.Method;
 
@@ -19,16 +19,16 @@ public class XEventBroadcaster {
      * (String, Intent), and its errors are logged rather than thrown.
      */
     public static void broadcast(final String action,final Intent intent) {
-        AdLog.d(TAG,"lib broadcast",action,intent);
+        AppLog.d(TAG,"lib broadcast",action,intent);
         if(impl==null){
-            AdLog.w(TAG,"lib impl is null");
+            AppLog.w(TAG,"lib impl is null");
             return;
         }
         try {
-            AdLog.d(TAG,"lib invoke");
+            AppLog.d(TAG,"lib invoke");
             impl.invoke(null,action,intent);
         } catch (Throwable e) {
-            AdLog.d(TAG,"lib error",e);
+            AppLog.d(TAG,"lib error",e);
         }
     }
 }

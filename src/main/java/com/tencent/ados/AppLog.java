@@ -3,7 +3,10 @@ package com.tencent.ados;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tencent.ados.AppContextHolder.AppSettings;
+
 import java.io.PrintStream;
+import java.util.List;
 
 /**
  * Logging helper class that prints tagged messages to the standard streams.
@@ -14,6 +17,10 @@ public class AppLog
      * Stays 0 until setProcessId is called.
      */
     private static int processId;
+    /**
+     * The PlatformType code shown in every line; 0 (UNKNOWN) until setPlatform is called.
+     */
+    private static int platform;
 
     /**
      * Null tokens become "null" and Throwables are expanded to their full stack trace.
@@ -47,7 +54,7 @@ public class AppLog
      * the id set by setProcessId.
      */
     private static void logTo(String priority, PrintStream out, Object tag, Object[] messages) {
-        out.println(String.format(" [%s:p:%s][%s] %s", priority, AppSettings.ProcessNames.getProcessName(processId),
+        out.println(String.format(" [%s:p:%s:%s][%s] %s", priority, AppSettings.ProcessNames.getProcessName(processId), platform,
                 tag, join(" ", messages)));
     }
 
@@ -85,5 +92,45 @@ public class AppLog
 
     private static void logError(Object tag, Object[] messages) {
         logTo("E:", System.err, tag, messages);
+    }
+
+    public static void setPlatform(int p) {
+        platform = p;
+    }
+
+    public static void log(Object tag, Object... messages) {
+        i(tag, messages);
+    }
+
+    public static void info(Object tag, Object... messages) {
+        i(tag, messages);
+    }
+
+    public static void debug(Object tag, Object... messages) {
+        i(tag, messages);
+    }
+
+    public static void d(Object tag, Object... messages) {
+        i(tag, messages);
+    }
+
+    public static void print(Object tag, Object... messages) {
+        i(tag, messages);
+    }
+
+    public static void warn(Object tag, Object... messages) {
+        w(tag, messages);
+    }
+
+    public static void error(Object tag, Object... messages) {
+        e(tag, messages);
+    }
+
+    public static void warnWithValue(String message, int value) {
+        w(message, value);
+    }
+
+    public static void showFailures(List<String> failures) {
+        w("Failures", failures.toArray());
     }
 }

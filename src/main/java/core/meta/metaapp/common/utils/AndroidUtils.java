@@ -41,6 +41,18 @@ public class AndroidUtils {
         return System.currentTimeMillis();
     }
 
+    public static long getTimeMillis() {
+        return now();
+    }
+
+    public static long nowMillis() {
+        return now();
+    }
+
+    public static long currentTime() {
+        return now();
+    }
+
     /**
      * In "rw" mode any existing file is deleted first, so the file always starts empty. Returns
      * null when opening fails.
@@ -205,7 +217,7 @@ public class AndroidUtils {
         AppLog.log(str, str2, "ACTION", action);
         logComponent(str, str2, componentName);
         logBundle(str, str2, bundle);
-        AppLog.log(str, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+        AppLog.log(str, str2, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
     }
 
     /**
@@ -330,8 +342,8 @@ public class AndroidUtils {
 
     private static String[] getSupportedAbis() {
         try {
-            // Compacts the array returned by reflection in place.
-            String[] strArr = (String[]) Reflect.getField(Build.class, null, "SUPPORTED_ABIS");
+            // Compacts a copy, so the framework's shared array stays as it is.
+            String[] strArr = Build.SUPPORTED_ABIS.clone();
             if (RemoteErrors.is64BitRuntime()) {
                 return strArr;
             }

@@ -80,4 +80,8 @@ public class ByteRange implements IBytesSer {
     public synchronized String toHttpRangeHeader() {
         return "bytes=" + this.start + "-" + (this.end - 1);
     }
+
+    public String rangeHeader() {
+        return toHttpRangeHeader();
+    }
 }

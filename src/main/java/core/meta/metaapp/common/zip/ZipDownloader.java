@@ -140,18 +140,21 @@ public class ZipDownloader {
                     .url(url).build();
             response1 = HttpConfigs.client.execute(checkRequest);
             if (response1.body() != null) {
-                // contentLength() is -1 when the server sends no length, which would make the
-                // cache size and tail range invalid.
+                // contentLength() is -1 when the server sends no length; then there is no tail to
+                // ask for.
                 long len = response1.body().contentLength();
                 AppLog.info("file length", len);
+                if (len < 0) {
+                    return null;
+                }
                 FileUtils2.prepareFile(cacheFile);
                 received = new RandomAccessFile(cacheFile, "rw");
                 // The cache is sized to the full remote length first so that range writes at
                 // absolute offsets land where they sit in the remote file.
                 received.setLength(len);
                 // Fetches the last 4096 bytes, where the end of central directory record is
-                // expected; a file shorter than 4096 bytes gives a negative start.
-                ByteRange seg = new ByteRange(len - 4096, len);
+                // expected, or the whole file when it is shorter.
+                ByteRange seg = new ByteRange(Math.max(0, len - 4096), len);
                 AppLog.info("testSeg", seg.rangeHeader());
                 Request testRequest = new Request.Builder()
                         .url(url)

@@ -46,8 +46,7 @@ public class ZipInfo extends BytesSer {
         }
 
         segments.addAll(entries);
-        try {
-            ZipFile zf = new ZipFile(zipPath);
+        try (ZipFile zf = new ZipFile(zipPath)) {
             // Only logs names that ZipFile lists but the parsed segments lack; a mismatch does not
             // fail the parse.
             check(zf);

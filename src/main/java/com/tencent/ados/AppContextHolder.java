@@ -1,0 +1,86 @@
+package com.tencent.ados;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Process;
+
+import core.meta.metaapp.clvoc.client.MetaCore;
+import core.meta.metaapp.common.constant.ItemStatus;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * Base of the constant holders: keeps the application context that MetaCore's start hands over,
+ * and groups the app-wide defaults and settings derived from it.
+ */
+public class AppContextHolder {
+    /**
+     * Set by MetaCore's start, before any holder that reads it in a static initializer is loaded.
+     */
+    protected static Context context;
+
+    public static void attach(Context appContext) {
+        context = appContext;
+    }
+
+    /**
+     * Base of the code-to-name tables: each constant is registered with its name and can be looked
+     * up again by code.
+     */
+    public static class IntStringMap {
+        protected static int register(int code, String name, Map<Integer, String> names) {
+            names.put(code, name);
+            return code;
+        }
+
+        protected static String lookup(int code, Map<Integer, String> names) {
+            return names.get(code);
+        }
+    }
+
+    public static class AppConstants {
+        public static final int DEFAULT_STATUS = ItemStatus.NOT_SET;
+    }
+
+    public static class AppDefaults {
+        /**
+         * The app's private data dir, where the crash journal and the shortcut icons live.
+         */
+        public static final File dataDir = new File(context.getApplicationInfo().dataDir);
+    }
+
+    public static class AppSettings {
+        /**
+         * The current process's name, the suffix after ':' telling the process type; "main" for the
+         * package's own process.
+         */
+        public static String processType() {
+            String name = ProcessNames.getProcessName(Process.myPid());
+            int colon = name == null ? -1 : name.indexOf(':');
+            return colon < 0 ? "main" : name.substring(colon + 1);
+        }
+
+        public static class ProcessNames {
+            /**
+             * Null when there is no context yet or no running process has this pid.
+             */
+            public static String getProcessName(int pid) {
+                Context appContext = MetaCore.get().getContext();
+                if (appContext == null) {
+                    return null;
+                }
+                ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+                if (am == null || am.getRunningAppProcesses() == null) {
+                    return null;
+                }
+                for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+                    if (info.pid == pid) {
+                        return info.processName;
+                    }
+                }
+                return null;
+            }
+        }
+    }
+}

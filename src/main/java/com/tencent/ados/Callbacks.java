@@ -1,0 +1,10 @@
+package com.tencent.ados;
+
+/**
+ * Small callback types shared by the progress and download code.
+ */
+public class Callbacks {
+    public interface Trigger {
+        void trigger();
+    }
+}

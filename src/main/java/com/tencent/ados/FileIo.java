@@ -1,0 +1,115 @@
+package com.tencent.ados;
+
+import android.os.Parcel;
+
+import core.meta.metaapp.common.serialize.base.BytesSer;
+import core.meta.metaapp.common.serialize.base.ParcelableEx;
+import core.meta.metaapp.common.utils.AndroidUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Whole-file reads and writes of bytes, BytesSer records and parcelled objects. Writers create the
+ * parent dirs; readers return null or false instead of throwing.
+ */
+public class FileIo {
+    public static byte[] readBytes(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] data = new byte[(int) file.length()];
+            int n = 0;
+            while (n < data.length) {
+                int len = in.read(data, n, data.length - n);
+                if (len < 0) {
+                    break;
+                }
+                n += len;
+            }
+            return n == data.length ? data : null;
+        } catch (Throwable e) {
+            AppLog.w("FileIo", "read failed", file, e.toString());
+            return null;
+        }
+    }
+
+    public static boolean writeBytes(File file, byte[] data) {
+        try {
+            copyToFile(file, null, data);
+            return true;
+        } catch (Throwable e) {
+            AppLog.w("FileIo", "write failed", file, e.toString());
+            return false;
+        }
+    }
+
+    public static boolean writeSerialized(File file, BytesSer ser) {
+        byte[] data = ser.serialize();
+        return data != null && writeBytes(file, data);
+    }
+
+    /**
+     * Returns ser filled from the file, or null when the file is missing or its record does not
+     * fit.
+     */
+    public static <T extends BytesSer> T readSerialized(File file, T ser) {
+        return ser.deserialize(readBytes(file)) ? ser : null;
+    }
+
+    public static boolean writeParcelable(File file, ParcelableEx object) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            object.writeToParcel(parcel, 0);
+            return writeBytes(file, parcel.marshall());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    public static boolean readParcelable(File file, ParcelableEx object) {
+        byte[] data = readBytes(file);
+        if (data == null) {
+            return false;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            object.readFromParcel(parcel);
+            return true;
+        } catch (Throwable e) {
+            AppLog.w("FileIo", "parcel read failed", file, e.toString());
+            return false;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    public static void copyToFile(File target, InputStream in) throws IOException {
+        copyToFile(target, in, null);
+    }
+
+    private static void copyToFile(File target, InputStream in, byte[] data) throws IOException {
+        File parent = target.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("can not create " + parent);
+        }
+        OutputStream out = new FileOutputStream(target);
+        try {
+            if (data != null) {
+                out.write(data);
+                return;
+            }
+            byte[] buf = new byte[16 * 1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            AndroidUtils.closeQuietly(out);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.tencent.ados;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * File-system steps that report success instead of throwing.
+ */
+public class FileUtils2 {
+    /**
+     * Deletes a file or a whole directory tree; true when nothing is left at the path.
+     */
+    public static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        return file.delete() || !file.exists();
+    }
+
+    /**
+     * Creates the parent dirs and an empty file if none is there yet.
+     */
+    public static boolean prepareFile(File file) {
+        try {
+            File parent = file.getAbsoluteFile().getParentFile();
+            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                return false;
+            }
+            return file.isFile() || file.createNewFile();
+        } catch (IOException e) {
+            AppLog.w("FileUtils2", "prepare failed", file, e.toString());
+            return false;
+        }
+    }
+}

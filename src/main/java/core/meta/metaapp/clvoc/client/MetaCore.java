@@ -1,0 +1,30 @@
+package core.meta.metaapp.clvoc.client;
+
+import android.content.Context;
+
+import com.tencent.ados.AppContextHolder;
+
+/**
+ * The core's entry point: the host calls startup once with its application context, and every
+ * part of the core reaches that context through get().getContext().
+ */
+public class MetaCore {
+    private static final MetaCore INSTANCE = new MetaCore();
+    private Context context;
+
+    public static MetaCore get() {
+        return INSTANCE;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Keeps the application context; each part of the core adds the lines that set it going.
+     */
+    public void startup(Context context) {
+        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        AppContextHolder.attach(this.context);
+    }
+}
