@@ -13,7 +13,8 @@ public abstract class BadgerIntentParser implements BadgerIntentReader {
     public BadgerInfo read(Intent intent) {
         BadgerInfo info = new BadgerInfo();
         String componentAction = this.getComponentExtraKey();
-        ComponentName componentName = ComponentName.unflattenFromString(intent.getStringExtra(componentAction));
+        String flattened = intent.getStringExtra(componentAction);
+        ComponentName componentName = flattened == null ? null : ComponentName.unflattenFromString(flattened);
         if (componentName != null) {
             info.packageName = componentName.getPackageName();
             info.className = componentName.getClassName();

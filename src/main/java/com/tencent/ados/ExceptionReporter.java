@@ -100,7 +100,7 @@ public class ExceptionReporter {
         // either way.
         if (writeLocalLog) {
             String time = currentTime();
-            FileUtils.prepareLogDir();
+            FileUtils.getAppDir();
             try {
 
                 PrintWriter printWriter = new PrintWriter(errLog);
@@ -156,7 +156,7 @@ public class ExceptionReporter {
 
             File event_appException = new File(eventDir+"appExceptionEvent.event");
             // One JSON object per line is appended to the event file.
-            FileUtils.append(jsonObject2.toString()+FileUtils.LINE_SEPARATOR, event_appException, true);
+            FileUtils.write(jsonObject2.toString()+FileUtils.LINE_SEPARATOR, event_appException, true);
         }catch (Exception e1){
             e1.printStackTrace();
         }

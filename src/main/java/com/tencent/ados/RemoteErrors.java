@@ -3,10 +3,25 @@ package com.tencent.ados;
 import android.os.Process;
 import android.os.RemoteException;
 
+import core.meta.metaapp.clvoc.client.MetaCore;
+
 /**
  * What to do with a binder call that kept failing, and facts about the running process.
  */
 public class RemoteErrors {
+    /**
+     * The package of the app this process runs, whose performance lines a report starts; set by
+     * MetaCore's start.
+     */
+    public static String appName;
+
+    /**
+     * This process's name as the system knows it, or null when it is not known.
+     */
+    public static String processName() {
+        return AppContextHolder.AppSettings.ProcessNames.getProcessName(Process.myPid());
+    }
+
     /**
      * Logs the failure and gives the caller null in place of the answer.
      */

@@ -3,6 +3,7 @@ package core.meta.metaapp.clvoc.client;
 import android.content.Context;
 
 import com.tencent.ados.AppContextHolder;
+import com.tencent.ados.RemoteErrors;
 
 /**
  * The core's entry point: the host calls startup once with its application context, and every
@@ -21,10 +22,19 @@ public class MetaCore {
     }
 
     /**
+     * The process name, or the package's own name (that of its main process) when it is not known.
+     */
+    public String getProcessName() {
+        String name = RemoteErrors.processName();
+        return name != null ? name : context.getPackageName();
+    }
+
+    /**
      * Keeps the application context; each part of the core adds the lines that set it going.
      */
     public void startup(Context context) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
         AppContextHolder.attach(this.context);
+        RemoteErrors.appName = this.context.getPackageName();
     }
 }

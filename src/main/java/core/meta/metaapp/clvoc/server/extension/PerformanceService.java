@@ -29,6 +29,10 @@ public class PerformanceService extends IPerformanceService.Stub {
         return SINGLETON.get();
     }
 
+    public static PerformanceService get() {
+        return getInstance();
+    }
+
     /**
      * Prefix for every log line until startApp sets the current package name.
      */
@@ -81,5 +85,17 @@ public class PerformanceService extends IPerformanceService.Stub {
     public void recordFailure(String key, Throwable e) {
         ThrowableExtension.printStackTrace(e);
         actionFailed(key, AppPerformanceLog.throwableToPerformanceString(e));
+    }
+
+    public void reportPerformance(String key, Throwable e) {
+        recordFailure(key, e);
+    }
+
+    public void actionError(String key, Throwable e) {
+        recordFailure(key, e);
+    }
+
+    public void actionFailed(String key, Throwable e) {
+        recordFailure(key, e);
     }
 }
