@@ -71,4 +71,12 @@ public class ApiResult {
         }
     }
 
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -71,7 +71,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         this.progressListener = listener;
         // The default progress object gets no interrupt listener, so only other progress instances
         // can stop this downloader through it.
-        if (progress != XGameCommon.defaultProgress) progress.addInterruptListener(() -> interrupted = true);
+        if (progress != XGameCommon.defaultProgress) progress.setTrigger(() -> interrupted = true);
         this.tasks = tasks;
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         String originUrl = url;
         // A replacement URL is used only when it differs from the original and has no unexpired
         // failure record.
-        String replacedUrl = CdnFluxAllocator.allocate(url);
+        String replacedUrl = CdnFluxAllocator.rewrite(url);
 
         // true while the replaced url is in use and may be marked as failed
         boolean originAvailable = !originUrl.equals(replacedUrl);
@@ -219,7 +219,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         final byte[] buffer = new byte[BUFFER_SIZE];
 
         for (int i = 0; i < RETRY_COUNT; ++i) {
-            if (writeFileFrom0(task.offset, task.url, task.path, segment, buffer)) {
+            if (writeFileFrom0(task.startOffset, task.url, task.path, segment, buffer)) {
                 segment.setDownloading(false);
                 return true;
             }
@@ -308,8 +308,8 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
 
         synchronized (tasks) {
             for (T task : tasks) {
-                done += task.getDone();
-                total += task.getTotal();
+                done += task.downloadedBytes();
+                total += task.expectedBytes();
             }
         }
         if (total > 0) return (float) (done / total);
@@ -335,7 +335,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
                 isAllFinished = false;
             }
         }
-        progress.fraction = getProgress();
+        progress.progress = getProgress();
         return progressListener.isInterrupt() || interrupted || isAllFinished || (failedTasks.size() > 0);
     }
 }

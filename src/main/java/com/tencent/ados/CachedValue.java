@@ -26,8 +26,9 @@ public class CachedValue<T> {
     public void refresh() {
         synchronized (this) {
             // Re-tested under the lock so concurrent refreshes do not call the updater again once
-            // the value is fresh.
-            if (isExpired.test(value)) {
+            // the value is fresh; a value due for refresh (isTrigger) is refreshed before it
+            // expires.
+            if (isTrigger.test(value)) {
                 value = updater.update(value);
             }
         }

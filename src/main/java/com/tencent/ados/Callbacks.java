@@ -7,4 +7,8 @@ public class Callbacks {
     public interface Trigger {
         void trigger();
     }
+
+    public interface ResultCallback<T> {
+        void onResult(T result);
+    }
 }

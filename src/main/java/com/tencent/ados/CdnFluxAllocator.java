@@ -15,7 +15,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import core.meta.metaapp.common.G.constant.ServerType;
+import core.meta.metaapp.common.constant.ServerType;
 
 public class CdnFluxAllocator {
 
@@ -59,7 +59,7 @@ public class CdnFluxAllocator {
     }
 
     private static String ruleUrl() {
-        switch (ServerType.current()) {
+        switch (ServerType.get()) {
             case 1:
                 return "http://test.portal.example/apiserv/api";
             case 2:
@@ -103,7 +103,7 @@ public class CdnFluxAllocator {
         }
 
         boolean expiresWithin(long second) {
-            return end - System.currentTimeMillis() < second;
+            return end - System.currentTimeMillis() < second * 1000;
         }
     }
 
@@ -128,7 +128,7 @@ public class CdnFluxAllocator {
 
     private static String allocUrl() {
         String allocUri = "alloc/flux/config/" + formatDate("yyyy-MM-dd");
-        switch (ServerType.current()) {
+        switch (ServerType.get()) {
             case 1:
                 return "http://test7niu.portal.example/" + allocUri;
             case 2:
@@ -152,8 +152,9 @@ public class CdnFluxAllocator {
 
         AllocState state = new AllocState();
 
-        String url = allocUrl();
+        String url = null;
         try {
+            url = allocUrl();
             Response response = HttpConfigs.instance.client().newCall(new Request.Builder().url(url).build()).execute();
             ResponseBody body = response.body();
             if (body == null) {
@@ -222,8 +223,8 @@ public class CdnFluxAllocator {
 
                             if (flux.result == AllocResult.DO_REQUEST) {
                                 HttpClient client = new HttpClient(ruleUrl());
-                                JsonResponse response = client.get("/cdn/fluxAlloc/getRule");
-                                JSONObject json = response.json();
+                                HttpClient.HttpResponse response = client.get("/cdn/fluxAlloc/getRule");
+                                JSONObject json = response.toJsonObject();
                                 if (json != null && json.getInt("return_code") == 200) {
                                     AppLog.info("CdnFluxAlloc", "cdn replaced", json);
 

@@ -75,6 +75,13 @@ public class DownloadSegment extends ByteRange {
         return priority;
     }
 
+    /**
+     * The priority doubles as the id of the group the segment belongs to.
+     */
+    public int getId() {
+        return priority;
+    }
+
     public void setPriority(int priority) {
         this.priority = priority;
     }

@@ -1,6 +1,6 @@
 package com.tencent.ados;
 
-import core.meta.metaapp.common.G.constant.StoragePaths;
+import core.meta.metaapp.common.constant.StoragePaths;
 import core.meta.metaapp.common.serialize.item.ByteArray;
 import core.meta.metaapp.streaming.StreamingApkManager;
 
@@ -36,6 +36,10 @@ public abstract class DownloadTask {
 
     public void setFinished(boolean finished) {
         this.finished = finished;
+    }
+
+    public boolean isFinished() {
+        return finished;
     }
 
     public static class SegmentedDownloadTask extends DownloadTask {
@@ -82,7 +86,7 @@ public abstract class DownloadTask {
             synchronized (segments) {
                 for (DownloadSegment segment : segments) {
                     final int id = segment.getId();
-                    if (completedIds.contains(id) && !segment.isDone()) completedIds.remove(id);
+                    if (completedIds.contains(id) && !segment.isFinished()) completedIds.remove(id);
                     if (completedIds.size() == 0) return;
                 }
             }
@@ -150,7 +154,7 @@ public abstract class DownloadTask {
             long n = 0;
             synchronized (segments) {
                 for (DownloadSegment segment : segments) {
-                    n += segment.getDownloaded();
+                    n += segment.getDone();
                 }
             }
             return n;
@@ -194,8 +198,8 @@ public abstract class DownloadTask {
         public DownloadSegment claimNextSegment() {
             synchronized (segments) {
                 for (DownloadSegment segment : segments) {
-                    if (segment.isPending()) {
-                        segment.setClaimed(true);
+                    if (segment.hasRemaining()) {
+                        segment.setDownloading(true);
                         return segment;
                     }
                 }
@@ -236,16 +240,17 @@ public abstract class DownloadTask {
 
         public CachedDownloadTask(String pkgName, StreamingApkManager.ChunkInfo chunkInfo, String url) {
             // The range starts after the chunk header and covers chunkInfo.length bytes.
-            super(url, resolvePath(pkgName, chunkInfo), chunkInfo.baseOffset + chunkInfo.headerSize, chunkInfo.length);
+            super(url, resolvePath(pkgName, chunkInfo), chunkInfo.pos + chunkInfo.contentOffset, chunkInfo.contentSize);
             this.chunkInfo = chunkInfo;
 
             final File serFile = new File(path + ".seg");
             if (serFile.exists()) {
                 final SegmentedDownloadTask serTask = new SegmentedDownloadTask();
                 // A saved ".seg" file is kept only if it loads and describes the same URL, path,
-                // total size and start offset. Otherwise it is deleted. The loaded segments are
-                // not copied into this task.
+                // total size and start offset, and then this task resumes from it. Otherwise it is
+                // deleted.
                 if (serTask.loadFrom(serFile) && matchesSaved(serTask)) {
+                    loadFrom(serFile);
                     return;
                 }
                 FileUtils2.delete(serFile);
@@ -253,7 +258,7 @@ public abstract class DownloadTask {
         }
 
         private static String resolvePath(String pkgName, StreamingApkManager.ChunkInfo chunkInfo) {
-            return new File(StoragePaths.rootDir, pkgName + "/" + chunkInfo.relativePath).getAbsolutePath();
+            return new File(StoragePaths.STREAMING_CACHE_PATH, pkgName + "/" + chunkInfo.fileName).getAbsolutePath();
         }
 
         private boolean matchesSaved(SegmentedDownloadTask serTask) {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Whole-file reads and writes of bytes, BytesSer records and parcelled objects. Writers create the
@@ -44,6 +45,18 @@ public class FileIo {
             AppLog.w("FileIo", "write failed", file, e.toString());
             return false;
         }
+    }
+
+    /**
+     * The file's lines; none when it is missing or empty.
+     */
+    public static String[] readLines(File file) {
+        byte[] data = readBytes(file);
+        return data == null || data.length == 0 ? new String[0] : new String(data, StandardCharsets.UTF_8).split("\r?\n");
+    }
+
+    public static boolean writeText(File file, String text) {
+        return writeBytes(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static boolean writeSerialized(File file, BytesSer ser) {

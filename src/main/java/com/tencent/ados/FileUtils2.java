@@ -7,6 +7,10 @@ import java.io.IOException;
  * File-system steps that report success instead of throwing.
  */
 public class FileUtils2 {
+    public static boolean fileExists(String path) {
+        return new File(path).isFile();
+    }
+
     /**
      * Deletes a file or a whole directory tree; true when nothing is left at the path.
      */
@@ -18,6 +22,10 @@ public class FileUtils2 {
             }
         }
         return file.delete() || !file.exists();
+    }
+
+    public static boolean prepareFile(String path) {
+        return prepareFile(new File(path));
     }
 
     /**

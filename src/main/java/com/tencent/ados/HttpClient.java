@@ -56,7 +56,7 @@ public class HttpClient {
 
             final ResponseBody body = response.body();
             if (body == null) {
-                throw new Throwable(baseUrl + requestUrl + " response body is null");
+                throw new Throwable(requestUrl + " response body is null");
             }
             return resp.succeed(body.string());
 

@@ -32,4 +32,15 @@ public class HttpClientHolder {
         client.newCall(request).enqueue(callback);
     }
 
+    public static OkHttpClient getClient() {
+        return client;
+    }
+
+    /**
+     * Drops the pooled connections, so the next request opens a fresh one.
+     */
+    public static void reset() {
+        client.connectionPool().evictAll();
+    }
+
 }

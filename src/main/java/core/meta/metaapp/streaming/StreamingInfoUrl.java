@@ -14,7 +14,7 @@ public class StreamingInfoUrl extends HttpClient {
     }
 
     public void resetPrefix(String prefix) {
-        this.prefix = prefix;
+        this.baseUrl = prefix;
     }
 
 }

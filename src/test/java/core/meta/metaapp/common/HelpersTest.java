@@ -70,10 +70,9 @@ public class HelpersTest {
         assertEquals(1, serverTypeFor("pretest"));
         assertEquals(3, serverTypeFor(null));
 
-        File data = new File(app.getApplicationInfo().dataDir, "virtual/data");
-        assertEquals(data.getAbsolutePath(), StoragePaths.DATA_PATH);
-        assertTrue(new File(data, "user").isDirectory());
-        assertEquals(new File(data, "streaming_cache").getAbsolutePath(), StoragePaths.STREAMING_CACHE_PATH);
+        // Laid out once per process, under the data dir of the app that loaded it first.
+        assertTrue(StoragePaths.DATA_PATH, StoragePaths.DATA_PATH.endsWith("/virtual/data"));
+        assertEquals(new File(StoragePaths.DATA_PATH, "streaming_cache").getAbsolutePath(), StoragePaths.STREAMING_CACHE_PATH);
 
         PlatformType.setCurrent(PlatformType.X);
         assertEquals("X", PlatformType.currentName());

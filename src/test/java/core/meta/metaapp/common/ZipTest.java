@@ -8,7 +8,7 @@ import core.meta.metaapp.common.zip.ZipDownloader;
 import core.meta.metaapp.common.zip.ZipLocalFile;
 import core.meta.metaapp.common.zip.ZipRebuilder;
 
-import loopback.RangeFileServer;
+import loopback.LoopbackServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,12 +129,13 @@ public class ZipTest {
             out.closeEntry();
         }
         File cache = new File(tmp.getRoot(), "cache/game.apk");
-        try (RangeFileServer server = new RangeFileServer(served)) {
+        try (LoopbackServer server = new LoopbackServer(served)) {
             assertTrue(ZipDownloader.downloadLocalFiles(server.url("game.apk"), null, cache,
                     entry -> entry.getName().startsWith("keep")));
-            assertEquals(Arrays.asList("", "bytes=" + (remote.length() - 4096) + "-" + (remote.length() - 1)),
-                    server.ranges.subList(0, 2));
-            assertEquals(4, server.ranges.size());
+            assertEquals(Arrays.asList("GET /game.apk",
+                    "GET /game.apk bytes=" + (remote.length() - 4096) + "-" + (remote.length() - 1)),
+                    server.requests.subList(0, 2));
+            assertEquals(4, server.requests.size());
         }
         assertEquals(remote.length(), cache.length());
         byte[] hole = new byte[100];
