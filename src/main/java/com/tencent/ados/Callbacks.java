@@ -1,5 +1,9 @@
 package com.tencent.ados;
 
+import core.meta.metaapp.common.zip.ZipLocalFile;
+
+import java.util.List;
+
 /**
  * Small callback types shared by the progress and download code.
  */
@@ -10,5 +14,16 @@ public class Callbacks {
 
     public interface ResultCallback<T> {
         void onResult(T result);
+    }
+
+    public interface IntCallback {
+        void onSegmentDone(int id);
+    }
+
+    /**
+     * Turns a zip's entries into the segments to download.
+     */
+    public interface Transformer {
+        List<DownloadSegment> transform(List<ZipLocalFile> entries);
     }
 }

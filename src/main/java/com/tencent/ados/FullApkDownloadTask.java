@@ -154,7 +154,7 @@ public class FullApkDownloadTask extends InstallTask {
                 return result;
             }
 
-            if (stallDetector.check(progress())) {
+            if (stallDetector.isStalled(progress())) {
                 return result.add(Result.TIMEOUT, "no progress changed over 8 second");
             }
             if (this.apkProgress.progress > 0.9f) {
@@ -163,7 +163,7 @@ public class FullApkDownloadTask extends InstallTask {
             if (this.fakeProgress.progress < 1f) {
                 // cost 5 second
                 long now = System.currentTimeMillis();
-                this.fakeProgress.progress = Math.min(((now - stallDetector.startTime) / 1000f) / 5f, 1);
+                this.fakeProgress.progress = Math.min(((now - stallDetector.startMs) / 1000f) / 5f, 1);
             }
             updateProgress();
             SystemClock.sleep(10);

@@ -51,6 +51,7 @@ public class HttpClient {
         try {
             final Response response = HttpConfigs.instance.getClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return resp.fail(request.url() + " failed: " + response.code());
             }
 
