@@ -9,6 +9,7 @@ import core.meta.metaapp.common.constant.ItemStatus;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base of the constant holders: keeps the application context that MetaCore's start hands over,
@@ -62,13 +63,17 @@ public class AppContextHolder {
         }
 
         public static class ProcessNames {
+            private static final Map<Integer, String> NAMES = new ConcurrentHashMap<>();
+
             /**
-             * Null when there is no context yet or no running process has this pid.
+             * Null when there is no context yet or no running process has this pid; a name once
+             * found is kept, since a process keeps its name.
              */
             public static String getProcessName(int pid) {
+                String known = NAMES.get(pid);
                 Context appContext = MetaCore.get().getContext();
-                if (appContext == null) {
-                    return null;
+                if (known != null || appContext == null) {
+                    return known;
                 }
                 ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 if (am == null || am.getRunningAppProcesses() == null) {
@@ -76,6 +81,7 @@ public class AppContextHolder {
                 }
                 for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
                     if (info.pid == pid) {
+                        NAMES.put(pid, info.processName);
                         return info.processName;
                     }
                 }

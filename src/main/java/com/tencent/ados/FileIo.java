@@ -6,6 +6,7 @@ import core.meta.metaapp.common.serialize.base.BytesSer;
 import core.meta.metaapp.common.serialize.base.ParcelableEx;
 import core.meta.metaapp.common.utils.AndroidUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ public class FileIo {
 
     public static boolean writeBytes(File file, byte[] data) {
         try {
-            copyToFile(file, null, data);
+            copyToFile(file, new ByteArrayInputStream(data));
             return true;
         } catch (Throwable e) {
             AppLog.w("FileIo", "write failed", file, e.toString());
@@ -102,20 +103,12 @@ public class FileIo {
     }
 
     public static void copyToFile(File target, InputStream in) throws IOException {
-        copyToFile(target, in, null);
-    }
-
-    private static void copyToFile(File target, InputStream in, byte[] data) throws IOException {
         File parent = target.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("can not create " + parent);
         }
         OutputStream out = new FileOutputStream(target);
         try {
-            if (data != null) {
-                out.write(data);
-                return;
-            }
             byte[] buf = new byte[16 * 1024];
             int len;
             while ((len = in.read(buf)) != -1) {

@@ -1,8 +1,10 @@
 package core.meta.metaapp.clvoc.client;
 
 import android.content.Context;
+import android.os.Process;
 
 import com.tencent.ados.AppContextHolder;
+import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
 
 /**
@@ -36,5 +38,6 @@ public class MetaCore {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
         AppContextHolder.attach(this.context);
         RemoteErrors.appName = this.context.getPackageName();
+        AppLog.setProcessId(Process.myPid());
     }
 }
