@@ -8,6 +8,7 @@ import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.common.constant.ItemStatus;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -76,10 +77,11 @@ public class AppContextHolder {
                     return known;
                 }
                 ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-                if (am == null || am.getRunningAppProcesses() == null) {
+                List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+                if (processes == null) {
                     return null;
                 }
-                for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
                     if (info.pid == pid) {
                         NAMES.put(pid, info.processName);
                         return info.processName;

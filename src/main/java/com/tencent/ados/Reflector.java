@@ -72,7 +72,10 @@ public class Reflector {
             }
         } else {
             for (Method m : target.getDeclaredMethods()) {
-                found = found == null && m.getName().equals(name) ? m : found;
+                if (m.getName().equals(name)) {
+                    found = m;
+                    break;
+                }
             }
             found = found != null ? found : target.getMethod(name);
         }
