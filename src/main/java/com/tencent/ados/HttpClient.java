@@ -1,5 +1,7 @@
 package com.tencent.ados;
 
+import android.content.Context;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -12,6 +14,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -93,6 +97,43 @@ public class HttpClient {
                 .build();
         // The first argument is used only in error text. For POST it also carries the JSON params.
         return getResp(String.format("%s\njson: %s", u, params), request);
+    }
+
+    /**
+     * The geocoder's request: GET url?params on the shared client, the reply parsed as clz and
+     * handed to the callback, if any, on the context's main looper. A failed call gives -1 and its
+     * exception; a reply that is not a 2xx gives its status code and reason, and a 2xx reply that
+     * does not parse as a GeocodeResult its status code and body.
+     */
+    public static <T> void execute(Context context, String url, RequestParams params, final Class<T> clz,
+                                   final GeocodeCallback callback) {
+        final Handler main = new Handler(context.getMainLooper());
+        final Request request = new Request.Builder().url(params == null ? url : url + "?" + params.encode()).build();
+        HttpConfigs.instance.getClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (callback != null) {
+                    main.post(() -> callback.onFailure(-1, e.toString(), e));
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final int code = response.code();
+                final String body = response.body().string();
+                final T result = response.isSuccessful() ? JsonUtil.fromJson(body, clz) : null;
+                final String message = response.isSuccessful() ? body : response.message();
+                if (callback != null) {
+                    main.post(() -> {
+                        if (result instanceof GeocodeResult) {
+                            callback.onSuccess(code, (GeocodeResult) result);
+                        } else {
+                            callback.onFailure(code, message, null);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     public static class HttpResponse {

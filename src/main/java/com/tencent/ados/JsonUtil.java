@@ -2,6 +2,11 @@ package com.tencent.ados;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.List;
 
 public class JsonUtil {
@@ -15,7 +20,7 @@ public class JsonUtil {
         }
 
         T object = null;
-        JsonBuilder builder = new JsonBuilder();
+        GsonBuilder builder = new GsonBuilder();
         // The anonymous TypeToken subclass keeps the generic List<LatLng> type, which a plain
         // class literal would lose.
         builder.registerTypeAdapter(new TypeToken<List<LatLng>>() {
@@ -28,11 +33,12 @@ public class JsonUtil {
                 new RouteBaseAdapter());
         builder.registerTypeAdapter(RouteResult.RouteLocation.class,
                 new RouteLocationAdapter());
+        builder.registerTypeAdapter(Ranges.RangePair.class, new RangeDeserializer());
 
-        JsonParser parser = builder.build();
+        Gson parser = builder.create();
         try {
             object = parser.fromJson(json, clazz);
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             e.printStackTrace();
             Logger.log(e.toString());
             object = null;

@@ -1,0 +1,7 @@
+package com.tencent.ados;
+
+/**
+ * Where a Deserializer is called from; it carries nothing yet.
+ */
+public class ValueContext {
+}
