@@ -1,2 +1,10 @@
 parcelable core.meta.metaapp.common.serialize.item.Result;
 interface core.meta.metaapp.common.progress.IProgressListener;
+parcelable core.meta.metaapp.common.serialize.item.AppInfo;
+parcelable core.meta.metaapp.clvoc.server.item.PackageLaunchInfo;
+parcelable meta.core.server.pm.parser.VPackage;
+parcelable android.content.Intent;
+parcelable android.content.pm.ActivityInfo;
+parcelable android.content.pm.Signature;
+parcelable android.os.Bundle;
+interface core.meta.metaapp.clvoc.server.item.IShortcutPropertyCallback;

@@ -237,7 +237,7 @@ public class ForceUpdateChecker {
 
                 AppLog.debug("PluginForceUpdateChecker", "app 2", appInfo.packageName);
                 try {
-                    File baseApk = new File(AppDirs.getPackageDir(appInfo.packageName), "base.apk");
+                    File baseApk = new File(AppDirs.getAppDir(appInfo.packageName), "base.apk");
                     String sha1 = sha1Of(baseApk);
                     if (sha1 == null) continue;
 

@@ -163,7 +163,7 @@ public abstract class InstallTask implements IInterrupt {
             ps.packageName = packageName;
             ps.appId = MAppManagerService.get().getAppId(vPackage);
             ps.firstInstallTime = ps.lastUpdateTime = AndroidUtils.nowMillis();
-            ps.initFlags(0, false, false, true);
+            ps.init(0, false, false, true);
 
             // Set before registration so that rollback also undoes a registration that threw
             // partway, as long as the package setting can be found.

@@ -30,6 +30,13 @@ public class RemoteErrors {
         return null;
     }
 
+    /**
+     * Throws the failure on as it is, or wrapped when it is checked; never returns.
+     */
+    public static Object rethrow(Throwable e) {
+        throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+    }
+
     public static boolean is64BitRuntime() {
         return Process.is64Bit();
     }

@@ -8,7 +8,7 @@ import java.util.List;
 public class SignatureCreator {
 
     public static Signature[] create(File apkFile) {
-        List<byte[]> signBytesList = ApkSignatureExtractor.extract(apkFile);
+        List<byte[]> signBytesList = ApkSignatureExtractor.extractSignatures(apkFile);
         if (signBytesList == null || signBytesList.size() == 0) {
             AppLog.info("META-INF", "createSignature got sig bytes list null");
             return null;

@@ -406,7 +406,7 @@ public class StreamingInstaller {
             }
             // The package is parsed from the final baseApk. This runs only after every step
             // succeeded and the ini file was written.
-            VPackage si = VPackageCreator.createPackage(baseApk, () -> false, errors);
+            VPackage si = VPackageCreator.create(baseApk, () -> false, errors);
             if (si == null) {
                 return false;
             }
@@ -418,9 +418,9 @@ public class StreamingInstaller {
             ps.appId = MAppManagerService.get().getAppId(si);
             // Install time and last update time are set to the same moment.
             ps.firstInstallTime = ps.lastUpdateTime = AndroidUtils.currentTime();
-            ps.setInstallState(0, false, false, true);
-            PackageParser2.finishParse(si);
-            PackageSettingsRegistry.addPackage(si, ps);
+            ps.init(0, false, false, true);
+            PackageParser2.prepare(si);
+            PackageSettingsRegistry.register(si, ps);
             MAppManagerService.get().savePersistenceLayer();
             return true;
         } catch (Throwable t) {

@@ -43,8 +43,8 @@ public class VPackageCreator {
         PackageParser.Package packageParserPackage = null;
         try {
             PerformanceService.get().actionBegin("InstallPerformance|PARSE_APK");
-            PackageParser packageParser = PackageParserCompat.newParser(apkFile);
-            packageParserPackage = PackageParserCompat.parse(packageParser, apkFile, 0);
+            PackageParser packageParser = ApkParser.createParser(apkFile);
+            packageParserPackage = ApkParser.parsePackage(packageParser, apkFile, 0);
             PerformanceService.get().actionEnd("InstallPerformance|PARSE_APK");
         } catch (Throwable e) {
             errors.record(VPackageCreator.class, "createVPackage", e.toString());

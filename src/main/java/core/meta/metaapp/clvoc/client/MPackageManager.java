@@ -12,6 +12,7 @@ import meta.core.client.ipc.IpcPackageManager;
 import meta.core.server.pm.parser.VPackage;
 
 public class MPackageManager extends IpcPackageManager {
+    private static final MPackageManager sMgr = new MPackageManager();
 
     public static MPackageManager get() {
         return sMgr;

@@ -7,6 +7,14 @@ import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.server.extension.IInstallService;
+import core.meta.metaapp.clvoc.server.extension.IPackageService;
+import core.meta.metaapp.clvoc.server.extension.InstallService;
+import core.meta.metaapp.clvoc.server.extension.PackageService;
+import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+
+import meta.core.client.ipc.IpcServiceLookup;
+
 /**
  * The core's entry point: the host calls startup once with its application context, and every
  * part of the core reaches that context through get().getContext().
@@ -39,5 +47,8 @@ public class MetaCore {
         AppContextHolder.attach(this.context);
         RemoteErrors.appName = this.context.getPackageName();
         AppLog.setProcessId(Process.myPid());
+        MAppManagerService.start();
+        IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
+        IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
     }
 }

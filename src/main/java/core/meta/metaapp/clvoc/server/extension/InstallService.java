@@ -35,8 +35,8 @@ public class InstallService extends IInstallService.Stub {
     private boolean install(String packageName, Signature[] signatures) {
         try {
             // 解析APK
-            File packageDir = AppDirs.getPackageDir(packageName);
-            VPackage vPkg = VPackageCreator.createPackage(new File(packageDir, "base.apk"));
+            File packageDir = AppDirs.getAppDir(packageName);
+            VPackage vPkg = VPackageCreator.create(new File(packageDir, "base.apk"));
             if (vPkg == null) {
                 throw new RuntimeException("vPkg create failed");
             }
@@ -50,7 +50,7 @@ public class InstallService extends IInstallService.Stub {
             setting.pkgFlags = 0;
             setting.packageName = packageName;
             setting.appId = MAppManagerService.get().getAppId(vPkg);
-            setting.firstInstallTime = AndroidUtils.getCurrentTime();
+            setting.firstInstallTime = AndroidUtils.now();
             // A new install starts with its update time equal to its install time.
             setting.lastUpdateTime = setting.firstInstallTime;
             setting.init(0, false, false, true);

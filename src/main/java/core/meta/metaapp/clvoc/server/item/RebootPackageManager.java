@@ -46,11 +46,12 @@ public class RebootPackageManager extends PackageSettingsRegistry {
                 return null;
             }
             log("actual read package info of " + packageName);
-            // The flag is not reset if loadPackage throws, after which every pending lookup
-            // returns null.
             loading = true;
-            BasePackageManagerService.get().loadPackage(setting);
-            loading = false;
+            try {
+                BasePackageManagerService.get().loadPackage(setting);
+            } finally {
+                loading = false;
+            }
             VPackage ret = super.get(packageName);
             // The setting is dropped either way; if loading put nothing in the map, the key is
             // removed too, so a failed load is not retried.

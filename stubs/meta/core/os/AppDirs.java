@@ -1,0 +1,22 @@
+// Stand-in for the virtual-app runtime's directory layout: one directory per package under the Context's files dir.
+package meta.core.os;
+
+import java.io.File;
+
+import core.meta.metaapp.clvoc.client.MetaCore;
+
+public class AppDirs {
+    /**
+     * The parent of the app directories.
+     */
+    public static File rootDir() {
+        return new File(MetaCore.get().getContext().getFilesDir(), "meta/app");
+    }
+
+    /**
+     * The app directory of a package: its base.apk and the files the runtime keeps beside it.
+     */
+    public static File getAppDir(String packageName) {
+        return new File(rootDir(), packageName);
+    }
+}
