@@ -22,11 +22,6 @@ public class PackageSettingsRegistry {
         }
     }
 
-    public static PackageSetting find(String packageName) {
-        VPackage pkg = pendingPackages.get(packageName);
-        return pkg == null ? null : (PackageSetting) pkg.mExtras;
-    }
-
     public static void unregister(String packageName) {
         synchronized (PackageSettingsRegistry.class) {
             pendingPackages.remove(packageName);

@@ -24,7 +24,7 @@ public abstract class PersistenceLayerBase {
         this.packageManager = packageManager;
     }
 
-    public File getFile() {
+    private File getFile() {
         return new File(AppDirs.rootDir().getParentFile(), "system/packages.ini");
     }
 
@@ -48,7 +48,7 @@ public abstract class PersistenceLayerBase {
      * Reads the file, if there is one; a file that can not be read leaves the data as it was.
      */
     public void load() {
-        byte[] data = FileIo.readBytes(getFile());
+        byte[] data = getFile().isFile() ? FileIo.readBytes(getFile()) : null;
         if (data == null) {
             return;
         }
