@@ -70,16 +70,15 @@ public final class MarkerOverlay {
 		this.mapProxy = markerManager._̕();
 		this.correctCoordinates = markerOptions._̘();
 		if (markerOptions._̅() != null) {
+			this.position = markerOptions._̅();
 			if (this.correctCoordinates) {
 				try {
 					double[] corrected = CoordinateCorrector.correct(markerOptions._̅()._̎(), markerOptions._̅()._̍());
-					new com.tencent.mapsdk.raster.model._u30e(corrected[1], corrected[0]);
+					this.position = new com.tencent.mapsdk.raster.model._u30e(corrected[1], corrected[0]);
 				} catch (Exception e) {
 					markerOptions._̅();
 				}
 			}
-
-			this.position = markerOptions._̅();
 		}
 
 		this.setIcon(markerOptions._̐());
@@ -290,14 +289,10 @@ public final class MarkerOverlay {
 		float dx = edgePoint.x - anchor.x;
 		float dy = -edgePoint.y + anchor.y;
 		float distance = (float) Math.sqrt((double) (dx * dx + dy * dy));
-		// atan only yields angles in (-pi/2, pi/2), so when dy is negative the angle is moved into
-		// the opposite half-plane. When dy is 0, dx/dy is infinite or NaN. For example, a 40x60
-		// view anchored at (0.5, 1) with rotation 0 gives dx 0, dy 60, distance 60 and an offset
-		// of (0, -60).
-		double angle = Math.atan((double) (dx / dy));
-		if (dx > 0.0F && dy < 0.0F || dx < 0.0F && dy < 0.0F) {
-			angle += 3.141592653589793D;
-		}
+		// The angle of (dx, dy) is measured clockwise from straight up. For example, a 40x60 view
+		// anchored at (0.5, 1) with rotation 0 gives dx 0, dy 60, distance 60 and an offset of
+		// (0, -60).
+		double angle = Math.atan2((double) dx, (double) dy);
 
 		// Adds the marker rotation in radians, so the info window follows the rotated edge. For
 		// example, at 90 degrees the offset (0, -60) becomes (60, 0).

@@ -7,7 +7,7 @@ public final class OverlayOptions {
     private boolean visible;
     private float zIndex;
     private boolean clickable;
-    private com.tencent.mapsdk.raster.model._u316 tileSource;
+    private com.tencent.mapsdk.raster.model.TileSource tileSource;
     private String tag;
 
     @Override
@@ -26,7 +26,7 @@ public final class OverlayOptions {
         return visible;
     }
 
-    public final com.tencent.mapsdk.raster.model._u316 getTileSource() {
+    public final com.tencent.mapsdk.raster.model.TileSource getTileSource() {
         return tileSource;
     }
 

@@ -156,8 +156,8 @@ public class PolylineRenderer implements PolylineOverlay {
     // Reads the padding markers from the bottom row and right column into the chunk.
     private static void setNinePatchPadding(Bitmap bitmap, byte[] ninepatchChunk) {
         // Left padding is the index of the first black pixel in the bottom row. Right padding is
-        // pixels.length - i - 2 from the last one, so length 10 with the last black pixel at 6
-        // gives 2. With no black pixel, the header zeros remain.
+        // pixels.length - i - 1 from the last one, so length 10 with the last black pixel at 6
+        // gives 3. With no black pixel, the header zeros remain.
         int[] pixels = new int[bitmap.getWidth() - 2];
         bitmap.getPixels(pixels, 0, pixels.length, 1, bitmap.getHeight() - 1, pixels.length, 1);
         int i;
@@ -169,13 +169,13 @@ public class PolylineRenderer implements PolylineOverlay {
         }
         for (i = pixels.length - 1; i >= 0; i--) {
             if (-16777216 == pixels[i]) {
-                putInt(ninepatchChunk, 16, pixels.length - i - 2);
+                putInt(ninepatchChunk, 16, pixels.length - i - 1);
                 break;
             }
         }
         // The right column gives top and bottom padding by the same rule.
         pixels = new int[bitmap.getHeight() - 2];
-        bitmap.getPixels(pixels, 0, 1, bitmap.getWidth() - 1, 0, 1, pixels.length);
+        bitmap.getPixels(pixels, 0, 1, bitmap.getWidth() - 1, 1, 1, pixels.length);
         for (i = 0; i < pixels.length; i++) {
             if (-16777216 == pixels[i]) {
                 putInt(ninepatchChunk, 20, i);
@@ -184,7 +184,7 @@ public class PolylineRenderer implements PolylineOverlay {
         }
         for (i = pixels.length - 1; i >= 0; i--) {
             if (-16777216 == pixels[i]) {
-                putInt(ninepatchChunk, 24, pixels.length - i - 2);
+                putInt(ninepatchChunk, 24, pixels.length - i - 1);
                 break;
             }
         }
@@ -302,6 +302,28 @@ public class PolylineRenderer implements PolylineOverlay {
     private com.tencent.mapsdk.raster.model._u310 bounds;
 
     private boolean clickable;
+
+    /**
+     * A line through points on the map of engine, width pixels wide in color over a border
+     * borderWidth pixels wide on each side in borderColor, dashed or solid, with the icon, if
+     * any, repeated every spacing pixels along it.
+     */
+    public PolylineRenderer(com.tencent.mapsdk.rastercore.d._u310 engine, List<com.tencent.mapsdk.raster.model._u30e> points,
+                            float width, int color, float borderWidth, int borderColor, boolean dashed,
+                            com.tencent.mapsdk.raster.model._u305 icon, float spacing, float zIndex, boolean clickable) {
+        this.engine = engine;
+        this.points = points;
+        this.width = width;
+        this.color = color;
+        this.borderWidth = borderWidth;
+        this.borderColor = borderColor;
+        this.dashed = dashed;
+        this.icon = icon;
+        this.spacing = spacing;
+        this.zIndex = zIndex;
+        this.clickable = clickable;
+        this.bounds = new com.tencent.mapsdk.raster.model._u310(points);
+    }
 
     public float getWidth() {
         return this.width;

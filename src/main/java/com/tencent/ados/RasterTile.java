@@ -36,7 +36,7 @@ public final class RasterTile {
      */
     public RasterTile(OverlayOptions options, int x, int y, int zoom,
                       int sourceId) {
-        this(options.getSource(), x, y, zoom, sourceId, MapTile.MapSourceType.CUSTOMER, options.getTag());
+        this(options.getTileSource(), x, y, zoom, sourceId, MapTile.MapSourceType.CUSTOMER, options.getTag());
         this.overlay = options;
         visible = overlay.isVisible();
     }
@@ -77,7 +77,7 @@ public final class RasterTile {
      * new one.
      */
     public final boolean drawTo(Canvas canvas) {
-        if ((overlay != null) && !overlay.isShown())
+        if ((overlay != null) && !overlay.isVisible())
             return false;
         if ((bitmap != null) && !bitmap.isRecycled()) {
             try {
