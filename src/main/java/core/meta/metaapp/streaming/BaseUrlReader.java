@@ -11,14 +11,14 @@ public class BaseUrlReader {
      * file or no such line.
      */
     public static String getBaseUrl(String pkg) {
-        final File pluginDir = PluginFiles.getPluginDir(pkg);
+        final File pluginDir = PluginFiles.pluginDir(pkg);
         final File file = new File(pluginDir, "streaming_base.ini");
         if (!file.exists()) {
             return null;
         }
         for (String line : FileIo.readLines(file)) {
             if (line.startsWith("baseUrl=")) {
-                return line.split("=")[1].trim();
+                return line.split("=", 2)[1].trim();
             }
         }
         return null;

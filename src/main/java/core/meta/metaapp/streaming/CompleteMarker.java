@@ -32,17 +32,14 @@ public class CompleteMarker extends BytesSer {
     public synchronized boolean isComplete(String packageName) {
         complete = false;
         File file = new File(AppDirs.getAppDir(packageName), "s_ok");
-        FileIo.read(file, INSTANCE);
+        FileIo.readSerialized(file, INSTANCE);
         return complete;
     }
 
-    /**
-     * This writes the current flag value, which may still be false. Nothing in this class sets the
-     * flag to true.
-     */
     public synchronized void makeComplete(String packageName) {
         File file = new File(AppDirs.getAppDir(packageName), "s_ok");
-        FileIo.write(file, INSTANCE);
+        complete = true;
+        FileIo.writeSerialized(file, INSTANCE);
     }
 
     @Override

@@ -1,15 +1,14 @@
 package core.meta.metaapp.streaming;
 
-import com.tencent.ados.Singleton;
-import com.tencent.ados.AppPaths;
-import com.tencent.ados.AdLog;
-import com.tencent.ados.StreamingDownloader;
-import com.tencent.ados.TaskLoop;
-import com.tencent.ados.LoadMonitor;
+import com.tencent.ados.SingletonHolder;
+import com.tencent.ados.AppLog;
+import com.tencent.ados.NativeBridge;
+import com.tencent.ados.AsyncTaskRunner;
+import com.tencent.ados.BaseDownloader;
 
 import core.meta.metaapp.clvoc.server.extension.AppService;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
-import core.meta.metaapp.common.utils.EnvUtils;
+import core.meta.metaapp.common.utils.AndroidUtils;
 import core.meta.metaapp.setting.Mode;
 
 import java.io.File;
@@ -18,11 +17,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import meta.core.os.AppDirs;
+
 /**
  * Pre-downloads the data of installed streaming apps in the background, a few randomly picked packages at a time.
  */
 public class PreDownloadManager {
-    public static final Singleton<PreDownloadManager> INSTANCE = new Singleton<PreDownloadManager>() {
+    public static final SingletonHolder<PreDownloadManager> INSTANCE = new SingletonHolder<PreDownloadManager>() {
         @Override
         protected PreDownloadManager create() {
             return new PreDownloadManager();
@@ -32,13 +33,20 @@ public class PreDownloadManager {
     private static Random random = new Random();
 
     private State state = State.IDLE;
+    /**
+     * Capacity 10; the filling loop stops adding once more than 5 tasks are queued, so add() stays
+     * below this bound.
+     */
     private LinkedBlockingQueue<PreDownloadTask> taskQueue = new LinkedBlockingQueue<>(10);
     private PreDownloadTask currentTask = null;
+    /**
+     * Backoff budget spent in 256 ms steps by tick(); waitTime() caps it at 8192 ms.
+     */
     private long waitMillis = 0;
     private boolean started = false;
 
     private void set(State newState) {
-        AdLog.debug("PreDownload", "set state to", newState);
+        AppLog.debug("PreDownload", "set state to", newState);
         state = newState;
     }
 
@@ -60,7 +68,7 @@ public class PreDownloadManager {
 
         // Pending waits are used up before readiness is checked, and an unready environment is
         // polled every 512 ms.
-        if (!EnvUtils.isReady(false)) {
+        if (!AndroidUtils.isNetworkAvailable(false)) {
             sleep(512L);
             return;
         }
@@ -116,9 +124,10 @@ public class PreDownloadManager {
                     return;
                 }
 
-                // Under load the current task is kept and retried after a 512 ms back-off.
-                if (LoadMonitor.isBusy()) {
-                    AppService.get().releaseResources();
+                // Other downloads take priority: streaming is paused and the task is kept for a
+                // later tick, after a 512 ms back-off.
+                if (BaseDownloader.hasActiveWriters()) {
+                    AppService.getInstance().pauseStreaming();
                     sleepMillis = 512;
                     break;
                 }
@@ -157,13 +166,15 @@ public class PreDownloadManager {
         if (Mode.CURRENT != 3) {
             return;
         }
-        StreamingDownloader.setPreDownloadDisabled(Mode.CURRENT != 3);
+        NativeBridge.setStreamingMode(Mode.CURRENT != 3);
 
         // This is set only after the mode check, so a later call checks the mode again.
         started = true;
-        {
-            TaskLoop.run(() -> tick());
-        }
+        AsyncTaskRunner.execute(() -> {
+            while (true) {
+                tick();
+            }
+        });
     }
 
     public void waitTime(long millis) {
@@ -196,14 +207,14 @@ public class PreDownloadManager {
                 return true;
             }
 
-            String baseUrl = StreamingUrls.getBaseUrl(packageName);
+            String baseUrl = BaseUrlReader.getBaseUrl(packageName);
             if (baseUrl == null) return false;
 
-            File appDirectory = AppPaths.getAppDir(packageName);
+            File appDirectory = AppDirs.getAppDir(packageName);
             File baseApk = new File(appDirectory, "base.apk");
             File sequenceFile = new File(appDirectory, "sequence.bytes");
             File streamingFile = new File(appDirectory, "streaming.bytes");
-            if (StreamingDownloader.prepare(baseUrl,
+            if (NativeBridge.prepare(baseUrl,
                     baseApk, sequenceFile, streamingFile) != 0) {
                 return false;
             }
@@ -212,15 +223,24 @@ public class PreDownloadManager {
             return true;
         }
 
+        /**
+         * Returns true when the task is finished or should be dropped: prepare failed, app no
+         * longer installed, or the native call reports done, which marks the app complete.
+         */
         boolean downloadNext() {
             if (!init()) {
                 return true;
             }
+            // Paces chunk requests to at most one per 80 ms from this path.
             sleep(80L);
             if (!MAppManagerService.get().isAppInstalled(packageName)) {
                 return true;
             }
-            return StreamingDownloader.downloadNextChunk();
+            if (NativeBridge.downloadChunk()) {
+                CompleteMarker.INSTANCE.makeComplete(packageName);
+                return true;
+            }
+            return false;
         }
     }
 }

@@ -98,7 +98,7 @@ public class RequiredSegmentsInfo extends BytesSer {
         if (this.segments.size() == 0) {
             return;
         }
-        FileIo.write(this.file, this);
+        FileIo.writeSerialized(this.file, this);
     }
 
     @Override

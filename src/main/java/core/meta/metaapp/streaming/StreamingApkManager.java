@@ -26,6 +26,8 @@ import org.json.JSONObject;
 
 public class StreamingApkManager {
     public static class ChunkTypes {
+        static final int LIB_7Z = 1, FAKE_APK = 2, HOLE_ZIP = 3, STREAMING_LE = 4, STREAMING_BE = 5, SEQUENCE = 6,
+                BASE_INFO = 7;
         @SuppressLint("UseSparseArrays")
         private static final Map<Integer, String> names = new HashMap<>();
         @SuppressLint("UseSparseArrays")
@@ -48,8 +50,8 @@ public class StreamingApkManager {
                 }
             }
             synchronized (fileNames) { // 用类型id->文件，标识某个chunk存放的位置
-                // Types 4 and 5 share one file name; only one of them is downloaded, depending on
-                // native bridge availability.
+                // Types 4 and 5 share one file name; only the one of the device's byte order is
+                // downloaded.
                 fileNames.put(1, "lib.7z");
                 fileNames.put(2, "fake.apk");
                 fileNames.put(3, "hole.zip");
@@ -84,7 +86,7 @@ public class StreamingApkManager {
                 downloadTypes.add(1);
                 downloadTypes.add(2);
                 downloadTypes.add(3);
-                if (NativeBridge.available) {
+                if (NativeBridge.littleEndian) {
                     downloadTypes.add(4);
                 } else downloadTypes.add(5);
                 downloadTypes.add(6);
@@ -255,7 +257,9 @@ public class StreamingApkManager {
 
         private static List<String> parseIcons(String line) {
             // Drops the first and last characters, expected to be brackets, and splits on commas.
-            // A string shorter than 2 characters throws.
+            if (line.length() <= 2) {
+                return new ArrayList<>();
+            }
             String[] icons = line.substring(1, line.length() - 1).split(",");
             List<String> list = new ArrayList<>();
             for (String i : icons) {
@@ -276,15 +280,17 @@ public class StreamingApkManager {
         }
 
         /**
-         * Each line must be key=value naming a declared field. A line without "=" throws outside
-         * the try block. A value that itself contains "=" is cut at the first one. Final fields
-         * are set through reflection. Any bad key stops loading and returns false, leaving earlier
-         * fields already set.
+         * Each line must be key=value naming a declared field; a line without "=" is skipped. Final
+         * fields are set through reflection. Any bad key stops loading and returns false, leaving
+         * earlier fields already set.
          */
         public boolean load(File file) {
             String[] lines = FileIo.readLines(file);
             for (String line : lines) {
-                String[] ss = line.split("=");
+                String[] ss = line.split("=", 2);
+                if (ss.length < 2) {
+                    continue;
+                }
                 String key = ss[0];
                 String value = ss[1];
                 Object val = value;
@@ -322,8 +328,10 @@ public class StreamingApkManager {
             AppLog.info("MetaStreamingApk Info", packageName);
             AppLog.info("MetaStreamingApk Info", metaUrl, metaSize);
             AppLog.info("MetaStreamingApk Info", baseUrl, baseSize);
-            for (ChunkInfo chunk : chunks) {
-                chunk.show();
+            if (chunks != null) {
+                for (ChunkInfo chunk : chunks) {
+                    chunk.show();
+                }
             }
         }
     }
@@ -374,8 +382,25 @@ public class StreamingApkManager {
         return info;
     }
 
+    /**
+     * Fetches the package's streaming info from the catalogue and caches it; null when the fetch
+     * or the parse fails.
+     */
     private static ApkInfo getInfo0(String packageName) {
-        return null;
+        JSONObject jo = StreamingInfoUrl.INSTANCE.get("/" + packageName).toJsonObject();
+        if (jo == null) {
+            return null;
+        }
+        try {
+            ApkInfo info = new ApkInfo(jo);
+            synchronized (cache) {
+                cache.put(packageName, info);
+            }
+            return info;
+        } catch (Throwable e) {
+            AppLog.warn("MetaStreamingApk", "getInfo0", packageName, e);
+            return null;
+        }
     }
 
     private static ApkInfo getInfoByCache(String packageName) {
@@ -449,6 +474,21 @@ public class StreamingApkManager {
         syncing = false;
     }
 
+    /**
+     * Replaces the list with the catalogue's package names, trying up to retryTimes times; a
+     * failed sync keeps the old list.
+     */
     private static void syncList0(int retryTimes) {
+        for (int i = 0; i < retryTimes; i++) {
+            Set<String> names = StreamingInfoUrl.INSTANCE.get("/list").toStringList(new HashSet<>());
+            if (names != null) {
+                synchronized (list) {
+                    list.clear();
+                    list.addAll(names);
+                    lastSyncTime = AndroidUtils.now();
+                }
+                return;
+            }
+        }
     }
 }

@@ -187,7 +187,7 @@ public class ZipReadInfo extends BytesSer {
         this.elapsed = now - createTime;
         lastSaveTime = now;
         this.changed = false;
-        FileIo.write(this.file, this);
+        FileIo.writeSerialized(this.file, this);
     }
 
     @Override

@@ -51,4 +51,8 @@ public class MetaCore {
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
     }
+
+    public boolean isAppInstalled(String packageName) {
+        return MAppManagerService.get().isAppInstalled(packageName);
+    }
 }

@@ -314,6 +314,22 @@ public class AndroidUtils {
         }
     }
 
+    /**
+     * Whether a network is connected; z when the service is unavailable or a call throws.
+     */
+    public static boolean isNetworkAvailable(boolean z) {
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService("connectivity");
+            if (connectivityManager == null) {
+                return z;
+            }
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            return networkInfo != null && networkInfo.isConnected();
+        } catch (Throwable th) {
+            return z;
+        }
+    }
+
     public static void closeAll(Closeable[] closeableArr) {
         for (Closeable closeable : closeableArr) {
             if (closeable != null) {

@@ -6,8 +6,12 @@ import com.tencent.ados.PluginFiles;
 
 import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.item.RebootPackageManager;
+import core.meta.metaapp.streaming.BaseUrlReader;
+import core.meta.metaapp.streaming.CompleteMarker;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import meta.core.server.pm.PackageSetting;
@@ -65,6 +69,24 @@ public class MAppManagerService {
 
     public boolean isAppInstalled(String packageName) {
         return PackageSettingsRegistry.packages.containsKey(packageName);
+    }
+
+    /**
+     * The installed packages that were installed by streaming (they have a base URL) and are not
+     * yet marked complete; a new list, which the caller may change.
+     */
+    public List<String> getInstalledStreamingNeedPreDownloadPackageNames() {
+        List<String> names;
+        synchronized (PackageSettingsRegistry.class) {
+            names = new ArrayList<>(PackageSettingsRegistry.packages.keySet());
+        }
+        List<String> result = new ArrayList<>();
+        for (String name : names) {
+            if (BaseUrlReader.getBaseUrl(name) != null && !CompleteMarker.INSTANCE.isComplete(name)) {
+                result.add(name);
+            }
+        }
+        return result;
     }
 
     /**
