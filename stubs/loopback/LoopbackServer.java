@@ -1,6 +1,7 @@
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +52,13 @@ public class LoopbackServer implements Closeable {
         return "http://" + host() + ":" + port() + "/" + path;
     }
 
+    /**
+     * Answers the requests under path with handler instead of a file.
+     */
+    protected void handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         try {
             URI uri = exchange.getRequestURI();
@@ -90,7 +98,7 @@ public class LoopbackServer implements Closeable {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -7,6 +7,13 @@ import core.meta.metaapp.clvoc.client.MetaCore;
 
 public class AppDirs {
     /**
+     * The runtime's own directory: the app directories, the registry and the runtime's state files.
+     */
+    public static File getBaseDir() {
+        return rootDir().getParentFile();
+    }
+
+    /**
      * The parent of the app directories.
      */
     public static File rootDir() {

@@ -56,6 +56,14 @@ public class FileIo {
         return data == null || data.length == 0 ? new String[0] : new String(data, StandardCharsets.UTF_8).split("\r?\n");
     }
 
+    /**
+     * The file's text, or null when it can not be read.
+     */
+    public static String readString(File file) {
+        byte[] data = readBytes(file);
+        return data == null ? null : new String(data, StandardCharsets.UTF_8);
+    }
+
     public static boolean writeText(File file, String text) {
         return writeBytes(file, text.getBytes(StandardCharsets.UTF_8));
     }

@@ -43,4 +43,12 @@ public class FileUtils2 {
             return false;
         }
     }
+
+    /**
+     * The files and dirs in dir; none when it is missing or no dir.
+     */
+    public static File[] listFiles(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
-import core.meta.metaapp.common.G.constant.ServerType;
+import core.meta.metaapp.common.constant.ServerType;
 import core.meta.metaapp.common.serialize.item.BytesConvert;
 import core.meta.metaapp.common.utils.ByteRange;
 import core.meta.metaapp.common.utils.HashUtils;
@@ -135,7 +135,7 @@ public class ForceUpdateChecker {
     }
 
     private static String sha1Of(File apkFile) {
-        ByteRange range = ZipCentralDirectory.getCentralDirectoryRange(apkFile);
+        ByteRange range = ZipCentralDirectory.findCentralDirectory(apkFile);
         if (range == null) {
             return null;
         }
@@ -145,7 +145,7 @@ public class ForceUpdateChecker {
     }
 
     private static void scheduleCheck(final File stateFile, final ConditionCheck checker) {
-        Runnable job = () -> touchAndCheck(stateFile, checker);
+        Task job = () -> touchAndCheck(stateFile, checker);
         AsyncTaskRunner.execute(job);
     }
 
@@ -249,12 +249,12 @@ public class ForceUpdateChecker {
 
             AppLog.debug("PluginForceUpdateChecker", "app 3", params);
 
-            int serverType = ServerType.current();
+            int serverType = ServerType.get();
             String serverUrl = getServerUrl(serverType);
             AppLog.debug("PluginForceUpdateChecker", "app 4", serverType, serverUrl);
 
-            HttpClient.JsonParams body = new HttpClient.JsonParams().body(params);
-            JSONObject result = new HttpClient(serverUrl).post("/hotfix/plugin/update/getInfo", body).execute();
+            HttpClient.JsonParams body = new HttpClient.JsonParams().putAll(params);
+            JSONObject result = new HttpClient(serverUrl).post("/hotfix/plugin/update/getInfo", body).toJsonObject();
             AppLog.debug("PluginForceUpdateChecker", "result", result);
 
             if (!result.has("needUpdateSet")) {
@@ -269,7 +269,7 @@ public class ForceUpdateChecker {
                 String packageName = item.getString("packageName");
                 String remoteHash = item.getString("centralDirectorySha1");
 
-                String localHash = params.getString(packageName);
+                String localHash = params.optString(packageName, remoteHash);
                 AppLog.debug("PluginForceUpdateChecker", "remote", remoteHash);
                 AppLog.debug("PluginForceUpdateChecker", "local", localHash);
 

@@ -5,15 +5,28 @@ import android.os.Process;
 
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
+import com.tencent.ados.FileUtils2;
+import com.tencent.ados.ForceUpdateChecker;
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.RemoteErrors;
 
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
+import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import meta.core.client.LifecycleDispatch;
 import meta.core.client.ipc.IpcServiceLookup;
+import meta.core.os.AppDirs;
+import meta.core.remote.InstalledAppInfo;
+import meta.core.server.pm.PackageSetting;
+import meta.core.server.pm.PackageSettingsRegistry;
 
 /**
  * The core's entry point: the host calls startup once with its application context, and every
@@ -50,5 +63,40 @@ public class MetaCore {
         MAppManagerService.start();
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
+        LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
+        ForceUpdateChecker.INSTANCE.get().checkOnInit();
+    }
+
+    /**
+     * Whether the package registry that the last run saved has been read back.
+     */
+    public boolean isReadPersistenceDataComplete() {
+        return PackagePersistenceLayer.isReady();
+    }
+
+    /**
+     * The registered packages, read back or not: none of them is parsed for this.
+     */
+    public List<InstalledAppInfo> getInstalledApps(int flags) {
+        List<InstalledAppInfo> apps = new ArrayList<>();
+        for (PackageSetting setting : PackageSettingsRegistry.pendingPackages.getSettings()) {
+            apps.add(new InstalledAppInfo(setting.packageName));
+        }
+        return apps;
+    }
+
+    /**
+     * Whether the package was installed by streaming, which leaves its base URL beside the APK.
+     */
+    public boolean isStreamingApk(String packageName) {
+        return new File(PluginFiles.pluginDir(packageName), "streaming_base.ini").isFile();
+    }
+
+    /**
+     * Drops the registration and the app directory, so that the next install starts afresh.
+     */
+    public void uninstallPackage(String packageName) {
+        MAppManagerService.get().uninstallPackage(packageName);
+        FileUtils2.delete(AppDirs.getAppDir(packageName));
     }
 }
