@@ -40,9 +40,11 @@ import javax.net.ssl.SSLSocket;
  * chunk: name, type, size, priority, bytes, little-endian) and whose baseUrl is the base.apk, both
  * on the LoopbackServer. A run sets https.proxyHost/https.proxyPort to host()/port(): this answers
  * CONNECT and then speaks TLS with the key of the store that javax.net.ssl.trustStore names.
+ * Closing it ends the open tunnels too, as a server that goes down does.
  */
 public class StreamingCatalogue implements Closeable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<Socket> tunnels = Collections.synchronizedList(new ArrayList<>());
     private final ServerSocket server;
     private final SSLContext tls;
     private final File root;
@@ -86,6 +88,7 @@ public class StreamingCatalogue implements Closeable {
     }
 
     private void tunnel(Socket socket) {
+        tunnels.add(socket);
         try (Socket plain = socket) {
             String connect = readLine(plain.getInputStream());
             while (!readLine(plain.getInputStream()).isEmpty()) {
@@ -183,5 +186,10 @@ public class StreamingCatalogue implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        synchronized (tunnels) {
+            for (Socket tunnel : tunnels) {
+                tunnel.close();
+            }
+        }
     }
 }
