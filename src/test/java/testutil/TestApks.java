@@ -27,10 +27,17 @@ public final class TestApks {
      * An APK of the package, with only a manifest; signed unless signed is false.
      */
     public static File build(File dir, String packageName, boolean signed) throws Exception {
+        return build(dir, packageName, signed, "");
+    }
+
+    /**
+     * An APK whose application holds the given manifest elements (activities, services ...).
+     */
+    public static File build(File dir, String packageName, boolean signed, String components) throws Exception {
         File manifest = new File(new File(dir, packageName), "AndroidManifest.xml");
         manifest.getParentFile().mkdirs();
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + packageName + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
+                + packageName + "\"><application>" + components + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
         File unsigned = new File(dir, packageName + ".unsigned.apk");
         run(dir, "aapt", "package", "-f", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath());

@@ -1,5 +1,8 @@
 package core.meta.metaapp.hqyH;
 
+import android.os.Binder;
+import android.os.Process;
+
 import com.tencent.ados.AppLog;
 
 /**
@@ -8,5 +11,12 @@ import com.tencent.ados.AppLog;
 public class FMTool {
     public static void log(String message) {
         AppLog.i("FMTool", message);
+    }
+
+    /**
+     * The binder call being served came from another app, not from the host's own processes.
+     */
+    public static boolean isFromNonFamilyX() {
+        return Binder.getCallingUid() != Process.myUid();
     }
 }

@@ -3,16 +3,23 @@ package core.meta.metaapp.clvoc.client;
 import android.content.Context;
 import android.os.Process;
 
+import bridge.core.KibanaHelper;
+
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.proxies.MetaProxies;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 
+import java.util.HashMap;
+
+import meta.core.client.core.ClientCore;
+import meta.core.client.hook.proxies.pm.PackageManagerStub;
 import meta.core.client.ipc.IpcServiceLookup;
 
 /**
@@ -47,8 +54,42 @@ public class MetaCore {
         AppContextHolder.attach(this.context);
         RemoteErrors.appName = this.context.getPackageName();
         AppLog.setProcessId(Process.myPid());
+        ClientCore.get().startup(this.context);
         MAppManagerService.start();
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
+        if (isMainProcess() && !InvocationStubManager.getInstance().isInjected()) {
+            try {
+                InvocationStubManager.getInstance().init();
+            } catch (Throwable e) {
+                AppLog.w("MetaCore", "host hook failed", e.toString());
+            }
+        }
+        PackageManagerStub.get().addMethodProxy(new MetaProxies.PM.GetInstalledPackages());
+    }
+
+    public boolean isMainProcess() {
+        return getProcessName().equals(context.getPackageName());
+    }
+
+    /**
+     * Guests do not see an outside app that the runtime does not show them.
+     */
+    public boolean isOutsidePackageInvisible(String packageName) {
+        return !ClientCore.get().isOutsidePackageVisible(packageName);
+    }
+
+    /**
+     * No Google Play store is installed in the virtual space, so its links open outside.
+     */
+    public boolean isInternalGStoreDisabled() {
+        return !ClientCore.get().isAppInstalled("com.android.vending");
+    }
+
+    /**
+     * An event for the host's analytics.
+     */
+    public void callAppLogger(String event) {
+        KibanaHelper.upload(event, new HashMap<String, Object>());
     }
 }

@@ -1,6 +1,6 @@
 package core.meta.metaapp.clvoc.proxies;
 
-import ZTv0.n13.NSt56.l1char.NativeMiscStubs;
+import ZTv0.n13.NSt56.l1char.ndk121;
 
 import android.app.IServiceConnection;
 import android.content.ComponentName;
@@ -24,18 +24,19 @@ import com.tencent.ados.ApkParser;
 import com.tencent.ados.ResultWrapper;
 import com.tencent.ados.ArgumentFinder;
 import com.tencent.ados.IntentRedirector;
-import com.tencent.ados.FileUtils;
+import com.tencent.ados.FileUtils2;
 import com.tencent.ados.VLog;
 import com.tencent.ados.AppInfoFixer;
 import com.tencent.ados.ExceptionReporter;
 import com.tencent.ados.ProxyResults;
-import com.tencent.ados.DeviceChecks;
+import com.tencent.ados.FeatureFlags;
 import com.tencent.ados.PackageWhitelists;
 
 import core.meta.metaapp.ads.Filter;
 import core.meta.metaapp.ads.AdDisplay;
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.client.StreamingAppClient;
+import core.meta.metaapp.common.utils.AndroidUtils;
 import core.meta.metaapp.hqyH.FMTool;
 import core.meta.metaapp.shares.ShareIntentHelper;
 
@@ -44,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -74,9 +76,8 @@ public class MetaProxies {
         public static class GetInstalledPackages extends PM_VA.GetInstalledPackages_VA {
             @Override
             public Object call(Object who, Method method, Object... args) throws Throwable {
-                // The first argument is unboxed as an int, so a null or non-Integer value there
-                // throws.
-                int flags = (int) args[0];
+                // The flags are an int before API 33 and a long from then on; a null there throws.
+                int flags = ((Number) args[0]).intValue();
                 int userId = VUserHandle.myUserId();
                 boolean isAppProcess = isAppProcess();
                 // Outside packages are filtered first and virtual ones merged afterwards, so a
@@ -150,7 +151,7 @@ public class MetaProxies {
             @Override
             public Object call(Object who, Method method, Object... args) throws Throwable {
                 boolean isList = ResultWrapper.isListResult(method);
-                int flags = (int) args[0];
+                int flags = ((Number) args[0]).intValue();
                 int userId = VUserHandle.myUserId();
                 List<PackageInfo> vPackage = VirtualPackageManager.get().getInstalledPackages(flags, userId);
                 // 外部真实安装的包,去掉内部已安装的和不可见的,追加到虚拟列表后面
@@ -241,7 +242,7 @@ public class MetaProxies {
                             FMTool.log(target + " mkdir result " + result);
 
                         }
-                        FileUtils.copyFile(packageArchive, target);
+                        FileUtils2.copyFile(packageArchive, target);
                         FMTool.log("target " + target + ", length " + target.length());
                         // 替换intent里指向的数据为SD卡上面的地址
                         FMTool.log("original intent: " + intent);
@@ -276,7 +277,7 @@ public class MetaProxies {
                 try{
                     InputStream inputStream = StreamingAppClient.get().getHostContext().getContentResolver().openInputStream(uri);
                     inputStream.close();
-                    res = NativeMiscStubs.messagesIwEF();
+                    res = ndk121.messagesIwEF();
                 }catch (Throwable e){
                     FMTool.log("input uri "+uri  + " failure: " + e.toString());
                     return null;
@@ -451,9 +452,9 @@ public class MetaProxies {
                         return method.invoke(who, args);
                     }
                     if (Build.VERSION.SDK_INT >= 18) {
-                        // Assumes the calling package sits in the slot right before the intent on
-                        // API 18 and above.
-                        args[intentIndex - 1] = getHostPkg();  //调用方包名替换为宿主包名
+                        // The calling package is the first String parameter: right before the
+                        // intent in IActivityManager, before the feature id in IActivityTaskManager.
+                        args[Arrays.asList(method.getParameterTypes()).indexOf(String.class)] = getHostPkg();  //调用方包名替换为宿主包名
                     }
                     // Settings actions with a package URI are pointed at the host package.
                     if(intent.getScheme()!=null && intent.getScheme().equals(SCHEME_PACKAGE) && intent.getData()!=null && intent.getAction()!=null && intent.getAction().startsWith("android.settings.")){
@@ -484,7 +485,7 @@ public class MetaProxies {
                     // We need ensure the ActivityInfo is only available for the innermost environment.
                     if (resolveInfo == null || resolveInfo.activityInfo == null) {
                         ComponentName componentName = intent.getComponent();
-                        if (DeviceChecks.isCheckEnabled() && componentName != null) {
+                        if (FeatureFlags.isEnabled() && componentName != null) {
                             if (PackageWhitelists.DEFAULT.isWhitelisted(componentName.getPackageName())) {
                                 return method.invoke(who, args);
                             }
@@ -545,8 +546,8 @@ public class MetaProxies {
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
-                            FileUtils.closeQuietly(is);
-                            FileUtils.closeQuietly(os);
+                            AndroidUtils.closeQuietly(is);
+                            AndroidUtils.closeQuietly(os);
                         }
 
                         try {
@@ -605,7 +606,7 @@ public class MetaProxies {
                 }
                 String resolvedType = (String) args[3];
                 IServiceConnection conn = (IServiceConnection) args[4];
-                int flags = (int) args[5];
+                int flags = ((Number) args[5]).intValue();
                 int userId = VUserHandle.myUserId();
 
                 if (isHostIntent(service)) {
