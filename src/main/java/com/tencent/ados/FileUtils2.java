@@ -1,7 +1,9 @@
 package com.tencent.ados;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * File-system steps that report success instead of throwing.
@@ -22,6 +24,36 @@ public class FileUtils2 {
             }
         }
         return file.delete() || !file.exists();
+    }
+
+    public static boolean deleteFile(File file) {
+        return delete(file);
+    }
+
+    public static boolean createDirectory(File dir) {
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    /**
+     * Creates the parent dirs of an output file.
+     */
+    public static boolean mkdirs(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        return parent == null || createDirectory(parent);
+    }
+
+    public static boolean copyFile(File src, File dst) {
+        try (InputStream in = new FileInputStream(src)) {
+            FileIo.copyToFile(dst, in);
+            return true;
+        } catch (IOException e) {
+            AppLog.w("FileUtils2", "copy failed", src, dst, e.toString());
+            return false;
+        }
+    }
+
+    public static boolean replaceFile(File src, File dst) {
+        return src.renameTo(dst);
     }
 
     public static boolean prepareFile(String path) {

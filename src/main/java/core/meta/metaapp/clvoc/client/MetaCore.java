@@ -1,11 +1,18 @@
 package core.meta.metaapp.clvoc.client;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
+
+import java.io.File;
+
+import meta.core.client.core.ClientCore;
 
 /**
  * The core's entry point: the host calls startup once with its application context, and every
@@ -39,5 +46,34 @@ public class MetaCore {
         AppContextHolder.attach(this.context);
         RemoteErrors.appName = this.context.getPackageName();
         AppLog.setProcessId(Process.myPid());
+        ClientCore.get().startup(this.context);
+    }
+
+    public String getHostPkg() {
+        return ClientCore.get().getHostPkg();
+    }
+
+    public ActivityManager getActivityManager() {
+        return ClientCore.get().getActivityManager();
+    }
+
+    public PackageManager getUnHookPackageManager() {
+        return ClientCore.get().getUnHookPackageManager();
+    }
+
+    public ClientCore.ActivityDelegate getPluginActivityDelegate() {
+        return ClientCore.get().getPluginActivityDelegate();
+    }
+
+    public String[] preUpdate(File apk) {
+        return ClientCore.get().preUpdate(apk);
+    }
+
+    public boolean createShortcut(int userId, String packageName, Intent splash, ClientCore.ShortcutCallback callback) {
+        return ClientCore.get().createShortcut(userId, packageName, splash, callback);
+    }
+
+    public boolean removeShortcut(int userId, String packageName, Intent splash, ClientCore.ShortcutCallback callback) {
+        return ClientCore.get().removeShortcut(userId, packageName, splash, callback);
     }
 }

@@ -88,6 +88,14 @@ public class ErrorCollector extends Result {
         }
     }
 
+    public void report(Class<?> errorClass, String errorMethod, String... errorInfo) {
+        addError(errorClass, errorMethod, errorInfo);
+    }
+
+    public void record(Class<?> errorClass, String errorMethod, String... errorInfo) {
+        addError(errorClass, errorMethod, errorInfo);
+    }
+
     public void putParam(String key, Object value) {
         params.put(key, value);
     }

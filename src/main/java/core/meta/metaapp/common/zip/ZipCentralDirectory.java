@@ -88,6 +88,13 @@ public class ZipCentralDirectory {
         return entries;
     }
 
+    /**
+     * The entries of a whole zip file; null when it is no zip.
+     */
+    public static List<ZipLocalFile> readEntries(File zip) {
+        return parseLocalFiles(zip, findCentralDirectory(zip));
+    }
+
     public static List<ZipLocalFile> parseEntries(String zipPath, ByteRange cd) {
         return parseLocalFiles(new File(zipPath), cd);
     }

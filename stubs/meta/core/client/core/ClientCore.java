@@ -1,0 +1,156 @@
+package meta.core.client.core;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import com.tencent.ados.VirtualConstants;
+
+import java.io.File;
+
+/**
+ * Stand-in for the virtual-app runtime's core: one process that is host, server and app process
+ * at once, answering from the host's Context and the system's services.
+ */
+public class ClientCore {
+    private static final ClientCore INSTANCE = new ClientCore();
+    private final ActivityDelegate activityDelegate = new ActivityDelegate();
+    private Context context;
+
+    public interface ShortcutCallback {
+        Bitmap getIcon(Bitmap icon);
+
+        String getName(String name);
+    }
+
+    /**
+     * Keeps the activity of the app that was resumed last.
+     */
+    public static class ActivityDelegate implements Application.ActivityLifecycleCallbacks {
+        private volatile Activity recent;
+
+        public Activity getRecentActiveActivity() {
+            return recent;
+        }
+
+        public void onActivityResumed(Activity activity) {
+            recent = activity;
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+            if (recent == activity) {
+                recent = null;
+            }
+        }
+
+        public void onActivityCreated(Activity activity, Bundle state) {
+        }
+
+        public void onActivityStarted(Activity activity) {
+        }
+
+        public void onActivityPaused(Activity activity) {
+        }
+
+        public void onActivityStopped(Activity activity) {
+        }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+    }
+
+    public static ClientCore get() {
+        return INSTANCE;
+    }
+
+    public void startup(Context context) {
+        this.context = context;
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(activityDelegate);
+        }
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getHostPkg() {
+        return context.getPackageName();
+    }
+
+    public ActivityManager getActivityManager() {
+        return (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    public PackageManager getUnHookPackageManager() {
+        return context.getPackageManager();
+    }
+
+    public ActivityDelegate getPluginActivityDelegate() {
+        return activityDelegate;
+    }
+
+    public ActivityInfo resolveActivityInfo(Intent intent, int userId) {
+        ResolveInfo info = getUnHookPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : info.activityInfo;
+    }
+
+    /**
+     * Checks the new host APK before a restart picks it up: its package, version name and no
+     * error; a file that is not an APK throws.
+     */
+    public String[] preUpdate(File apk) {
+        PackageInfo info = getUnHookPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+        if (info == null) {
+            throw new IllegalArgumentException("not an apk: " + apk);
+        }
+        return new String[]{"", info.packageName, info.versionName};
+    }
+
+    public boolean createShortcut(int userId, String packageName, Intent splash, ShortcutCallback callback) {
+        return sendShortcut("com.android.launcher.action.INSTALL_SHORTCUT", userId, packageName, splash, callback);
+    }
+
+    public boolean removeShortcut(int userId, String packageName, Intent splash, ShortcutCallback callback) {
+        return sendShortcut("com.android.launcher.action.UNINSTALL_SHORTCUT", userId, packageName, splash, callback);
+    }
+
+    /**
+     * Asks the launcher for a shortcut that opens the app through the runtime's shortcut
+     * activity, named and drawn as the callback decides.
+     */
+    private boolean sendShortcut(String action, int userId, String packageName, Intent splash, ShortcutCallback callback) {
+        PackageManager pm = getUnHookPackageManager();
+        String label = packageName;
+        Drawable drawable = pm.getDefaultActivityIcon();
+        try {
+            ApplicationInfo app = pm.getApplicationInfo(packageName, 0);
+            label = pm.getApplicationLabel(app).toString();
+            drawable = pm.getApplicationIcon(app);
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        Bitmap icon = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+        drawable.draw(new Canvas(icon));
+        Intent open = new Intent(getHostPkg() + VirtualConstants.shortcutAction);
+        open.setClassName(getHostPkg(), VirtualConstants.shortcutActivity);
+        open.putExtra("packageName", packageName).putExtra("userId", userId).putExtra("splash", splash);
+        Intent request = new Intent(action);
+        request.putExtra(Intent.EXTRA_SHORTCUT_NAME, callback.getName(label));
+        request.putExtra(Intent.EXTRA_SHORTCUT_ICON, callback.getIcon(icon));
+        request.putExtra(Intent.EXTRA_SHORTCUT_INTENT, open);
+        context.sendBroadcast(request);
+        return true;
+    }
+}
