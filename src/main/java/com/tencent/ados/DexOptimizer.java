@@ -1,6 +1,6 @@
 package com.tencent.ados;
 
-import ZTv0.n13.NSt56.l1char.NativeMiscStubs;
+import ZTv0.n13.NSt56.l1char.ndk121;
 
 import android.os.Build;
 
@@ -79,7 +79,7 @@ public class DexOptimizer {
     public static void runDex2Oat(String dexSrc, String dexDst, boolean dexbFileTypez, ErrorCollector collector) throws Throwable {
         synchronized (DexOptimizeLock.class) {
             File outputFile = new File(dexDst);
-            if (!FileUtils.mkdirs(outputFile))
+            if (!FileUtils2.mkdirs(outputFile))
                 throw new Throwable("classes-dex mkdirs failed " + outputFile);
 
             List<String> dex2oatArgsList = new ArrayList<>();
@@ -94,7 +94,7 @@ public class DexOptimizer {
             dex2oatArgsList.add("--dex-file=" + dexSrc);
             dex2oatArgsList.add("--oat-file=" + dexDst);
             dex2oatArgsList.add("--instruction-set="
-                    + (String) InstructionSetHolder.getCurrentInstructionSet.call());
+                    + (String) VMRuntimeReflect.getCurrentInstructionSet.call());
             // The bAutoDex flag forces interpret-only on every API level; otherwise API 26+ uses
             // quicken, 24–25 interpret-only, and older levels pass no filter.
             if (dexbFileTypez) {
@@ -106,7 +106,7 @@ public class DexOptimizer {
             }
             FMTool.log("meta interpretDex2Oat: try to call dex2oat");
             try {
-                NativeMiscStubs.messagesCDO((String[]) dex2oatArgsList.toArray(new String[dex2oatArgsList.size()]));
+                ndk121.messagesCDO((String[]) dex2oatArgsList.toArray(new String[dex2oatArgsList.size()]));
             } catch (Throwable e) {
                 FMTool.log("hi, dex2oat may not successful..." + e.toString());
                 collector.report(DexOptimizer.class, "interpretDex2Oat", "dex2oat may not successful", e.toString());
@@ -252,14 +252,14 @@ public class DexOptimizer {
         deleteStaleDexFiles(dexDst);
         File targetFile = new File(dexRedirect);
         AppLog.i("classes-dex", "redirect", targetFile, targetFile.length());
-        FileUtils.deletePath(oatRedirect);
+        FileUtils2.delete(new File(oatRedirect));
         if (InstallRemoteErrors.canUseDex2Oat() && tryDex2Oat(dexRedirect, oatRedirect, bAutoDex, collector))
             return true;
         if (interrupt.isInterrupt()) {
             return false;
         }
         deleteStaleDexFiles(dexDst);
-        FileUtils.deletePath(oatRedirect);
+        FileUtils2.delete(new File(oatRedirect));
         return tryLoadDex(dexRedirect, oatRedirect, collector);
     }
 
@@ -287,7 +287,7 @@ public class DexOptimizer {
         private boolean load(File verInfo) {
             // Succeeds only when the file reads and deserializes; a missing file makes the caller
             // treat the cache as absent.
-            return FileIo.readFrom(verInfo, this) != null;
+            return FileIo.readSerialized(verInfo, this) != null;
         }
 
         /**
@@ -300,7 +300,7 @@ public class DexOptimizer {
                 return false;
             }
             if (fileSizes.size() != 0) {
-                FileIo.writeTo(verInfo, this);
+                FileIo.writeSerialized(verInfo, this);
                 return true;
             } else {
                 collector.report(DexOptimizer.DexCacheInfo.class, "save", "fileSizeMap size = 0");

@@ -11,7 +11,7 @@ public class DownloadDialog {
     private static ProgressDialog dialog;
 
     static void restartAfterDownload() {
-        while (!StreamingResourceCache.isReady()) {
+        while (!StreamingResourceCache.isMarkerMissing()) {
             updateProgress();
             try {
                 Thread.sleep(100);
@@ -32,7 +32,7 @@ public class DownloadDialog {
         } catch (Throwable t) {
 
         }
-        core.meta.metaapp.clvoc.client.InstantUpgrader.notifyRestart(null);
+        core.meta.metaapp.clvoc.client.InstantUpgrader.restartApp(null);
     }
 
     private static void updateProgress() {
@@ -54,11 +54,11 @@ public class DownloadDialog {
                 dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dialog.setProgressNumberFormat("%1dKB/%2dKB");
                 dialog.setCancelable(false);
-                dialog.setMax(StreamingResourceCache.totalSize() >> 10);
+                dialog.setMax(StreamingResourceCache.getExpectedLength() >> 10);
                 FMTool.log("new downloader dialog created, activity " + activity.getClass().getName());
                 dialog.show();
             }
-            dialog.setProgress(StreamingResourceCache.downloadedSize() >> 10);
+            dialog.setProgress(StreamingResourceCache.getLoadedPercent() >> 10);
         });
     }
 }

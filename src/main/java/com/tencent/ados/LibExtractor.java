@@ -44,7 +44,7 @@ public class LibExtractor {
 
         for (ZipLocalFile zipLocalFile : zipLocalFiles) {
             String entryName = zipLocalFile.getName();
-            if (ApkEntryFilter.isLibEntry(entryName, 1)) {
+            if (ApkEntryFilter.accepts(entryName, 1)) {
                 String cpu = entryName.split("/")[1];
                 cpus.add(cpu);
                 result.add(entryName);
@@ -52,11 +52,11 @@ public class LibExtractor {
         }
 
         //筛选出一套通用的
-        String commonCpu = AndroidUtils.getCommonString(cpus);
+        String commonCpu = AndroidUtils.pickAbi(cpus);
         Iterator<String> it = result.iterator();
         while (it.hasNext()) {
             String next = it.next();
-            if (!next.contains(commonCpu)) {
+            if (commonCpu == null || !next.contains(commonCpu)) {
                 it.remove();
             }
         }
@@ -197,7 +197,12 @@ public class LibExtractor {
         //libNames有可能是空
         if (libNames == null || libNames.size() == 0) {
             try {
-                libNames = getLibFiles(srcApk);
+                Set<String> found = getLibFiles(srcApk);
+                if (libNames == null) {
+                    libNames = found;
+                } else {
+                    libNames.addAll(found);
+                }
             } catch (Throwable e) {
                 reportUnpackFailed(e.toString());
                 errors.record(LibExtractor.class, "getLibFiles", e.toString());

@@ -89,7 +89,7 @@ public class StreamingInstaller {
                         return true;
                     case 3:
                         File dir = source.getParentFile();
-                        if (!ZipRebuilder.unzip(source, dir)) {
+                        if (!ZipRebuilder.extractAll(source, dir)) {
                             return false;
                         }
                         // Fills the unzipped base.apk in its extraction directory before it
@@ -198,31 +198,31 @@ public class StreamingInstaller {
                     }
                     // A size mismatch aborts the whole fill, and entries already written to
                     // holeApk stay written.
-                    if (fakeFile.getSize() != holeFile.getSize()) {
-                        AppLog.log("fillHoleApk", "fakeFile.getSize() != holeFile.getSize()", fakeFile.getName(), fakeFile.getSize(), holeFile.getSize());
+                    if (fakeFile.getLength() != holeFile.getLength()) {
+                        AppLog.log("fillHoleApk", "fakeFile.getSize() != holeFile.getSize()", fakeFile.getName(), fakeFile.getLength(), holeFile.getLength());
                         return false;
                     }
                     // Bounds-checks both entries against the actual file lengths before mapping,
                     // so a bad central directory cannot map past either file's end.
-                    if (fakeFile.getSize() < 0 || fakeFile.getOffset() < 0 || holeFile.getOffset() < 0
-                            || fakeFile.getSize() > fakeApkInput.length() - fakeFile.getOffset()
-                            || holeFile.getSize() > holeApkOutput.length() - holeFile.getOffset()) {
-                        AppLog.log("fillHoleApk", "entry out of range", fakeFile.getName(), fakeFile.getOffset(), holeFile.getOffset(), fakeFile.getSize());
+                    if (fakeFile.getLength() < 0 || fakeFile.getStart() < 0 || holeFile.getStart() < 0
+                            || fakeFile.getLength() > fakeApkInput.length() - fakeFile.getStart()
+                            || holeFile.getLength() > holeApkOutput.length() - holeFile.getStart()) {
+                        AppLog.log("fillHoleApk", "entry out of range", fakeFile.getName(), fakeFile.getStart(), holeFile.getStart(), fakeFile.getLength());
                         return false;
                     }
                     MappedByteBuffer customFile = null;
                     MappedByteBuffer zipFile = null;
                     try {
                         synchronized (LOCK) {
-                            customFile = fakeApkInput.getChannel().map(FileChannel.MapMode.READ_ONLY, fakeFile.getOffset(), fakeFile.getSize());
-                            zipFile = holeApkOutput.getChannel().map(FileChannel.MapMode.READ_WRITE, holeFile.getOffset(), holeFile.getSize());
+                            customFile = fakeApkInput.getChannel().map(FileChannel.MapMode.READ_ONLY, fakeFile.getStart(), fakeFile.getLength());
+                            zipFile = holeApkOutput.getChannel().map(FileChannel.MapMode.READ_WRITE, holeFile.getStart(), holeFile.getLength());
                         }
                         zipFile.put(customFile);
                         synchronized (LOCK) {
                             zipFile.force();
                         }
                     } finally {
-                        AndroidUtils.unmap(customFile, zipFile);
+                        AndroidUtils.clearBuffers(customFile, zipFile);
                     }
                     // Only the first hole entry with a matching name is filled. Any later
                     // duplicate names are left untouched.
@@ -338,7 +338,7 @@ public class StreamingInstaller {
         AppLog.log("local install streaming reset", "delete sequence bytes");
         // The archive is unzipped directly into appDir, so the hole apk is expected to land at
         // baseApk, which the next fill writes into.
-        if (!ZipRebuilder.unzip(new File(tempDir, "hole.zip"), appDir)) {
+        if (!ZipRebuilder.extractAll(new File(tempDir, "hole.zip"), appDir)) {
             return false;
         }
         AppLog.log("local install streaming reset", "unzip");
@@ -406,7 +406,7 @@ public class StreamingInstaller {
             }
             // The package is parsed from the final baseApk. This runs only after every step
             // succeeded and the ini file was written.
-            VPackage si = VPackageCreator.createPackage(baseApk, () -> false, errors);
+            VPackage si = VPackageCreator.create(baseApk, () -> false, errors);
             if (si == null) {
                 return false;
             }

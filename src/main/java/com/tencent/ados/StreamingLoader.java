@@ -115,7 +115,6 @@ public class StreamingLoader {
             total = (int) tmpFile.length();
             if (total > 0) {
                 FMTool.log("try to download from " + total);
-                conn.setRequestProperty("Accept-Ranges:", "bytes");
                 conn.setRequestProperty("Range", "bytes=" + (total) + "-" + (state.totalLength - 1));
                 tmpFile.seek(total);
             }
@@ -195,7 +194,6 @@ public class StreamingLoader {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestProperty("Accept-Encoding", "identity");
             if (start >= 0) {
-                conn.setRequestProperty("Accept-Ranges:", "bytes");
                 conn.setRequestProperty("Range", "bytes=" + start + "-" + (start + segmentSize - 1));
             }
             conn.connect();
@@ -270,7 +268,7 @@ public class StreamingLoader {
         unpackSegPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.seg").getAbsolutePath();
         unpackInfoPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.info").getAbsolutePath();
         ++unpackRequests;
-        float total = ratio.value, accumu = 1.f - total;
+        float total = ratio.progress, accumu = 1.f - total;
         while (unpackRequests != unpackDone) {
             synchronized (UNPACK_LOCK) {
                 UNPACK_LOCK.notify();
@@ -418,7 +416,7 @@ public class StreamingLoader {
                 try {
                     out = new RandomAccessFile(tmpFile, "rw");
                     in = new RandomAccessFile(new File(baseUrl), "r");
-                    long fpos = 1024 * 1024 * reqSegId;
+                    long fpos = 1024L * 1024 * reqSegId;
                     in.seek(fpos);
                     while (count > 0 && in.read(buf) == buf.length) {
                         out.write(buf);

@@ -97,7 +97,6 @@ public class StreamingResourceCache {
                 conn.setRequestProperty("Accept-Encoding","identity");
                 if (currentLength >= 0) {
                     FMTool.log("currentFileLength " + currentLength);
-                    conn.setRequestProperty("Accept-Ranges:","bytes");
                     // Asks only for the missing tail, e.g. 40000 bytes held of 100000 gives
                     // "bytes=40000-99999".
                     conn.setRequestProperty( "Range", "bytes=" + currentLength + "-" + (expectedLength - 1));
@@ -155,6 +154,7 @@ public class StreamingResourceCache {
                 // The first pass only counts entries so getLoadedPercent can report unpack
                 // progress.
                 entryCount = 0;
+                processedCount = 0;
                 while (enumeration.hasMoreElements()) {
                     enumeration.nextElement();
                     entryCount++;
@@ -276,7 +276,7 @@ public class StreamingResourceCache {
                 } while (true);
                 FMTool.log("request waited~ now prepare to show alert");
                 PerfReporter.report("streamingFullFillDetected");
-                DownloadDialog.show();
+                DownloadDialog.restartAfterDownload();
             }).start();
             // Starts after 10 seconds and retries every 5 seconds until the marker is gone or
             // three attempts have failed.
@@ -287,7 +287,7 @@ public class StreamingResourceCache {
 
                 }
                 PerfReporter.report("streamingFullFillStarted");
-                File file = new File(StreamingLoader.getStreamingDir(packageName), "fullResource");
+                File file = new File(StreamingLoader.streamDirFor(packageName), "fullResource");
                 do {
                     if (!markerFile.exists() || failureCount >= 3) {
                         break;
@@ -310,7 +310,7 @@ public class StreamingResourceCache {
     }
 
     private static File markerFileFor(String packageName) {
-        return new File(StreamingLoader.getStreamingDir(packageName), "metaStreamingIII");
+        return new File(StreamingLoader.streamDirFor(packageName), "metaStreamingIII");
     }
     
     // downloading counts for 90% of the expected length, unpacking the entries for the rest

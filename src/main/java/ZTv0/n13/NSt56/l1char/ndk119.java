@@ -1,7 +1,6 @@
 package ZTv0.n13.NSt56.l1char;
 
-import com.tencent.ados._u8d0;
-import com.tencent.ados._u8d8;
+import com.tencent.ados.StreamingLoader;
 
 import java.lang.reflect.Method;
 
@@ -11,18 +10,18 @@ import java.lang.reflect.Method;
 public class ndk119 {
 
     /**
-     * Result comes straight from _u8d0; no caching here.
+     * Result comes straight from StreamingLoader; no caching here.
      */
     public static boolean sntSK() {
-        return _u8d0._̅_9();
+        return StreamingLoader.isReady();
     }
 
     public static void stmcb1(int value) {
-        _u8d8._̅_3(value);
+        StreamingLoader.requestSegment(value);
     }
 
     public static void stmcb2(boolean enabled) {
-        _u8d8._̅_5(enabled);
+        StreamingLoader.onStreamCallback(enabled);
     }
 
     public static native void traitsIcEEEE(Method method);

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.tencent.ados.IntentExtrasHolder;
-import com.tencent.ados.Task2;
+import com.tencent.ados.Task;
 
 import core.meta.metaapp.hqyH.FMTool;
 
@@ -163,7 +163,7 @@ public class InstantUpgrader {
         holder.setIntent(intent);
 
         final boolean[] qualify = new boolean[]{false};
-        holder.execute(new Task2() {
+        holder.execute(new Task() {
             @Override
             public void run() {
                 qualify[0] = intent.getBooleanExtra("_META_|updateRestart", false);

@@ -16,7 +16,7 @@ import com.tencent.ados.AppLog;
 import com.tencent.ados.AsyncTaskRunner;
 import com.tencent.ados.BaseActivityManagerService;
 import com.tencent.ados.ResultCodes;
-import com.tencent.ados.Singleton;
+import com.tencent.ados.SingletonHolder;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.server.item.IShortcutPropertyCallback;
@@ -35,7 +35,7 @@ import meta.core.os.CallerIds;
 
 public class ActivityService extends IActivityService.Stub {
     private static final String TAG = "ActivityService";
-    private static final Singleton<ActivityService> gService = new Singleton<ActivityService>() {
+    private static final SingletonHolder<ActivityService> gService = new SingletonHolder<ActivityService>() {
         @Override
         protected ActivityService create() {
             return new ActivityService();
@@ -192,12 +192,12 @@ public class ActivityService extends IActivityService.Stub {
             // considered.
             try {
                 int processState = fld_processState.getInt(info);
-                Log.w("isAnyPluginForeground", "process State of " + info.processName + "("
-                        + info.pkgList[0] + ") is " + processState);
                 if( processState != topValue ) {
                     Log.w("isAnyPluginForeground", "isAnyPluginForeground: candidate skipped by process state check.");
                     continue;
                 }
+                Log.w("isAnyPluginForeground", "process State of " + info.processName + "("
+                        + info.pkgList[0] + ") is " + processState);
             } catch (Exception e) {}
 
             if(info.processName.equals(MetaCore.get().getHostPkg())) return false;

@@ -38,6 +38,10 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
         return SINGLETON.get();
     }
 
+    public static ApkCacheManagerService get() {
+        return getInstance();
+    }
+
     /**
      * Package name to APK path for installed apps, filled by scanApps and by live lookups in
      * getApkPath; every access synchronizes on the map or on this.
@@ -109,7 +113,7 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
         String packageName = packageInfo.packageName;
         // Entries whose path fails the validity check are logged and never stored, so the map
         // holds only usable paths.
-        if (AndroidUtils.isInvalidPath(path)) {
+        if (AndroidUtils.isMissingOrBlank(path)) {
             AppLog.error("ApkCacheManagerService",
                     String.format("cachePackageInfo error packageName %s path %s",
                             packageName, path));
