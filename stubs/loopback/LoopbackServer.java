@@ -24,10 +24,12 @@ import java.util.List;
  * request for /a/b gets root/a/b; a request sent through it as the JVM's HTTP proxy
  * (http.proxyHost/http.proxyPort, for the code's fixed hosts) gets root/host/a/b. "Range: bytes=a-b"
  * is answered with 206 and just those bytes; a missing file with 404. It keeps a line for every
- * request, in order: method, target, then the Range header and the body when there are any.
+ * request, in order: method, target, then the Range header and the body when there are any. With
+ * cutAfter set, the next reply breaks off after that many bytes, as a dropped connection does.
  */
 public class LoopbackServer implements Closeable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public volatile int cutAfter = -1;
     private final HttpServer server;
     private final File root;
 
@@ -78,9 +80,11 @@ public class LoopbackServer implements Closeable {
                 in.seek(from);
                 in.readFully(reply);
             }
+            int send = cutAfter < 0 ? reply.length : Math.min(cutAfter, reply.length);
+            cutAfter = -1;
             exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
+                out.write(reply, 0, send);
             } catch (IOException clientLeft) {
                 // A client that only wanted the headers closes the connection early.
             }

@@ -83,7 +83,7 @@ public class AppInstaller {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
-                ApkCacheManagerService service = ApkCacheManagerService.get();
+                ApkCacheManagerService service = ApkCacheManagerService.getInstance();
 
                 if (info.forceSkipLocalInstall) {
                     throw new NextInstallerException("skip local install");

@@ -84,7 +84,7 @@ public class LocalInstallTask extends InstallTask {
                         result.add(Result.SOMETHING_WRONG, "install failed at unzip lib");
                     }
                     // The cache record is written even when lib extraction failed.
-                    StreamingResourceCache.record(target, name);
+                    StreamingResourceCache.extractApk(target, name);
                 }).onError(e -> {
                     result.add(Result.EXCEPTION, e);
                 })

@@ -38,10 +38,6 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
         return SINGLETON.get();
     }
 
-    public static ApkCacheManagerService get() {
-        return getInstance();
-    }
-
     /**
      * Package name to APK path for installed apps, filled by scanApps and by live lookups in
      * getApkPath; every access synchronizes on the map or on this.

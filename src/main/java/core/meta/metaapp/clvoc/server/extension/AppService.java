@@ -130,7 +130,7 @@ public class AppService extends IAppService.Stub {
     public boolean installStreamingAppLocal(String packageName, String assetFile, String originPath) {
         try {
             installingCount.incrementAndGet();
-            return StreamingInstaller.installLocal(packageName, assetFile, originPath);
+            return StreamingInstaller.install(packageName, assetFile, originPath);
         } finally {
             installingCount.decrementAndGet();
         }
