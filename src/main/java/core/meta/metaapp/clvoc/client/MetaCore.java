@@ -10,9 +10,16 @@ import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.server.extension.IInstallService;
+import core.meta.metaapp.clvoc.server.extension.IPackageService;
+import core.meta.metaapp.clvoc.server.extension.InstallService;
+import core.meta.metaapp.clvoc.server.extension.PackageService;
+import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+
 import java.io.File;
 
 import meta.core.client.core.ClientCore;
+import meta.core.client.ipc.IpcServiceLookup;
 
 /**
  * The core's entry point: the host calls startup once with its application context, and every
@@ -47,6 +54,9 @@ public class MetaCore {
         RemoteErrors.appName = this.context.getPackageName();
         AppLog.setProcessId(Process.myPid());
         ClientCore.get().startup(this.context);
+        MAppManagerService.start();
+        IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
+        IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
     }
 
     public String getHostPkg() {
