@@ -86,6 +86,10 @@ public class LoopbackServer implements Closeable {
             exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply, 0, send);
+                if (send < reply.length) {
+                    // Thrown past the handler, so that the server drops the connection.
+                    throw new IllegalStateException("reply cut after " + send + " bytes");
+                }
             } catch (IOException clientLeft) {
                 // A client that only wanted the headers closes the connection early.
             }
@@ -94,7 +98,7 @@ public class LoopbackServer implements Closeable {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -19,4 +19,36 @@ public class AppDirs {
     public static File getAppDir(String packageName) {
         return new File(rootDir(), packageName);
     }
+
+    public static File getDir(String packageName) {
+        return getAppDir(packageName);
+    }
+
+    /**
+     * The private data directory of a package for a user.
+     */
+    public static File getDir(int userId, String packageName) {
+        return new File(rootDir().getParentFile(), "data/user/" + userId + "/" + packageName);
+    }
+
+    /**
+     * The oat file of a package's base.apk, named as the runtime's dalvik-cache names it.
+     */
+    public static File getOatDir(String packageName) {
+        return new File(rootDir().getParentFile(), "dalvik-cache/data@app@" + packageName + "-1@base.apk@classes.dex");
+    }
+
+    /**
+     * Lets the dex compiler, another process, read a file.
+     */
+    public static void prepare(File file) {
+        file.setReadable(true, false);
+    }
+
+    /**
+     * Creates the directory that holds a file.
+     */
+    public static void prepareDir(File file) {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+    }
 }

@@ -22,6 +22,11 @@ public class PackageSettingsRegistry {
         }
     }
 
+    public static PackageSetting getSetting(String packageName) {
+        VPackage pkg = packages.get(packageName);
+        return pkg == null ? null : (PackageSetting) pkg.mExtras;
+    }
+
     public static void unregister(String packageName) {
         synchronized (PackageSettingsRegistry.class) {
             pendingPackages.remove(packageName);

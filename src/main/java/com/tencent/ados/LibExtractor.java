@@ -36,7 +36,7 @@ public class LibExtractor {
     public static Set<String> getLibFiles(File apkFile) throws Throwable {
         if (apkFile.length() == 0) throw new Throwable("zip is empty when get lib files");
 
-        List<ZipLocalFile> zipLocalFiles = ZipCentralDirectory.readLocalFiles(apkFile);
+        List<ZipLocalFile> zipLocalFiles = ZipCentralDirectory.readEntries(apkFile);
         if (zipLocalFiles == null) throw new Throwable("list of zip local files got null");
 
         Set<String> cpus = new HashSet<>();

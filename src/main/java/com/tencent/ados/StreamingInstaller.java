@@ -82,7 +82,7 @@ public class StreamingInstaller {
                         // Remembers the copied source path for the later fillHole step. baseApk
                         // cannot serve that purpose because case 3 deletes and replaces it.
                         fakeApkPath = source.getAbsolutePath();
-                        File odexDir = AppDirs.getOdexDir(packageName);
+                        File odexDir = AppDirs.getOatDir(packageName);
                         if (!DexOptimizer.optimize(packageName, baseApk, odexDir, () -> false, false, errors)) {
                             return false;
                         }

@@ -10,6 +10,10 @@ import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.server.extension.ActivityService;
+import core.meta.metaapp.clvoc.server.extension.ApkCacheManagerService;
+import core.meta.metaapp.clvoc.server.extension.IActivityService;
+import core.meta.metaapp.clvoc.server.extension.IApkFileService;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
@@ -57,6 +61,13 @@ public class MetaCore {
         MAppManagerService.start();
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
+        IpcServiceLookup.addService(IActivityService.class.getName(), ActivityService.get());
+        IpcServiceLookup.addService(IApkFileService.class.getName(), ApkCacheManagerService.getInstance());
+        InstantUpgrader.register(this.context);
+    }
+
+    public boolean isAppInstalled(String packageName) {
+        return MAppManagerService.get().isAppInstalled(packageName);
     }
 
     public String getHostPkg() {

@@ -1,0 +1,312 @@
+package com.tencent.ados;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import ZTv0.n13.NSt56.l1char.ndk119;
+
+import core.meta.metaapp.clvoc.client.InstantUpgrader;
+import core.meta.metaapp.clvoc.client.MetaCore;
+import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+import core.meta.metaapp.common.progress.WeightedProgress;
+import core.meta.metaapp.common.progress.interfaces.IProgress;
+import core.meta.metaapp.common.utils.ErrorCollector;
+
+import loopback.LoopbackServer;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import meta.core.os.AppDirs;
+import meta.core.server.pm.PackageSettingsRegistry;
+import testutil.TestApks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallStepsTest {
+    private static final String PKG = "com.example.game";
+    private final ErrorCollector errors = new ErrorCollector("test");
+    private Application app;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void start() {
+        PackageSettingsRegistry.packages.clear();
+        app = RuntimeEnvironment.getApplication();
+        MetaCore.get().startup(app);
+    }
+
+    /**
+     * Waits for a result that other threads bring, running what they post to the main thread.
+     */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Lets the host's launcher activity be found, as restarts look it up.
+     */
+    public static void launcher(Application app) {
+        ComponentName main = new ComponentName(app, Activity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private static byte[] read(File file) throws IOException {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static String text(File file) throws IOException {
+        return new String(read(file), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Stored (uncompressed) zip entries, given as name, content, name, content...
+     */
+    private static void zip(OutputStream out, Object... entries) throws IOException {
+        ZipOutputStream zip = new ZipOutputStream(out);
+        for (int i = 0; i < entries.length; i += 2) {
+            byte[] data = entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8) : (byte[]) entries[i + 1];
+            ZipEntry entry = new ZipEntry((String) entries[i]);
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(data);
+        }
+        zip.finish();
+    }
+
+    /**
+     * An APK of PKG made by aapt, with the entries added.
+     */
+    private File apk(String name, Object... entries) throws Exception {
+        File base = TestApks.build(tmp.getRoot(), PKG, false);
+        Object[] all;
+        try (ZipFile in = new ZipFile(base)) {
+            all = new Object[in.size() * 2 + entries.length];
+            int i = 0;
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                all[i++] = entry.getName();
+                all[i++] = LoopbackServer.readAll(in.getInputStream(entry));
+            }
+            System.arraycopy(entries, 0, all, i, entries.length);
+        }
+        File out = new File(tmp.getRoot(), name);
+        try (OutputStream stream = new FileOutputStream(out)) {
+            zip(stream, all);
+        }
+        return out;
+    }
+
+    @Test
+    public void dexOptimizedOnceWhileItsRecordMatches() throws Exception {
+        File apk = apk("base.apk", "classes.dex", "dex");
+        File oat = AppDirs.getOatDir(PKG);
+        assertTrue(DexOptimizer.optimize(PKG, apk, oat, () -> false, false, errors));
+        assertArrayEquals(read(apk), read(oat));
+        byte[] same = new byte[(int) oat.length()];
+        Files.write(oat.toPath(), same);
+        assertTrue(DexOptimizer.optimize(PKG, apk, oat, () -> false, false, errors));
+        assertArrayEquals("skipped while the record matches", same, read(oat));
+        Files.write(apk.toPath(), new byte[]{1}, StandardOpenOption.APPEND);
+        assertTrue(DexOptimizer.optimize(PKG, apk, oat, () -> false, false, errors));
+        assertArrayEquals("done again for a changed APK", read(apk), read(oat));
+    }
+
+    @Test
+    public void dexOptimizeFailsWithoutItsSourceOrWhenInterrupted() throws Exception {
+        File apk = apk("base.apk", "classes.dex", "dex");
+        File oat = AppDirs.getOatDir(PKG);
+        assertFalse(DexOptimizer.optimize(PKG, new File(tmp.getRoot(), "none.apk"), oat, () -> false, false, errors));
+        assertFalse(DexOptimizer.optimize(PKG, apk, oat, () -> true, false, errors));
+        assertFalse(oat.exists());
+    }
+
+    @Test
+    public void libsOfTheDeviceAbiExtractedOnceWhileLibInfMatches() throws Exception {
+        File apk = apk("libs.apk", "lib/armeabi-v7a/libgame.so", "v7a", "lib/x86/libgame.so", "x86", "lib/armeabi-v7a/libx.so", "x");
+        File libDir = new File(tmp.getRoot(), "lib");
+        assertTrue(LibExtractor.extract(apk, apk, libDir, new HashSet<>(), () -> false, IProgress.EMPTY, errors));
+        assertEquals("v7a", text(new File(libDir, "libgame.so")));
+        assertEquals("x", text(new File(libDir, "libx.so")));
+        Files.write(new File(libDir, "libgame.so").toPath(), "V7A".getBytes());
+        assertTrue(LibExtractor.extract(apk, apk, libDir, new HashSet<>(), () -> false, IProgress.EMPTY, errors));
+        assertEquals("skipped while lib.inf matches", "V7A", text(new File(libDir, "libgame.so")));
+    }
+
+    @Test
+    public void libsOfNoUsableAbiAreNone() throws Throwable {
+        File apk = apk("x86.apk", "lib/x86/libgame.so", "x86");
+        File libDir = new File(tmp.getRoot(), "lib");
+        assertTrue(LibExtractor.getLibFiles(apk).isEmpty());
+        assertTrue(LibExtractor.extract(apk, apk, libDir, new HashSet<>(), () -> false, IProgress.EMPTY, errors));
+        assertFalse(new File(libDir, "libgame.so").exists());
+        assertTrue(ApkEntryFilter.accepts("lib/x86/libgame.so", 1));
+        assertFalse("masks are single keys", ApkEntryFilter.accepts("lib/armeabi/libgame.so", 3));
+        assertTrue(ApkEntryFilter.accepts("classes2.dex", 32));
+        assertTrue(ApkEntryFilter.accepts("META-INF/CERT.RSA", 512));
+    }
+
+    private static void record(ByteArrayOutputStream out, int type, byte[] data) {
+        ByteBuffer head = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
+        head.putInt(4).put("name".getBytes()).putInt(type).putLong(data.length).putInt(0);
+        out.write(head.array(), 0, head.position());
+        out.write(data, 0, data.length);
+    }
+
+    @Test
+    public void streamingContainerInstalledRegisteredAndReset() throws Exception {
+        byte[] fake = read(apk("fake.apk", "assets/data.bin", "PAYLOAD-PAYLOAD"));
+        String all = new String(fake, StandardCharsets.ISO_8859_1);
+        byte[] holeApk = all.replace("PAYLOAD-PAYLOAD", "---------------").getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream hole = new ByteArrayOutputStream();
+        zip(hole, "base.apk", holeApk);
+        File sevenZ = new File(tmp.getRoot(), "lib.7z");
+        try (SevenZOutputFile out = new SevenZOutputFile(sevenZ)) {
+            SevenZArchiveEntry entry = new SevenZArchiveEntry();
+            entry.setName("libgame.so");
+            out.putArchiveEntry(entry);
+            out.write("lib".getBytes());
+            out.closeArchiveEntry();
+        }
+        ByteArrayOutputStream container = new ByteArrayOutputStream();
+        container.write(new byte[8], 0, 8);
+        record(container, 3, hole.toByteArray());
+        record(container, 1, read(sevenZ));
+        record(container, 2, fake);
+        record(container, 4, "LE".getBytes());
+        record(container, 5, "BE".getBytes());
+        record(container, 6, "SEQ".getBytes());
+        File file = new File(tmp.getRoot(), "game.stream");
+        Files.write(file.toPath(), container.toByteArray());
+
+        assertTrue(StreamingInstaller.install(PKG, file.getPath(), "http://cdn/game/"));
+        File appDir = AppDirs.getAppDir(PKG);
+        assertArrayEquals("the hole filled from fake.apk", fake, read(new File(appDir, "base.apk")));
+        assertEquals("lib", text(new File(appDir, "lib/libgame.so")));
+        assertEquals("LE", text(new File(appDir, "streaming.bytes")));
+        assertEquals("SEQ", text(new File(appDir, "sequence.bytes")));
+        assertTrue(text(new File(appDir, "streaming_base.ini")).contains("baseUrl=http://cdn/game/\n"));
+        assertTrue(MAppManagerService.get().isAppInstalled(PKG));
+
+        Files.write(new File(appDir, "base.apk").toPath(), holeApk);
+        Files.write(new File(appDir, "streaming.bytes").toPath(), "broken".getBytes());
+        assertTrue(StreamingInstaller.reset(PKG));
+        assertArrayEquals(fake, read(new File(appDir, "base.apk")));
+        assertEquals("LE", text(new File(appDir, "streaming.bytes")));
+    }
+
+    @Test
+    public void streamingContainerCutShortFails() throws Exception {
+        ByteArrayOutputStream container = new ByteArrayOutputStream();
+        container.write(new byte[8], 0, 8);
+        record(container, 6, "SEQ".getBytes());
+        File file = new File(tmp.getRoot(), "game.stream");
+        Files.write(file.toPath(), java.util.Arrays.copyOf(container.toByteArray(), container.size() - 1));
+        assertFalse(StreamingInstaller.install(PKG, file.getPath(), "http://cdn/game/"));
+        assertFalse(MAppManagerService.get().isAppInstalled(PKG));
+    }
+
+    @Test
+    public void streamingIIDownloadedWithResumeUnpackedAndServedBySegment() throws Exception {
+        File root = tmp.newFolder("www");
+        try (LoopbackServer server = new LoopbackServer(root)) {
+            ByteArrayOutputStream pack = new ByteArrayOutputStream();
+            pack.write(new byte[]{(byte) 0xAD, (byte) 0xDD, (byte) 0xBA, 0});
+            zip(pack, "base.apk", "apk", "base.apk.info", PKG + "\n" + server.url("seg/") + "\n", "base.apk.seg", "seg");
+            Files.write(new File(root, "game.s2").toPath(), pack.toByteArray());
+            Files.write(new File(root, "plain.apk").toPath(), "PK not streaming".getBytes());
+            byte[] segment = new byte[1 << 20];
+            segment[7] = 7;
+            new File(root, "seg").mkdir();
+            Files.write(new File(root, "seg/3").toPath(), segment);
+            server.cutAfter = 100;
+
+            WeightedProgress progress = new WeightedProgress(1, "unpack");
+            assertTrue(StreamingLoader.downloadAndUnpack(server.url("game.s2"), PKG, progress));
+            assertEquals(1f, progress.progress, 0f);
+            assertTrue(server.requests.toString(), server.requests.contains("GET /game.s2 bytes=100-" + (pack.size() - 1)));
+            assertEquals("apk", text(new File(AppDirs.getDir(PKG), "base.apk")));
+            File streamDir = StreamingLoader.streamDirFor(PKG);
+            assertFalse(new File(streamDir, "src").exists());
+            assertFalse("not a streaming-II package", StreamingLoader.downloadAndUnpack(server.url("plain.apk"), PKG, progress));
+
+            assertTrue(StreamingLoader.loadStreaming(PKG));
+            ndk119.stmcb1(3);
+            File served = new File(streamDir, "3");
+            waitFor(() -> served.length() == segment.length);
+            assertArrayEquals(segment, read(served));
+        }
+    }
+
+    @Test
+    public void streamingIIIResourcesPlacedThenDialogUntilCompleteAndRestart() throws Exception {
+        File apk = apk("res.apk", "metaStreamingIII", "marker", "metaStreamingFiles/public/a.txt", "pub",
+                "metaStreamingFiles/private/b.txt", "priv", "metaStreamingFiles/public/../../escape.txt", "out");
+        StreamingResourceCache.extractApk(apk, PKG);
+        assertEquals("pub", text(new File(app.getFilesDir(), PKG + "/a.txt")));
+        assertEquals("priv", text(new File(AppDirs.getDir(0, PKG), "b.txt")));
+        assertFalse(new File(app.getFilesDir(), "escape.txt").exists());
+        File marker = new File(StreamingLoader.streamDirFor(PKG), "metaStreamingIII");
+        assertEquals("marker", text(marker));
+
+        launcher(app);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread restart = new Thread(DownloadDialog::restartAfterDownload);
+        restart.start();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("正在传输游戏资源", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertTrue(restart.isAlive());
+        assertTrue(marker.delete());
+        waitFor(() -> !restart.isAlive());
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertTrue(InstantUpgrader.isUpdateRestart(started));
+        assertEquals("游戏重启中，请稍待~", ShadowToast.getTextOfLatestToast());
+    }
+}
