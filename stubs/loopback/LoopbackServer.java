@@ -1,6 +1,7 @@
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +52,13 @@ public class LoopbackServer implements Closeable {
 
     public String url(String path) {
         return "http://" + host() + ":" + port() + "/" + path;
+    }
+
+    /**
+     * Answers the requests under path with handler instead of a file.
+     */
+    protected void handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -6,10 +6,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
+import bridge.core.KibanaHelper;
+
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
+import com.tencent.ados.FileUtils2;
+import com.tencent.ados.ForceUpdateChecker;
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.proxies.MetaProxies;
 import core.meta.metaapp.clvoc.server.extension.ActivityService;
 import core.meta.metaapp.clvoc.server.extension.ApkCacheManagerService;
 import core.meta.metaapp.clvoc.server.extension.IActivityService;
@@ -18,12 +24,22 @@ import core.meta.metaapp.clvoc.server.extension.IInstallService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
+import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
+import meta.core.client.LifecycleDispatch;
 import meta.core.client.core.ClientCore;
+import meta.core.client.hook.proxies.pm.PackageManagerStub;
 import meta.core.client.ipc.IpcServiceLookup;
+import meta.core.os.AppDirs;
+import meta.core.remote.InstalledAppInfo;
+import meta.core.server.pm.PackageSetting;
+import meta.core.server.pm.PackageSettingsRegistry;
 
 /**
  * The core's entry point: the host calls startup once with its application context, and every
@@ -64,6 +80,74 @@ public class MetaCore {
         IpcServiceLookup.addService(IActivityService.class.getName(), ActivityService.get());
         IpcServiceLookup.addService(IApkFileService.class.getName(), ApkCacheManagerService.getInstance());
         InstantUpgrader.register(this.context);
+        LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
+        ForceUpdateChecker.INSTANCE.get().checkOnInit();
+        if (isMainProcess() && !InvocationStubManager.getInstance().isInjected()) {
+            try {
+                InvocationStubManager.getInstance().init();
+            } catch (Throwable e) {
+                AppLog.w("MetaCore", "host hook failed", e.toString());
+            }
+        }
+        PackageManagerStub.get().addMethodProxy(new MetaProxies.PM.GetInstalledPackages());
+    }
+
+    public boolean isMainProcess() {
+        return getProcessName().equals(context.getPackageName());
+    }
+
+    /**
+     * Guests do not see an outside app that the runtime does not show them.
+     */
+    public boolean isOutsidePackageInvisible(String packageName) {
+        return !ClientCore.get().isOutsidePackageVisible(packageName);
+    }
+
+    /**
+     * No Google Play store is installed in the virtual space, so its links open outside.
+     */
+    public boolean isInternalGStoreDisabled() {
+        return !ClientCore.get().isAppInstalled("com.android.vending");
+    }
+
+    /**
+     * An event for the host's analytics.
+     */
+    public void callAppLogger(String event) {
+        KibanaHelper.upload(event, new HashMap<String, Object>());
+    }
+
+    /**
+     * Whether the package registry that the last run saved has been read back.
+     */
+    public boolean isReadPersistenceDataComplete() {
+        return PackagePersistenceLayer.isReady();
+    }
+
+    /**
+     * The registered packages, read back or not: none of them is parsed for this.
+     */
+    public List<InstalledAppInfo> getInstalledApps(int flags) {
+        List<InstalledAppInfo> apps = new ArrayList<>();
+        for (PackageSetting setting : PackageSettingsRegistry.pendingPackages.getSettings()) {
+            apps.add(new InstalledAppInfo(setting.packageName));
+        }
+        return apps;
+    }
+
+    /**
+     * Whether the package was installed by streaming, which leaves its base URL beside the APK.
+     */
+    public boolean isStreamingApk(String packageName) {
+        return new File(PluginFiles.pluginDir(packageName), "streaming_base.ini").isFile();
+    }
+
+    /**
+     * Drops the registration and the app directory, so that the next install starts afresh.
+     */
+    public void uninstallPackage(String packageName) {
+        MAppManagerService.get().uninstallPackage(packageName);
+        FileUtils2.delete(AppDirs.getAppDir(packageName));
     }
 
     public boolean isAppInstalled(String packageName) {
