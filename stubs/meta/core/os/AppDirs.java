@@ -35,14 +35,14 @@ public class AppDirs {
      * The private data directory of a package for a user.
      */
     public static File getDir(int userId, String packageName) {
-        return new File(rootDir().getParentFile(), "data/user/" + userId + "/" + packageName);
+        return new File(getBaseDir(), "data/user/" + userId + "/" + packageName);
     }
 
     /**
      * The oat file of a package's base.apk, named as the runtime's dalvik-cache names it.
      */
     public static File getOatDir(String packageName) {
-        return new File(rootDir().getParentFile(), "dalvik-cache/data@app@" + packageName + "-1@base.apk@classes.dex");
+        return new File(getBaseDir(), "dalvik-cache/data@app@" + packageName + "-1@base.apk@classes.dex");
     }
 
     /**
