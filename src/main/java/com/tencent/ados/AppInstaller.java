@@ -83,20 +83,20 @@ public class AppInstaller {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
-                ApkCacheManagerService service = ApkCacheManagerService.get();
+                ApkCacheManagerService service = ApkCacheManagerService.getInstance();
 
                 if (info.forceSkipLocalInstall) {
                     throw new NextInstallerException("skip local install");
                 }
 
                 String localPath = info.path;
-                if (AndroidUtils.isEmpty(info.path)) {
+                if (AndroidUtils.isBlank(info.path)) {
                     localPath = service.getApkPath(info.packageName);
                 }
 
                 AppLog.log("InstallImpl", "finally local path is", localPath);
 
-                if (AndroidUtils.isEmpty(localPath)) {
+                if (AndroidUtils.isBlank(localPath)) {
                     throw new NextInstallerException(String.format("local path is invalid {%s}", localPath));
                 } else if (!new File(localPath).isFile()) {
                     throw new NextInstallerException(String.format("local path is not a file {%s}", localPath));
@@ -147,10 +147,10 @@ public class AppInstaller {
         // interrupted.
         long count = INSTALL_ID.incrementAndGet();
 
-        boolean isInstalled = PackageSettingsRegistry.findInstalled(info.packageName) != null;
+        boolean isInstalled = PackageSettingsRegistry.getSetting(info.packageName) != null;
 
         if (!isInstalled) {
-            StreamingLoader.preload(info.packageName);
+            StreamingLoader.clearDir(info.packageName);
         }
 
         for (Installer installer : INSTALLERS) {
@@ -162,7 +162,7 @@ public class AppInstaller {
                 Result result1 = null;
                 boolean nextInstall = false;
                 try {
-                    AppLog.log("preAppImpl", task.getStageName());
+                    AppLog.log("preAppImpl", task.describe());
                     result1 = task.install();
                     nextInstall = result1.is(Result.TRY_NEXT_INSTALL_TASK);
                 } finally {
@@ -195,7 +195,7 @@ public class AppInstaller {
         }
         // Reached only when every installer passed with NextInstallerException or asked to try the
         // next one.
-        listener.finish(result.add(Result.SOMETHING_WRONG, "no package found"));
+        listener.notifyResult(result.add(Result.SOMETHING_WRONG, "no package found"));
         return result;
     }
 
@@ -203,6 +203,23 @@ public class AppInstaller {
         Result ret = tryInstallers(info, listener, result);
         // GO_NEXT is internal to the installer chain and is stripped before returning.
         return ret.remove(Result.GO_NEXT);
+    }
+
+    /**
+     * Before a queued app is prepared: lets the cleaner look for leftovers soon.
+     */
+    public void beginPrepare() {
+        InstallCleaner.INSTANCE.get().clean();
+    }
+
+    /**
+     * After a queued app was prepared, however it ended: a failure is logged and reported.
+     */
+    public void finishPrepare(String packageName, Result result) {
+        if (!result.is(0L)) {
+            logCurrentInstaller();
+            reportUnknown(packageName, result);
+        }
     }
 
     public void logCurrentInstaller() {
@@ -224,7 +241,7 @@ public class AppInstaller {
             errorCollector.report();
         } else {
             ErrorCollector errors = InstallTask.createErrorCollector(result, packageName, "uncaught result");
-            errors.log(AppInstaller.class, "unknown", result.description());
+            errors.addError(AppInstaller.class, "unknown", result.description());
             errors.report();
         }
     }

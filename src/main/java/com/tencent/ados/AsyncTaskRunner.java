@@ -1,10 +1,16 @@
 package com.tencent.ados;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Runs work off the caller's thread on one shared pool; what the work throws is logged.
+ * Runs work off the caller's thread on one shared pool. A task's whole contract is kept: what
+ * run() throws goes to onError() of an ErrorHandlingTask, and over() of an OverableTask follows
+ * run() however it ended; anything else thrown is logged.
  */
 public class AsyncTaskRunner {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
@@ -14,8 +20,34 @@ public class AsyncTaskRunner {
             try {
                 task.run();
             } catch (Throwable e) {
-                AppLog.e("AsyncTaskRunner", e);
+                runLogged(() -> {
+                    if (!(task instanceof Task.ErrorHandlingTask)) {
+                        throw e;
+                    }
+                    ((Task.ErrorHandlingTask) task).onError(e);
+                });
+            } finally {
+                if (task instanceof Task.OverableTask) {
+                    runLogged(((Task.OverableTask) task)::over);
+                }
             }
         });
+    }
+
+    private static void runLogged(Task task) {
+        try {
+            task.run();
+        } catch (Throwable e) {
+            AppLog.e("AsyncTaskRunner", e);
+        }
+    }
+
+    /**
+     * Runs the callback once on the main thread after the delay, handing it the delay and the
+     * grace it was given, in seconds.
+     */
+    public static void schedule(long delay, TimeUnit delayUnit, long grace, TimeUnit graceUnit, ProgressCallback callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> callback.on(delayUnit.toSeconds(delay), graceUnit.toSeconds(grace)), delayUnit.toMillis(delay));
     }
 }

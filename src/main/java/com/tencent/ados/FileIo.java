@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
 
 /**
  * Whole-file reads and writes of bytes, BytesSer records and parcelled objects. Writers create the
@@ -99,6 +100,23 @@ public class FileIo {
             return false;
         } finally {
             parcel.recycle();
+        }
+    }
+
+    /**
+     * Writes the first entry of the zip that in reads, as a compressed APK asset holds its APK, to
+     * target; false when there is none or it can not be read. Closes in.
+     */
+    public static boolean unzip(File target, InputStream in) {
+        try (ZipInputStream zip = new ZipInputStream(in)) {
+            if (zip.getNextEntry() == null) {
+                return false;
+            }
+            copyToFile(target, zip);
+            return true;
+        } catch (IOException e) {
+            AppLog.w("FileIo", "unzip failed", target, e.toString());
+            return false;
         }
     }
 

@@ -5,10 +5,21 @@ import android.net.Uri;
 
 import bridge.core.XEventBroadcaster;
 
+import core.meta.metaapp.common.constant.StoragePaths;
+
+import java.io.File;
+
 /**
  * Steps after the files of an install are in place.
  */
 public class FileUtils3 {
+    /**
+     * Drops the chunks a streaming install downloaded for the package.
+     */
+    public static void deletePackageCache(String packageName) {
+        FileUtils2.delete(new File(StoragePaths.STREAMING_CACHE_PATH, packageName));
+    }
+
     /**
      * Tells the host, through its event hook, that a package was installed.
      */

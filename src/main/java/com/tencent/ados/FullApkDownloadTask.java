@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 public class FullApkDownloadTask extends InstallTask {
@@ -34,13 +35,19 @@ public class FullApkDownloadTask extends InstallTask {
     private final FullApkDownloader downloader;
     private final File apkFile;
     private final File libZip;
+    private volatile boolean finished;
+    /**
+     * Group callbacks handed to the runner and not yet over; verify waits for them, as it reads
+     * the dex-only base.apk and lib.zip they write.
+     */
+    private final AtomicInteger groupsRunning = new AtomicInteger();
 
     public FullApkDownloadTask(String packageName, String url, ProgressHolder.NoOpListener noOpListener, Result result, long id) {
         super(packageName, noOpListener, result, id);
-        progressHolder.add(apkProgress);
-        progressHolder.add(fakeProgress);
-        this.apkFile = new File(rootDir, "base.apk");
-        this.libZip = new File(rootDir, "lib.zip");
+        progress.add(apkProgress);
+        progress.add(fakeProgress);
+        this.apkFile = new File(cacheDir, "base.apk");
+        this.libZip = new File(cacheDir, "lib.zip");
         this.url = url;
 
         DownloadTask.SegmentedDownloadTask downloadTask = new DownloadTask.SegmentedDownloadTask(url, apkFile.getAbsolutePath());
@@ -51,17 +58,17 @@ public class FullApkDownloadTask extends InstallTask {
         AppLog.info(TAG, "download complete for", what);
         switch (what) {
             case 0:
-                if (ZipRebuilder.rebuild(this.apkFile, zipEntries(), skippedEntries, targetFile)) {
+                if (ZipRebuilder.rebuildZip(this.apkFile, zipEntries(), skippedEntries, baseApk)) {
 
                     if (!dex2oat()) {
                         AppLog.error(TAG, "dex2oat failed");
                     }
                 } else {
-                    AppLog.error(TAG, "rebuild failed", this.apkFile, "->", targetFile);
+                    AppLog.error(TAG, "rebuild failed", this.apkFile, "->", baseApk);
                 }
                 break;
             case 1:
-                if (ZipRebuilder.rebuild(this.apkFile, zipEntries(), libPaths, libZip)) {
+                if (ZipRebuilder.rebuildZip(this.apkFile, zipEntries(), libNames, libZip)) {
 
                     if (!unzipLib(this.apkFile, this.libZip)) {
                         AppLog.error(TAG, "unzip lib failed");
@@ -78,20 +85,22 @@ public class FullApkDownloadTask extends InstallTask {
             result.add(Result.INTERRUPTED);
             throw new InterruptedException("FullApkDownloadTask");
         }
-        if (!this.downloader.isSuccessful()) {
+        if (!this.downloader.hasNoFailures()) {
             result.add(Result.SOMETHING_WRONG, "download failed");
-            return;
         }
-        if (result.not(0L) && this.downloader.error != null) {
+        if (result.not(0L) && this.downloader.lastException != null) {
             result.add(Result.CONNECTION_EXCEPTION);
-            throw this.downloader.error;
+            throw this.downloader.lastException;
+        }
+        if (result.not(0L)) {
+            return;
         }
         boolean dex2oat = dex2oat();
         boolean unzipLib = unzipLib(this.apkFile, this.libZip);
         if (!dex2oat || !unzipLib) {
-            clearApk();
-            clearLibs();
-            result.add(Result.SOMETHING_WRONG, String.format("dex2oat success %s, unzipLib success %s, %s", dex2oat, unzipLib, this.targetFile));
+            FileUtils2.delete(baseApk);
+            FileUtils2.delete(libDir);
+            result.add(Result.SOMETHING_WRONG, String.format("dex2oat success %s, unzipLib success %s, %s", dex2oat, unzipLib, this.baseApk));
 
             Map<String, Object> payload = new HashMap<>();
             payload.put("packageName", packageName);
@@ -108,42 +117,42 @@ public class FullApkDownloadTask extends InstallTask {
             if (this.cachedEntries.size() > 0) {
                 return this.cachedEntries;
             }
-            this.cachedEntries.addAll(ZipRebuilder.readEntries(this.apkFile));
+            this.cachedEntries.addAll(ZipRebuilder.getRebuilds(this.apkFile));
             return this.cachedEntries;
         }
     }
 
     @Override
     public String describe() {
-        return String.format("%s id(%s) %s %s", TAG, id, packageName, url);
+        return String.format("%s id(%s) %s %s", TAG, installId, packageName, url);
     }
 
     @NonNull
     @Override
-    public Result execute() throws Throwable {
-        AsyncTaskRunner.run(new Task.TaskBuilder().setRunnable(() -> {
+    protected Result doInstall() throws Throwable {
+        AsyncTaskRunner.execute(new Task.TaskBuilder().run(() -> {
             finished = false;
             registerCallbacks();
-        }).setOnFinish(() -> finished = true).build());
+        }).over(() -> finished = true).build());
 
         StallDetector stallDetector = new StallDetector(8L, 8L);
         while (true) {
-            if (this.downloader.isFinished()) {
+            if (this.downloader.updateState() && groupsRunning.get() == 0) {
                 if (result.not(0L)) {
                     return result;
                 }
                 verify();
                 // 标识download已经完成
-                this.downloader.setDone(true);
+                this.downloader.setInterrupted(true);
                 if (result.not(0L)) {
                     return result;
                 }
 
-                if (!FileUtils2.delete((targetFile))) {
+                if (!FileUtils2.delete((baseApk))) {
                     return result.add(Result.DELETE_FILE_FAILED, "can not delete fake apk");
                 }
 
-                if (!FileUtils2.rename(this.apkFile, targetFile)) {
+                if (!FileUtils2.replaceFile(this.apkFile, baseApk)) {
                     return result.add(Result.FILE_RENAME_FAILED, "can not move apk to target");
                 }
 
@@ -154,7 +163,7 @@ public class FullApkDownloadTask extends InstallTask {
                 return result;
             }
 
-            if (stallDetector.isStalled(progress())) {
+            if (stallDetector.isStalled(progress.getProgress())) {
                 return result.add(Result.TIMEOUT, "no progress changed over 8 second");
             }
             if (this.apkProgress.progress > 0.9f) {
@@ -171,61 +180,64 @@ public class FullApkDownloadTask extends InstallTask {
     }
 
     @Override
-    protected String taskName() {
+    protected String getTaskName() {
         return TAG;
     }
 
     public void registerCallbacks() {
-        this.downloader.setOnSegmentDone(i -> AsyncTaskRunner.run(() -> onDownloadComplete(i)));
-        this.downloader.setOnZipEntries(entries -> {
+        this.downloader.setQueueCompleteCallback(i -> {
+            groupsRunning.incrementAndGet();
+            AsyncTaskRunner.execute(new Task.TaskBuilder().run(() -> onDownloadComplete(i)).over(groupsRunning::decrementAndGet).build());
+        });
+        this.downloader.setZipFilter(entries -> {
             Set<String> abis = new HashSet<>();
             for (ZipLocalFile entry : entries) {
-                String entryName = entry.path();
-                if (ApkEntryFilter.accept(entryName, 1)) {
+                String entryName = entry.getName();
+                if (ApkEntryFilter.accepts(entryName, 1)) {
                     abis.add(entryName.split("/")[1]);
-                    libPaths.add(entryName);
+                    libNames.add(entryName);
                 }
             }
-            abi = AndroidUtils.selectAbi(abis);
-            Iterator<String> iterator = libPaths.iterator();
-            while (iterator.hasNext()) {
+            abi = AndroidUtils.pickAbi(abis);
+            Iterator<String> iterator = libNames.iterator();
+            while (abi != null && iterator.hasNext()) {
                 if (!iterator.next().contains(abi)) {
                     iterator.remove();
                 }
             }
 
-            List<WeightedSegment> segments = new ArrayList<>();
+            List<DownloadSegment> segments = new ArrayList<>();
             for (ZipLocalFile entry : entries) {
-                WeightedSegment segment;
-                String entryName = entry.path();
-                if (ApkEntryFilter.accept(entryName, 1)) {
+                DownloadSegment segment;
+                String entryName = entry.getName();
+                if (ApkEntryFilter.accepts(entryName, 1)) {
                     if (abi == null) {
-                        if (entry.size() > 0) {
+                        if (entry.getLength() > 0) {
                             result.add(Result.SOMETHING_NULL, "abi is null, but zip local file has lib", entryName);
                             return segments;
                         }
                         continue;
                     }
                     if (Pattern.matches(String.format("lib/%s/.*[.]so", abi), entryName)) {
-                        segment = new WeightedSegment(entry, 1);
+                        segment = new DownloadSegment(entry, 1);
                     } else if (PackageWhitelists.instance.contains(packageName)) {
-                        segment = new WeightedSegment(entry, 2);
+                        segment = new DownloadSegment(entry, 2);
                     } else {
-                        segment = new WeightedSegment(entry, 2);
-                        // skip the 30-byte local header and the entry name
-                        segment.setOffset(entry.offset() + 30 + entry.nameLength());
+                        segment = new DownloadSegment(entry, 2);
+                        // only the 30-byte local header and the entry name
+                        segment.setEnd(entry.getStart() + 30 + entry.getName().length());
                     }
-                } else if (ApkEntryFilter.accept(entryName, 32)) {
+                } else if (ApkEntryFilter.accepts(entryName, 32)) {
                     this.skippedEntries.add(entryName);
-                    segment = new WeightedSegment(entry, 0);
+                    segment = new DownloadSegment(entry, 0);
                 } else {
-                    segment = new WeightedSegment(entry, 2);
+                    segment = new DownloadSegment(entry, 2);
                 }
                 segments.add(segment);
             }
             return segments;
         });
-        this.downloader.setSegmentFlags(flags -> {
+        this.downloader.consumeCompleted(flags -> {
             flags.put(2, false);
             flags.put(0, false);
             flags.put(1, false);

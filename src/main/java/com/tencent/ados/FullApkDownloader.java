@@ -44,7 +44,7 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
             long generation,
             DownloadTask.SegmentedDownloadTask task,
             WeightedProgress progressInfo,
-            ProgressHolder.Listener listener) {
+            ProgressHolder.NoOpListener listener) {
         super(new DownloadTask.SegmentedDownloadTask[]{task}, progressInfo, listener);
 
         this.generation = generation;
@@ -62,7 +62,7 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
 
             if (lastSegment != null) {
                 if (lastSegment.getEnd() == segment.getStart() && lastSegment.getId() == segment.getId()) {
-                    lastSegment.extendTo(segment.getEnd());
+                    lastSegment.setEnd(segment.getEnd());
                     iter.remove();
                     mergeSelf = true;
                 } else {
@@ -88,13 +88,13 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
                 final long size = Math.min(segmentSize, segmentEnd - start);
                 final long end = start + size;
                 final DownloadSegment partial = new DownloadSegment(start, end);
-                partial.setId(segment.getId());
+                partial.setPriority(segment.getId());
                 task.addSegment(partial);
 
                 start = end;
 
                 if (segmentEnd - start < threshold) {
-                    partial.extendTo(segmentEnd);
+                    partial.setEnd(segmentEnd);
                     break;
                 }
             }
@@ -112,9 +112,9 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
         final Countdown cd = new Countdown(nWorks);
         for (int i = 0; i < nWorks; ++i) {
             AsyncTaskRunner.execute(new Task.TaskBuilder()
-                    .work(() -> downloadLoop(serFile))
-                    .onComplete(() -> {
-                        final boolean isWorkFinished = cd.next();
+                    .run(() -> downloadLoop(serFile))
+                    .over(() -> {
+                        final boolean isWorkFinished = cd.tick();
                         task.setFinished(isWorkFinished);
                     })
                     .build()
@@ -124,19 +124,19 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
 
     private void downloadLoop(File serFile) {
         // The loop stops as soon as a newer generation is started.
-        while (generation == GenerationHolder.current.get()) {
+        while (generation == AppInstaller.INSTALL_ID.get()) {
             dispatchCompleted();
 
             final DownloadSegment next = task.claimNextSegment();
 
             if (next != null) {
-                if (downloadSegment(task, next)) {
+                if (writeFileFrom(task, next)) {
                     task.saveTo(serFile);
                     dispatchCompleted();
 
                     // After a successful segment the loop keeps going only while the task is
                     // unverified and hasPendingWork() is false. Otherwise the worker exits.
-                    if (!task.isVerified() && !hasPendingWork()) {
+                    if (!task.isVerified() && !updateState()) {
                         continue;
                     }
 
@@ -144,13 +144,13 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
 
                 } else {
                     // A single failed segment marks the whole task failed and ends this worker.
-                    markFailed(task);
+                    addFailure(task);
 
                     break;
                 }
             }
 
-            if (task.sizesMatch() || task.isVerified() || hasPendingWork()) {
+            if (task.sizesMatch() || task.isVerified() || updateState()) {
                 break;
             }
 
@@ -231,19 +231,19 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
                 remoteSize = -1;
             }
 
-            AppLog.i("HttpFullApkDownloader", "getRemoteSize", "parse cost", tm.elapsedMillis(), "ret", remoteSize);
+            AppLog.i("HttpFullApkDownloader", "getRemoteSize", "parse cost", tm, "ret", remoteSize);
         }
         // Sizes under 256 KiB, including -1 for missing or invalid, trigger a network lookup. Only
         // sizes of at least 256 KiB are written back to the cache.
         if (remoteSize < 256 * 1024) {
             AppLog.i("HttpFullApkDownloader", "getRemoteSize from remote");
-            remoteSize = fetchRemoteSize(task);
+            remoteSize = queryLength(task);
         }
         if (remoteSize >= 256 * 1024) {
-            FileIo.writeString(serFile, String.format("url=%s\nsize=%s", task.url, remoteSize));
+            FileIo.writeText(serFile, String.format("url=%s\nsize=%s", task.url, remoteSize));
         }
 
-        AppLog.i("HttpFullApkDownloader", "getRemoteSize cost", tm.elapsedMillis());
+        AppLog.i("HttpFullApkDownloader", "getRemoteSize cost", tm);
         return remoteSize;
     }
 
@@ -253,14 +253,15 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
         if (savedApkSize > 0 || segInfoSerSize > 0) {
             AsyncTaskRunner.execute(() -> {
                 ErrorCollector collector = new ErrorCollector("download_restart_while_cached_file_exists");
-                collector.put("apk_path", task.path);
-                collector.put("remote_info_apk_size", remoteInfoApkSize);
-                collector.put("remote_info_ser_size", remoteInfoSerSize);
-                collector.put("remote_info_url", remoteInfoUrl);
-                collector.put("save_app_apk_size", savedApkSize);
-                collector.put("seg_info_ser_size", segInfoSerSize);
-                collector.put("seg_info_load_success", segInfoLoadSuccess);
-                collector.report();
+                collector.putParam("apk_path", task.path);
+                collector.putParam("remote_info_apk_size", remoteInfoApkSize);
+                collector.putParam("remote_info_ser_size", remoteInfoSerSize);
+                collector.putParam("remote_info_url", remoteInfoUrl);
+                collector.putParam("save_app_apk_size", savedApkSize);
+                collector.putParam("seg_info_ser_size", segInfoSerSize);
+                collector.putParam("seg_info_load_success", segInfoLoadSuccess);
+                collector.addError(FullApkDownloader.class, "doDownload", "restart while cached file exists");
+                collector.upload();
             });
         }
     }
@@ -291,19 +292,22 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
             if (apkFile.length() == remoteSize) {
                 if (task.loadFrom(serFile)) {
                     segInfoLoadSuccess = true;
-                    final List<ZipLocalFile> files = ZipCentralDirectory.listEntries(task.path);
+                    final List<ZipLocalFile> files = ZipCentralDirectory.readEntries(apkFile);
                     if (files != null) {
                         // The transform result is discarded here and only run for its effect on
                         // the filter. The segments come from the loaded state.
                         zipFilter.transform(files);
                         startWorkers(serFile);
+                        return true;
                     }
-                    return true;
                 }
-            } else if (!apkFile.delete() || !serFile.delete()) {
+            } else if (!apkFile.delete() || (serFile.exists() && !serFile.delete())) {
                 AppLog.w("HttpFullApkDownloader", "download zip has different local cache file and delete failed");
                 return false;
             }
+        } else {
+            // Segment state without its file tells of bytes that are not there.
+            FileUtils2.delete(new File(task.path + ".zsg4"));
         }
 
         reportRestartIfCached();
@@ -313,14 +317,13 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
         // central directory sit.
         final DownloadSegment downloadSegment = new DownloadSegment(
                 remoteSize - Math.min(segmentSize, remoteSize), remoteSize);
-        if (!downloadSegment(task, downloadSegment)) {
+        if (!writeFileFrom(task, downloadSegment)) {
             AppLog.w("HttpFullApkDownloader", "first 1 MB download segments failed");
             return false;
         }
-        // Searches the final 4 KiB for the end-of-central-directory record. This assumes
-        // remoteSize is at least 4 KiB, which the 256 KiB floor above ensures.
-        final DownloadSegment tail = new DownloadSegment(remoteSize - 4 * 1024, remoteSize);
-        final ByteRange byteRange = ZipCentralDirectory.findEndRange(task.path, tail);
+        // Searches the final 4 KiB (all of a smaller file) for the end-of-central-directory record.
+        final DownloadSegment tail = new DownloadSegment(Math.max(0, remoteSize - 4 * 1024), remoteSize);
+        final ByteRange byteRange = ZipCentralDirectory.findCentralDirectory(apkFile, tail);
         if (byteRange == null) {
             AppLog.w("HttpFullApkDownloader", "zip parse end got null", tail);
             return false;
@@ -331,14 +334,14 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
         final DownloadSegment fullSegment = new DownloadSegment(
                 rangeSegment.getStart(), downloadSegment.getStart());
 
-        if (fullSegment.isNonEmpty()) {
-            if (!downloadSegment(task, fullSegment)) {
+        if (fullSegment.isNotEmpty()) {
+            if (!writeFileFrom(task, fullSegment)) {
                 AppLog.w("HttpFullApkDownloader", "download central dir segments failed");
                 return false;
             }
         }
 
-        final List<ZipLocalFile> files = ZipCentralDirectory.listEntriesIn(task.path, rangeSegment);
+        final List<ZipLocalFile> files = ZipCentralDirectory.parseEntries(task.path, rangeSegment);
         if (files == null) {
             AppLog.w("HttpFullApkDownloader", "parse central dir get result list null");
             return false;
@@ -366,10 +369,10 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
     public void start() {
         try {
             if (!doDownload()) {
-                markFailed(task);
+                addFailure(task);
             }
         } catch (Throwable e) {
-            markFailed(task);
+            addFailure(task);
         }
     }
 

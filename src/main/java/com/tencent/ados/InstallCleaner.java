@@ -1,7 +1,7 @@
 package com.tencent.ados;
 
 import core.meta.metaapp.clvoc.server.extension.AppService;
-import core.meta.metaapp.common.G.constant.StoragePaths;
+import core.meta.metaapp.common.constant.StoragePaths;
 import core.meta.metaapp.common.utils.AndroidUtils;
 import meta.core.os.AppDirs;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public class InstallCleaner {
 
-    public static final LazyInstance<InstallCleaner> INSTANCE = new LazyInstance<InstallCleaner>() {
+    public static final SingletonHolder<InstallCleaner> INSTANCE = new SingletonHolder<InstallCleaner>() {
         @Override
         protected InstallCleaner create() {
             return new InstallCleaner();
@@ -25,7 +25,7 @@ public class InstallCleaner {
      */
     private void runCleanup(double totalTime, double idleTime) {
         Set<String> nameSet = AppService.get().getPackageNames();
-        File dataAppDir = AppDirs.getDataAppDir();
+        File dataAppDir = AppDirs.rootDir();
         String[] dataList;
         if (dataAppDir.exists()) {
             dataList = dataAppDir.list();
@@ -42,7 +42,7 @@ public class InstallCleaner {
             }
         }
 
-        File cache = new File(StoragePaths.ROOT);
+        File cache = new File(StoragePaths.SAVED_APPS_PATH);
         if (cache.exists()) {
             dataList = cache.list();
             if (dataList != null) {
@@ -74,34 +74,34 @@ public class InstallCleaner {
                     return;
                 }
 
-                boolean ok = FileUtils.delete(appDir);
+                boolean ok = FileUtils2.delete(appDir);
                 AppLog.i("InstallCleaner", "delete data app dir for", pkg, ok ? "succeeded" : "failed");
             }
         }
     }
 
     private void cleanCacheDir(String pkg) {
-        File cacheDir = new File(StoragePaths.ROOT, pkg);
+        File cacheDir = new File(StoragePaths.SAVED_APPS_PATH, pkg);
         File baseFile = new File(cacheDir, "base.apk");
         // Only base.apk files at least 30 minutes old are considered.
         if (baseFile.exists() && (AndroidUtils.now() - baseFile.lastModified() >= 1800000L)) {
             File test = new File(cacheDir, "base.apk.zsg4");
             // The remaining deletions only run when deleting this file succeeds.
-            if (FileUtils.delete(test)) {
+            if (FileUtils2.delete(test)) {
                 AppLog.i("InstallCleaner", "delete succeeded", test);
                 File marker = new File(cacheDir, "base.apk.rmi");
                 // 43200000 ms is 12 hours; a missing marker has lastModified 0 and always passes.
                 if (AndroidUtils.now() - marker.lastModified() > 43200000L) {
-                    boolean ok = FileUtils.delete(marker);
+                    boolean ok = FileUtils2.delete(marker);
                     AppLog.i("InstallCleaner", "delete", marker, ok ? "succeeded" : "failed");
                 }
 
                 File libZip = new File(cacheDir, "lib.zip");
-                boolean libZipResult = FileUtils.delete(libZip);
+                boolean libZipResult = FileUtils2.delete(libZip);
                 AppLog.i("InstallCleaner", "delete", libZip, libZipResult ? "succeeded" : "failed");
 
                 baseFile = new File(cacheDir, "base.apk");
-                boolean result = FileUtils.delete(baseFile);
+                boolean result = FileUtils2.delete(baseFile);
                 AppLog.i("InstallCleaner", "delete", baseFile, result ? "succeeded" : "failed");
             }
         }

@@ -8,6 +8,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.server.extension.AppService;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+import core.meta.metaapp.common.constant.StoragePaths;
 import core.meta.metaapp.common.constant.UiMessages;
 import core.meta.metaapp.common.progress.CompositeProgress;
 import core.meta.metaapp.common.progress.ProgressHolder;
@@ -48,6 +49,7 @@ public abstract class InstallTask implements IInterrupt {
     private final WeightedProgress parseProgress = new WeightedProgress(1f, "parse v pkg");
 
     protected final Set<String> libNames = new HashSet<>();
+    protected String abi;
     private final ProgressHolder.NoOpListener interrupter;
 
     public final File baseApk;
@@ -89,9 +91,9 @@ public abstract class InstallTask implements IInterrupt {
 
         // Directory failures are recorded in result but do not stop construction; later steps see
         // them through result.
-        if (!FileUtils2.ensureDir(cacheDir)) result.add(Result.CREATE_DIR_FAILED, "create cacheDir failed");
-        if (!FileUtils2.ensureDir(appDir)) result.add(Result.CREATE_DIR_FAILED, "create appDir failed");
-        if (!FileUtils2.ensureDir(libDir)) result.add(Result.CREATE_DIR_FAILED, "create libDir failed");
+        if (!FileUtils2.createDirectory(cacheDir)) result.add(Result.CREATE_DIR_FAILED, "create cacheDir failed");
+        if (!FileUtils2.createDirectory(appDir)) result.add(Result.CREATE_DIR_FAILED, "create appDir failed");
+        if (!FileUtils2.createDirectory(libDir)) result.add(Result.CREATE_DIR_FAILED, "create libDir failed");
 
         progress = new CompositeProgress();
         progress.add(dex2oatProgress);
@@ -101,8 +103,8 @@ public abstract class InstallTask implements IInterrupt {
 
     static ErrorCollector createErrorCollector(Result result, String packageName, String task) {
         ErrorCollector errors = new ErrorCollector("install_plugin_app_failed", result);
-        errors.put("packageName", packageName);
-        errors.put("task", task);
+        errors.putParam("packageName", packageName);
+        errors.putParam("task", task);
         return errors;
     }
 
@@ -115,7 +117,7 @@ public abstract class InstallTask implements IInterrupt {
         if (!file.exists()) {
             return;
         }
-        AsyncTaskRunner.run(() -> AppLog.log("Install", "delete", FileUtils2.getName(file), file));
+        AsyncTaskRunner.execute(() -> AppLog.log("Install", "delete", FileUtils2.delete(file), file));
     }
 
     public void cleanCache() {
@@ -135,7 +137,7 @@ public abstract class InstallTask implements IInterrupt {
     }
 
     protected String getCacheRoot() {
-        return AppDefaults.Dirs.cacheRoot;
+        return StoragePaths.SAVED_APPS_PATH;
     }
 
     protected void logWithTimer(String tag, String log) {
@@ -177,18 +179,21 @@ public abstract class InstallTask implements IInterrupt {
             progress.on(1.0f);
             return true;
         } catch (Throwable e) {
-            errors.log(InstallTask.class, "generateVPackageAndSave", e.toString());
+            errors.addError(InstallTask.class, "generateVPackageAndSave", e.toString());
             ThrowableExtension.printStackTrace(e);
             return false;
         }
     }
 
-    protected boolean extractLibs(File apk, File libDir) {
+    /**
+     * Extracts the libraries named in libNames (or, when it is empty, those of one ABI) from
+     * zipCopy, a copy of srcApk's entries, into libDir.
+     */
+    protected boolean unzipLib(File srcApk, File zipCopy) {
         synchronized (libLock) {
-            interrupter.setMessage(UiMessages.ProgressMessages.EXTRACTING_LIBS);
-            File tempDir = AppDirs.getTempDir(packageName);
-            if (LibExtractor.extract(apk, libDir, tempDir, libNames, interrupter, progress -> unzipLibProgress.value = progress, errors)) {
-                unzipLibProgress.value = 1.0f;
+            interrupter.notifyInfo(UiMessages.ProgressMessages.EXTRACTING);
+            if (LibExtractor.extract(srcApk, zipCopy, libDir, libNames, interrupter, progress -> unzipLibProgress.progress = progress, errors)) {
+                unzipLibProgress.progress = 1.0f;
                 return true;
             }
             return false;
@@ -201,7 +206,7 @@ public abstract class InstallTask implements IInterrupt {
         StringBuilder detail = null;
         // retries once after a short pause before giving up
         while (true) {
-            code = NativeBridge.unzip(new File(filePath), libDir);
+            code = NativeBridge.applyPatch(new File(filePath), libDir);
             // tryTimes of 2 allows at most two attempts with a 500 ms pause between them. detail
             // gathers every failing code for the error log.
             if (code == 0 || --tryTimes <= 0) {
@@ -215,9 +220,9 @@ public abstract class InstallTask implements IInterrupt {
             SystemClock.sleep(500);
         }
         // Marks lib unzipping complete even on failure so the progress bar does not stall.
-        unzipLibProgress.value = 1.0f;
+        unzipLibProgress.progress = 1.0f;
         if (code != 0) {
-            errors.log(InstallTask.class, "unzip7zLibSo", detail == null ? String.format("code %s", code) : detail.toString());
+            errors.addError(InstallTask.class, "unzip7zLibSo", detail == null ? String.format("code %s", code) : detail.toString());
         }
         return code == 0;
     }
@@ -279,7 +284,7 @@ public abstract class InstallTask implements IInterrupt {
     @NonNull
     protected abstract Result doInstall() throws Throwable;
 
-    public abstract String getStageName();
+    public abstract String describe();
 
     protected float getProgress() {
         return interrupter.getProgress();
@@ -292,7 +297,7 @@ public abstract class InstallTask implements IInterrupt {
     final void rollback() {
         try {
             if (vPackageGenerated) {
-                PackageSetting ps = PackageSettingsRegistry.find(packageName);
+                PackageSetting ps = PackageSettingsRegistry.getSetting(packageName);
                 if (ps != null) {
                     AppService.get().removePackage(ps.packageName);
                     PackageSettingsRegistry.unregister(packageName);
@@ -304,12 +309,12 @@ public abstract class InstallTask implements IInterrupt {
         }
     }
 
-    protected boolean optimizeDex() {
+    protected boolean dex2oat() {
         synchronized (dexLock) {
             File oatDir = AppDirs.getOatDir(packageName);
 
             if (DexOptimizer.optimize(packageName, baseApk, oatDir, interrupter, false, errors)) {
-                dex2oatProgress.value = 1.0f;
+                dex2oatProgress.progress = 1.0f;
                 return true;
             }
             return false;
@@ -317,28 +322,28 @@ public abstract class InstallTask implements IInterrupt {
     }
 
     /**
-     * Same as optimizeDex but passes true as the force flag. Both share dexLock, so dex runs for
+     * Same as dex2oat but passes true as the force flag. Both share dexLock, so dex runs for
      * one task never overlap.
      */
-    protected boolean optimizeDexForced() {
+    protected boolean dex2oatFromAssets() {
         synchronized (dexLock) {
             File oatDir = AppDirs.getOatDir(packageName);
 
             if (DexOptimizer.optimize(packageName, baseApk, oatDir, interrupter, true, errors)) {
-                dex2oatProgress.value = 1.0f;
+                dex2oatProgress.progress = 1.0f;
                 return true;
             }
             return false;
         }
     }
 
-    protected void reportProgress() throws InterruptedException {
+    protected void updateProgress() throws InterruptedException {
         try {
-            interrupter.await(progress.toProgress());
+            interrupter.setProgress(progress.getProgress());
         } catch (InterruptedException e) {
             // Cancels the combined progress before rethrowing so the interrupt still reaches the
             // caller; other failures in reporting are only logged.
-            progress.cancel();
+            progress.trigger();
             throw e;
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
@@ -350,7 +355,7 @@ public abstract class InstallTask implements IInterrupt {
      */
     public boolean generateVPackage() {
         try {
-            return generateVPackageAndSave(on -> parseProgress.value = on);
+            return generateVPackageAndSave(on -> parseProgress.progress = on);
         } finally {
             AppLog.log("Install", "install done", packageName);
         }

@@ -31,20 +31,18 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
     }
 
     @Override
-    protected String getTag() {
+    protected String getTaskName() {
         return "LocalInstallFromAssets";
     }
 
     @Override
     public String describe() {
-        // This prints the shared counter, which is the most recently issued id, not necessarily
-        // this task's own id.
-        return String.format("%s id(%s) %s", "LocalInstallFromAssets", idGenerator, name);
+        return String.format("%s id(%s) %s", "LocalInstallFromAssets", installId, packageName);
     }
 
     @NonNull
     @Override
-    public Result install() throws Throwable {
+    protected Result doInstall() throws Throwable {
         ElapsedTimer timer = new ElapsedTimer();
         timer.start();
         Step[] group = new Step[3];
@@ -52,14 +50,13 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
             InputStream in = MetaCore.get().getContext().getAssets().open(assetName);
             // A failed unzip is only recorded in the result; the dependent steps still run
             // afterwards.
-            if(!FileIo.unzip(target, in, file -> progress.outputFile = file)) {
+            if(!FileIo.unzip(baseApk, in)) {
                 result.add(Result.UNZIP_FAILED, "unzip from asset failed", assetName);
             }
             AppLog.i("TEST_INSTALL_BY_ASSETS", "unzip ok", timer);
         });
         group[1] = new Step("local install from assets dex2oat", () -> {
-            // When dex2oatFirst is set the dex is compiled from the asset path instead of the
-            // unzipped target.
+            // When dex2oatFirst is set the dex is compiled with the quick filter.
             boolean ok = dex2oatFirst ? dex2oatFromAssets() : dex2oat();
             if (ok) {
                 AppLog.i("LocalInstallFromAssets", "dex2oat success");
@@ -71,7 +68,7 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
             result.add(Result.EXCEPTION, e);
         });
         group[2] = new Step("local install from assets unzip lib", () -> {
-            if (abiMatch() && unzipLib(target, target)) {
+            if (abiMatch() && unzipLib(baseApk, baseApk)) {
                 AppLog.i("LocalInstallFromAssets", "unzip lib success");
             } else {
                 result.add(Result.SOMETHING_WRONG, "install failed at unzip lib");

@@ -23,23 +23,23 @@ public class LocalInstallTask extends InstallTask {
 
     public LocalInstallTask(String name, String source, ProgressHolder.NoOpListener listener, Result result, long id) {
         super(name, listener, result, id);
-        progressHolder.add(progress);
+        super.progress.add(progress);
         this.source = source;
     }
 
     @Override
-    protected String getTag() {
+    protected String getTaskName() {
         return "LocalInstallTask";
     }
 
     @Override
     public String describe() {
-        return String.format("%s id(%s) %s %s", "LocalInstallTask", id, name, source);
+        return String.format("%s id(%s) %s %s", "LocalInstallTask", installId, packageName, source);
     }
 
     @NonNull
     @Override
-    public Result install() throws Throwable {
+    protected Result doInstall() throws Throwable {
         // The copy step runs alone in the first group because dex2oat and lib extraction both need
         // the copied apk at target.
         Step[] copy = new Step[] {
@@ -48,20 +48,20 @@ public class LocalInstallTask extends InstallTask {
                     // A source containing "://" is treated as a url; anything else is a local
                     // path, tried as a streaming copy first and as a plain file copy second.
                     if (source.contains("://")) {
-                        ok = StreamingLoader.loadUrl(source, name, progress);
+                        ok = StreamingLoader.downloadAndUnpack(source, packageName, progress);
                         if (!ok) {
                             // This marker makes the group loop below return early so the caller
                             // can try another install task.
                             result.add(Result.TRY_NEXT_INSTALL_TASK, "it's may not a streaming II url");
                         }
                     } else {
-                        ok = StreamingLoader.copyStreaming(source, name, progress);
+                        ok = StreamingLoader.unpack(source, packageName, progress);
                         if (!ok) {
-                            ok = FileUtils2.copyFile(new File(source), target, file -> progress.outputFile = file);
+                            ok = FileUtils2.copyFile(new File(source), baseApk);
                             if (!ok) {
                                 result.add(Result.COPY_FILE_FAILED, "copy apk failed",
                                         String.format("{copy_src:%s}", source),
-                                        String.format("{copy_dst:%s}", target.getAbsolutePath()));
+                                        String.format("{copy_dst:%s}", baseApk.getAbsolutePath()));
                             }
                         }
                     }
@@ -78,13 +78,13 @@ public class LocalInstallTask extends InstallTask {
                     result.add(Result.EXCEPTION, e);
                 }),
                 new Step("local install unzip lib", () -> {
-                    if (abiMatch() && unzipLib(target, target)) {
+                    if (abiMatch() && unzipLib(baseApk, baseApk)) {
                         AppLog.i("LocalInstallTask", "unzip lib success");
                     } else {
                         result.add(Result.SOMETHING_WRONG, "install failed at unzip lib");
                     }
                     // The cache record is written even when lib extraction failed.
-                    StreamingResourceCache.record(target, name);
+                    StreamingResourceCache.extractApk(baseApk, packageName);
                 }).onError(e -> {
                     result.add(Result.EXCEPTION, e);
                 })
@@ -112,37 +112,38 @@ public class LocalInstallTask extends InstallTask {
     }
 
     /**
-     * Collects native library entries, picks one ABI from those present and trims matchedEntries
-     * to that ABI; returns false only when reading the apk throws.
+     * Collects native library entries, picks one ABI from those present and trims libNames to
+     * that ABI (to none when no ABI fits the device); returns false only when reading the apk
+     * throws.
      */
     protected boolean abiMatch() {
         ZipFile zipFile = null;
         try {
             Set<String> abis = new HashSet<>();
-            AppLog.i("LocalInstallTask", "@abiMatch: apk", target, "size", target.length());
-            zipFile = new ZipFile(target);
+            AppLog.i("LocalInstallTask", "@abiMatch: apk", baseApk, "size", baseApk.length());
+            zipFile = new ZipFile(baseApk);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             ZipEntry zipEntry;
             String name;
             while (entries.hasMoreElements()) {
                 zipEntry = entries.nextElement();
                 name = zipEntry.getName();
-                if (ApkEntryFilter.accept(name, 1)) {
+                if (ApkEntryFilter.accepts(name, 1)) {
                     // Entry names are assumed to look like "lib/<abi>/...", so index 1 is the ABI
                     // folder, e.g. "lib/arm64-v8a/libx.so" gives "arm64-v8a".
                     String abi = name.split("/")[1];
                     abis.add(abi);
-                    matchedEntries.add(name);
+                    libNames.add(name);
                 }
             }
             abi = AndroidUtils.pickAbi(abis);
             // keep only the native libraries of the chosen ABI
-            Iterator<String> iterator = matchedEntries.iterator();
+            Iterator<String> iterator = libNames.iterator();
             while (iterator.hasNext()) {
                 String path = iterator.next();
                 // A substring test: a path is kept if it contains the ABI text anywhere, not only
                 // in its folder segment.
-                if (!path.contains(abi)) {
+                if (abi == null || !path.contains(abi)) {
                     iterator.remove();
                 }
             }

@@ -2,6 +2,8 @@ package com.tencent.ados;
 
 import android.os.SystemClock;
 
+import com.tencent.ados.DownloadTask.CachedDownloadTask;
+
 import java.io.File;
 
 import core.meta.metaapp.common.progress.ProgressHolder;
@@ -21,15 +23,15 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
 
     private void startWorkers(CachedDownloadTask task) {
         final int CONCURRENCY = 3;
+        // The task resumed from this file when it was made; every segment written is saved there.
         File here = new File(task.path + ".seg");
-        task.setCacheFile(here);
-        // The countdown is shared by the three workers, so onWorkerDone receives each worker's
-        // completion count.
+        // The countdown is shared by the three workers, so the last one to end marks the task
+        // finished.
         Countdown countdown = new Countdown(CONCURRENCY);
         for (int i = 0; i < CONCURRENCY; ++i) {
-            AsyncTaskRunner.submit(new Task.TaskBuilder()
+            AsyncTaskRunner.execute(new Task.TaskBuilder()
                     .run(() -> worker(task, here))
-                    .over(() -> task.onWorkerDone(countdown.next()))
+                    .over(() -> task.setFinished(countdown.tick()))
                     .build());
         }
     }
@@ -37,11 +39,11 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
     private void worker(CachedDownloadTask task, File here) {
         // A worker stops once the installer generation moves past the one this downloader was
         // built for.
-        while (generation == AppInstaller.generation.get()) {
-            DownloadSegment segment = task.nextSegment();
+        while (generation == AppInstaller.INSTALL_ID.get()) {
+            DownloadSegment segment = task.claimNextSegment();
             if (segment == null) {
-                // Maybe cancelled
-                if (task.isCancelled()) break;
+                // Every byte is in
+                if (task.sizesMatch()) break;
                 if (!task.isFinished()) {
                     // No segment is free but the task is not finished: other workers still hold
                     // segments, so poll every 10 ms until updateState says to stop.
@@ -53,7 +55,7 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
             }
 
             if (writeFileFrom(task, segment)) { // Successfully downloaded a segment
-                task.onSegmentWritten(here);
+                task.saveTo(here);
             } else {
                 // One segment failing after all retries marks the whole task failed and ends this
                 // worker.
@@ -67,12 +69,11 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
         ElapsedTimer timer = new ElapsedTimer();
         timer.start();
         for (CachedDownloadTask task : tasks) {
-            AppLog.d("StreamingDownload", timer, task.spec.name, "start");
+            AppLog.d("StreamingDownload", timer, task.chunkInfo.fileName, "start");
             startWorkers(task);
-            // Blocks on a task only while its received count exceeds its spec size; otherwise the
-            // next task's workers start at once.
-            while (task.getReceived() > task.spec.size) {
-                if (task.isFinished()) return;
+            // The next task's workers start once this task has its threshold of bytes, or is over.
+            while (task.downloadedBytes() < task.chunkInfo.downloadNextThreshold) {
+                if (task.isFinished()) break;
                 if (updateState()) return;
                 SystemClock.sleep(10);
             }

@@ -24,7 +24,7 @@ public class StreamingReporter {
         if (packageFile == null || !packageFile.exists()) {
             return null;
         }
-        return getApkHash(packageFile, ZipCentralDirectory.findDirectory(packageFile));
+        return getApkHash(packageFile, ZipCentralDirectory.findCentralDirectory(packageFile));
     }
 
     /**
@@ -35,8 +35,7 @@ public class StreamingReporter {
         if (central == null) {
             return null;
         }
-        HashUtils hashUtils = HashUtils.instance;
-        return hashUtils.computeHash(packageFile, central);
+        return HashUtils.SHA1.digest(packageFile, central);
     }
 
     public static void startUpload() {

@@ -20,9 +20,13 @@ public class ItemStatus extends AppContextHolder.IntStringMap {
     public static final int DEPEND_SYSTEM = register(4, "DEPEND_SYSTEM", NAMES);
     public static final int SAVED_IN_SDCARD = register(8, "SAVED_IN_SDCARD", NAMES);
     /**
-     * A new status must take the next free bit (128) to keep combinations unambiguous.
+     * A new status must take the next free bit (256) to keep combinations unambiguous.
      */
     public static final int LOCAL = register(16, "LOCAL", NAMES);
     public static final int DOWNLOADING = register(32, "DOWNLOADING", NAMES);
     public static final int REMOTE = register(64, "REMOTE", NAMES);
+    /**
+     * The sizes are unknown until they are worked out again.
+     */
+    public static final int RESET = register(128, "RESET", NAMES);
 }

@@ -2,6 +2,8 @@ package core.meta.metaapp.common.progress;
 
 import bridge.base.BridgeCallback;
 
+import core.meta.metaapp.common.serialize.item.Result;
+
 /**
  * 定义一个Listener
  */
@@ -20,6 +22,20 @@ public class ProgressHolder {
     public static final BridgedProgress BRIDGED_PROGRESS = new BridgedProgress();
 
     public static class NoOpListener extends Listener {
+        public void setResult(Result result) {
+            notifyResult(result);
+        }
+
+        public void setSuccess(boolean success) {
+            notifyComplete(success);
+        }
+
+        /**
+         * Tells the handlers of a failure, by its UiMessages.ErrorMessages code.
+         */
+        public void setStatus(int errorMessage) {
+            notifyFailed(errorMessage);
+        }
     }
 
     public static class BridgedProgress extends DefaultProgressHandler {

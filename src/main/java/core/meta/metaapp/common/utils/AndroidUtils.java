@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AppLog;
+import com.tencent.ados.AsyncTaskRunner;
 import com.tencent.ados.FileUtils2;
 import com.tencent.ados.RemoteErrors;
 import com.tencent.ados.Predicate;
@@ -159,6 +160,13 @@ public class AndroidUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the task in the background.
+     */
+    public static void post(Task task) {
+        AsyncTaskRunner.execute(task);
     }
 
     public static void runQuietly(Task task) {

@@ -220,8 +220,7 @@ public class ZipRebuilder {
 
 
     /**
-     * Parses the chunks from src first. Their offsets are rewritten in place by the overload
-     * below.
+     * Parses the chunks from src first, then rebuilds from them.
      */
     public static boolean rebuildZip(File src, Set<String> using, File dst) {
         List<ZipChunkRebuild> rebuilds = getRebuilds(src);
@@ -256,7 +255,12 @@ public class ZipRebuilder {
             for (ZipChunkRebuild rebuild : rebuilds) {
                 // 这里by name过滤
                 if (using.contains(rebuild.name)) {
-                    actualRebuilds.add(rebuild);
+                    // A copy gets the new offset, so the caller's list can serve another rebuild.
+                    ZipChunkRebuild copy = new ZipChunkRebuild();
+                    copy.name = rebuild.name;
+                    copy.chunkSize = rebuild.chunkSize;
+                    copy.localHeader = rebuild.localHeader.clone();
+                    actualRebuilds.add(copy);
                 }
             }
 

@@ -7,16 +7,16 @@ import bridge.core.XEventBroadcaster;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AppInstaller;
 import com.tencent.ados.AppLog;
-import com.tencent.ados.AppStatus;
 import com.tencent.ados.AsyncTaskRunner;
-import com.tencent.ados.EventLogger;
-import com.tencent.ados.InstanceHolder;
+import com.tencent.ados.FileUtils3;
 import com.tencent.ados.LocalAssetsInstallTask;
 import com.tencent.ados.LocalInstallTask;
+import com.tencent.ados.SingletonHolder;
 import com.tencent.ados.StreamingInstaller;
 
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
-import core.meta.metaapp.common.G.constant.UiMessages.ErrorMessages;
+import core.meta.metaapp.common.constant.ItemStatus;
+import core.meta.metaapp.common.constant.UiMessages.ErrorMessages;
 import core.meta.metaapp.common.progress.IProgressHandler;
 import core.meta.metaapp.common.progress.ProgressHolder;
 import core.meta.metaapp.common.progress.ProgressHolder.NoOpListener;
@@ -34,9 +34,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import meta.core.server.pm.PackageSettingsRegistry;
+
 public class AppService extends IAppService.Stub {
 
-    protected static final InstanceHolder<AppService> HOLDER = new InstanceHolder() {
+    protected static final SingletonHolder<AppService> HOLDER = new SingletonHolder() {
         @Override
         protected Object create() {
             return newInstance();
@@ -49,6 +51,10 @@ public class AppService extends IAppService.Stub {
 
     public static final AppService getInstance() {
         return HOLDER.get();
+    }
+
+    public static AppService get() {
+        return getInstance();
     }
 
     public static class StreamingPreDownloadAppInfo extends AppInfo {
@@ -82,7 +88,7 @@ public class AppService extends IAppService.Stub {
             // and the same object is always returned.
             appInfo.apkSize = -1L;
             appInfo.needToDownloadSize = -1L;
-            appInfo.status |= AppStatus.Flags.RESET;
+            appInfo.status |= ItemStatus.RESET;
         } catch (Throwable t) {
             AppLog.error("AppService", t);
         }
@@ -111,7 +117,7 @@ public class AppService extends IAppService.Stub {
                 final Result result = new Result("AppService");
                 final LocalInstallTask localInstallTask = new LocalInstallTask(pkgName, originPath, progress, result, -1L);
                 Object[] logArgs;
-                if (Result.isSuccess(localInstallTask.install()) && localInstallTask.isSucceeded()) {
+                if (Result.isSuccess(localInstallTask.install()) && localInstallTask.generateVPackage()) {
                     logArgs = new Object[] {"install", pkgName, pkgName, "succeeded"};
                     AppLog.log("AppService", logArgs);
                 } else {
@@ -130,7 +136,7 @@ public class AppService extends IAppService.Stub {
     public boolean installStreamingAppLocal(String packageName, String assetFile, String originPath) {
         try {
             installingCount.incrementAndGet();
-            return StreamingInstaller.installLocal(packageName, assetFile, originPath);
+            return StreamingInstaller.install(packageName, assetFile, originPath);
         } finally {
             installingCount.decrementAndGet();
         }
@@ -169,6 +175,23 @@ public class AppService extends IAppService.Stub {
         collectPackage(currentTask, result);
 
         return result;
+    }
+
+    /**
+     * The installed packages and those in the queue: what InstallCleaner keeps.
+     */
+    public Set<String> getPackageNames() {
+        Set<String> names = getPackageNamesInQueue();
+        names.addAll(PackageSettingsRegistry.packages.keySet());
+        return names;
+    }
+
+    /**
+     * Forgets a package: its shared progress and its queued tasks.
+     */
+    public void removePackage(String packageName) {
+        removeProgress(packageName);
+        removeTaskFor(packageName);
     }
 
     @Override
@@ -263,7 +286,7 @@ public class AppService extends IAppService.Stub {
                 // ahead of it.
                 if (task.priority <= currentTask.priority) {
                     AppLog.log(logTag, "prepareApp=========>current task is interrupting");
-                    currentTask.progress.interrupt();
+                    if (currentTask.progress != null) currentTask.progress.interrupt();
                 } else {
                     mergeNewTasks();
                 }
@@ -283,8 +306,8 @@ public class AppService extends IAppService.Stub {
                 final NoOpListener progress = new NoOpListener();
                 progress.addHandler(handler);
                 final LocalAssetsInstallTask task = new LocalAssetsInstallTask(packageName, assetFile, streaming, progress);
-                if (Result.isSuccess(task.install()) && task.isSucceeded()) {
-                    task.finish();
+                if (Result.isSuccess(task.install()) && task.generateVPackage()) {
+                    task.cleanCache();
                     progress.setSuccess(true);
                 } else {
                     progress.setSuccess(false);
@@ -378,7 +401,7 @@ public class AppService extends IAppService.Stub {
                     setWaitingForApp(true);
                     // Interrupting makes the worker re-queue the task and then wait up to 10 s for
                     // a plugin to start before it continues.
-                    currentTask.progress.interrupt();
+                    if (currentTask.progress != null) currentTask.progress.interrupt();
                 }
             } else {
                 stopAllPrepare();
@@ -391,7 +414,7 @@ public class AppService extends IAppService.Stub {
         synchronized (lock) {
             if (downloadTask != null) {
                 setStopAll(true);
-                if (currentTask != null) {
+                if (currentTask != null && currentTask.progress != null) {
                     currentTask.progress.interrupt();
                 }
             }
@@ -465,7 +488,7 @@ public class AppService extends IAppService.Stub {
         // The connection status is shown from the previous attempt's result while the next one
         // runs. On the first call the result is new, so this check does not fire.
         if (result.is(Result.CONNECTION_EXCEPTION)) {
-            progress.setStatus(ErrorMessages.CONNECTION);
+            progress.setStatus(ErrorMessages.NETWORK_ERROR);
         }
         // A broken APK and an interrupt are final. They are returned without another attempt.
         if (result.is(Result.BROKEN_APK_FILE)) {
@@ -479,7 +502,7 @@ public class AppService extends IAppService.Stub {
             // reset clears the previous attempt's codes before they are reused. That is why the
             // checks above read the result before this line.
             result.reset();
-            final Result rs = AppInstaller.INSTANCE.preApp(task, progress, result);
+            final Result rs = AppInstaller.INSTANCE.install(task, progress, result);
             if (rs == null) {
                 result.add(Result.SOMETHING_WRONG, "preAppImpl finally get result null");
             } else {
@@ -495,7 +518,7 @@ public class AppService extends IAppService.Stub {
             }
             // A result code of 0 means success, the same check finishTask uses.
             if (result.is(0L)) {
-                EventLogger.recordInstalled(task.packageName);
+                FileUtils3.notifyInstalled(task.packageName);
                 progress.setResult(result);
                 AppLog.log("Result", result.description());
                 return result;
@@ -708,8 +731,8 @@ public class AppService extends IAppService.Stub {
 
         void init() {
             this.info = placeholderInfo;
-            this.progress = ProgressHolder.EMPTY_PROGRESS;
-            this.handler = ProgressHolder.EMPTY_HANDLER;
+            this.progress = ProgressHolder.NO_OP_LISTENER;
+            this.handler = ProgressHolder.BRIDGED_PROGRESS;
             this.unique = false;
             this.priority = 2;
             this.progress.reset();
@@ -731,9 +754,9 @@ public class AppService extends IAppService.Stub {
             } else {
                 PerformanceService.get().actionError("InstallPerformance|INSTALL", new Throwable(finalResult.description()));
                 if (finalResult.is(Result.INTERRUPTED)) {
-                    currentTask.progress.setStatus(ErrorMessages.INTERRUPTED);
+                    currentTask.progress.setStatus(ErrorMessages.CANCELLED);
                 } else {
-                    currentTask.progress.setStatus(ErrorMessages.FAILED);
+                    currentTask.progress.setStatus(ErrorMessages.UNKNOWN_ERROR);
                 }
             }
             return success;
@@ -806,7 +829,7 @@ public class AppService extends IAppService.Stub {
                     try {
                         if (finalResult.is(Result.BROKEN_APK_FILE)) {
                             AppLog.warn("AppService", "broken apk");
-                            currentTask.progress.setStatus(ErrorMessages.BROKEN_APK);
+                            currentTask.progress.setStatus(ErrorMessages.FILE_CORRUPTED);
                         }
                     } catch (Throwable t) {
                         ThrowableExtension.printStackTrace((t));
@@ -815,7 +838,7 @@ public class AppService extends IAppService.Stub {
                     try {
                         if (finalResult.is(Result.CONNECTION_EXCEPTION)) {
                             AppLog.warn("AppService", "connect error");
-                            currentTask.progress.setStatus(ErrorMessages.CONNECTION);
+                            currentTask.progress.setStatus(ErrorMessages.NETWORK_ERROR);
                             XEventBroadcaster.broadcast("ON_NET_ERROR", null);
                         }
                     } catch (Throwable t) {

@@ -1,6 +1,10 @@
 package core.meta.metaapp.clvoc.server.override;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Process;
+
+import bridge.core.XEventBroadcaster;
 
 import com.tencent.ados.PluginFiles;
 
@@ -72,6 +76,15 @@ public class MAppManagerService {
      */
     public boolean isAppInstalledCheckFile(String packageName) {
         return PluginFiles.packageIni(packageName).isFile();
+    }
+
+    /**
+     * After a package left the registry: keeps the registry saved and tells the host.
+     */
+    public void notifyUninstall(PackageSetting setting) {
+        savePersistenceLayer();
+        XEventBroadcaster.broadcast(Intent.ACTION_PACKAGE_REMOVED,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", setting.packageName, null)));
     }
 
     /**
