@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AsyncTaskRunner {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor();
 
     public static void execute(Task task) {
         POOL.execute(() -> {
@@ -49,5 +51,9 @@ public class AsyncTaskRunner {
     public static void schedule(long delay, TimeUnit delayUnit, long grace, TimeUnit graceUnit, ProgressCallback callback) {
         new Handler(Looper.getMainLooper()).postDelayed(
                 () -> callback.on(delayUnit.toSeconds(delay), graceUnit.toSeconds(grace)), delayUnit.toMillis(delay));
+    }
+
+    public static void runDelayed(long delay, TimeUnit unit, Task task) {
+        TIMER.schedule(() -> execute(task), delay, unit);
     }
 }

@@ -1,6 +1,9 @@
 package core.meta.metaapp.clvoc.client;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 import bridge.core.KibanaHelper;
@@ -13,6 +16,10 @@ import com.tencent.ados.PluginFiles;
 import com.tencent.ados.RemoteErrors;
 
 import core.meta.metaapp.clvoc.proxies.MetaProxies;
+import core.meta.metaapp.clvoc.server.extension.ActivityService;
+import core.meta.metaapp.clvoc.server.extension.ApkCacheManagerService;
+import core.meta.metaapp.clvoc.server.extension.IActivityService;
+import core.meta.metaapp.clvoc.server.extension.IApkFileService;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
@@ -70,6 +77,9 @@ public class MetaCore {
         MAppManagerService.start();
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
+        IpcServiceLookup.addService(IActivityService.class.getName(), ActivityService.get());
+        IpcServiceLookup.addService(IApkFileService.class.getName(), ApkCacheManagerService.getInstance());
+        InstantUpgrader.register(this.context);
         LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
         ForceUpdateChecker.INSTANCE.get().checkOnInit();
         if (isMainProcess() && !InvocationStubManager.getInstance().isInjected()) {
@@ -138,5 +148,37 @@ public class MetaCore {
     public void uninstallPackage(String packageName) {
         MAppManagerService.get().uninstallPackage(packageName);
         FileUtils2.delete(AppDirs.getAppDir(packageName));
+    }
+
+    public boolean isAppInstalled(String packageName) {
+        return MAppManagerService.get().isAppInstalled(packageName);
+    }
+
+    public String getHostPkg() {
+        return ClientCore.get().getHostPkg();
+    }
+
+    public ActivityManager getActivityManager() {
+        return ClientCore.get().getActivityManager();
+    }
+
+    public PackageManager getUnHookPackageManager() {
+        return ClientCore.get().getUnHookPackageManager();
+    }
+
+    public ClientCore.ActivityDelegate getPluginActivityDelegate() {
+        return ClientCore.get().getPluginActivityDelegate();
+    }
+
+    public String[] preUpdate(File apk) {
+        return ClientCore.get().preUpdate(apk);
+    }
+
+    public boolean createShortcut(int userId, String packageName, Intent splash, ClientCore.ShortcutCallback callback) {
+        return ClientCore.get().createShortcut(userId, packageName, splash, callback);
+    }
+
+    public boolean removeShortcut(int userId, String packageName, Intent splash, ClientCore.ShortcutCallback callback) {
+        return ClientCore.get().removeShortcut(userId, packageName, splash, callback);
     }
 }
