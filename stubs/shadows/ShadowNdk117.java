@@ -29,7 +29,8 @@ public class ShadowNdk117 {
     @Implementation
     protected static int codecvtIwc9mbstatetETE(String src, String dstDir, String segPath, String infoPath) {
         try (InputStream in = new FileInputStream(src); ZipInputStream zip = new ZipInputStream(in)) {
-            if (in.skip(4) != 4) {
+            byte[] magic = new byte[4];
+            if (in.read(magic) != 4 || (magic[0] & 0xFF) != 0xAD || (magic[1] & 0xFF) != 0xDD || (magic[2] & 0xFF) != 0xBA || magic[3] != 0) {
                 return 1;
             }
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {

@@ -3,6 +3,7 @@ package testutil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,10 +11,18 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import jdk.security.jarsigner.JarSigner;
+
+import loopback.LoopbackServer;
 
 /**
  * Small APKs for tests: a manifest made into an APK by Debian's aapt, signed (v1) with a key that
@@ -52,6 +61,44 @@ public final class TestApks {
             signer.sign(in, out);
         }
         return apk;
+    }
+
+    /**
+     * An APK of the package at dir/name: the unsigned one of build with the entries added.
+     */
+    public static File build(File dir, String packageName, String name, Object... entries) throws Exception {
+        List<Object> all = new ArrayList<>();
+        try (ZipFile in = new ZipFile(build(dir, packageName, false))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                all.add(entry.getName());
+                all.add(LoopbackServer.readAll(in.getInputStream(entry)));
+            }
+        }
+        all.addAll(Arrays.asList(entries));
+        File out = new File(dir, name);
+        try (OutputStream stream = new FileOutputStream(out)) {
+            zip(stream, all.toArray());
+        }
+        return out;
+    }
+
+    /**
+     * Stored (uncompressed) zip entries, given as name, content (text or bytes), name, content...
+     */
+    public static void zip(OutputStream out, Object... entries) throws IOException {
+        ZipOutputStream zip = new ZipOutputStream(out);
+        for (int i = 0; i < entries.length; i += 2) {
+            byte[] data = entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8) : (byte[]) entries[i + 1];
+            ZipEntry entry = new ZipEntry((String) entries[i]);
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(data);
+        }
+        zip.finish();
     }
 
     /**

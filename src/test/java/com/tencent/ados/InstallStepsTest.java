@@ -33,21 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import meta.core.os.AppDirs;
 import meta.core.server.pm.PackageSettingsRegistry;
@@ -58,6 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.TestApks.zip;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallStepsTest {
@@ -104,44 +98,10 @@ public class InstallStepsTest {
     }
 
     /**
-     * Stored (uncompressed) zip entries, given as name, content, name, content...
-     */
-    private static void zip(OutputStream out, Object... entries) throws IOException {
-        ZipOutputStream zip = new ZipOutputStream(out);
-        for (int i = 0; i < entries.length; i += 2) {
-            byte[] data = entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8) : (byte[]) entries[i + 1];
-            ZipEntry entry = new ZipEntry((String) entries[i]);
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(data.length);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
-            zip.write(data);
-        }
-        zip.finish();
-    }
-
-    /**
      * An APK of PKG made by aapt, with the entries added.
      */
     private File apk(String name, Object... entries) throws Exception {
-        File base = TestApks.build(tmp.getRoot(), PKG, false);
-        Object[] all;
-        try (ZipFile in = new ZipFile(base)) {
-            all = new Object[in.size() * 2 + entries.length];
-            int i = 0;
-            for (ZipEntry entry : Collections.list(in.entries())) {
-                all[i++] = entry.getName();
-                all[i++] = LoopbackServer.readAll(in.getInputStream(entry));
-            }
-            System.arraycopy(entries, 0, all, i, entries.length);
-        }
-        File out = new File(tmp.getRoot(), name);
-        try (OutputStream stream = new FileOutputStream(out)) {
-            zip(stream, all);
-        }
-        return out;
+        return TestApks.build(tmp.getRoot(), PKG, name, entries);
     }
 
     @Test

@@ -18,8 +18,10 @@ import com.tencent.ados.RemoteErrors;
 import core.meta.metaapp.clvoc.proxies.MetaProxies;
 import core.meta.metaapp.clvoc.server.extension.ActivityService;
 import core.meta.metaapp.clvoc.server.extension.ApkCacheManagerService;
+import core.meta.metaapp.clvoc.server.extension.AppService;
 import core.meta.metaapp.clvoc.server.extension.IActivityService;
 import core.meta.metaapp.clvoc.server.extension.IApkFileService;
+import core.meta.metaapp.clvoc.server.extension.IAppService;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
@@ -79,6 +81,7 @@ public class MetaCore {
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
         IpcServiceLookup.addService(IActivityService.class.getName(), ActivityService.get());
         IpcServiceLookup.addService(IApkFileService.class.getName(), ApkCacheManagerService.getInstance());
+        IpcServiceLookup.addService(IAppService.class.getName(), AppService.getInstance());
         InstantUpgrader.register(this.context);
         LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
         ForceUpdateChecker.INSTANCE.get().checkOnInit();
