@@ -135,7 +135,7 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
                     dispatchCompleted();
 
                     // After a successful segment the loop keeps going only while the task is
-                    // unverified and hasPendingWork() is false. Otherwise the worker exits.
+                    // unverified and updateState() is false. Otherwise the worker exits.
                     if (!task.isVerified() && !updateState()) {
                         continue;
                     }

@@ -41,7 +41,7 @@ public class LocalInstallTask extends InstallTask {
     @Override
     protected Result doInstall() throws Throwable {
         // The copy step runs alone in the first group because dex2oat and lib extraction both need
-        // the copied apk at target.
+        // the copied apk at baseApk.
         Step[] copy = new Step[] {
                 new Step("local install copy", () -> {
                     boolean ok;
