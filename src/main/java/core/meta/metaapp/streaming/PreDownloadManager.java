@@ -127,7 +127,7 @@ public class PreDownloadManager {
                 // Other downloads take priority: streaming is paused and the task is kept for a
                 // later tick, after a 512 ms back-off.
                 if (BaseDownloader.hasActiveWriters()) {
-                    AppService.getInstance().pauseStreaming();
+                    AppService.get().pauseStreaming();
                     sleepMillis = 512;
                     break;
                 }

@@ -4,18 +4,28 @@ import android.util.Base64;
 
 import bridge.core.KibanaHelper;
 
+import com.tencent.ados.BaseDownloader;
 import com.tencent.ados.FileIo;
 import com.tencent.ados.PluginFiles;
 import com.tencent.ados.HttpClientHolder;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
+import core.meta.metaapp.clvoc.server.extension.AppService;
+import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+import core.meta.metaapp.common.progress.ProgressHolder;
+import core.meta.metaapp.common.serialize.item.AppInfo;
 import core.meta.metaapp.common.serialize.item.ZipInfo;
 import core.meta.metaapp.common.utils.HashUtils;
+import core.meta.metaapp.common.zip.ZipCentralDirectory;
+import core.meta.metaapp.common.zip.ZipLocalFile;
+import core.meta.metaapp.setting.Mode;
 import core.meta.metaapp.streaming.StreamingApkManager.ApkInfo;
 import core.meta.metaapp.streaming.StreamingApkManager.ChunkInfo;
 
 import loopback.LoopbackServer;
 import loopback.StreamingCatalogue;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,15 +39,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,10 +59,12 @@ import meta.core.os.AppDirs;
 import meta.core.server.pm.PackageSetting;
 import meta.core.server.pm.PackageSettingsRegistry;
 import meta.core.server.pm.parser.VPackage;
+import testutil.TestApks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -254,5 +270,92 @@ public class StreamingTest {
         }
         types.add(AppType.getTypeString(AppType.getType("com.absent")));
         assertEquals(Arrays.asList("UNITY", "ADOBE_AIR", "COCOS", "OTHER", "OTHER", "NOT_INSTALLED"), types);
+    }
+
+    @Test
+    public void aListedAppIsInstalledByStreamingThroughTheAppService() throws Exception {
+        File full = TestApks.build(tmp.getRoot(), "com.stream", "full.apk", "classes.dex", "dex");
+        byte[] apk = FileIo.readBytes(full);
+        File dir = new File(root, "com.stream");
+        FileIo.writeBytes(new File(dir, "base.apk"), apk);
+        FileIo.writeBytes(new File(dir, "fake.apk"), apk);
+        byte[] hollow = apk.clone();
+        for (ZipLocalFile entry : ZipCentralDirectory.readEntries(full)) {
+            if (entry.getName().equals("classes.dex")) {
+                Arrays.fill(hollow, (int) entry.getStart(), (int) entry.getEnd(), (byte) 0);
+            }
+        }
+        try (OutputStream out = new FileOutputStream(new File(dir, "hole.zip"))) {
+            TestApks.zip(out, "base.apk", hollow);
+        }
+        File lib = tmp.newFile("libgame.so");
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(dir, "lib.7z"))) {
+            out.putArchiveEntry(out.createArchiveEntry(lib, "libgame.so"));
+            out.write("elf".getBytes(StandardCharsets.UTF_8));
+            out.closeArchiveEntry();
+        }
+        serve("com.stream/streaming.bytes", "index");
+        serve("com.stream/sequence.bytes", "sequence");
+        StreamingApkManager.syncAutoGetList();
+
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        AppInfo info = new AppInfo();
+        info.packageName = "com.stream";
+        AppService.get().prepareApp(info, ProgressHolder.BridgedProgress.wrap((event, args) -> events.add(event + Arrays.toString(args))), 1, false);
+        for (long deadline = System.currentTimeMillis() + 30000; !events.contains("onComplete[true]"); Thread.sleep(10)) {
+            assertTrue(events.toString(), System.currentTimeMillis() < deadline && !events.contains("onComplete[false]"));
+        }
+        assertTrue(MAppManagerService.get().isAppInstalled("com.stream"));
+        File appDir = AppDirs.getAppDir("com.stream");
+        assertArrayEquals(apk, FileIo.readBytes(new File(appDir, "base.apk")));
+        assertEquals(Arrays.asList("elf", "index", "sequence"), Arrays.asList(new String(FileIo.readBytes(new File(appDir, "lib/libgame.so"))),
+                new String(FileIo.readBytes(new File(appDir, "streaming.bytes"))), new String(FileIo.readBytes(new File(appDir, "sequence.bytes")))));
+        assertEquals(files.url("com.stream/base.apk"), BaseUrlReader.getBaseUrl("com.stream"));
+        Set<String> fetched = new HashSet<>();
+        for (String request : files.requests) {
+            fetched.add(request.split(" ")[1]);
+        }
+        assertEquals(Collections.singleton("/com.stream/meta"), fetched);
+        assertEquals(5, files.requests.size());
+    }
+
+    @Test
+    public void anInstalledStreamingAppIsPreDownloadedInTheBackgroundAndMarkedComplete() throws Exception {
+        byte[] full = new byte[100 * 1024];
+        new Random(1).nextBytes(full);
+        FileIo.writeBytes(new File(root, "com.game/base.apk"), full);
+        File apk = PluginFiles.baseApk("com.game");
+        FileIo.writeBytes(apk, new byte[full.length]);
+        FileIo.writeText(new File(apk.getParent(), "streaming_base.ini"), "baseUrl=" + files.url("com.game/base.apk"));
+        install("com.game");
+        install("com.done");
+        FileIo.writeText(new File(AppDirs.getAppDir("com.done"), "streaming_base.ini"), "baseUrl=" + files.url("none"));
+        CompleteMarker.INSTANCE.makeComplete("com.done");
+        install("com.plain");
+        assertEquals(Collections.singletonList("com.game"), MAppManagerService.get().getInstalledStreamingNeedPreDownloadPackageNames());
+
+        AtomicInteger writers = ReflectionHelpers.getStaticField(BaseDownloader.class, "activeWriters");
+        writers.incrementAndGet();
+        Mode.CURRENT = 3;
+        PreDownloadManager manager = PreDownloadManager.INSTANCE.get();
+        try {
+            MetaCore.get().startup(RuntimeEnvironment.getApplication());
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                assertTrue(files.requests.isEmpty());
+            }
+            assertNotNull(ReflectionHelpers.getField(manager, "currentTask"));
+            writers.decrementAndGet();
+            for (long end = System.currentTimeMillis() + 20000; !CompleteMarker.INSTANCE.isComplete("com.game"); Thread.sleep(10)) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+            assertArrayEquals(full, FileIo.readBytes(apk));
+            assertEquals(Arrays.asList("GET /com.game/base.apk bytes=0-65535", "GET /com.game/base.apk bytes=65536-131071"),
+                    files.requests);
+            assertTrue(MAppManagerService.get().getInstalledStreamingNeedPreDownloadPackageNames().isEmpty());
+        } finally {
+            Mode.CURRENT = 0;
+            // the loop goes on for the rest of the run: it waits from now on
+            ReflectionHelpers.setField(manager, "waitMillis", Long.MAX_VALUE);
+        }
     }
 }

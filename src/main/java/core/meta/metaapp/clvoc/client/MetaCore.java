@@ -28,6 +28,7 @@ import core.meta.metaapp.clvoc.server.extension.InstallService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
 import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
+import core.meta.metaapp.streaming.PreDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,6 +86,7 @@ public class MetaCore {
         InstantUpgrader.register(this.context);
         LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
         ForceUpdateChecker.INSTANCE.get().checkOnInit();
+        PreDownloadManager.INSTANCE.get().start();
         if (isMainProcess() && !InvocationStubManager.getInstance().isInjected()) {
             try {
                 InvocationStubManager.getInstance().init();

@@ -11,6 +11,7 @@ import com.tencent.ados.AsyncTaskRunner;
 import com.tencent.ados.FileUtils3;
 import com.tencent.ados.LocalAssetsInstallTask;
 import com.tencent.ados.LocalInstallTask;
+import com.tencent.ados.NativeBridge;
 import com.tencent.ados.SingletonHolder;
 import com.tencent.ados.StreamingInstaller;
 
@@ -55,6 +56,14 @@ public class AppService extends IAppService.Stub {
 
     public static AppService get() {
         return getInstance();
+    }
+
+    /**
+     * Lets other downloads have the network: the native engine stops fetching streaming apps'
+     * data in the background, while the pre-download's own chunk requests wait until they are done.
+     */
+    public void pauseStreaming() {
+        NativeBridge.setStreamingMode(true);
     }
 
     public static class StreamingPreDownloadAppInfo extends AppInfo {
