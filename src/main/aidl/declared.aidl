@@ -8,3 +8,4 @@ parcelable android.content.pm.ActivityInfo;
 parcelable android.content.pm.Signature;
 parcelable android.os.Bundle;
 interface core.meta.metaapp.clvoc.server.item.IShortcutPropertyCallback;
+parcelable core.meta.metaapp.clvoc.server.item.Config;

@@ -14,6 +14,13 @@ public class AppDirs {
     }
 
     /**
+     * The runtime's own data directory, beside the app directories.
+     */
+    public static File getDataDir() {
+        return new File(rootDir().getParentFile(), "data");
+    }
+
+    /**
      * The app directory of a package: its base.apk and the files the runtime keeps beside it.
      */
     public static File getAppDir(String packageName) {

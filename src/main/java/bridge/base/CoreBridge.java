@@ -2,6 +2,8 @@ package bridge.base;
 
 import android.support.annotation.Keep;
 
+import com.tencent.ados.ApkParser;
+
 import bridge.compat.LogS;
 import bridge.core.KibanaHelper;
 import bridge.core.XEventBroadcaster;
@@ -19,7 +21,6 @@ import core.meta.metaapp.clvoc.server.extension.ActivityService;
 import core.meta.metaapp.clvoc.server.extension.MetaService;
 import core.meta.metaapp.common.constant.BroadcastFilter;
 import core.meta.metaapp.common.constant.Priority;
-import core.meta.metaapp.common.zip.ApkParser;
 import core.meta.metaapp.hooks.FCManager;
 import core.meta.metaapp.hqyH.FMTool;
 import core.meta.metaapp.tools.NHE;
@@ -48,7 +49,7 @@ public abstract class CoreBridge {
         }
     }
 
-    private static boolean isInit = false;
+    private static volatile boolean isInit = false;
 
     private static final Map<String, TargetEntry> targets = new HashMap<>();
 

@@ -53,6 +53,23 @@ public class AppContextHolder {
     }
 
     public static class AppSettings {
+        public static final int FLAG_HOST_LOADER = 1;
+        public static final int USE_LOCAL_CONFIG = 2;
+
+        /**
+         * The settings that are on, one bit each, as the host sets them before the start. Local
+         * config is on by default: this one process keeps its own.
+         */
+        public static volatile int flags = USE_LOCAL_CONFIG;
+
+        public static boolean hasFlag(int flag) {
+            return (flags & flag) != 0;
+        }
+
+        public static boolean isEnabled(int setting) {
+            return hasFlag(setting);
+        }
+
         /**
          * The current process's name, the suffix after ':' telling the process type; "main" for the
          * package's own process.

@@ -2,17 +2,24 @@ package core.meta.metaapp.clvoc.client;
 
 import android.content.Context;
 import android.os.Process;
+import android.os.RemoteException;
 
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.server.extension.FavoritesService;
+import core.meta.metaapp.clvoc.server.extension.IFavoritesService;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
+import core.meta.metaapp.clvoc.server.extension.IMetaService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
+import core.meta.metaapp.clvoc.server.extension.MetaService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
+import core.meta.metaapp.clvoc.server.item.Config;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 
+import meta.core.client.core.ClientCore;
 import meta.core.client.ipc.IpcServiceLookup;
 
 /**
@@ -47,8 +54,38 @@ public class MetaCore {
         AppContextHolder.attach(this.context);
         RemoteErrors.appName = this.context.getPackageName();
         AppLog.setProcessId(Process.myPid());
+        ClientCore.get().startup(this.context);
         MAppManagerService.start();
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
+        IpcServiceLookup.addService(IMetaService.class.getName(), MetaService.get());
+        IpcServiceLookup.addService(IFavoritesService.class.getName(), FavoritesService.get());
+    }
+
+    public boolean isAppInstalled(String packageName) {
+        return MAppManagerService.get().isAppInstalled(packageName);
+    }
+
+    public void uninstallPackage(String packageName) {
+        MAppManagerService.get().uninstallPackage(packageName);
+    }
+
+    /**
+     * The configuration that MetaService keeps, for a process without local config.
+     */
+    public Config getMetaConfig() {
+        try {
+            return ServiceManager.META_SERVICE.get().getMetaConfig();
+        } catch (RemoteException e) {
+            return RemoteErrors.report(e);
+        }
+    }
+
+    public <T> void setMetaConfig(int key, T value) {
+        try {
+            ServiceManager.META_SERVICE.get().setMetaConfig(key, String.valueOf(value));
+        } catch (RemoteException e) {
+            RemoteErrors.report(e);
+        }
     }
 }

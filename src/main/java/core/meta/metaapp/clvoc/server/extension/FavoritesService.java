@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.tencent.ados.AppLog;
 import com.tencent.ados.FileIo;
-import com.tencent.ados.Singleton;
+import com.tencent.ados.SingletonHolder;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.server.item.PackageLaunchInfo;
@@ -23,7 +23,7 @@ import meta.core.os.AppDirs;
  * it in favorites.pcl by writing itself as a parcel.
  */
 public class FavoritesService extends IFavoritesService.Stub implements ParcelableEx {
-    protected static final Singleton<FavoritesService> holder = new Singleton<FavoritesService>() {
+    protected static final SingletonHolder<FavoritesService> holder = new SingletonHolder<FavoritesService>() {
         @Override
         protected FavoritesService create() {
             return new FavoritesService();
@@ -50,6 +50,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
      */
     @Override
     public void uninstallUseless(int reservedCount) {
+        removeUninstalled();
         int uselessCount = launchInfos.size() - reservedCount;
         if(uselessCount <= 0) return;
         for (PackageLaunchInfo info : getFirstLaunchedInfo(uselessCount) ) {
@@ -101,7 +102,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
             PackageLaunchInfo info = launchInfos.get(i);
             if(info.getPackageName().equals(pkg)) {
                 launchInfos.remove(i);
-                info.markLaunched();
+                info.recordLaunch();
                 launchInfos.add(info);
                 save(FAVORITES_FILE);
                 return;
@@ -109,7 +110,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
         }
         if(launchInfos.size() >= 32) launchInfos.remove(0);
         PackageLaunchInfo info = new PackageLaunchInfo(pkg);
-        info.markLaunched();
+        info.recordLaunch();
         launchInfos.add(info);
         save(FAVORITES_FILE);
     }
@@ -123,17 +124,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
     }
 
     public void save(File list) {
-        FileIo.writeFile(list, this);
-    }
-
-    @Override
-    public boolean pingBinder() {
-        return false;
-    }
-
-    @Override
-    public boolean isBinderAlive() {
-        return false;
+        FileIo.writeParcelable(list, this);
     }
 
     @Override
@@ -179,7 +170,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
     };
 
     public void load(File list) {
-        FileIo.readFile(list, this);
+        FileIo.readParcelable(list, this);
     }
 
     private FavoritesService(Parcel parcel) {

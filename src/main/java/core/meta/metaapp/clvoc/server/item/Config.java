@@ -101,7 +101,7 @@ public class Config extends ParcelableFile {
      */
     public static <T> void set(int key, T value) {
         if (AppSettings.isEnabled(AppSettings.USE_LOCAL_CONFIG)) {
-            get().setValue(key, value);
+            local().setValue(key, value);
         } else {
             MetaCore.get().setMetaConfig(key, value);
         }
@@ -109,18 +109,25 @@ public class Config extends ParcelableFile {
 
     public static Config get() {
         if (AppSettings.isEnabled(AppSettings.USE_LOCAL_CONFIG)) {
-            synchronized (lock) {
-                if (instance == null) {
-                    instance = new Config().init();
-                }
-                return instance;
-            }
+            return local();
         } else {
             return MetaCore.get().getMetaConfig();
         }
     }
 
-    private <T> void setValue(int key, T value) {
+    /**
+     * This process's own copy, the one MetaService keeps for the processes without local config.
+     */
+    public static Config local() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new Config().init();
+            }
+            return instance;
+        }
+    }
+
+    public <T> void setValue(int key, T value) {
         try {
             String name = ConfigKeys.getName(key);
             int type = ConfigKeys.getType(key);

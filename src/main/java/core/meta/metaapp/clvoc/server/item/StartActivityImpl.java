@@ -177,8 +177,8 @@ public class StartActivityImpl implements ParcelableEx {
     }
 
     public void logFields() {
-        AndroidUtils.logParcelable("StartActivityImpl", "intent", intent);
-        AndroidUtils.logParcelable("StartActivityImpl", "destIntent", destIntent);
+        AndroidUtils.logIntent("StartActivityImpl", "intent", intent);
+        AndroidUtils.logIntent("StartActivityImpl", "destIntent", destIntent);
         AppLog.log("StartActivityImpl", "resultTo", resultTo);
         AppLog.log("StartActivityImpl", "resultWho", resultWho);
         AppLog.log("StartActivityImpl", "requestCode", requestCode);
