@@ -6,6 +6,9 @@ import android.os.RemoteException;
 
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
+import com.tencent.ados.FileUtils2;
+import com.tencent.ados.ForceUpdateChecker;
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.RemoteErrors;
 
 import core.meta.metaapp.clvoc.server.extension.FavoritesService;
@@ -17,10 +20,20 @@ import core.meta.metaapp.clvoc.server.extension.InstallService;
 import core.meta.metaapp.clvoc.server.extension.MetaService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
 import core.meta.metaapp.clvoc.server.item.Config;
+import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import meta.core.client.LifecycleDispatch;
 import meta.core.client.core.ClientCore;
 import meta.core.client.ipc.IpcServiceLookup;
+import meta.core.os.AppDirs;
+import meta.core.remote.InstalledAppInfo;
+import meta.core.server.pm.PackageSetting;
+import meta.core.server.pm.PackageSettingsRegistry;
 
 /**
  * The core's entry point: the host calls startup once with its application context, and every
@@ -60,14 +73,12 @@ public class MetaCore {
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
         IpcServiceLookup.addService(IMetaService.class.getName(), MetaService.get());
         IpcServiceLookup.addService(IFavoritesService.class.getName(), FavoritesService.get());
+        LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
+        ForceUpdateChecker.INSTANCE.get().checkOnInit();
     }
 
     public boolean isAppInstalled(String packageName) {
         return MAppManagerService.get().isAppInstalled(packageName);
-    }
-
-    public void uninstallPackage(String packageName) {
-        MAppManagerService.get().uninstallPackage(packageName);
     }
 
     /**
@@ -87,5 +98,38 @@ public class MetaCore {
         } catch (RemoteException e) {
             RemoteErrors.report(e);
         }
+    }
+
+    /**
+     * Whether the package registry that the last run saved has been read back.
+     */
+    public boolean isReadPersistenceDataComplete() {
+        return PackagePersistenceLayer.isReady();
+    }
+
+    /**
+     * The registered packages, read back or not: none of them is parsed for this.
+     */
+    public List<InstalledAppInfo> getInstalledApps(int flags) {
+        List<InstalledAppInfo> apps = new ArrayList<>();
+        for (PackageSetting setting : PackageSettingsRegistry.pendingPackages.getSettings()) {
+            apps.add(new InstalledAppInfo(setting.packageName));
+        }
+        return apps;
+    }
+
+    /**
+     * Whether the package was installed by streaming, which leaves its base URL beside the APK.
+     */
+    public boolean isStreamingApk(String packageName) {
+        return new File(PluginFiles.pluginDir(packageName), "streaming_base.ini").isFile();
+    }
+
+    /**
+     * Drops the registration and the app directory, so that the next install starts afresh.
+     */
+    public void uninstallPackage(String packageName) {
+        MAppManagerService.get().uninstallPackage(packageName);
+        FileUtils2.delete(AppDirs.getAppDir(packageName));
     }
 }

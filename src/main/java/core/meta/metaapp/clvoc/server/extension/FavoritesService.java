@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.tencent.ados.AppLog;
 import com.tencent.ados.FileIo;
-import com.tencent.ados.SingletonHolder;
+import com.tencent.ados.Singleton;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.server.item.PackageLaunchInfo;
@@ -23,7 +23,7 @@ import meta.core.os.AppDirs;
  * it in favorites.pcl by writing itself as a parcel.
  */
 public class FavoritesService extends IFavoritesService.Stub implements ParcelableEx {
-    protected static final SingletonHolder<FavoritesService> holder = new SingletonHolder<FavoritesService>() {
+    protected static final Singleton<FavoritesService> holder = new Singleton<FavoritesService>() {
         @Override
         protected FavoritesService create() {
             return new FavoritesService();
