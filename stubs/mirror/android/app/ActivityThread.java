@@ -3,11 +3,14 @@ package mirror.android.app;
 
 import com.tencent.ados.InstanceMethodRef;
 import com.tencent.ados.Reflector;
+import com.tencent.ados.StaticFieldRef;
 import com.tencent.ados.StaticMethodRef;
 
 public class ActivityThread {
     public static Class<?> TYPE = Reflector.load(ActivityThread.class, "android.app.ActivityThread");
 
+    public static StaticMethodRef<Object> getPackageManager;
+    public static StaticFieldRef<Object> sPackageManager;
     public static StaticMethodRef<Object> currentActivityThread;
     public static InstanceMethodRef<Object> getApplicationThread;
 }

@@ -2,4 +2,10 @@
 package core.meta.metaapp.ads;
 
 public class Filter {
+    /**
+     * Whether a guest's activity is an ad that the host replaces; no activity is.
+     */
+    public static boolean check(String activityClassName) {
+        return false;
+    }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Process;
 import android.os.RemoteException;
 
+import bridge.core.KibanaHelper;
+
 import com.tencent.ados.AppContextHolder;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.FileUtils2;
@@ -11,6 +13,7 @@ import com.tencent.ados.ForceUpdateChecker;
 import com.tencent.ados.PluginFiles;
 import com.tencent.ados.RemoteErrors;
 
+import core.meta.metaapp.clvoc.proxies.MetaProxies;
 import core.meta.metaapp.clvoc.server.extension.FavoritesService;
 import core.meta.metaapp.clvoc.server.extension.IFavoritesService;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
@@ -25,10 +28,12 @@ import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import meta.core.client.LifecycleDispatch;
 import meta.core.client.core.ClientCore;
+import meta.core.client.hook.proxies.pm.PackageManagerStub;
 import meta.core.client.ipc.IpcServiceLookup;
 import meta.core.os.AppDirs;
 import meta.core.remote.InstalledAppInfo;
@@ -75,6 +80,39 @@ public class MetaCore {
         IpcServiceLookup.addService(IFavoritesService.class.getName(), FavoritesService.get());
         LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
         ForceUpdateChecker.INSTANCE.get().checkOnInit();
+        if (isMainProcess() && !InvocationStubManager.getInstance().isInjected()) {
+            try {
+                InvocationStubManager.getInstance().init();
+            } catch (Throwable e) {
+                AppLog.w("MetaCore", "host hook failed", e.toString());
+            }
+        }
+        PackageManagerStub.get().addMethodProxy(new MetaProxies.PM.GetInstalledPackages());
+    }
+
+    public boolean isMainProcess() {
+        return getProcessName().equals(context.getPackageName());
+    }
+
+    /**
+     * Guests do not see an outside app that the runtime does not show them.
+     */
+    public boolean isOutsidePackageInvisible(String packageName) {
+        return !ClientCore.get().isOutsidePackageVisible(packageName);
+    }
+
+    /**
+     * No Google Play store is installed in the virtual space, so its links open outside.
+     */
+    public boolean isInternalGStoreDisabled() {
+        return !ClientCore.get().isAppInstalled("com.android.vending");
+    }
+
+    /**
+     * An event for the host's analytics.
+     */
+    public void callAppLogger(String event) {
+        KibanaHelper.upload(event, new HashMap<String, Object>());
     }
 
     public boolean isAppInstalled(String packageName) {
