@@ -1,10 +1,34 @@
 package core.meta.metaapp.clvoc;
 
+import bridge.base.CoreBridge;
+import bridge.compat.LogS;
+import bridge.core.KibanaHelper;
+import bridge.core.XEventBroadcaster;
+
+import com.tencent.ados.ApkParser;
+
+import core.meta.metaapp.ads.Filter;
+import core.meta.metaapp.ads.Kkbb;
+import core.meta.metaapp.ads.Oppo;
+import core.meta.metaapp.clvoc.client.ApkCacheManager;
+import core.meta.metaapp.clvoc.client.AppPerformanceLog;
+import core.meta.metaapp.clvoc.client.InstallManager;
+import core.meta.metaapp.clvoc.client.MActivityManager;
+import core.meta.metaapp.clvoc.client.MPackageManager;
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.client.ServiceManager;
+import core.meta.metaapp.clvoc.server.extension.ActivityService;
 import core.meta.metaapp.clvoc.server.extension.FavoritesService;
 import core.meta.metaapp.clvoc.server.extension.IFavoritesService;
+import core.meta.metaapp.clvoc.server.extension.MetaService;
 import core.meta.metaapp.clvoc.server.item.PackageLaunchInfo;
+import core.meta.metaapp.common.constant.BroadcastFilter;
+import core.meta.metaapp.common.constant.Priority;
+import core.meta.metaapp.hooks.FCManager;
+import core.meta.metaapp.hqyH.FMTool;
+import core.meta.metaapp.setting.Mode;
+import core.meta.metaapp.shares.ShareIntentHelper;
+import core.meta.metaapp.tools.NHE;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +46,8 @@ import meta.core.server.pm.PackageSettingsRegistry;
 import meta.core.server.pm.parser.VPackage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -91,5 +117,30 @@ public class ServicesTest {
         }
         assertEquals(Arrays.asList("p0", "p1"), names(favorites.getFirstLaunchedInfo(2)));
         assertEquals(32, favorites.getLastLaunchedInfo(40).length);
+    }
+
+    @Test
+    public void theHostReachesTheCoreByName() {
+        Object[][] singletons = {{"ActivityService", ActivityService.get()}, {"MetaService", MetaService.get()},
+                {"MetaCore", MetaCore.get()}, {"ApkCacheManager", ApkCacheManager.get()},
+                {"AppPerformanceLog", AppPerformanceLog.get()}, {"MActivityManager", MActivityManager.get()},
+                {"MPackageManager", MPackageManager.get()}, {"InstallManager", InstallManager.get()}};
+        for (Object[] entry : singletons) {
+            assertSame(entry[0].toString(), entry[1], CoreBridge.getTarget((String) entry[0]));
+            assertSame(entry[1].getClass(), CoreBridge.getTargetClass((String) entry[0]));
+        }
+        Object[][] classes = {{"Kkbb", Kkbb.class}, {"Oppo", Oppo.class}, {"XEventBroadcaster", XEventBroadcaster.class},
+                {"AdsFilter", Filter.class}, {"FMTool", FMTool.class}, {"FCManager", FCManager.class}, {"LogS", LogS.class},
+                {"KibanaHelper", KibanaHelper.class}, {"NHE", NHE.class}, {"Mode", Mode.class},
+                {"BroadcastFilter", BroadcastFilter.class}, {"Priority.Download", Priority.Download.class},
+                {"ShareIntentHelper", ShareIntentHelper.class}, {"ApkParser", ApkParser.class}};
+        for (Object[] entry : classes) {
+            assertSame(entry[1], CoreBridge.getConstClass((String) entry[0]));
+            assertNull(CoreBridge.getTarget((String) entry[0]));
+        }
+        assertNull(CoreBridge.getTarget("Unknown"));
+        assertNull(CoreBridge.getTargetClass("Unknown"));
+        CoreBridge.setMetaSoPath("/data/app/libmetacore.so");
+        assertEquals("/data/app/libmetacore.so", CoreBridge.getMetaCoreSoPath());
     }
 }

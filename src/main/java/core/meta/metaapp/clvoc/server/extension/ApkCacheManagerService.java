@@ -109,7 +109,7 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
         String packageName = packageInfo.packageName;
         // Entries whose path fails the validity check are logged and never stored, so the map
         // holds only usable paths.
-        if (AndroidUtils.isInvalidPath(path)) {
+        if (AndroidUtils.isMissingOrBlank(path)) {
             AppLog.error("ApkCacheManagerService",
                     String.format("cachePackageInfo error packageName %s path %s",
                             packageName, path));
