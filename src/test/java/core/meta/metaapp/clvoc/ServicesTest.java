@@ -1,5 +1,8 @@
 package core.meta.metaapp.clvoc;
 
+import android.os.Binder;
+import android.os.IInterface;
+
 import bridge.base.CoreBridge;
 import bridge.compat.LogS;
 import bridge.core.KibanaHelper;
@@ -38,16 +41,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import meta.core.client.ipc.IpcServiceLookup;
 import meta.core.server.pm.PackageSettingsRegistry;
 import meta.core.server.pm.parser.VPackage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -117,6 +127,42 @@ public class ServicesTest {
         }
         assertEquals(Arrays.asList("p0", "p1"), names(favorites.getFirstLaunchedInfo(2)));
         assertEquals(32, favorites.getLastLaunchedInfo(40).length);
+    }
+
+    /**
+     * Every binder holder of ServiceManager, with the interface it looks up.
+     */
+    private static Map<ServiceManager.ServiceHolder<?>, Class<?>> holders() throws Exception {
+        Map<ServiceManager.ServiceHolder<?>, Class<?>> holders = new LinkedHashMap<>();
+        for (Field field : ServiceManager.class.getFields()) {
+            if (field.getType() == ServiceManager.ServiceHolder.class) {
+                ServiceManager.ServiceHolder<?> holder = (ServiceManager.ServiceHolder<?>) field.get(null);
+                holders.put(holder, ReflectionHelpers.getField(holder, "serviceClass"));
+            }
+        }
+        return holders;
+    }
+
+    @Test
+    public void theStartPublishesEveryServiceAndResetAllDropsTheCache() throws Exception {
+        Map<ServiceManager.ServiceHolder<?>, Class<?>> holders = holders();
+        Map<ServiceManager.ServiceHolder<?>, IInterface> first = new HashMap<>();
+        for (ServiceManager.ServiceHolder<?> holder : holders.keySet()) {
+            IInterface service = holder.get();
+            assertTrue(holders.get(holder).getSimpleName(), holders.get(holder).isInstance(service) && service.asBinder().pingBinder());
+            first.put(holder, service);
+            IpcServiceLookup.addService(holders.get(holder).getName(), new Binder());
+        }
+        assertEquals(7, holders.size());
+
+        for (ServiceManager.ServiceHolder<?> holder : holders.keySet()) {
+            assertSame(first.get(holder), holder.get());
+        }
+        ServiceManager.resetAll();
+        for (ServiceManager.ServiceHolder<?> holder : holders.keySet()) {
+            assertNotSame(first.get(holder), holder.get());
+        }
+        restart();
     }
 
     @Test
