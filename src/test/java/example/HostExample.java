@@ -3,23 +3,25 @@ package example;
 import android.content.Context;
 import android.content.Intent;
 
+import bridge.base.CoreBridge;
 import bridge.core.KibanaHelper;
 import bridge.core.XEventBroadcaster;
 
-import core.meta.metaapp.clvoc.client.MetaCore;
+import core.meta.metaapp.clvoc.client.ServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 
 /**
- * The host's part, and no more: hand the core its two hooks, start it with the application context
- * and show that it is up.
+ * The host's part, and no more: hand the core its two hooks, take the core by name, start it with
+ * the application context and show that it is up with the services ServiceManager now resolves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -37,9 +39,17 @@ public class HostExample {
         XEventBroadcaster.setImpl(HostExample.class.getMethod("broadcast", String.class, Intent.class));
         Context app = RuntimeEnvironment.getApplication();
 
-        MetaCore.get().startup(app);
+        Object core = CoreBridge.getTarget("MetaCore");
+        core.getClass().getMethod("startup", Context.class).invoke(core, app);
 
-        assertSame(app, MetaCore.get().getContext());
-        System.out.println("host: core is up in " + MetaCore.get().getContext().getPackageName());
+        System.out.println("host: core is up in " + app.getPackageName());
+        for (Field field : ServiceManager.class.getFields()) {
+            Object service = field.get(null);
+            if (service instanceof ServiceManager.ServiceHolder) {
+                service = ((ServiceManager.ServiceHolder<?>) service).get();
+            }
+            assertNotNull(field.getName(), service);
+            System.out.println("host: " + field.getName() + " -> " + service);
+        }
     }
 }

@@ -26,6 +26,8 @@ import meta.core.os.AppDirs;
 import meta.core.server.interfaces.IAppRequestListener;
 import meta.core.server.pm.PackageSettingsRegistry;
 
+import mirror.android.app.ActivityThread;
+
 /**
  * Stand-in for the virtual-app runtime's core: one process that is host, server and app process
  * at once, answering from the host's Context and the system's services.
@@ -95,6 +97,13 @@ public class ClientCore {
 
     public String getHostPkg() {
         return context.getPackageName();
+    }
+
+    /**
+     * This process's ActivityThread.
+     */
+    public static Object mainThread() {
+        return ActivityThread.currentActivityThread.call();
     }
 
     public ActivityManager getActivityManager() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
+import android.os.RemoteException;
 
 import bridge.core.KibanaHelper;
 
@@ -19,13 +20,18 @@ import core.meta.metaapp.clvoc.proxies.MetaProxies;
 import core.meta.metaapp.clvoc.server.extension.ActivityService;
 import core.meta.metaapp.clvoc.server.extension.ApkCacheManagerService;
 import core.meta.metaapp.clvoc.server.extension.AppService;
+import core.meta.metaapp.clvoc.server.extension.FavoritesService;
 import core.meta.metaapp.clvoc.server.extension.IActivityService;
 import core.meta.metaapp.clvoc.server.extension.IApkFileService;
 import core.meta.metaapp.clvoc.server.extension.IAppService;
+import core.meta.metaapp.clvoc.server.extension.IFavoritesService;
 import core.meta.metaapp.clvoc.server.extension.IInstallService;
+import core.meta.metaapp.clvoc.server.extension.IMetaService;
 import core.meta.metaapp.clvoc.server.extension.IPackageService;
 import core.meta.metaapp.clvoc.server.extension.InstallService;
+import core.meta.metaapp.clvoc.server.extension.MetaService;
 import core.meta.metaapp.clvoc.server.extension.PackageService;
+import core.meta.metaapp.clvoc.server.item.Config;
 import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 import core.meta.metaapp.streaming.PreDownloadManager;
@@ -80,6 +86,8 @@ public class MetaCore {
         MAppManagerService.start();
         IpcServiceLookup.addService(IPackageService.class.getName(), PackageService.getInstance());
         IpcServiceLookup.addService(IInstallService.class.getName(), InstallService.getInstance());
+        IpcServiceLookup.addService(IMetaService.class.getName(), MetaService.get());
+        IpcServiceLookup.addService(IFavoritesService.class.getName(), FavoritesService.get());
         IpcServiceLookup.addService(IActivityService.class.getName(), ActivityService.get());
         IpcServiceLookup.addService(IApkFileService.class.getName(), ApkCacheManagerService.getInstance());
         IpcServiceLookup.addService(IAppService.class.getName(), AppService.getInstance());
@@ -120,6 +128,25 @@ public class MetaCore {
      */
     public void callAppLogger(String event) {
         KibanaHelper.upload(event, new HashMap<String, Object>());
+    }
+
+    /**
+     * The configuration that MetaService keeps, for a process without local config.
+     */
+    public Config getMetaConfig() {
+        try {
+            return ServiceManager.META_SERVICE.get().getMetaConfig();
+        } catch (RemoteException e) {
+            return RemoteErrors.report(e);
+        }
+    }
+
+    public <T> void setMetaConfig(int key, T value) {
+        try {
+            ServiceManager.META_SERVICE.get().setMetaConfig(key, String.valueOf(value));
+        } catch (RemoteException e) {
+            RemoteErrors.report(e);
+        }
     }
 
     /**
