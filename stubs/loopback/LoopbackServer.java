@@ -1,3 +1,13 @@
+/**
+ * Stand-in for the outside servers (download hosts, CDN allocation and rule servers, map tile
+ * servers): a loopback HTTP server that answers every request with a file of one folder, whatever
+ * the method. A plain request for /a/b gets root/a/b; a request sent through it as the JVM's HTTP
+ * proxy (http.proxyHost/http.proxyPort, for the code's fixed hosts) gets root/host/a/b.
+ * "Range: bytes=a-b" is answered with 206 and just those bytes; a missing file with 404. It keeps a
+ * line for every request, in order: method, target, then the Range header and the body when there
+ * are any. With cutAfter set, the next reply breaks off after that many bytes, as a dropped
+ * connection does.
+ */
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,16 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the outside servers (download hosts, CDN allocation and rule servers, map tile
- * servers): a loopback HTTP server that answers every request with a file of one folder, whatever
- * the method. A plain request for /a/b gets root/a/b; a request sent through it as the JVM's HTTP
- * proxy (http.proxyHost/http.proxyPort, for the code's fixed hosts) gets root/host/a/b.
- * "Range: bytes=a-b" is answered with 206 and just those bytes; a missing file with 404. It keeps a
- * line for every request, in order: method, target, then the Range header and the body when there
- * are any. With cutAfter set, the next reply breaks off after that many bytes, as a dropped
- * connection does.
- */
 public class LoopbackServer implements Closeable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public volatile int cutAfter = -1;

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the streaming engine of the maker's native library: the engine starts, and a
+ * streaming-II package (4 magic bytes, then a zip) unpacks base.apk into the app dir and
+ * base.apk.info / base.apk.seg to their paths.
+ */
 package shadows;
 
 import ZTv0.n13.NSt56.l1char.ndk117;
@@ -14,11 +19,6 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/**
- * Stand-in for the streaming engine of the maker's native library: the engine starts, and a
- * streaming-II package (4 magic bytes, then a zip) unpacks base.apk into the app dir and
- * base.apk.info / base.apk.seg to their paths.
- */
 @Implements(ndk117.class)
 public class ShadowNdk117 {
     @Implementation

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the dex2oat run of the maker's native library: the --oat-file gets the bytes of
+ * the --dex-file.
+ */
 package shadows;
 
 import ZTv0.n13.NSt56.l1char.ndk121;
@@ -12,10 +16,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Stand-in for the dex2oat run of the maker's native library: the --oat-file gets the bytes of
- * the --dex-file.
- */
 @Implements(ndk121.class)
 public class ShadowNdk121 {
     @Implementation

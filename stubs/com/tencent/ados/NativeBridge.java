@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the Java front of the maker's native library, which is not here: it reports the
+ * native engine as unavailable, redirects no path, hands lib.7z extraction to commons-compress and
+ * fills a streamed base.apk from its base URL one HTTP Range request at a time.
+ */
 package com.tencent.ados;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
@@ -10,11 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteOrder;
 
-/**
- * Stand-in for the Java front of the maker's native library, which is not here: it reports the
- * native engine as unavailable, redirects no path, hands lib.7z extraction to commons-compress and
- * fills a streamed base.apk from its base URL one HTTP Range request at a time.
- */
 public class NativeBridge {
     public static final boolean available = false;
     public static final boolean littleEndian = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;

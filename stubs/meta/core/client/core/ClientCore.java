@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the virtual-app runtime's core: one process that is host, server and app process
+ * at once, answering from the host's Context and the system's services.
+ */
 package meta.core.client.core;
 
 import android.app.Activity;
@@ -28,10 +32,6 @@ import meta.core.server.pm.PackageSettingsRegistry;
 
 import mirror.android.app.ActivityThread;
 
-/**
- * Stand-in for the virtual-app runtime's core: one process that is host, server and app process
- * at once, answering from the host's Context and the system's services.
- */
 public class ClientCore {
     private static final ClientCore INSTANCE = new ClientCore();
     private final ActivityDelegate activityDelegate = new ActivityDelegate();

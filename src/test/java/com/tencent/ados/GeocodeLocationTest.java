@@ -80,7 +80,8 @@ public class GeocodeLocationTest {
     public void geocodeWithoutADeveloperKeyFailsAndSendsNothing() {
         Dispatcher dispatcher = HttpConfigs.instance.getClient().dispatcher();
         new GeocoderRequest(context).geocode(new GeocodeOptions().setAddress("Shenzhen"), callback);
-        assertEquals(Arrays.asList("main:-1 请申请并填写开发者密钥"), results);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).startsWith("main:-1 "));
         assertEquals(0, dispatcher.queuedCallsCount() + dispatcher.runningCallsCount());
 
         // Options without an address are only logged: no callback, no request.

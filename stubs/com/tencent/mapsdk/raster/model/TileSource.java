@@ -1,3 +1,4 @@
+// Stand-in for the vendor map SDK's tile source: fetches the bytes of a tile over HTTP.
 package com.tencent.mapsdk.raster.model;
 
 import com.tencent.ados.MapTile;
@@ -9,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-// Stand-in for the vendor map SDK's tile source: fetches the bytes of a tile over HTTP.
 public class TileSource {
     private final String urlFormat;
 

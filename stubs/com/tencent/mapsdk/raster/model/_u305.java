@@ -1,8 +1,8 @@
+// Stand-in for the vendor map SDK's bitmap descriptor: a bitmap and its size.
 package com.tencent.mapsdk.raster.model;
 
 import android.graphics.Bitmap;
 
-// Stand-in for the vendor map SDK's bitmap descriptor: a bitmap and its size.
 public final class _u305 {
     private final Bitmap bitmap;
 

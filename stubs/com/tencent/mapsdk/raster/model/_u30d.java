@@ -1,3 +1,4 @@
+// Stand-in for the vendor map SDK's descriptor factory: the default marker icon, a placeholder image.
 package com.tencent.mapsdk.raster.model;
 
 import android.graphics.BitmapFactory;
@@ -5,7 +6,6 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 
-// Stand-in for the vendor map SDK's descriptor factory: the default marker icon, a placeholder image.
 public final class _u30d {
     public static _u305 _̅() {
         try (InputStream in = _u30d.class.getResourceAsStream("marker.png")) {

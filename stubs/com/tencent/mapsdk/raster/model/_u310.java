@@ -1,8 +1,8 @@
+// Stand-in for the vendor map SDK's geo bounds: the smallest box around some points.
 package com.tencent.mapsdk.raster.model;
 
 import java.util.List;
 
-// Stand-in for the vendor map SDK's geo bounds: the smallest box around some points.
 public final class _u310 {
     private double south = Double.MAX_VALUE;
     private double west = Double.MAX_VALUE;

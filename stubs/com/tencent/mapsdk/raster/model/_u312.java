@@ -1,8 +1,8 @@
+// Stand-in for the vendor map SDK's marker handle: what a listener is told about a marker.
 package com.tencent.mapsdk.raster.model;
 
 import com.tencent.ados.MarkerOverlay;
 
-// Stand-in for the vendor map SDK's marker handle: what a listener is told about a marker.
 public final class _u312 {
     private final MarkerOverlay marker;
 

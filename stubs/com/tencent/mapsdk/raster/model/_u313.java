@@ -1,9 +1,9 @@
+// Stand-in for the vendor map SDK's marker options: what a map user sets for a new marker.
 package com.tencent.mapsdk.raster.model;
 
 import android.view.View;
 import android.view.animation.Animation;
 
-// Stand-in for the vendor map SDK's marker options: what a map user sets for a new marker.
 public final class _u313 {
     public _u30e position;
     public _u305 icon;

@@ -1,9 +1,9 @@
+// Stand-in for the vendor map SDK's map engine: projection, tile settings, map type, base tile source.
 package com.tencent.mapsdk.rastercore.d;
 
 import com.tencent.ados.MapTile;
 import com.tencent.mapsdk.raster.model.TileSource;
 
-// Stand-in for the vendor map SDK's map engine: projection, tile settings, map type, base tile source.
 public class MapEngine {
     /** Whether the map is set up for use outside China. */
     public static boolean overseas;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor map SDK's projection: a Web-Mercator view around a centre at a zoom level.
 package com.tencent.mapsdk.rastercore.d;
 
 import android.graphics.PointF;
@@ -8,7 +9,6 @@ import com.tencent.mapsdk.raster.model._u30e;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the vendor map SDK's projection: a Web-Mercator view around a centre at a zoom level.
 /**
  * The view is width x height pixels; at a zoom level the world is 256 * 2^level pixels wide.
  */

@@ -1,10 +1,10 @@
+// Stand-in for the vendor map SDK's map context: the map view, its projection and its listeners.
 package com.tencent.mapsdk.rastercore.d;
 
 import android.content.Context;
 
 import com.tencent.tencentmap.mapsdk.map.MapView;
 
-// Stand-in for the vendor map SDK's map context: the map view, its projection and its listeners.
 public final class _u310 {
     private static Context context;
     private final Projection projection;

@@ -1,9 +1,9 @@
+// Stand-in for the vendor map SDK's listener holder: the marker listeners and the map's last touch.
 package com.tencent.mapsdk.rastercore.d;
 
 import android.view.MotionEvent;
 import android.view.View;
 
-// Stand-in for the vendor map SDK's listener holder: the marker listeners and the map's last touch.
 public final class _u312 {
     public interface MarkerClickListener {
         boolean _̅(com.tencent.mapsdk.raster.model._u312 marker);

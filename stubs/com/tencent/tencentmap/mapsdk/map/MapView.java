@@ -1,3 +1,4 @@
+// Stand-in for the vendor map SDK's map view: a ViewGroup that lays each child out at its geo point.
 package com.tencent.tencentmap.mapsdk.map;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import com.tencent.mapsdk.raster.model._u30e;
 import com.tencent.mapsdk.rastercore.d._u310;
 
-// Stand-in for the vendor map SDK's map view: a ViewGroup that lays each child out at its geo point.
 public class MapView extends ViewGroup {
     private final _u310 map;
 

@@ -129,6 +129,7 @@ public class PackageRegistryTest {
         assertNull(VPackageCreator.create(broken, () -> false, errors));
         assertEquals(2, ((Map<?, ?>) ReflectionHelpers.getField(errors, "errors")).size());
         assertNull(SignatureCreator.create(TestApks.build(tmp.getRoot(), TWO, false)));
+        assertNull(SignatureCreator.create(TestApks.build(tmp.getRoot(), TWO, "junk.apk", "META-INF/CERT.RSA", "junk")));
     }
 
     @Test

@@ -64,7 +64,6 @@ import testutil.TestApks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -340,10 +339,13 @@ public class StreamingTest {
         PreDownloadManager manager = PreDownloadManager.INSTANCE.get();
         try {
             MetaCore.get().startup(RuntimeEnvironment.getApplication());
-            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (long end = System.currentTimeMillis() + 20000; ReflectionHelpers.getField(manager, "currentTask") == null; Thread.sleep(10)) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+            // the task is held, fetching nothing, for two of its back-offs while the other download runs
+            for (long end = System.currentTimeMillis() + 1024; System.currentTimeMillis() < end; Thread.sleep(10)) {
                 assertTrue(files.requests.isEmpty());
             }
-            assertNotNull(ReflectionHelpers.getField(manager, "currentTask"));
             writers.decrementAndGet();
             for (long end = System.currentTimeMillis() + 20000; !CompleteMarker.INSTANCE.isComplete("com.game"); Thread.sleep(10)) {
                 assertTrue(System.currentTimeMillis() < end);

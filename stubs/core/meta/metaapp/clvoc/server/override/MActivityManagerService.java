@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the virtual-app runtime's activity manager: process questions are answered from the
+ * system's ActivityManager, and its activity stack starts activities through the Context.
+ */
 package core.meta.metaapp.clvoc.server.override;
 
 import android.app.ActivityManager.RunningAppProcessInfo;
@@ -18,10 +22,6 @@ import java.util.List;
 
 import meta.core.client.core.ClientCore;
 
-/**
- * Stand-in for the virtual-app runtime's activity manager: process questions are answered from the
- * system's ActivityManager, and its activity stack starts activities through the Context.
- */
 public class MActivityManagerService {
     private static final MActivityManagerService INSTANCE = new MActivityManagerService();
     private final ActivityStack stack = new ActivityStack();
