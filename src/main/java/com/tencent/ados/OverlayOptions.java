@@ -10,9 +10,15 @@ public final class OverlayOptions {
     private com.tencent.mapsdk.raster.model.TileSource tileSource;
     private String tag;
 
+    public OverlayOptions(com.tencent.mapsdk.raster.model.TileSource tileSource) {
+        this.id = String.valueOf(sId++);
+        this.visible = true;
+        this.tileSource = tileSource;
+    }
+
     @Override
     public final boolean equals(Object o) {
-        // Only id is compared; a null id here throws NullPointerException.
+        // Only id is compared.
         if (o == null || !(o instanceof OverlayOptions)) return false;
         OverlayOptions other = (OverlayOptions) o;
         return id.equals(other.id);

@@ -49,7 +49,7 @@ public class TileManager {
         this.engine = engine;
         this.projection = engine.getProjection();
         this.fetcher = new TileFetcher(engine);
-        this.overlays = new ArrayList<>();
+        this.overlays = engine.getTileOverlays();
         this.tencentSourceId = tencentSourceId;
         this.bingSourceId = bingSourceId;
         this.satelliteSourceId = satelliteSourceId;

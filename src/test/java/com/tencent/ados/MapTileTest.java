@@ -62,10 +62,14 @@ public class MapTileTest {
     }
 
     private void serve(int x, int y) throws Exception {
-        Bitmap image = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        serve("tiles/TENCENT", 2, x, y);
+    }
+
+    private void serve(String folder, int size, int x, int y) throws Exception {
+        Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        File file = new File(tmp.getRoot(), "tiles/TENCENT/3/" + x + "/" + y + ".png");
+        File file = new File(tmp.getRoot(), folder + "/3/" + x + "/" + y + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(png.toByteArray());
@@ -122,6 +126,22 @@ public class MapTileTest {
                 "translate 136,-163 bitmap 2x2", "translate 136,93 bitmap 2x2", "translate 392,-163 bitmap 2x2",
                 "translate 392,93 bitmap 2x2"), drawn);
     }
+
+    @Test
+    public void aTileLayerIsFetchedAndDrawnOverTheBaseTile() throws Exception {
+        engine.getTileOverlays().add(new OverlayOptions(new TileSource(server.url("layer/%3$d/%1$d/%2$d.png"))));
+        tiles = new TileManager(engine, 1, 2, 3);
+        serve(4, 3);
+        serve("layer", 3, 4, 3);
+        update(11.25, 6);
+        assertTrue(requests().contains("GET /layer/3/4/3.png"));
+        RecordingCanvas canvas = new RecordingCanvas();
+        tiles.draw(canvas);
+        // The layer's 3 px image is drawn after the base tile's 2 px one, at the same place.
+        String drawn = (String.join(" ", canvas.calls) + " ").replaceAll("translate \\S+ (?!bitmap)", "");
+        assertEquals("translate 136,-163 bitmap 2x2 bitmap 3x3", drawn.trim());
+    }
+
     private List<String> grid(double x, double y, int zoom) {
         List<String> grid = new ArrayList<>();
         for (MapTile tile : tiles.buildTiles(new WorldPoint(x, y), zoom, 400, 300, 256)) {

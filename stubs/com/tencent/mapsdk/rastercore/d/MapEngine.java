@@ -2,7 +2,11 @@
 package com.tencent.mapsdk.rastercore.d;
 
 import com.tencent.ados.MapTile;
+import com.tencent.ados.OverlayOptions;
 import com.tencent.mapsdk.raster.model.TileSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MapEngine {
     /** Whether the map is set up for use outside China. */
@@ -12,6 +16,7 @@ public class MapEngine {
     private final Projection projection;
     private final TileSource tileSource;
     private final Config config = new Config();
+    private final List<OverlayOptions> tileOverlays = new ArrayList<>();
 
     public MapEngine(Projection projection, TileSource tileSource) {
         this.projection = projection;
@@ -41,6 +46,11 @@ public class MapEngine {
 
     public TileSource getTileSource() {
         return tileSource;
+    }
+
+    /** The tile layers drawn over the base tiles. */
+    public List<OverlayOptions> getTileOverlays() {
+        return tileOverlays;
     }
 
     public static class Config {
