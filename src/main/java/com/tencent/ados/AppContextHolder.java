@@ -66,10 +66,6 @@ public class AppContextHolder {
             return (flags & flag) != 0;
         }
 
-        public static boolean isEnabled(int setting) {
-            return hasFlag(setting);
-        }
-
         /**
          * The current process's name, the suffix after ':' telling the process type; "main" for the
          * package's own process.

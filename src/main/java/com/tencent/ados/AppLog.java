@@ -6,7 +6,6 @@ import android.util.Log;
 import com.tencent.ados.AppContextHolder.AppSettings;
 
 import java.io.PrintStream;
-import java.util.List;
 
 /**
  * Logging helper class that prints tagged messages to the standard streams.
@@ -124,13 +123,5 @@ public class AppLog
 
     public static void error(Object tag, Object... messages) {
         e(tag, messages);
-    }
-
-    public static void warnWithValue(String message, int value) {
-        w(message, value);
-    }
-
-    public static void showFailures(List<String> failures) {
-        w("Failures", failures.toArray());
     }
 }

@@ -22,12 +22,11 @@ public class AsyncTaskRunner {
             try {
                 task.run();
             } catch (Throwable e) {
-                runLogged(() -> {
-                    if (!(task instanceof Task.ErrorHandlingTask)) {
-                        throw e;
-                    }
-                    ((Task.ErrorHandlingTask) task).onError(e);
-                });
+                if (task instanceof Task.ErrorHandlingTask) {
+                    runLogged(() -> ((Task.ErrorHandlingTask) task).onError(e));
+                } else {
+                    AppLog.e("AsyncTaskRunner", e);
+                }
             } finally {
                 if (task instanceof Task.OverableTask) {
                     runLogged(((Task.OverableTask) task)::over);

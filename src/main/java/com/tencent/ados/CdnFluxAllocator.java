@@ -155,7 +155,7 @@ public class CdnFluxAllocator {
         String url = null;
         try {
             url = allocUrl();
-            Response response = HttpConfigs.instance.client().newCall(new Request.Builder().url(url).build()).execute();
+            Response response = HttpConfigs.instance.getClient().newCall(new Request.Builder().url(url).build()).execute();
             ResponseBody body = response.body();
             if (body == null) {
                 AppLog.error("CdnFluxAlloc", "response body null");

@@ -250,7 +250,8 @@ public abstract class DownloadTask {
                 // total size and start offset, and then this task resumes from it. Otherwise it is
                 // deleted.
                 if (serTask.loadFrom(serFile) && matchesSaved(serTask)) {
-                    loadFrom(serFile);
+                    segments.clear();
+                    segments.addAll(serTask.segments);
                     return;
                 }
                 FileUtils2.delete(serFile);

@@ -129,9 +129,8 @@ public class FileIo {
     }
 
     public static void copyToFile(File target, InputStream in) throws IOException {
-        File parent = target.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("can not create " + parent);
+        if (!FileUtils2.mkdirs(target)) {
+            throw new IOException("can not create " + target.getAbsoluteFile().getParentFile());
         }
         OutputStream out = new FileOutputStream(target);
         try {

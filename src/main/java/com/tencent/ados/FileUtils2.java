@@ -65,8 +65,7 @@ public class FileUtils2 {
      */
     public static boolean prepareFile(File file) {
         try {
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            if (!mkdirs(file)) {
                 return false;
             }
             return file.isFile() || file.createNewFile();

@@ -109,7 +109,7 @@ public class HttpClient {
                                    final GeocodeCallback callback) {
         final Handler main = new Handler(context.getMainLooper());
         final Request request = new Request.Builder().url(params == null ? url : url + "?" + params.encode()).build();
-        HttpConfigs.instance.getClient().newCall(request).enqueue(new Callback() {
+        HttpClientHolder.enqueue(request, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {

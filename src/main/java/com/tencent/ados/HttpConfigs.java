@@ -14,10 +14,6 @@ public class HttpConfigs {
         return HttpClientHolder.getClient();
     }
 
-    public OkHttpClient client() {
-        return getClient();
-    }
-
     /**
      * After an IO error the pooled connections may be dead; the next request opens a fresh one.
      */

@@ -21,8 +21,4 @@ public class PackageWhitelists {
     public boolean contains(String packageName) {
         return packages.contains(packageName);
     }
-
-    public boolean isWhitelisted(String packageName) {
-        return contains(packageName);
-    }
 }

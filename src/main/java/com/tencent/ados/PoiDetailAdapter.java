@@ -12,9 +12,12 @@ import java.lang.reflect.Type;
  * object {"lat": .., "lng": ..} like a geocode response's.
  */
 public class PoiDetailAdapter implements JsonDeserializer<PoiResult.PoiDetail> {
+    // Without this adapter, so that it does not call itself.
+    private static final Gson PLAIN = new Gson();
+
     @Override
     public PoiResult.PoiDetail deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
-        PoiResult.PoiDetail detail = new Gson().fromJson(json, PoiResult.PoiDetail.class);
+        PoiResult.PoiDetail detail = PLAIN.fromJson(json, PoiResult.PoiDetail.class);
         LatLng location = context.deserialize(json.getAsJsonObject().get("location"), LatLng.class);
         if (location != null) {
             detail.latitude = location.lat;

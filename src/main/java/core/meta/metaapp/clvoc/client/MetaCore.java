@@ -95,7 +95,7 @@ public class MetaCore {
         LifecycleDispatch.register(ForceUpdateChecker.LISTENER);
         ForceUpdateChecker.INSTANCE.get().checkOnInit();
         PreDownloadManager.INSTANCE.get().start();
-        if (isMainProcess() && !InvocationStubManager.getInstance().isInjected()) {
+        if (!InvocationStubManager.getInstance().isInjected()) {
             try {
                 InvocationStubManager.getInstance().init();
             } catch (Throwable e) {

@@ -486,7 +486,7 @@ public class MetaProxies {
                     if (resolveInfo == null || resolveInfo.activityInfo == null) {
                         ComponentName componentName = intent.getComponent();
                         if (FeatureFlags.isEnabled() && componentName != null) {
-                            if (PackageWhitelists.DEFAULT.isWhitelisted(componentName.getPackageName())) {
+                            if (PackageWhitelists.DEFAULT.contains(componentName.getPackageName())) {
                                 return method.invoke(who, args);
                             }
                         }

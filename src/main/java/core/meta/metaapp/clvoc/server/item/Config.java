@@ -100,7 +100,7 @@ public class Config extends ParcelableFile {
      * singleton.
      */
     public static <T> void set(int key, T value) {
-        if (AppSettings.isEnabled(AppSettings.USE_LOCAL_CONFIG)) {
+        if (AppSettings.hasFlag(AppSettings.USE_LOCAL_CONFIG)) {
             local().setValue(key, value);
         } else {
             MetaCore.get().setMetaConfig(key, value);
@@ -108,7 +108,7 @@ public class Config extends ParcelableFile {
     }
 
     public static Config get() {
-        if (AppSettings.isEnabled(AppSettings.USE_LOCAL_CONFIG)) {
+        if (AppSettings.hasFlag(AppSettings.USE_LOCAL_CONFIG)) {
             return local();
         } else {
             return MetaCore.get().getMetaConfig();

@@ -333,7 +333,7 @@ public class Result implements ParcelableEx {
         // and the object with its defaults.
         int version = source.readInt();
         if (version != VERSION) {
-            AppLog.warnWithValue("Result read from parcel got wrong version :", version);
+            AppLog.w("Result read from parcel got wrong version :", version);
             return;
         }
         _tag = source.readString();
@@ -363,7 +363,7 @@ public class Result implements ParcelableEx {
 
     public Result showFailure() {
         if (_not_(SUCCESS))
-            AppLog.showFailures(_descriptions);
+            AppLog.w("Failures", _descriptions.toArray());
         return this;
     }
 
