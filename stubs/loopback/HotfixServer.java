@@ -3,19 +3,18 @@ package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import core.meta.metaapp.common.utils.HashUtils;
+import core.meta.metaapp.common.zip.ZipCentralDirectory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -48,7 +47,7 @@ public class HotfixServer extends LoopbackServer {
             for (Path apk : apks) {
                 String name = apk.getFileName().toString();
                 String packageName = name.substring(0, name.length() - ".apk".length());
-                String sha1 = centralDirectorySha1(Files.readAllBytes(apk));
+                String sha1 = HashUtils.SHA1.digest(apk.toFile(), ZipCentralDirectory.findCentralDirectory(apk.toFile()));
                 if (sent.has(packageName) && !sha1.equals(sent.getString(packageName))) {
                     needUpdate.put(new JSONObject().put("packageName", packageName).put("centralDirectorySha1", sha1)
                             .put("url", "http://" + root.toPath().relativize(apk).toString().replace(File.separatorChar, '/')));
@@ -64,19 +63,5 @@ public class HotfixServer extends LoopbackServer {
         } finally {
             exchange.close();
         }
-    }
-
-    /**
-     * The hex SHA-1 of the bytes that the zip's end record names as its central directory.
-     */
-    private static String centralDirectorySha1(byte[] zip) throws Exception {
-        ByteBuffer buf = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
-        int end = zip.length - 22;
-        while (buf.getInt(end) != 0x06054b50) {
-            end--;
-        }
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        sha1.update(zip, buf.getInt(end + 16), buf.getInt(end + 12));
-        return String.format("%040x", new BigInteger(1, sha1.digest()));
     }
 }

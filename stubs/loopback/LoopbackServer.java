@@ -34,6 +34,7 @@ public class LoopbackServer implements Closeable {
     public volatile int cutAfter = -1;
     private final HttpServer server;
     private final File root;
+    private boolean proxied;
 
     public LoopbackServer(File root) throws IOException {
         this.root = root;
@@ -52,6 +53,15 @@ public class LoopbackServer implements Closeable {
 
     public String url(String path) {
         return "http://" + host() + ":" + port() + "/" + path;
+    }
+
+    /**
+     * Makes this the JVM's HTTP proxy (http.proxyHost/http.proxyPort) until it is closed.
+     */
+    public void proxy() {
+        proxied = true;
+        System.setProperty("http.proxyHost", host());
+        System.setProperty("http.proxyPort", String.valueOf(port()));
     }
 
     /**
@@ -118,5 +128,9 @@ public class LoopbackServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+        if (proxied) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the virtual-app runtime's directory layout: one directory per package under the Context's files dir.
 package meta.core.os;
 
+import com.tencent.ados.FileUtils2;
+
 import java.io.File;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
@@ -24,7 +26,7 @@ public class AppDirs {
      * The runtime's own data directory, beside the app directories.
      */
     public static File getDataDir() {
-        return new File(rootDir().getParentFile(), "data");
+        return new File(getBaseDir(), "data");
     }
 
     /**
@@ -63,6 +65,6 @@ public class AppDirs {
      * Creates the directory that holds a file.
      */
     public static void prepareDir(File file) {
-        file.getAbsoluteFile().getParentFile().mkdirs();
+        FileUtils2.mkdirs(file);
     }
 }

@@ -22,11 +22,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.VirtualConstants;
 
 import java.io.File;
 
-import meta.core.os.AppDirs;
 import meta.core.server.interfaces.IAppRequestListener;
 import meta.core.server.pm.PackageSettingsRegistry;
 
@@ -145,7 +145,7 @@ public class ClientCore {
      * other package.
      */
     public PackageInfo getPackageInfo(String packageName, int flags) {
-        File apk = new File(AppDirs.getAppDir(packageName), "base.apk");
+        File apk = PluginFiles.baseApk(packageName);
         return isAppInstalled(packageName) ? getUnHookPackageManager().getPackageArchiveInfo(apk.getPath(), flags) : null;
     }
 

@@ -2,10 +2,8 @@
 package meta.core.server.pm;
 
 import com.tencent.ados.FileIo;
+import com.tencent.ados.PluginFiles;
 
-import java.io.File;
-
-import meta.core.os.AppDirs;
 import meta.core.server.pm.parser.VPackage;
 
 public class BasePackageManagerService {
@@ -21,7 +19,7 @@ public class BasePackageManagerService {
      */
     public void loadPackage(PackageSetting setting) {
         VPackage pkg = new VPackage();
-        if (FileIo.readParcelable(new File(AppDirs.getAppDir(setting.packageName), "package.ini"), pkg)) {
+        if (FileIo.readParcelable(PluginFiles.packageIni(setting.packageName), pkg)) {
             pkg.mExtras = setting;
             PackageCache.get().addPackage(pkg);
         }

@@ -25,7 +25,7 @@ public abstract class PersistenceLayerBase {
     }
 
     private File getFile() {
-        return new File(AppDirs.rootDir().getParentFile(), "system/packages.ini");
+        return new File(AppDirs.getBaseDir(), "system/packages.ini");
     }
 
     public abstract void writeData(Parcel dest);

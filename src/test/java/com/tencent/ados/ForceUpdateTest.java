@@ -3,7 +3,6 @@ package com.tencent.ados;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.SystemClock;
 
 import core.meta.metaapp.clvoc.client.MPackageManager;
@@ -11,7 +10,6 @@ import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.client.ServiceManager;
 import core.meta.metaapp.clvoc.server.item.PackagePersistenceLayer;
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
-import core.meta.metaapp.common.constant.ServerType;
 import core.meta.metaapp.common.serialize.item.BytesConvert;
 
 import loopback.HotfixServer;
@@ -37,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import meta.core.client.LifecycleDispatch;
@@ -45,10 +42,11 @@ import meta.core.os.AppDirs;
 import meta.core.server.pm.PackageSettingsRegistry;
 import testutil.TestApks;
 
+import static com.tencent.ados.InstallStepsTest.waitFor;
+import static core.meta.metaapp.common.HelpersTest.serverTypeFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The force update of installed plugins, as the start joins it: the checks run on the async
@@ -82,10 +80,7 @@ public class ForceUpdateTest {
             }
         }, true));
         app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("SERVER_TYPE", "test");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        ReflectionHelpers.setStaticField(ServerType.class, "cachedType", 0);
+        serverTypeFor("test");
         apks = tmp.newFolder("apks");
         useServer(new HotfixServer(tmp.newFolder("server")));
         PackageSettingsRegistry.packages.clear();
@@ -97,15 +92,12 @@ public class ForceUpdateTest {
     @After
     public void stop() {
         server.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         System.setOut(stdout);
     }
 
     private void useServer(LoopbackServer server) {
         this.server = server;
-        System.setProperty("http.proxyHost", server.host());
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.proxy();
     }
 
     private File build(String packageName, boolean signed) throws Exception {
@@ -113,8 +105,7 @@ public class ForceUpdateTest {
     }
 
     private void install(String packageName, File apk) throws Exception {
-        AppDirs.getAppDir(packageName).mkdirs();
-        Files.copy(apk.toPath(), new File(AppDirs.getAppDir(packageName), "base.apk").toPath());
+        assertTrue(FileUtils2.copyFile(apk, PluginFiles.baseApk(packageName)));
         assertTrue(ServiceManager.INSTALL_SERVICE.get().accept(packageName, new Signature[]{new Signature("0a0b0c")}));
     }
 
@@ -122,9 +113,7 @@ public class ForceUpdateTest {
      * The hotfix server's APK of the package.
      */
     private void serve(String packageName, File apk) throws Exception {
-        File served = new File(tmp.getRoot(), "server/apk.example/" + packageName + ".apk");
-        served.getParentFile().mkdirs();
-        Files.copy(apk.toPath(), served.toPath());
+        assertTrue(FileUtils2.copyFile(apk, new File(tmp.getRoot(), "server/apk.example/" + packageName + ".apk")));
     }
 
     private static List<String> installed() {
@@ -152,19 +141,11 @@ public class ForceUpdateTest {
         Files.write(state(name).toPath(), data);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-        }
-    }
-
     /**
      * Waits until the count-th check that logs line has ended: it logs it holding the lock.
      */
     private void awaitCheck(String stateFile, String line, int count) throws Exception {
-        await(() -> log.toString().split(line, -1).length > count);
+        waitFor(() -> log.toString().split(line, -1).length > count);
         synchronized (state(stateFile).getCanonicalPath().intern()) {
             assertEquals(count + 1, log.toString().split(line, -1).length);
         }
@@ -205,7 +186,7 @@ public class ForceUpdateTest {
         serve(STALE, build(STALE, true));
         long before = System.currentTimeMillis();
         LifecycleDispatch.activity(Robolectric.buildActivity(Activity.class).get(), LifecycleStatus.RESUME);
-        await(() -> stamp(INIT_STATE) >= before);
+        waitFor(() -> stamp(INIT_STATE) >= before);
 
         ForceUpdateChecker.INSTANCE.get().checkOnInit();
         awaitCheck(INIT_STATE, "checkOnInit dt =", 2);

@@ -25,12 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.tencent.ados.InstallStepsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeocodeLocationTest {
@@ -68,14 +68,6 @@ public class GeocodeLocationTest {
         server.close();
     }
 
-    /** Lets the main looper run until the callback has been called n times. */
-    private void awaitResults(int n) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (results.size() < n && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void geocodeWithoutADeveloperKeyFailsAndSendsNothing() {
         Dispatcher dispatcher = HttpConfigs.instance.getClient().dispatcher();
@@ -94,14 +86,14 @@ public class GeocodeLocationTest {
     }
 
     @Test
-    public void theRequestBehindTheKeyCheckGetsParsesAndReportsOnTheMainLooper() throws IOException {
+    public void theRequestBehindTheKeyCheckGetsParsesAndReportsOnTheMainLooper() throws Exception {
         assertTrue(FileIo.writeText(new File(root, "geo"), "{\"status\":0,\"message\":\"ok\",\"location\":{\"address\":\"Nanshan\"}}"));
         assertTrue(FileIo.writeText(new File(root, "denied"), "{\"status\":311,\"message\":\"key\"}"));
         assertTrue(FileIo.writeText(new File(root, "html"), "<html>"));
         RequestParams params = new GeocodeOptions().setAddress("a b").getRequestParams();
         params.addValue("output", "json");
         HttpClient.execute(context, server.url("geo"), params, GeocodeResponse.class, callback);
-        awaitResults(1);
+        waitFor(() -> results.size() >= 1);
         assertEquals(Arrays.asList("main:200 true Nanshan"), results);
         assertEquals(Arrays.asList("GET /geo?address=a%20b&output=json"), server.requests);
 
@@ -114,7 +106,7 @@ public class GeocodeLocationTest {
             closedPort = socket.getLocalPort();
         }
         HttpClient.execute(context, "http://127.0.0.1:" + closedPort + "/geo", null, GeocodeResponse.class, callback);
-        awaitResults(4);
+        waitFor(() -> results.size() >= 4);
         results.sort(null);
         assertEquals(Arrays.asList("main:200 <html>", "main:200 false ", "main:404 Not Found"), results.subList(1, 4));
         assertTrue(results.get(0), results.get(0).startsWith("main:-1 java.net.ConnectException"));

@@ -1,11 +1,8 @@
 package com.tencent.ados;
 
-import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
-import core.meta.metaapp.common.constant.ServerType;
 import core.meta.metaapp.streaming.StreamingApkManager;
 
 import loopback.LoopbackServer;
@@ -31,11 +28,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import static com.tencent.ados.InstallStepsTest.waitFor;
+import static core.meta.metaapp.common.HelpersTest.serverTypeFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloadTest {
@@ -82,7 +80,7 @@ public class HttpDownloadTest {
     }
 
     @Test
-    public void blockingPostAndAsyncGetOnTheMainLooper() {
+    public void blockingPostAndAsyncGetOnTheMainLooper() throws Exception {
         serve("login", "{\"returnType\":\"SUCCESS\",\"returnMsg\":\"Error_IdentityError\"}");
         serve("bad", "{\"returnType\":\"SUCCESS\",\"returnMsg\":\"Error_ParamError\"}");
         ApiResult ok = HttpUtil.post(server.url("login"), "{\"u\":1}", HttpClientHolder.JSON);
@@ -105,10 +103,7 @@ public class HttpDownloadTest {
         };
         HttpUtil.get(server.url("login"), callback);
         HttpUtil.get(server.url("none"), callback);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (results.size() < 2 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> results.size() >= 2);
         Collections.sort(results);
         assertEquals(Arrays.asList("main:response error ", "main:{\"returnType\":\"SUCCESS\",\"returnMsg\":\"Error_IdentityError\"}"),
                 results);
@@ -126,15 +121,6 @@ public class HttpDownloadTest {
         assertEquals("q=a%20b&f%5Bx%5D%5B0%5D=1&f%5Bx%5D%5B1%5D=2&f%5By%5D=z", params.encode());
     }
 
-    private int setServerType(String value) {
-        Context app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("SERVER_TYPE", value);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        ReflectionHelpers.setStaticField(ServerType.class, "cachedType", 0);
-        return ServerType.get();
-    }
-
     private static void forgetCdnState() {
         for (String cache : new String[]{"allocCache", "ruleCache"}) {
             ReflectionHelpers.setField(ReflectionHelpers.getStaticField(CdnFluxAllocator.class, cache), "value", null);
@@ -149,9 +135,8 @@ public class HttpDownloadTest {
             // A zone where it is now noon: the rule server is not asked at night.
             long hour = System.currentTimeMillis() / 3_600_000L % 24;
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (36 - hour) % 24 - 12)));
-            System.setProperty("http.proxyHost", server.host());
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
-            assertEquals(1, setServerType("test"));
+            server.proxy();
+            assertEquals(1, serverTypeFor("test"));
 
             String apk = "http://gamecdn.portal.example/games/a.apk";
             forgetCdnState();
@@ -171,8 +156,6 @@ public class HttpDownloadTest {
             assertEquals("http://other.example/b.apk", CdnFluxAllocator.rewrite("http://other.example/b.apk"));
             assertTrue(server.requests.contains("GET http://test.portal.example/apiserv/api/cdn/fluxAlloc/getRule"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
             TimeZone.setDefault(zone);
             forgetCdnState();
         }

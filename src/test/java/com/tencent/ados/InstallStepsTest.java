@@ -33,14 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import meta.core.os.AppDirs;
 import meta.core.server.pm.PackageSettingsRegistry;
@@ -71,8 +70,8 @@ public class InstallStepsTest {
     /**
      * Waits for a result that other threads bring, running what they post to the main thread.
      */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(10)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -89,14 +88,6 @@ public class InstallStepsTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    private static byte[] read(File file) throws IOException {
-        return Files.readAllBytes(file.toPath());
-    }
-
-    private static String text(File file) throws IOException {
-        return new String(read(file), StandardCharsets.UTF_8);
-    }
-
     /**
      * An APK of PKG made by aapt, with the entries added.
      */
@@ -109,14 +100,14 @@ public class InstallStepsTest {
         File apk = apk("base.apk", "classes.dex", "dex");
         File oat = AppDirs.getOatDir(PKG);
         assertTrue(DexOptimizer.optimize(PKG, apk, oat, () -> false, false, errors));
-        assertArrayEquals(read(apk), read(oat));
+        assertArrayEquals(FileIo.readBytes(apk), FileIo.readBytes(oat));
         byte[] same = new byte[(int) oat.length()];
         Files.write(oat.toPath(), same);
         assertTrue(DexOptimizer.optimize(PKG, apk, oat, () -> false, false, errors));
-        assertArrayEquals("skipped while the record matches", same, read(oat));
+        assertArrayEquals("skipped while the record matches", same, FileIo.readBytes(oat));
         Files.write(apk.toPath(), new byte[]{1}, StandardOpenOption.APPEND);
         assertTrue(DexOptimizer.optimize(PKG, apk, oat, () -> false, false, errors));
-        assertArrayEquals("done again for a changed APK", read(apk), read(oat));
+        assertArrayEquals("done again for a changed APK", FileIo.readBytes(apk), FileIo.readBytes(oat));
     }
 
     @Test
@@ -133,11 +124,11 @@ public class InstallStepsTest {
         File apk = apk("libs.apk", "lib/armeabi-v7a/libgame.so", "v7a", "lib/x86/libgame.so", "x86", "lib/armeabi-v7a/libx.so", "x");
         File libDir = new File(tmp.getRoot(), "lib");
         assertTrue(LibExtractor.extract(apk, apk, libDir, new HashSet<>(), () -> false, IProgress.EMPTY, errors));
-        assertEquals("v7a", text(new File(libDir, "libgame.so")));
-        assertEquals("x", text(new File(libDir, "libx.so")));
+        assertEquals("v7a", FileIo.readString(new File(libDir, "libgame.so")));
+        assertEquals("x", FileIo.readString(new File(libDir, "libx.so")));
         Files.write(new File(libDir, "libgame.so").toPath(), "V7A".getBytes());
         assertTrue(LibExtractor.extract(apk, apk, libDir, new HashSet<>(), () -> false, IProgress.EMPTY, errors));
-        assertEquals("skipped while lib.inf matches", "V7A", text(new File(libDir, "libgame.so")));
+        assertEquals("skipped while lib.inf matches", "V7A", FileIo.readString(new File(libDir, "libgame.so")));
     }
 
     @Test
@@ -153,7 +144,7 @@ public class InstallStepsTest {
         assertTrue(ApkEntryFilter.accepts("META-INF/CERT.RSA", 512));
     }
 
-    private static void record(ByteArrayOutputStream out, int type, byte[] data) {
+    public static void record(ByteArrayOutputStream out, int type, byte[] data) {
         ByteBuffer head = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         head.putInt(4).put("name".getBytes()).putInt(type).putLong(data.length).putInt(0);
         out.write(head.array(), 0, head.position());
@@ -162,7 +153,7 @@ public class InstallStepsTest {
 
     @Test
     public void streamingContainerInstalledRegisteredAndReset() throws Exception {
-        byte[] fake = read(apk("fake.apk", "assets/data.bin", "PAYLOAD-PAYLOAD"));
+        byte[] fake = FileIo.readBytes(apk("fake.apk", "assets/data.bin", "PAYLOAD-PAYLOAD"));
         String all = new String(fake, StandardCharsets.ISO_8859_1);
         byte[] holeApk = all.replace("PAYLOAD-PAYLOAD", "---------------").getBytes(StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream hole = new ByteArrayOutputStream();
@@ -178,7 +169,7 @@ public class InstallStepsTest {
         ByteArrayOutputStream container = new ByteArrayOutputStream();
         container.write(new byte[8], 0, 8);
         record(container, 3, hole.toByteArray());
-        record(container, 1, read(sevenZ));
+        record(container, 1, FileIo.readBytes(sevenZ));
         record(container, 2, fake);
         record(container, 4, "LE".getBytes());
         record(container, 5, "BE".getBytes());
@@ -188,18 +179,18 @@ public class InstallStepsTest {
 
         assertTrue(StreamingInstaller.install(PKG, file.getPath(), "http://cdn/game/"));
         File appDir = AppDirs.getAppDir(PKG);
-        assertArrayEquals("the hole filled from fake.apk", fake, read(new File(appDir, "base.apk")));
-        assertEquals("lib", text(new File(appDir, "lib/libgame.so")));
-        assertEquals("LE", text(new File(appDir, "streaming.bytes")));
-        assertEquals("SEQ", text(new File(appDir, "sequence.bytes")));
-        assertTrue(text(new File(appDir, "streaming_base.ini")).contains("baseUrl=http://cdn/game/\n"));
+        assertArrayEquals("the hole filled from fake.apk", fake, FileIo.readBytes(new File(appDir, "base.apk")));
+        assertEquals("lib", FileIo.readString(new File(appDir, "lib/libgame.so")));
+        assertEquals("LE", FileIo.readString(new File(appDir, "streaming.bytes")));
+        assertEquals("SEQ", FileIo.readString(new File(appDir, "sequence.bytes")));
+        assertTrue(FileIo.readString(new File(appDir, "streaming_base.ini")).contains("baseUrl=http://cdn/game/\n"));
         assertTrue(MAppManagerService.get().isAppInstalled(PKG));
 
         Files.write(new File(appDir, "base.apk").toPath(), holeApk);
         Files.write(new File(appDir, "streaming.bytes").toPath(), "broken".getBytes());
         assertTrue(StreamingInstaller.reset(PKG));
-        assertArrayEquals(fake, read(new File(appDir, "base.apk")));
-        assertEquals("LE", text(new File(appDir, "streaming.bytes")));
+        assertArrayEquals(fake, FileIo.readBytes(new File(appDir, "base.apk")));
+        assertEquals("LE", FileIo.readString(new File(appDir, "streaming.bytes")));
     }
 
     @Test
@@ -232,7 +223,7 @@ public class InstallStepsTest {
             assertTrue(StreamingLoader.downloadAndUnpack(server.url("game.s2"), PKG, progress));
             assertEquals(1f, progress.progress, 0f);
             assertTrue(server.requests.toString(), server.requests.contains("GET /game.s2 bytes=100-" + (pack.size() - 1)));
-            assertEquals("apk", text(new File(AppDirs.getDir(PKG), "base.apk")));
+            assertEquals("apk", FileIo.readString(new File(AppDirs.getDir(PKG), "base.apk")));
             File streamDir = StreamingLoader.streamDirFor(PKG);
             assertFalse(new File(streamDir, "src").exists());
             assertFalse("not a streaming-II package", StreamingLoader.downloadAndUnpack(server.url("plain.apk"), PKG, progress));
@@ -241,7 +232,7 @@ public class InstallStepsTest {
             ndk119.stmcb1(3);
             File served = new File(streamDir, "3");
             waitFor(() -> served.length() == segment.length);
-            assertArrayEquals(segment, read(served));
+            assertArrayEquals(segment, FileIo.readBytes(served));
         }
     }
 
@@ -250,11 +241,11 @@ public class InstallStepsTest {
         File apk = apk("res.apk", "metaStreamingIII", "marker", "metaStreamingFiles/public/a.txt", "pub",
                 "metaStreamingFiles/private/b.txt", "priv", "metaStreamingFiles/public/../../escape.txt", "out");
         StreamingResourceCache.extractApk(apk, PKG);
-        assertEquals("pub", text(new File(app.getFilesDir(), PKG + "/a.txt")));
-        assertEquals("priv", text(new File(AppDirs.getDir(0, PKG), "b.txt")));
+        assertEquals("pub", FileIo.readString(new File(app.getFilesDir(), PKG + "/a.txt")));
+        assertEquals("priv", FileIo.readString(new File(AppDirs.getDir(0, PKG), "b.txt")));
         assertFalse(new File(app.getFilesDir(), "escape.txt").exists());
         File marker = new File(StreamingLoader.streamDirFor(PKG), "metaStreamingIII");
-        assertEquals("marker", text(marker));
+        assertEquals("marker", FileIo.readString(marker));
 
         launcher(app);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();

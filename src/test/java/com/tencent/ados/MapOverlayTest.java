@@ -35,12 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import testutil.TestApks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -210,9 +211,8 @@ public class MapOverlayTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         File apk = tmp.newFile("assets.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/bubble.png"));
-            zip.write(png.toByteArray());
+        try (OutputStream out = new FileOutputStream(apk)) {
+            TestApks.zip(out, "assets/bubble.png", png.toByteArray());
         }
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,11 +68,7 @@ public class MapTileTest {
         Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        File file = new File(tmp.getRoot(), folder + "/3/" + x + "/" + y + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png.toByteArray());
-        }
+        assertTrue(FileIo.writeBytes(new File(tmp.getRoot(), folder + "/3/" + x + "/" + y + ".png"), png.toByteArray()));
     }
 
     /** Moves the view, updates the grid and waits for its own redraw and one for each tile fetched. */

@@ -24,6 +24,8 @@ import android.util.Singleton;
 
 import bridge.core.KibanaHelper;
 
+import com.tencent.ados.FileUtils2;
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.ProxyResults;
 
 import core.meta.metaapp.clvoc.client.InvocationStubManager;
@@ -43,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +52,6 @@ import java.util.List;
 import java.util.Map;
 
 import meta.core.client.core.ClientCore;
-import meta.core.os.AppDirs;
 import meta.core.server.interfaces.IAppRequestListener;
 import meta.core.server.pm.PackageSetting;
 import meta.core.server.pm.PackageSettingsRegistry;
@@ -120,8 +120,7 @@ public class GuestHooksTest {
     private void inside(String packageName) throws Exception {
         File apk = TestApks.build(tmp.getRoot(), packageName, false,
                 "<activity android:name=\".Play\"/><service android:name=\".Sync\"/>");
-        AppDirs.getAppDir(packageName).mkdirs();
-        Files.copy(apk.toPath(), new File(AppDirs.getAppDir(packageName), "base.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(FileUtils2.copyFile(apk, PluginFiles.baseApk(packageName)));
         VPackage pkg = new VPackage();
         pkg.packageName = packageName;
         PackageSettingsRegistry.register(pkg, new PackageSetting());

@@ -11,8 +11,10 @@ import com.tencent.ados.AsyncTaskRunner;
 import com.tencent.ados.DownloadSegment;
 import com.tencent.ados.DownloadTask.CachedDownloadTask;
 import com.tencent.ados.DownloadTask.SegmentedDownloadTask;
+import com.tencent.ados.FileUtils2;
 import com.tencent.ados.FullApkDownloadTask;
 import com.tencent.ados.InstallCleaner;
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.StreamingDownloader;
 import com.tencent.ados.Task;
 
@@ -49,8 +51,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +71,8 @@ import meta.core.server.pm.PackageSettingsRegistry;
 import meta.core.server.pm.parser.VPackage;
 import testutil.TestApks;
 
+import static com.tencent.ados.InstallStepsTest.record;
+import static com.tencent.ados.InstallStepsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,25 +103,12 @@ public class InstallQueueTest {
         root = tmp.newFolder("www");
         server = new LoopbackServer(root);
         // The code's fixed hosts (the CDN allocation server) are answered here too.
-        System.setProperty("http.proxyHost", server.host());
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server.proxy();
     }
 
     @After
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.close();
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    private static void waitFor(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !check.done(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 
     /**
@@ -310,13 +299,6 @@ public class InstallQueueTest {
         assertFalse(service.isInstalling());
     }
 
-    private static void record(ByteArrayOutputStream out, int type, byte[] data) {
-        ByteBuffer head = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-        head.putInt(4).put("name".getBytes()).putInt(type).putLong(data.length).putInt(0);
-        out.write(head.array(), 0, head.position());
-        out.write(data, 0, data.length);
-    }
-
     /**
      * The pieces that a saved download state holds complete.
      */
@@ -411,12 +393,7 @@ public class InstallQueueTest {
         File apk = apk("com.example.stream", "classes.dex", "dex");
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         pack.write(new byte[]{(byte) 0xAD, (byte) 0xDD, (byte) 0xBA, 0});
-        try (ZipOutputStream zip = new ZipOutputStream(pack)) {
-            zip.putNextEntry(new ZipEntry("base.apk"));
-            zip.write(Files.readAllBytes(apk.toPath()));
-            zip.putNextEntry(new ZipEntry("base.apk.info"));
-            zip.write(("com.example.stream\n" + server.url("seg/")).getBytes());
-        }
+        TestApks.zip(pack, "base.apk", Files.readAllBytes(apk.toPath()), "base.apk.info", "com.example.stream\n" + server.url("seg/"));
         Files.write(new File(root, "game.s2").toPath(), pack.toByteArray());
         service.prepareApp(info("com.example.stream", "", server.url("game.s2")), handler("dl"), 1, false);
         waitFor(() -> events.contains("dl onComplete[true]"));
@@ -458,14 +435,13 @@ public class InstallQueueTest {
         File apk = apk("com.example.kept");
         List<File> files = new ArrayList<>();
         for (String name : new String[]{"com.example.gone", "com.example.kept", "com.example.old"}) {
-            files.add(new File(AppDirs.getAppDir(name), "base.apk"));
+            files.add(PluginFiles.baseApk(name));
             files.add(new File(StoragePaths.SAVED_APPS_PATH, name + "/base.apk"));
         }
         files.add(new File(AppDirs.getAppDir("com.example.old"), "package.ini"));
         files.add(new File(StoragePaths.SAVED_APPS_PATH, "com.example.gone/base.apk.zsg4"));
         for (File file : files) {
-            file.getParentFile().mkdirs();
-            Files.copy(apk.toPath(), file.toPath());
+            assertTrue(FileUtils2.copyFile(apk, file));
             file.setLastModified(System.currentTimeMillis() - Duration.ofHours(1).toMillis());
         }
         ReflectionHelpers.setField(InstallCleaner.INSTANCE.get(), "lastRunTime", 0L);

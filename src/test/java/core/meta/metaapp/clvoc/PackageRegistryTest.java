@@ -10,7 +10,9 @@ import android.util.SparseArray;
 
 import bridge.core.XEventBroadcaster;
 
+import com.tencent.ados.FileUtils2;
 import com.tencent.ados.PackageInfoParcel;
+import com.tencent.ados.PluginFiles;
 import com.tencent.ados.SignatureCreator;
 import com.tencent.ados.VPackageCreator;
 
@@ -81,8 +83,7 @@ public class PackageRegistryTest {
 
     private void place(String packageName) throws Exception {
         File apk = TestApks.build(tmp.getRoot(), packageName, false);
-        AppDirs.getAppDir(packageName).mkdirs();
-        Files.copy(apk.toPath(), new File(AppDirs.getAppDir(packageName), "base.apk").toPath());
+        assertTrue(FileUtils2.copyFile(apk, PluginFiles.baseApk(packageName)));
     }
 
     private static void restart() {
@@ -91,7 +92,7 @@ public class PackageRegistryTest {
     }
 
     private static List<String> savedNames() throws Exception {
-        byte[] data = Files.readAllBytes(new File(AppDirs.rootDir().getParentFile(), "system/packages.ini").toPath());
+        byte[] data = Files.readAllBytes(new File(AppDirs.getBaseDir(), "system/packages.ini").toPath());
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(data, 0, data.length);
         parcel.setDataPosition(0);

@@ -53,7 +53,11 @@ public class HelpersTest {
         MetaCore.get().startup(app);
     }
 
-    private int serverTypeFor(String value) {
+    /**
+     * Sets the host's SERVER_TYPE meta-data (none for null) and reads the server type anew.
+     */
+    public static int serverTypeFor(String value) {
+        Context app = RuntimeEnvironment.getApplication();
         Bundle meta = new Bundle();
         if (value != null) {
             meta.putString("SERVER_TYPE", value);

@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -40,7 +39,11 @@ public class ZipTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static File zip(File file, String... nameAndText) throws Exception {
+    /**
+     * A zip of deflated text entries, given as name, text, name, text...; its parent dirs are made.
+     */
+    public static File zip(File file, String... nameAndText) throws Exception {
+        file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < nameAndText.length; i += 2) {
                 out.putNextEntry(new ZipEntry(nameAndText[i]));
@@ -53,12 +56,7 @@ public class ZipTest {
 
     static String read(ZipFile zip, String name) throws Exception {
         try (InputStream in = zip.getInputStream(zip.getEntry(name))) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[256];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(LoopbackServer.readAll(in), StandardCharsets.UTF_8);
         }
     }
 

@@ -52,8 +52,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import meta.core.os.AppDirs;
 import meta.core.server.pm.PackageSetting;
@@ -61,6 +59,8 @@ import meta.core.server.pm.PackageSettingsRegistry;
 import meta.core.server.pm.parser.VPackage;
 import testutil.TestApks;
 
+import static com.tencent.ados.InstallStepsTest.waitFor;
+import static core.meta.metaapp.common.ZipTest.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -163,17 +163,6 @@ public class StreamingTest {
         assertFalse(loaded.load(ini));
     }
 
-    private static File zip(File file, String... nameAndText) throws Exception {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < nameAndText.length; i += 2) {
-                out.putNextEntry(new ZipEntry(nameAndText[i]));
-                out.write(nameAndText[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return file;
-    }
-
     private static void install(String packageName) {
         VPackage pkg = new VPackage();
         pkg.packageName = packageName;
@@ -236,9 +225,7 @@ public class StreamingTest {
         segments.addInf(1, 0, 4);
         segments.save();
         StreamingReporter.startUpload();
-        for (long deadline = System.currentTimeMillis() + 10000; REPORTS.size() < 2 && System.currentTimeMillis() < deadline; ) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> REPORTS.size() >= 2);
         assertEquals(2, REPORTS.size());
         assertEquals("streaming_apk_url", REPORTS.get(0)[0]);
         assertEquals(Arrays.asList("com.game", "http://h/game.apk", sha1), values(REPORTS.get(0)[1], "packageName", "url", "sha1"));
@@ -301,9 +288,8 @@ public class StreamingTest {
         AppInfo info = new AppInfo();
         info.packageName = "com.stream";
         AppService.get().prepareApp(info, ProgressHolder.BridgedProgress.wrap((event, args) -> events.add(event + Arrays.toString(args))), 1, false);
-        for (long deadline = System.currentTimeMillis() + 30000; !events.contains("onComplete[true]"); Thread.sleep(10)) {
-            assertTrue(events.toString(), System.currentTimeMillis() < deadline && !events.contains("onComplete[false]"));
-        }
+        waitFor(() -> events.contains("onComplete[true]") || events.contains("onComplete[false]"));
+        assertTrue(events.toString(), events.contains("onComplete[true]"));
         assertTrue(MAppManagerService.get().isAppInstalled("com.stream"));
         File appDir = AppDirs.getAppDir("com.stream");
         assertArrayEquals(apk, FileIo.readBytes(new File(appDir, "base.apk")));
@@ -339,17 +325,13 @@ public class StreamingTest {
         PreDownloadManager manager = PreDownloadManager.INSTANCE.get();
         try {
             MetaCore.get().startup(RuntimeEnvironment.getApplication());
-            for (long end = System.currentTimeMillis() + 20000; ReflectionHelpers.getField(manager, "currentTask") == null; Thread.sleep(10)) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
+            waitFor(() -> ReflectionHelpers.getField(manager, "currentTask") != null);
             // the task is held, fetching nothing, for two of its back-offs while the other download runs
             for (long end = System.currentTimeMillis() + 1024; System.currentTimeMillis() < end; Thread.sleep(10)) {
                 assertTrue(files.requests.isEmpty());
             }
             writers.decrementAndGet();
-            for (long end = System.currentTimeMillis() + 20000; !CompleteMarker.INSTANCE.isComplete("com.game"); Thread.sleep(10)) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
+            waitFor(() -> CompleteMarker.INSTANCE.isComplete("com.game"));
             assertArrayEquals(full, FileIo.readBytes(apk));
             assertEquals(Arrays.asList("GET /com.game/base.apk bytes=0-65535", "GET /com.game/base.apk bytes=65536-131071"),
                     files.requests);
