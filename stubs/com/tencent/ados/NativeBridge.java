@@ -1,7 +1,7 @@
 /**
- * Stand-in for the Java front of the maker's native library, which is not here: it reports the
- * native engine as unavailable, redirects no path, hands lib.7z extraction to commons-compress and
- * fills a streamed base.apk from its base URL one HTTP Range request at a time.
+ * Stand-in for the Java front of the maker's native library, which is not here: it redirects no
+ * path, hands lib.7z extraction to commons-compress and fills a streamed base.apk from its base URL
+ * one HTTP Range request at a time.
  */
 package com.tencent.ados;
 
@@ -16,7 +16,6 @@ import java.net.URL;
 import java.nio.ByteOrder;
 
 public class NativeBridge {
-    public static final boolean available = false;
     public static final boolean littleEndian = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     private static final int CHUNK = 64 * 1024;
     private static String streamUrl;

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.os.SystemClock;
 
+import com.meta.xyx.dao.AppInfoDaoUtil;
+
 import core.meta.metaapp.clvoc.client.MPackageManager;
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.client.ServiceManager;
@@ -161,9 +163,19 @@ public class ForceUpdateTest {
         FileIo.writeText(new File(cache, "1"), "{\"data\":{\"packageName\":\"" + STALE + "\"}}");
         FileIo.writeText(new File(cache, "2"), "{\"data\":{\"packageName\":\"" + FRESH + "\"}}");
 
+        AppInfoDaoUtil store = new AppInfoDaoUtil(app);
+        for (String packageName : Arrays.asList(STALE, FRESH)) {
+            AppInfoDaoUtil.AppInfoDataBean bean = new AppInfoDaoUtil.AppInfoDataBean();
+            bean.packageName = packageName;
+            bean.apkUrl = "http://old.example/" + packageName + ".apk";
+            store.updateAppInfoDataBean(bean);
+        }
+
         LifecycleDispatch.applicationCreate(GUEST, GUEST, app, LifecycleStatus.AFTER);
         awaitCheck(CREATE_STATE, "startCheck dt =", 1);
 
+        assertEquals("http://apk.example/" + STALE + ".apk", store.queryAppInfoDataBeanByPackageName(STALE).get(0).apkUrl);
+        assertEquals("http://old.example/" + FRESH + ".apk", store.queryAppInfoDataBeanByPackageName(FRESH).get(0).apkUrl);
         assertEquals(Collections.singletonList(FRESH), installed());
         assertFalse(AppDirs.getAppDir(STALE).exists());
         assertEquals(Collections.singletonList("2"), Arrays.asList(cache.list()));

@@ -92,16 +92,24 @@ public class PackageRegistryTest {
     }
 
     private static List<String> savedNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (PackageSetting setting : saved()) {
+            names.add(setting.packageName);
+        }
+        return names;
+    }
+
+    private static List<PackageSetting> saved() throws Exception {
         byte[] data = Files.readAllBytes(new File(AppDirs.getBaseDir(), "system/packages.ini").toPath());
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(data, 0, data.length);
         parcel.setDataPosition(0);
         assertEquals(5, parcel.readInt());
-        List<String> names = new ArrayList<>();
+        List<PackageSetting> settings = new ArrayList<>();
         for (int count = parcel.readInt(); count > 0; count--) {
-            names.add(new PackageSetting(5, parcel).packageName);
+            settings.add(new PackageSetting(5, parcel));
         }
-        return names;
+        return settings;
     }
 
     @Test
@@ -149,6 +157,24 @@ public class PackageRegistryTest {
         assertArrayEquals(GIVEN, PackageSettingsRegistry.packages.get(ONE).mSignatures);
         assertNull(PackageSettingsRegistry.packages.get(TWO));
         assertFalse(PackageSettingsRegistry.packages.containsKey(TWO));
+    }
+
+    @Test
+    public void savesTheNewRecordOfAPackageReinstalledWhilePending() throws Exception {
+        place(ONE);
+        accept(ONE);
+        long first = saved().get(0).firstInstallTime;
+        restart();
+        while (System.currentTimeMillis() == first) {
+            Thread.yield();
+        }
+
+        assertTrue(accept(ONE));
+        restart();
+
+        long read = PackageSettingsRegistry.pendingPackages.getSettings().iterator().next().firstInstallTime;
+        assertTrue(read > first);
+        assertEquals(read, saved().get(0).firstInstallTime);
     }
 
     /**

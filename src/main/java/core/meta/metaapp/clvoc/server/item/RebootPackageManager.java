@@ -89,6 +89,20 @@ public class RebootPackageManager extends PackageSettingsRegistry {
             }
         }
 
+        // A key that is removed or given a package drops its pending setting, which getSettings
+        // would otherwise prefer to the new package's.
+        @Override
+        public VPackage put(String key, VPackage value) {
+            settings.remove(key);
+            return super.put(key, value);
+        }
+
+        @Override
+        public VPackage remove(Object key) {
+            settings.remove(key);
+            return super.remove(key);
+        }
+
         @Override
         public VPackage valueAt(int i) {
             return packageAt(i);
