@@ -10,11 +10,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,10 +24,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.tencent.ados.ApkParser;
 import com.tencent.ados.PluginFiles;
 import com.tencent.ados.VirtualConstants;
 
 import java.io.File;
+import java.util.Collections;
 
 import meta.core.server.interfaces.IAppRequestListener;
 import meta.core.server.pm.PackageSettingsRegistry;
@@ -150,19 +154,45 @@ public class ClientCore {
     }
 
     /**
-     * The activity of the virtual space that the intent names; null when it names none.
+     * The activity of the virtual space that the intent names, or else whose intent filter matches
+     * it; null when there is none.
      */
     public ActivityInfo resolveActivityInfo(Intent intent, int userId) {
-        PackageInfo info = intent.getComponent() == null ? null : getPackageInfo(intent.getComponent().getPackageName(), PackageManager.GET_ACTIVITIES);
-        return info == null ? null : find(info.activities, intent.getComponent());
+        ComponentName name = intent.getComponent() != null ? intent.getComponent() : match(intent, false);
+        PackageInfo info = name == null ? null : getPackageInfo(name.getPackageName(), PackageManager.GET_ACTIVITIES);
+        return info == null ? null : find(info.activities, name);
     }
 
     /**
-     * The service of the virtual space that the intent names; null when it names none.
+     * The service of the virtual space that the intent names, or else whose intent filter matches
+     * it; null when there is none.
      */
     public ServiceInfo resolveServiceInfo(Intent intent, int userId) {
-        PackageInfo info = intent.getComponent() == null ? null : getPackageInfo(intent.getComponent().getPackageName(), PackageManager.GET_SERVICES);
-        return info == null ? null : find(info.services, intent.getComponent());
+        ComponentName name = intent.getComponent() != null ? intent.getComponent() : match(intent, true);
+        PackageInfo info = name == null ? null : getPackageInfo(name.getPackageName(), PackageManager.GET_SERVICES);
+        return info == null ? null : find(info.services, name);
+    }
+
+    /**
+     * The first activity or service with an intent filter that matches the intent, in the package
+     * the intent names or else in any app of the virtual space, as their APKs declare them.
+     */
+    private ComponentName match(Intent intent, boolean service) {
+        for (String packageName : intent.getPackage() != null ? Collections.singleton(intent.getPackage()) : PackageSettingsRegistry.packages.keySet()) {
+            File apk = PluginFiles.baseApk(packageName);
+            try {
+                PackageParser.Package pkg = ApkParser.parsePackage(ApkParser.createParser(apk), apk, 0);
+                for (PackageParser.Component<?> component : service ? pkg.services : pkg.activities) {
+                    for (IntentFilter filter : component.intents) {
+                        if (filter.match(context.getContentResolver(), intent, true, "ClientCore") >= 0) {
+                            return component.getComponentName();
+                        }
+                    }
+                }
+            } catch (PackageParser.PackageParserException ignored) {
+            }
+        }
+        return null;
     }
 
     private static <T extends ComponentInfo> T find(T[] components, ComponentName name) {

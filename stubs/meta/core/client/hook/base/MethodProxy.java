@@ -41,14 +41,18 @@ public abstract class MethodProxy {
     }
 
     /**
-     * The one process of this runtime is host, server and app process at once.
+     * The one process of this runtime is host, server and app process at once; the calls that
+     * reach the hooks are the guests' own, so they are app-process calls.
      */
     protected boolean isAppProcess() {
         return true;
     }
 
+    /**
+     * None of them is a server-side call on behalf of an app, with the user id in its intent.
+     */
     protected boolean isServerProcess() {
-        return true;
+        return false;
     }
 
     protected String getHostPkg() {

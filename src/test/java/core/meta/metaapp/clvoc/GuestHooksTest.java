@@ -119,7 +119,8 @@ public class GuestHooksTest {
 
     private void inside(String packageName) throws Exception {
         File apk = TestApks.build(tmp.getRoot(), packageName, false,
-                "<activity android:name=\".Play\"/><service android:name=\".Sync\"/>");
+                "<activity android:name=\".Play\"><intent-filter><action android:name=\"play\"/></intent-filter></activity>"
+                        + "<service android:name=\".Sync\"/>");
         assertTrue(FileUtils2.copyFile(apk, PluginFiles.baseApk(packageName)));
         VPackage pkg = new VPackage();
         pkg.packageName = packageName;
@@ -193,6 +194,8 @@ public class GuestHooksTest {
         assertEquals(1, realCalls.size());
         assertEquals(0, start(new Intent("play").setClassName(GAME, GAME + ".Play"), null));
         assertEquals(new ComponentName(GAME, GAME + ".Play"), started().getComponent());
+        assertEquals(0, start(new Intent("play").setPackage(GAME), null));
+        assertEquals("an implicit start", new ComponentName(GAME, GAME + ".Play"), started().getComponent());
         assertEquals(ProxyResults.DEFAULT.intValue(), start(new Intent("nobody.handles").setPackage(GAME), null));
         assertEquals("an app the guest may not see", ProxyResults.DEFAULT.intValue(), start(new Intent().setComponent(hidden), null));
         Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + GAME));
@@ -265,12 +268,11 @@ public class GuestHooksTest {
     }
 
     /**
-     * A guest's bind, as ContextImpl makes it; the user id comes from the intent in this process,
-     * which is the runtime's server process too.
+     * A guest's bind, as ContextImpl makes it from API 33 on.
      */
     private int bind(Intent service, IServiceConnection connection) throws Exception {
         IActivityManager manager = hooked(ActivityManager.class, "IActivityManagerSingleton");
-        return manager.bindService(null, null, service.putExtra("_META_|_user_id_", 0), null, connection, 0L, GAME, 0);
+        return manager.bindServiceInstance(null, null, service, null, connection, 0L, null, GAME, 0);
     }
 
     @Test

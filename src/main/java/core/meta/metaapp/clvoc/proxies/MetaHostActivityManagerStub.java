@@ -27,6 +27,14 @@ public class MetaHostActivityManagerStub {
         BinderHook hook = new BinderHook(type, SingletonReflect.get.call(singleton));
         hook.addMethodProxy(new MetaProxies.AM.StartActivity());
         hook.addMethodProxy(new MetaProxies.AM.BindService());
+        // From API 33 on ContextImpl binds through bindServiceInstance, whose intent, connection
+        // and flags sit where bindService has them.
+        hook.addMethodProxy(new MetaProxies.AM.BindService() {
+            @Override
+            public String getMethodName() {
+                return "bindServiceInstance";
+            }
+        });
         SingletonReflect.mInstance.set(singleton, hook.getProxy());
     }
 }

@@ -236,8 +236,8 @@ public class StartActivityImpl implements ParcelableEx {
         // Adjusts the argument values to the parameter types before the call.
         ArgUtils.adjust(types, args);
         try {
-            IActivityManager.startActivity.call(ActivityManagerNative.getDefault.call(), args);
-            return 0;
+            // The mirror call answers null, rather than throwing, when the system refuses the start.
+            return IActivityManager.startActivity.call(ActivityManagerNative.getDefault.call(), args) == null ? -1 : 0;
         } catch (Throwable e) {
             e.printStackTrace();
             return -1;

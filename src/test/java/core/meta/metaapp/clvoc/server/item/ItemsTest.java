@@ -52,7 +52,8 @@ public class ItemsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * The system's activity manager, recording the startActivity call it gets.
+     * The system's activity manager, recording the startActivity call it gets; it refuses the
+     * action "refused".
      */
     @Implements(ActivityManagerNative.class)
     public static class RecordingActivityManager {
@@ -64,6 +65,9 @@ public class ItemsTest {
                     new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
                         if (method.getName().equals("startActivity")) {
                             started = args;
+                            if ("refused".equals(((Intent) args[2]).getAction())) {
+                                throw new SecurityException("refused");
+                            }
                         }
                         return method.getReturnType() == int.class ? 0 : null;
                     });
@@ -178,6 +182,8 @@ public class ItemsTest {
         assertEquals(Arrays.asList("text/plain", resultTo, "who", 7, 0, null),
                 Arrays.asList(args[3], args[4], args[5], args[6], args[7], args[8]));
         assertEquals("v", ((Bundle) args[9]).getString("k"));
+        intent.setAction("refused");
+        assertEquals(-1, acrossAParcel(request).startActivity());
     }
 
     @Test
