@@ -40,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -138,7 +140,10 @@ public class StreamingTest {
         StreamingApkManager.syncAutoGetList();
         ApkInfo info = StreamingApkManager.getInfo("com.game");
         assertEquals(Arrays.asList(Collections.emptyList(), Collections.emptyList()), Arrays.asList(info.icons, info.chunks));
-        catalogue.close();
+        // the catalogue is down: its proxy port is one that nothing listens on any more
+        try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(down.getLocalPort()));
+        }
         HttpClientHolder.reset();
         info.fetchedAt = 0;
         ReflectionHelpers.setStaticField(StreamingApkManager.class, "lastSyncTime", 0L);
