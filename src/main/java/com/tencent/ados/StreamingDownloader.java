@@ -31,7 +31,9 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
         for (int i = 0; i < CONCURRENCY; ++i) {
             AsyncTaskRunner.execute(new Task.TaskBuilder()
                     .run(() -> worker(task, here))
-                    .over(() -> task.setFinished(countdown.tick()))
+                    .over(() -> {
+                        if (countdown.tick()) task.setFinished(true);
+                    })
                     .build());
         }
     }

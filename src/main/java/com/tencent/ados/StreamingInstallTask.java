@@ -19,8 +19,8 @@ import java.util.List;
  * Installs a streaming app of the catalogue. The chunks it needs are fetched from its metaUrl
  * into their cache files, most urgent first, and laid out in the app's temp dir as
  * StreamingInstaller keeps a local container's chunks. Then base.apk is rebuilt from fake.apk
- * and hole.zip, the libraries come from lib.7z, the dex is optimised, and the ApkInfo is kept in
- * streaming_base.ini for the download of the rest from its baseUrl.
+ * and hole.zip, the libraries come from lib.7z when it is listed, the dex is optimised, and the
+ * ApkInfo is kept in streaming_base.ini for the download of the rest from its baseUrl.
  */
 public class StreamingInstallTask extends InstallTask {
     private final StreamingApkManager.ApkInfo info;
@@ -62,12 +62,14 @@ public class StreamingInstallTask extends InstallTask {
         } while (!downloader.updateState());
 
         File tempDir = new File(appDir, "temp");
+        boolean libs = false;
         for (CachedDownloadTask task : tasks) {
             if (!task.sizesMatch() || !FileUtils2.copyFile(new File(task.getPath()), new File(tempDir, task.chunkInfo.fileName))) {
                 return result.add(Result.SOMETHING_WRONG, "chunk not downloaded", task.getPath());
             }
+            libs |= task.chunkInfo.fileName.equals("lib.7z");
         }
-        if (!StreamingInstaller.reset(packageName) || !unzip7z(new File(tempDir, "lib.7z").getPath())
+        if (!StreamingInstaller.reset(packageName) || libs && !unzip7z(new File(tempDir, "lib.7z").getPath())
                 || !dex2oat() || !info.save(new File(appDir, "streaming_base.ini"))) {
             result.add(Result.SOMETHING_WRONG, "install failed at applying the chunks");
         }

@@ -264,49 +264,64 @@ public class StreamingTest {
     }
 
     @Test
-    public void aListedAppIsInstalledByStreamingThroughTheAppService() throws Exception {
-        File full = TestApks.build(tmp.getRoot(), "com.stream", "full.apk", "classes.dex", "dex");
-        byte[] apk = FileIo.readBytes(full);
-        File dir = new File(root, "com.stream");
-        FileIo.writeBytes(new File(dir, "base.apk"), apk);
-        FileIo.writeBytes(new File(dir, "fake.apk"), apk);
-        byte[] hollow = apk.clone();
-        for (ZipLocalFile entry : ZipCentralDirectory.readEntries(full)) {
-            if (entry.getName().equals("classes.dex")) {
-                Arrays.fill(hollow, (int) entry.getStart(), (int) entry.getEnd(), (byte) 0);
+    public void listedAppsWithAndWithoutLibrariesAreInstalledByStreamingThroughTheAppService() throws Exception {
+        String[] names = {"com.stream", "com.nolib"};
+        List<byte[]> apks = new ArrayList<>();
+        for (String name : names) {
+            File full = TestApks.build(tmp.getRoot(), name, name + ".full.apk", "classes.dex", "dex");
+            byte[] apk = FileIo.readBytes(full);
+            apks.add(apk);
+            File dir = new File(root, name);
+            FileIo.writeBytes(new File(dir, "base.apk"), apk);
+            FileIo.writeBytes(new File(dir, "fake.apk"), apk);
+            byte[] hollow = apk.clone();
+            for (ZipLocalFile entry : ZipCentralDirectory.readEntries(full)) {
+                if (entry.getName().equals("classes.dex")) {
+                    Arrays.fill(hollow, (int) entry.getStart(), (int) entry.getEnd(), (byte) 0);
+                }
             }
+            try (OutputStream out = new FileOutputStream(new File(dir, "hole.zip"))) {
+                TestApks.zip(out, "base.apk", hollow);
+            }
+            serve(name + "/streaming.bytes", "index");
+            serve(name + "/sequence.bytes", "sequence");
         }
-        try (OutputStream out = new FileOutputStream(new File(dir, "hole.zip"))) {
-            TestApks.zip(out, "base.apk", hollow);
-        }
+        // only the first has native libraries
         File lib = tmp.newFile("libgame.so");
-        try (SevenZOutputFile out = new SevenZOutputFile(new File(dir, "lib.7z"))) {
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(root, "com.stream/lib.7z"))) {
             out.putArchiveEntry(out.createArchiveEntry(lib, "libgame.so"));
             out.write("elf".getBytes(StandardCharsets.UTF_8));
             out.closeArchiveEntry();
         }
-        serve("com.stream/streaming.bytes", "index");
-        serve("com.stream/sequence.bytes", "sequence");
         StreamingApkManager.syncAutoGetList();
 
         List<String> events = Collections.synchronizedList(new ArrayList<>());
-        AppInfo info = new AppInfo();
-        info.packageName = "com.stream";
-        AppService.get().prepareApp(info, ProgressHolder.BridgedProgress.wrap((event, args) -> events.add(event + Arrays.toString(args))), 1, false);
-        waitFor(() -> events.contains("onComplete[true]") || events.contains("onComplete[false]"));
-        assertTrue(events.toString(), events.contains("onComplete[true]"));
-        assertTrue(MAppManagerService.get().isAppInstalled("com.stream"));
-        File appDir = AppDirs.getAppDir("com.stream");
-        assertArrayEquals(apk, FileIo.readBytes(new File(appDir, "base.apk")));
-        assertEquals(Arrays.asList("elf", "index", "sequence"), Arrays.asList(new String(FileIo.readBytes(new File(appDir, "lib/libgame.so"))),
-                new String(FileIo.readBytes(new File(appDir, "streaming.bytes"))), new String(FileIo.readBytes(new File(appDir, "sequence.bytes")))));
-        assertEquals(files.url("com.stream/base.apk"), BaseUrlReader.getBaseUrl("com.stream"));
+        for (String name : names) {
+            AppInfo info = new AppInfo();
+            info.packageName = name;
+            AppService.get().prepareApp(info, ProgressHolder.BridgedProgress.wrap((event, args) -> {
+                if (event.equals("onComplete")) {
+                    events.add(name + Arrays.toString(args));
+                }
+            }), 1, false);
+        }
+        waitFor(() -> events.size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("com.stream[true]", "com.nolib[true]")), new HashSet<>(events));
+        for (int i = 0; i < names.length; i++) {
+            assertTrue(MAppManagerService.get().isAppInstalled(names[i]));
+            File appDir = AppDirs.getAppDir(names[i]);
+            assertArrayEquals(apks.get(i), FileIo.readBytes(new File(appDir, "base.apk")));
+            assertEquals(Arrays.asList("index", "sequence"), Arrays.asList(new String(FileIo.readBytes(new File(appDir, "streaming.bytes"))),
+                    new String(FileIo.readBytes(new File(appDir, "sequence.bytes")))));
+            assertEquals(files.url(names[i] + "/base.apk"), BaseUrlReader.getBaseUrl(names[i]));
+        }
+        assertEquals("elf", new String(FileIo.readBytes(new File(AppDirs.getAppDir("com.stream"), "lib/libgame.so"))));
         Set<String> fetched = new HashSet<>();
         for (String request : files.requests) {
             fetched.add(request.split(" ")[1]);
         }
-        assertEquals(Collections.singleton("/com.stream/meta"), fetched);
-        assertEquals(5, files.requests.size());
+        assertEquals(new HashSet<>(Arrays.asList("/com.stream/meta", "/com.nolib/meta")), fetched);
+        assertEquals(9, files.requests.size());
     }
 
     @Test
