@@ -38,8 +38,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.zip.DeflaterOutputStream;
 
 import meta.core.os.AppDirs;
 import meta.core.server.pm.PackageSettingsRegistry;
@@ -236,28 +239,47 @@ public class InstallStepsTest {
         }
     }
 
-    @Test
-    public void streamingIIIResourcesPlacedThenDialogUntilCompleteAndRestart() throws Exception {
-        File apk = apk("res.apk", "metaStreamingIII", "marker", "metaStreamingFiles/public/a.txt", "pub",
-                "metaStreamingFiles/private/b.txt", "priv", "metaStreamingFiles/public/../../escape.txt", "out");
-        StreamingResourceCache.extractApk(apk, PKG);
-        assertEquals("pub", FileIo.readString(new File(app.getFilesDir(), PKG + "/a.txt")));
-        assertEquals("priv", FileIo.readString(new File(AppDirs.getDir(0, PKG), "b.txt")));
-        assertFalse(new File(app.getFilesDir(), "escape.txt").exists());
-        File marker = new File(StreamingLoader.streamDirFor(PKG), "metaStreamingIII");
-        assertEquals("marker", FileIo.readString(marker));
+    /**
+     * The text as a zlib stream, as the engine takes each entry of a full resource.
+     */
+    private static byte[] deflated(String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(out)) {
+            deflater.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
 
-        launcher(app);
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        Thread restart = new Thread(DownloadDialog::restartAfterDownload);
-        restart.start();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("正在传输游戏资源", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
-        assertTrue(restart.isAlive());
-        assertTrue(marker.delete());
-        waitFor(() -> !restart.isAlive());
-        Intent started = shadowOf(game).getNextStartedActivity();
-        assertTrue(InstantUpgrader.isUpdateRestart(started));
-        assertEquals("游戏重启中，请稍待~", ShadowToast.getTextOfLatestToast());
+    @Test
+    public void streamingIIIResourcesPlacedThenFilledFromTheFullResourceWithDialogAndRestart() throws Exception {
+        File root = tmp.newFolder("www");
+        try (LoopbackServer server = new LoopbackServer(root)) {
+            ByteArrayOutputStream full = new ByteArrayOutputStream();
+            zip(full, "public/a.txt", deflated("PUB"), "private/b.txt", deflated("PRIV"));
+            Files.write(new File(root, "full.zip").toPath(), full.toByteArray());
+            File apk = apk("res.apk", "metaStreamingIII", server.url("full.zip") + "\n" + full.size(),
+                    "metaStreamingFiles/public/a.txt", "pub", "metaStreamingFiles/private/b.txt", "priv",
+                    "metaStreamingFiles/public/../../escape.txt", "out");
+            StreamingResourceCache.extractApk(apk, PKG);
+            File a = new File(app.getFilesDir(), PKG + "/a.txt");
+            File b = new File(AppDirs.getDir(0, PKG), "b.txt");
+            assertEquals(Arrays.asList("pub", "priv"), Arrays.asList(FileIo.readString(a), FileIo.readString(b)));
+            assertFalse(new File(app.getFilesDir(), "escape.txt").exists());
+            File marker = new File(StreamingLoader.streamDirFor(PKG), "metaStreamingIII");
+
+            launcher(app);
+            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+            assertTrue(StreamingResourceCache.startStreaming(PKG));
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals("正在传输游戏资源", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+            assertTrue(marker.exists());
+            Intent[] started = new Intent[1];
+            waitFor(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+            assertTrue(InstantUpgrader.isUpdateRestart(started[0]));
+            assertEquals("游戏重启中，请稍待~", ShadowToast.getTextOfLatestToast());
+            assertFalse(marker.exists());
+            assertEquals(Arrays.asList("PUB", "PRIV"), Arrays.asList(FileIo.readString(a), FileIo.readString(b)));
+            assertEquals(Collections.singletonList("GET /full.zip bytes=0-" + (full.size() - 1)), server.requests);
+        }
     }
 }
