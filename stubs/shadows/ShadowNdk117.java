@@ -11,6 +11,7 @@ import ZTv0.n13.NSt56.l1char.ndk117;
 
 import com.tencent.ados.AppLog;
 import com.tencent.ados.FileIo;
+import com.tencent.ados.FileUtils2;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,7 +83,7 @@ public class ShadowNdk117 {
     protected static boolean codecvtIwc9mbstatetET34(String path) {
         try {
             File file = new File(path);
-            file.getParentFile().mkdirs();
+            FileUtils2.mkdirs(file);
             target = new FileOutputStream(file);
             inflater = new Inflater();
             return true;
