@@ -5,6 +5,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.tencent.ados.AppInstaller;
 import com.tencent.ados.AsyncTaskRunner;
@@ -194,6 +195,31 @@ public class InstallQueueTest {
         assertFalse(MAppManagerService.get().isAppInstalled("com.example.c"));
         service.prepareApp(info("com.example.b", "", ""), handler("again"), 0, false);
         waitFor(() -> events.contains("again onComplete[true]"));
+    }
+
+    @Test
+    public void appAskedForAsTheRunningInstallEndsIsStarted() throws Exception {
+        AppInfo next = info("com.example.next", apk("com.example.next").getPath(), "");
+        IProgressHandler nextHandler = handler("next");
+        // As a screen that installs a list does: the next app is asked for from the last one's
+        // onComplete, which the worker calls on its own thread before it polls its queue.
+        IProgressHandler first = ProgressHolder.BridgedProgress.wrap((event, args) -> {
+            if (event.equals("onComplete")) {
+                try {
+                    service.prepareApp(next, nextHandler, 1, false);
+                    while (!AppService.getInstance().getPackageNamesInQueue().contains("com.example.next")) {
+                        Thread.sleep(10);
+                    }
+                    // lets the request reach its branch, which it takes after it has queued B
+                    Thread.sleep(300);
+                } catch (InterruptedException | RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        service.prepareApp(info("com.example.first", apk("com.example.first").getPath(), ""), first, 1, false);
+        waitFor(() -> events.contains("next onComplete[true]"));
+        assertTrue(MAppManagerService.get().isAppInstalled("com.example.next"));
     }
 
     @Test

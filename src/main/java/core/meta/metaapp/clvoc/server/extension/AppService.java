@@ -773,6 +773,9 @@ public class AppService extends IAppService.Stub {
 
         private boolean takeNextTask() {
             synchronized (lock) {
+                // A task asked for while the last one was ending waits in newTasks: its interrupt
+                // came too late to re-queue anything.
+                mergeNewTasks();
                 currentTask = pollNextTask();
                 return currentTask == null;
             }
