@@ -43,6 +43,7 @@ public class PolylineRenderer implements PolylineOverlay {
         // dimension, or the scans below have no pixels to index.
         InputStream input = context.getAssets().open(path);
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        input.close();
 
         int wid = bitmap.getWidth();
         int hig = bitmap.getHeight();
@@ -137,7 +138,6 @@ public class PolylineRenderer implements PolylineOverlay {
             field.setAccessible(true);
             field.set(bitmap, chunk);
         }
-        input.close();
         // If the chunk was not attached, the uncropped bitmap is returned with its border pixels.
         if (bitmap.getNinePatchChunk() == null)
             return new BitmapDrawable(bitmap);

@@ -327,12 +327,8 @@ public class TileManager {
             prev = engine.getConfig().getSourceType();
             if (prev != next) {
                 engine.getConfig().setSourceType(next);
-                if (currentTiles != null) {
-                    currentTiles.clear();
-                }
-                if (previousTiles != null) {
-                    previousTiles.clear();
-                }
+                recycleTiles(currentTiles);
+                recycleTiles(previousTiles);
             }
         }
 
@@ -366,6 +362,8 @@ public class TileManager {
             // Old tiles are kept as a fallback only for a one-level step; larger jumps drop them.
             if (Math.abs(delta) == 1) {
                 previousTiles = currTiles;
+            } else if (delta != 0) {
+                recycleTiles(previousTiles);
             }
         }
         ArrayList<MapTile> loading = new ArrayList<MapTile>();
@@ -401,9 +399,7 @@ public class TileManager {
         boolean ret = drawTiles(canvas, currentTiles);
         canvas.setDrawFilter(null);
         if (ret) {
-            if (previousTiles != null) {
-                previousTiles.clear();
-            }
+            recycleTiles(previousTiles);
             return true;
         }
 
