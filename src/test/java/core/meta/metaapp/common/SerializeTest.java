@@ -194,6 +194,13 @@ public class SerializeTest {
     }
 
     @Test
+    public void aDownloadMismatchIsNotADecompressionFailure() {
+        Result result = new Result("download").add(Result.FILE_DOWNLOADED_NOT_MATCH);
+        assertFalse(result.is(Result.UN7ZIP_FAILED));
+        assertTrue(result.is(Result.FILE_DOWNLOADED_NOT_MATCH));
+    }
+
+    @Test
     public void errorCollectorUploadsEachDistinctErrorThroughTheHost() throws Exception {
         ErrorCollector errors = new ErrorCollector("install_error");
         errors.add(Result.EXCEPTION);

@@ -168,6 +168,15 @@ public class StreamingTest {
         assertFalse(loaded.load(ini));
     }
 
+    @Test
+    public void aSavedInfoWithEmptyFieldsLoadsBack() {
+        File ini = new File(tmp.getRoot(), "empty.ini");
+        new ApkInfo("com.e", "", "", 0, 0).save(ini);
+        ApkInfo loaded = new ApkInfo("com.x", "m", "b", 1, 1);
+        assertTrue(loaded.load(ini));
+        assertEquals(Arrays.asList("com.e", "", ""), Arrays.asList(loaded.packageName, loaded.metaUrl, loaded.baseUrl));
+    }
+
     private static void install(String packageName) {
         VPackage pkg = new VPackage();
         pkg.packageName = packageName;

@@ -251,7 +251,12 @@ public class Listener
         maxProgress = 1f;
         currentProgress = 0;
         interrupted = false;
-        handlerIdCounter = 0;
+        synchronized (handlers) {
+            // Ids restart only when no handler still holds one.
+            if (handlers.isEmpty()) {
+                handlerIdCounter = 0;
+            }
+        }
         result = null;
     }
 

@@ -24,8 +24,7 @@ import java.util.regex.Pattern;
 
 public class DeviceInfo {
     /**
-     * Reading stops after the first chunk shorter than 512 bytes, so output that arrives in
-     * several short reads may be cut off.
+     * Reads until the end of the stream.
      */
     private static String readStream(BufferedInputStream stream) {
         if (stream == null)
@@ -38,7 +37,7 @@ public class DeviceInfo {
                 rs = stream.read(buffer);
                 if (rs > 0)
                     buf.append(new String(buffer, 0, rs));
-            } while (rs >= buffer.length);
+            } while (rs != -1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,8 +129,10 @@ public class DeviceInfo {
             bufferedOutputStream.write('\n');
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
+            // Read before waiting, so output larger than the pipe cannot block the command.
+            String output = readStream(bufferedInputStream);
             process.waitFor();
-            return readStream(bufferedInputStream);
+            return output;
         } catch (Exception ignore) {
         } finally {
             try {
@@ -172,7 +173,7 @@ public class DeviceInfo {
             return false;
         int processTimes = 0;
         for (int i = 0; i < touches.length; i++) {
-            if (touches[i].contains(uid)) {
+            if (touches[i].contains(uid + " ")) {
                 // The process name is taken as the text after the last space on the ps line.
                 int show = touches[i].lastIndexOf(" ") <= 0 ? 0 : touches[i].lastIndexOf(" ") + 1;
                 String name = touches[i].substring(show, touches[i].length());

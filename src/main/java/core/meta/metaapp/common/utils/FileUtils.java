@@ -44,15 +44,12 @@ public class FileUtils {
         File file = new File(filePath);
         StringBuilder content = new StringBuilder();
         if (file.exists()) {
-            try {
-                FileInputStream istream = new FileInputStream(file);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(istream));
+            try (FileInputStream istream = new FileInputStream(file);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(istream))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     content.append(line);
                 }
-                reader.close();
-                istream.close();
                 return content.toString();
             } catch (IOException e) {
                 e.printStackTrace();

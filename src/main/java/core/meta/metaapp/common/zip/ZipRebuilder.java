@@ -127,7 +127,7 @@ public class ZipRebuilder {
             }
 
             // sort by offset
-            Collections.sort(zipChunkRebuilds, (o1, o2) -> (int) (o1.getOffset() - o2.getOffset()));
+            Collections.sort(zipChunkRebuilds, (o1, o2) -> Long.compare(o1.getOffset(), o2.getOffset()));
 
             // 找出每个chunk的大小
             ZipChunkRebuild previous = null;

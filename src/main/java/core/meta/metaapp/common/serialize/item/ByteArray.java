@@ -23,6 +23,7 @@ public class ByteArray extends BytesConvert {
 
     public ByteArray(byte[] data) {
         this.data = data;
+        len = data.length;
     }
 
     /**

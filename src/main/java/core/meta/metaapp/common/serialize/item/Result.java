@@ -81,11 +81,7 @@ public class Result implements ParcelableEx {
     public static final long RENAME_FILE_FAILED = bindFlag(INDEX_FILE | (ONE << 5), "RENAME_FILE_FAILED");
     public static final long DELETE_FILE_FAILED = bindFlag(INDEX_FILE | (ONE << 6), "DELETE_FILE_FAILED");
     public static final long UN7ZIP_FAILED = bindFlag(INDEX_FILE | (ONE << 7), "UN7ZIP_FAILED");
-    /**
-     * Shares its value with UN7ZIP_FAILED; the map keeps only this later name, and is() cannot
-     * tell the two apart.
-     */
-    public static final long FILE_DOWNLOADED_NOT_MATCH = bindFlag(INDEX_FILE | (ONE << 7), "FILE_DOWNLOADED_NOT_MATCH");
+    public static final long FILE_DOWNLOADED_NOT_MATCH = bindFlag(INDEX_FILE | (ONE << 10), "FILE_DOWNLOADED_NOT_MATCH");
     public static final long FILE_RENAME_FAILED = bindFlag(INDEX_FILE | (ONE << 8), "FILE_RENAME_FAILED");
     public static final long COPY_FILE_FAILED = bindFlag(INDEX_FILE | (ONE << 9), "COPY_FILE_FAILED");
     /**
