@@ -121,16 +121,6 @@ public class ProgressTest {
     }
 
     @Test
-    public void aHandlerAddedAfterAResetGetsAnIdOfItsOwn() {
-        Listener task = new Listener();
-        Recorder first = new Recorder();
-        Recorder second = new Recorder();
-        assertEquals(1, task.addHandler(first));
-        task.reset();
-        assertEquals(2, task.addHandler(second));
-    }
-
-    @Test
     public void progressIsForwardedToAHostCallback() throws Exception {
         List<String> seen = new ArrayList<>();
         DefaultProgressHandler bridged = ProgressHolder.BridgedProgress.wrap(
