@@ -1,6 +1,7 @@
 package com.tencent.ados;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -280,9 +281,8 @@ public class HttpClient {
         }
 
         /**
-         * Keys and values are not URL-encoded. With base64 on, each value is Base64-encoded with
-         * default flags, whose output can include '+', '/', '=' and a trailing newline. Parameter
-         * order follows HashMap iteration.
+         * Keys are not URL-encoded; values are. With base64 on, each value is first Base64-encoded
+         * on one line. Parameter order follows HashMap iteration.
          */
         public String toQueryString() {
             if (params.size() == 0) {
@@ -298,9 +298,9 @@ public class HttpClient {
 
                 String val = e.getValue();
                 if (base64) {
-                    val = new String(Base64.encode(val.getBytes(UTF8), 0), UTF8);
+                    val = new String(Base64.encode(val.getBytes(UTF8), Base64.NO_WRAP), UTF8);
                 }
-                sb.append(val);
+                sb.append(Uri.encode(val));
 
                 prefix = "&";
             }

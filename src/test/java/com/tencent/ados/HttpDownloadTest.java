@@ -1,5 +1,6 @@
 package com.tencent.ados;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
@@ -19,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -77,6 +80,29 @@ public class HttpDownloadTest {
         assertNull(missing.toJsonObject());
         serve("api/empty.json", "");
         assertFalse(client.get("/empty.json").isSuccess());
+    }
+
+    private String lastQueryValue(String key) {
+        String request = server.requests.get(server.requests.size() - 1);
+        return Uri.parse("http://h" + request.substring("GET ".length())).getQueryParameter(key);
+    }
+
+    @Test
+    public void queryValuesReachTheServerWhole() {
+        serve("api/cfg.json", "{}");
+        String value = "a&b=c #d \u00e9";
+        new HttpClient(server.url("api")).get("/cfg.json", new HttpClient.QueryParams().put("k", value).put("n", 1));
+        assertEquals(value, lastQueryValue("k"));
+        assertEquals("1", lastQueryValue("n"));
+    }
+
+    @Test
+    public void base64QueryValuesDecodeOnTheServer() {
+        serve("api/cfg.json", "{}");
+        // Base64 "Pj4+Pz8=": a plus and padding
+        String value = ">>>??";
+        new HttpClient(server.url("api")).get("/cfg.json", new HttpClient.QueryParams(true).put("k", value));
+        assertEquals(value, new String(Base64.getDecoder().decode(lastQueryValue("k")), StandardCharsets.UTF_8));
     }
 
     @Test
