@@ -74,7 +74,7 @@ public class CdnFluxAllocator {
         try {
             CdnRule rule = ruleCache.get();
             if (rule == null || !rule.enabled) return result;
-            if (rule.isExpired()) return result;
+            if (rule.isExpired() || rule.begin > System.currentTimeMillis()) return result;
 
             for (UrlRewrite urlRewrite : rule.rewrites) {
                 if (result.contains(urlRewrite.src)) {

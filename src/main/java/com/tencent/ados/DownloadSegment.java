@@ -90,7 +90,7 @@ public class DownloadSegment extends ByteRange {
         this.done += offset;
     }
 
-    public void setDownloading(boolean downloading) {
+    public synchronized void setDownloading(boolean downloading) {
         this.downloading = downloading;
     }
 

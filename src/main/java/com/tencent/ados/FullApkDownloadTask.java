@@ -201,7 +201,7 @@ public class FullApkDownloadTask extends InstallTask {
             abi = AndroidUtils.pickAbi(abis);
             Iterator<String> iterator = libNames.iterator();
             while (abi != null && iterator.hasNext()) {
-                if (!iterator.next().contains(abi)) {
+                if (!iterator.next().startsWith("lib/" + abi + "/")) {
                     iterator.remove();
                 }
             }
