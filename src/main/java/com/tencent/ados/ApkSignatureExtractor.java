@@ -74,8 +74,8 @@ public class ApkSignatureExtractor {
         try {
             int contentSize = size;
             byte[] data = new byte[contentSize <= 0 ? in.available() : contentSize];
-            // A single read may return fewer bytes than requested; the remainder stays zero.
-            in.read(data);
+            // Reads until the buffer is full, as one read of an inflating stream may return less.
+            new java.io.DataInputStream(in).readFully(data);
             int pos = 0;
             TlvHeader signatureHead = readTlv(data, pos);
             checkTag(signatureHead.tag, pos, 48);

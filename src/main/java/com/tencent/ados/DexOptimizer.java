@@ -72,9 +72,9 @@ public class DexOptimizer {
     }
 
     /**
-     * The class-level lock keeps dex2oat runs one at a time across callers. A failing native call
-     * is reported to the collector but not rethrown, so this only throws when the output directory
-     * cannot be created.
+     * The class-level lock keeps dex2oat runs one at a time across callers. Throws when the output
+     * directory cannot be created, or, after reporting it to the collector, when the native call
+     * fails.
      */
     public static void runDex2Oat(String dexSrc, String dexDst, boolean dexbFileTypez, ErrorCollector collector) throws Throwable {
         synchronized (DexOptimizeLock.class) {
@@ -110,6 +110,7 @@ public class DexOptimizer {
             } catch (Throwable e) {
                 FMTool.log("hi, dex2oat may not successful..." + e.toString());
                 collector.report(DexOptimizer.class, "interpretDex2Oat", "dex2oat may not successful", e.toString());
+                throw e;
             }
 
         }

@@ -56,7 +56,7 @@ public class LibExtractor {
         Iterator<String> it = result.iterator();
         while (it.hasNext()) {
             String next = it.next();
-            if (commonCpu == null || !next.contains(commonCpu)) {
+            if (commonCpu == null || !commonCpu.equals(next.split("/")[1])) {
                 it.remove();
             }
         }
@@ -168,6 +168,7 @@ public class LibExtractor {
         String tag = "InstallPerformance|UNPACK_SO";
 
         PerformanceService.get().actionBegin(tag);
+        if (libNames == null) libNames = new HashSet<>();
         boolean ok = unzipLibs(srcApk, zipCopy, libDir, libNames, interrupt, progress, errors);
         if (ok) {
             // 记录Unpack成功结果

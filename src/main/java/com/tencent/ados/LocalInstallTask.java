@@ -141,9 +141,8 @@ public class LocalInstallTask extends InstallTask {
             Iterator<String> iterator = libNames.iterator();
             while (iterator.hasNext()) {
                 String path = iterator.next();
-                // A substring test: a path is kept if it contains the ABI text anywhere, not only
-                // in its folder segment.
-                if (abi == null || !path.contains(abi)) {
+                // compared with the ABI folder segment, so "armeabi" keeps no "armeabi-v7a" path
+                if (abi == null || !abi.equals(path.split("/")[1])) {
                     iterator.remove();
                 }
             }

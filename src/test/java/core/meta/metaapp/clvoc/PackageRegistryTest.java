@@ -34,13 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import meta.core.client.ipc.IpcServiceLookup;
 import meta.core.os.AppDirs;
@@ -139,6 +144,35 @@ public class PackageRegistryTest {
         assertEquals(2, ((Map<?, ?>) ReflectionHelpers.getField(errors, "errors")).size());
         assertNull(SignatureCreator.create(TestApks.build(tmp.getRoot(), TWO, false)));
         assertNull(SignatureCreator.create(TestApks.build(tmp.getRoot(), TWO, "junk.apk", "META-INF/CERT.RSA", "junk")));
+    }
+
+    /**
+     * A DER element: the tag, the length in three bytes (long form), then the parts.
+     */
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int length = 0;
+        for (byte[] part : parts) {
+            length += part.length;
+        }
+        out.write(new byte[]{(byte) tag, (byte) 0x83, (byte) (length >> 16), (byte) (length >> 8), (byte) length}, 0, 5);
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aLargeCompressedCertificateIsReadWhole() throws Exception {
+        byte[] content = new byte[100000];
+        new Random(1).nextBytes(content);
+        byte[] cert = der(0x30, content);
+        File apk = tmp.newFile("big.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("META-INF/CERT.RSA"));
+            zip.write(der(0x30, der(6, new byte[]{1}), der(0xA0, der(0x30, der(2, new byte[]{1}), der(0x31), der(0x30), der(0xA0, cert)))));
+        }
+        assertArrayEquals(cert, SignatureCreator.create(apk)[0].toByteArray());
     }
 
     @Test
