@@ -123,6 +123,11 @@ public class StreamingLoader {
             int code = conn.getResponseCode();
             FMTool.log("Http connection response code " + code + " for url " + url);
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
+                // a full reply to a range request starts the file over
+                if (code == HttpURLConnection.HTTP_OK && total > 0) {
+                    tmpFile.setLength(0);
+                    total = 0;
+                }
                 if (state.totalLength < 0) {
                     state.totalLength = conn.getContentLength();
                     FMTool.log("target content length " + state.totalLength);
@@ -373,7 +378,7 @@ public class StreamingLoader {
             if (curSize == ds.totalLength) {
                 success = unpack(tmp.getAbsolutePath(), packageName, progress);
                 break;
-            } else if (curSize > ds.totalLength) {
+            } else if (ds.totalLength >= 0 && curSize > ds.totalLength) {
                 break;
             } else if (lastSize < curSize) {
                 lastSize = curSize;
@@ -410,22 +415,23 @@ public class StreamingLoader {
                 tmpFile.delete();
             }
             if (localSource) {
-                // copy one 1 MiB segment out of the local source file; any failure ends this worker
-                int count = 64;
+                // copy one 1 MiB segment out of the local source file, the last one up to its end; a
+                // failure leaves the segment missing and tells the native side all the same
+                int count = 64, n = 0;
                 RandomAccessFile in = null, out = null;
                 try {
                     out = new RandomAccessFile(tmpFile, "rw");
                     in = new RandomAccessFile(new File(baseUrl), "r");
                     long fpos = 1024L * 1024 * reqSegId;
                     in.seek(fpos);
-                    while (count > 0 && in.read(buf) == buf.length) {
-                        out.write(buf);
+                    while (count > 0 && (n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
                         --count;
                     }
                     out.close();
                     in.close();
                     out = in = null;
-                    if (count == 0) {
+                    if (count == 0 || n < 0) {
                         FMTool.log("streamingII: line 64");
                         tmpFile.renameTo(target);
                         segmentDone[threadId] = reqSegId;
@@ -448,7 +454,9 @@ public class StreamingLoader {
                         }
                     }
                 }
-                break;
+                segmentDone[threadId] = reqSegId;
+                ndk117.codecvtIwc9mbstatetETN();
+                continue;
             }
             FMTool.log("streamingII: try to download from network~");
             String urlString = baseUrl + reqSegId;

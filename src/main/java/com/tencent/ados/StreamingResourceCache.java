@@ -3,6 +3,7 @@ package com.tencent.ados;
 import ZTv0.n13.NSt56.l1char.ndk117;
 
 import core.meta.metaapp.clvoc.client.MetaCore;
+import core.meta.metaapp.common.utils.AndroidUtils;
 import core.meta.metaapp.hqyH.FMTool;
 import meta.core.os.AppDirs;
 
@@ -48,11 +49,12 @@ public class StreamingResourceCache {
      */
     public static void extractApk(File apk, String packageName) {
         FMTool.log("try extract apk " + apk + " streaming resource of " + packageName);
+        ZipFile zipFile = null;
         try {
             // Runs before the marker check so the directories and buffer exist even for apks
             // without streamed resources.
             prepare(packageName);
-            ZipFile zipFile = new ZipFile(apk);
+            zipFile = new ZipFile(apk);
             ZipEntry marker = zipFile.getEntry("metaStreamingIII");
             if (marker == null) {
                 return;
@@ -74,6 +76,8 @@ public class StreamingResourceCache {
             }
         } catch (Throwable e) {
             FMTool.log("strange exception " + e.toString());
+        } finally {
+            AndroidUtils.closeQuietly(zipFile);
         }
     }
     
@@ -106,8 +110,11 @@ public class StreamingResourceCache {
                 FMTool.log("Http connection response code " + responseCode + " for url "+ urlC);
                 if (responseCode == HttpURLConnection.HTTP_OK
                         || responseCode == HttpURLConnection.HTTP_PARTIAL) {
-                    // Append mode keeps the bytes from earlier attempts.
-                    fos = new FileOutputStream(retainFile, true);
+                    // Append mode keeps the bytes from earlier attempts; a full reply starts over.
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        currentLength = 0;
+                    }
+                    fos = new FileOutputStream(retainFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
                     bis = new BufferedInputStream(conn.getInputStream());
                     do {
                         int cnt = bis.read(buffer);
@@ -120,7 +127,7 @@ public class StreamingResourceCache {
                     } while (currentLength < expectedLength);
                 }
             } catch (Throwable e) {
-
+                FMTool.log("download failure: " + e);
             }
         }
         if (fos != null) {
@@ -141,15 +148,15 @@ public class StreamingResourceCache {
             conn.disconnect();
         }
         FMTool.log("http total read " + currentLength + ", expected " + expectedLength + ", now file size " + retainFile.length());
-        // A short file stays on disk so the next attempt can resume it.
+        // A short file stays on disk so the next attempt can resume it, but counts as a failure.
         if (currentLength < expectedLength){
+            failureCount++;
             return ;
         }
         // More bytes than expected counts as a failure without unpacking.
         boolean unzipFailure = currentLength > expectedLength;
         if (!unzipFailure) {
-            try {
-                ZipFile zipFile = new ZipFile(retainFile);
+            try (ZipFile zipFile = new ZipFile(retainFile)) {
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
                 // The first pass only counts entries so getLoadedPercent can report unpack
                 // progress.
@@ -217,13 +224,15 @@ public class StreamingResourceCache {
      * shared buffer.
      */
     private static void copyEntry(ZipFile zipFile, ZipEntry entry, File file) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File parent = file.getParentFile();
             if (!parent.exists()) {
                 parent.mkdirs();
             }
-            InputStream in = zipFile.getInputStream(entry);
-            OutputStream out = new FileOutputStream(file);
+            in = zipFile.getInputStream(entry);
+            out = new FileOutputStream(file);
             while(true) {
                 int cnt = in.read(buffer);
                 if (cnt > 0) {
@@ -236,6 +245,8 @@ public class StreamingResourceCache {
             in.close();
         } catch (Throwable ignore) {
 
+        } finally {
+            AndroidUtils.closeQuietly(in, out);
         }
     }
 
@@ -318,7 +329,7 @@ public class StreamingResourceCache {
         int started = (int) (currentLength * 0.9);
         int rest = expectedLength - (int) (expectedLength * 0.9);
         if (entryCount > 0) {
-            return started + rest * processedCount / entryCount;
+            return started + (int) ((long) rest * processedCount / entryCount);
         }
         return started;
     }

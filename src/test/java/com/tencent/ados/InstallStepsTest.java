@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 
 import ZTv0.n13.NSt56.l1char.ndk119;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.DeflaterOutputStream;
 
 import meta.core.os.AppDirs;
@@ -147,6 +151,27 @@ public class InstallStepsTest {
         assertTrue(ApkEntryFilter.accepts("META-INF/CERT.RSA", 512));
     }
 
+    @Test
+    public void libsExtractedForANullNameSet() throws Exception {
+        File apk = apk("libs.apk", "lib/armeabi-v7a/libgame.so", "v7a");
+        File libDir = new File(tmp.getRoot(), "lib");
+        assertTrue(LibExtractor.extract(apk, apk, libDir, null, () -> false, IProgress.EMPTY, errors));
+        assertEquals("v7a", FileIo.readString(new File(libDir, "libgame.so")));
+        assertTrue(new File(libDir, "lib.inf").exists());
+    }
+
+    @Test
+    public void libsOfTheChosenAbiFolderOnlyWhenItsNameStartsAnother() throws Throwable {
+        String[] abis = Build.SUPPORTED_ABIS;
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"armeabi"});
+        try {
+            File apk = apk("libs.apk", "lib/armeabi/libgame.so", "v5", "lib/armeabi-v7a/libv7.so", "v7a");
+            assertEquals(Collections.singleton("lib/armeabi/libgame.so"), LibExtractor.getLibFiles(apk));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+        }
+    }
+
     public static void record(ByteArrayOutputStream out, int type, byte[] data) {
         ByteBuffer head = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         head.putInt(4).put("name".getBytes()).putInt(type).putLong(data.length).putInt(0);
@@ -239,6 +264,47 @@ public class InstallStepsTest {
         }
     }
 
+    @Test
+    public void streamingIIDownloadRetriedWhenTheFirstAttemptFailsBeforeItsLength() throws Exception {
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        pack.write(new byte[]{(byte) 0xAD, (byte) 0xDD, (byte) 0xBA, 0});
+        zip(pack, "base.apk", "apk", "base.apk.info", PKG + "\nseg/\n", "base.apk.seg", "seg");
+        AtomicInteger calls = new AtomicInteger();
+        try (LoopbackServer server = new LoopbackServer(tmp.newFolder("www")) {{
+                handle("/busy.s2", exchange -> {
+                    boolean busy = calls.getAndIncrement() == 0;
+                    exchange.sendResponseHeaders(busy ? 503 : 200, busy ? -1 : pack.size());
+                    if (!busy) {
+                        pack.writeTo(exchange.getResponseBody());
+                    }
+                    exchange.close();
+                });
+            }}) {
+            assertTrue(StreamingLoader.downloadAndUnpack(server.url("busy.s2"), PKG, new WeightedProgress(1, "unpack")));
+            assertEquals("apk", FileIo.readString(new File(AppDirs.getDir(PKG), "base.apk")));
+        }
+    }
+
+    @Test
+    public void streamingIIFromALocalSourceServesItsShortLastSegment() throws Exception {
+        byte[] source = new byte[(1 << 20) + 100];
+        source[(1 << 20) + 7] = 7;
+        File file = new File(tmp.getRoot(), "game.apk");
+        Files.write(file.toPath(), source);
+        File streamDir = StreamingLoader.streamDirFor(PKG);
+        Files.write(new File(streamDir, "base.apk.info").toPath(), (PKG + "\n" + file.getPath() + "\n").getBytes());
+        ReflectionHelpers.setStaticField(StreamingLoader.class, "ready", false);
+        try {
+            assertTrue(StreamingLoader.loadStreaming(PKG));
+            ndk119.stmcb1(1);
+            File served = new File(streamDir, "1");
+            waitFor(served::exists);
+            assertArrayEquals(Arrays.copyOfRange(source, 1 << 20, source.length), FileIo.readBytes(served));
+        } finally {
+            ReflectionHelpers.setStaticField(StreamingLoader.class, "ready", false);
+        }
+    }
+
     /**
      * The text as a zlib stream, as the engine takes each entry of a full resource.
      */
@@ -281,5 +347,29 @@ public class InstallStepsTest {
             assertEquals(Arrays.asList("PUB", "PRIV"), Arrays.asList(FileIo.readString(a), FileIo.readString(b)));
             assertEquals(Collections.singletonList("GET /full.zip bytes=0-" + (full.size() - 1)), server.requests);
         }
+    }
+
+    @Test
+    public void aFailedFullResourceDownloadCountsTowardTheRetryLimit() throws Exception {
+        try (LoopbackServer server = new LoopbackServer(tmp.newFolder("www"))) {
+            StreamingResourceCache.extractApk(new File(tmp.getRoot(), "none.apk"), PKG);
+            ReflectionHelpers.setStaticField(StreamingResourceCache.class, "expectedLength", 100);
+            ReflectionHelpers.setStaticField(StreamingResourceCache.class, "failureCount", 0);
+            ReflectionHelpers.callStaticMethod(StreamingResourceCache.class, "downloadFullContent",
+                    ClassParameter.from(String.class, server.url("full.zip")), ClassParameter.from(File.class, new File(tmp.getRoot(), "full")));
+            assertEquals(1, (int) ReflectionHelpers.getStaticField(StreamingResourceCache.class, "failureCount"));
+        } finally {
+            ReflectionHelpers.setStaticField(StreamingResourceCache.class, "failureCount", 0);
+        }
+    }
+
+    @Test
+    public void loadedPercentOfALargeFullResourceWithManyEntries() {
+        ReflectionHelpers.setStaticField(StreamingResourceCache.class, "expectedLength", 100000000);
+        ReflectionHelpers.setStaticField(StreamingResourceCache.class, "currentLength", 100000000);
+        ReflectionHelpers.setStaticField(StreamingResourceCache.class, "entryCount", 400);
+        ReflectionHelpers.setStaticField(StreamingResourceCache.class, "processedCount", 300);
+        assertEquals(97500000, StreamingResourceCache.getLoadedPercent());
+        ReflectionHelpers.setStaticField(StreamingResourceCache.class, "entryCount", 0);
     }
 }
