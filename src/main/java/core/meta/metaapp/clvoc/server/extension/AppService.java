@@ -238,21 +238,22 @@ public class AppService extends IAppService.Stub {
                 return;
             }
 
-            // Only one DownloadTask runs at a time, on a single-thread executor. downloadTask is
-            // reset to null in the worker's finally.
-            if (downloadTask == null) {
-                AppLog.log(logTag, "prepareApp=========>running task is null and start: " + (info.getAppName()));
-                mergeNewTasks();
-                downloadTask = new DownloadTask();
-                executor.execute(downloadTask);
-                AppLog.log(logTag, "=====================prepareApp========================");
-                return;
-            }
-
-            AppLog.log(logTag, "prepareApp=========>insert and continue running task: " + (info.getAppName()));
-
             synchronized (lock) {
-                // Between tasks the worker will soon poll again, so merging is enough.
+                // Only one DownloadTask runs at a time, on a single-thread executor. downloadTask
+                // is reset to null, under this lock, when the worker finds the queue empty, so a
+                // worker that saw no task is never taken for a running one.
+                if (downloadTask == null) {
+                    AppLog.log(logTag, "prepareApp=========>running task is null and start: " + (info.getAppName()));
+                    mergeNewTasks();
+                    downloadTask = new DownloadTask();
+                    executor.execute(downloadTask);
+                    AppLog.log(logTag, "=====================prepareApp========================");
+                    return;
+                }
+
+                AppLog.log(logTag, "prepareApp=========>insert and continue running task: " + (info.getAppName()));
+
+                // A worker that has not polled yet will soon, so merging is enough.
                 if (currentTask == null) {
                     AppLog.log(logTag, "prepareApp=========>current task is null so flash task");
                     mergeNewTasks();
@@ -393,11 +394,12 @@ public class AppService extends IAppService.Stub {
 
     @Override
     public void resumeAllPrepare() {
-        // Reads the queues and downloadTask without the lock.
-        if (downloadTask == null && (pendingTasks.size() > 0 || newTasks.size() > 0)) {
-            mergeNewTasks();
-            downloadTask = new DownloadTask();
-            executor.execute(downloadTask);
+        synchronized (lock) {
+            if (downloadTask == null && (pendingTasks.size() > 0 || newTasks.size() > 0)) {
+                mergeNewTasks();
+                downloadTask = new DownloadTask();
+                executor.execute(downloadTask);
+            }
         }
     }
 
@@ -422,8 +424,9 @@ public class AppService extends IAppService.Stub {
     public void stopAllPrepare() {
         synchronized (lock) {
             if (downloadTask != null) {
-                setStopAll(true);
+                // Set only with an interrupt to act on, so no stale flag ends a later task.
                 if (currentTask != null && currentTask.progress != null) {
+                    setStopAll(true);
                     currentTask.progress.interrupt();
                 }
             }
@@ -777,6 +780,11 @@ public class AppService extends IAppService.Stub {
                 // came too late to re-queue anything.
                 mergeNewTasks();
                 currentTask = pollNextTask();
+                if (currentTask == null) {
+                    // The worker ends: prepareApp and resumeAllPrepare, under this lock, start a
+                    // new one for whatever they queue from now on.
+                    downloadTask = null;
+                }
                 return currentTask == null;
             }
         }
@@ -787,10 +795,10 @@ public class AppService extends IAppService.Stub {
                 // work through the queue until it is empty or stopped
                 while (!takeNextTask()) {
                     // The task is put back as a new PrepareTask, reusing the live listener for its
-                    // package, and the worker exits. prepareApp or resumeAllPrepare must start it
-                    // again later.
+                    // package and keeping attachHandler, and the worker exits. prepareApp or
+                    // resumeAllPrepare must start it again later.
                     if (ActivityService.get().isAnyPluginForeground() && !backgroundEnabled) {
-                        addNewTask(new PrepareTask(currentTask.info, currentTask.handler, currentTask.priority, currentTask.unique));
+                        addNewTask(new PrepareTask(currentTask.info, currentTask.handler, currentTask.priority, currentTask.unique, currentTask.attachHandler));
                         mergeNewTasks();
                         AppLog.log("AppService", "Download not enable background break task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
                         return;
@@ -909,9 +917,12 @@ public class AppService extends IAppService.Stub {
                 }
             } finally {
                 // Runs on every exit, including an exception, so a new worker can start and no
-                // stale currentTask is left visible.
-                downloadTask = null;
+                // stale currentTask is left visible. A worker already started after an empty
+                // poll keeps its place.
                 synchronized (lock) {
+                    if (downloadTask == this) {
+                        downloadTask = null;
+                    }
                     currentTask = null;
                 }
             }
