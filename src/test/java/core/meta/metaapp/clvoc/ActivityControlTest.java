@@ -18,6 +18,7 @@ import com.tencent.ados.ResultCodes;
 import core.meta.metaapp.clvoc.client.InstantUpgrader;
 import core.meta.metaapp.clvoc.client.MetaCore;
 import core.meta.metaapp.clvoc.client.ServiceManager;
+import core.meta.metaapp.clvoc.server.extension.ApkCacheManagerService;
 import core.meta.metaapp.clvoc.server.extension.IActivityService;
 import core.meta.metaapp.clvoc.server.extension.IApkFileService;
 import core.meta.metaapp.clvoc.server.item.IShortcutPropertyCallback;
@@ -32,10 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import meta.core.client.stub.ShortcutHandleActivity;
 import testutil.TestApks;
@@ -168,6 +173,62 @@ public class ActivityControlTest {
     }
 
     @Test
+    public void apkPathOfTheDeviceIsFoundWhileAScanRuns() throws Exception {
+        IApkFileService apks = ServiceManager.APK_FILE_SERVICE.get();
+        File installed = tmp.newFile("installed.apk");
+        for (String name : new String[]{"com.example.blank", "com.example.device"}) {
+            PackageInfo device = new PackageInfo();
+            device.packageName = name;
+            device.applicationInfo = new ApplicationInfo();
+            device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = name.endsWith("device") ? installed.getPath() : "/gone.apk";
+            shadowOf(app.getPackageManager()).installPackage(device);
+        }
+        assertEquals(installed.getPath(), apks.getApkPath("com.example.device"));
+        CountDownLatch midScan = new CountDownLatch(1);
+        CountDownLatch lookedUp = new CountDownLatch(1);
+        String[] found = new String[1];
+        Thread lookup = new Thread(() -> {
+            try {
+                found[0] = apks.getApkPathFromSystem("com.example.device");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread scan = new Thread(() -> ApkCacheManagerService.getInstance().scanApps());
+        PrintStream err = System.err;
+        // The scan stops where it logs the package whose file is gone: the map is being filled again.
+        System.setErr(new PrintStream(err, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                if (Thread.currentThread() == scan && line.contains("com.example.blank")) {
+                    midScan.countDown();
+                    try {
+                        lookedUp.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        });
+        try {
+            // The lookup is past its scanned check and waits for the map as the scan starts.
+            synchronized (ReflectionHelpers.<Object>getField(ApkCacheManagerService.getInstance(), "systemApkPaths")) {
+                lookup.start();
+                waitFor(() -> lookup.getState() == Thread.State.BLOCKED);
+                scan.start();
+                midScan.await(500, TimeUnit.MILLISECONDS);
+            }
+            lookup.join();
+            lookedUp.countDown();
+            scan.join();
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(installed.getPath(), found[0]);
+    }
+
+    @Test
     public void upgradeRestartAndVersionCheckBroadcasts() throws Exception {
         String found = null;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
@@ -192,6 +253,18 @@ public class ActivityControlTest {
         app.sendBroadcast(new Intent("com.metaapp.intent.action.upgraderestart" + suffix));
         waitFor(() -> shadowOf(running).peekNextStartedActivity() != null);
         assertTrue(InstantUpgrader.isUpdateRestart(shadowOf(running).getNextStartedActivity()));
+    }
+
+    @Test
+    public void upgradeBroadcastsAreTakenFromThisAppAlone() {
+        int upgraders = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().getAction(0).startsWith("com.metaapp.intent.action.")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+                upgraders++;
+            }
+        }
+        assertTrue(upgraders > 0);
     }
 
     private Intent last(String action) {

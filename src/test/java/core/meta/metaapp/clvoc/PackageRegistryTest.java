@@ -82,8 +82,15 @@ public class PackageRegistryTest {
     }
 
     private void place(String packageName) throws Exception {
-        File apk = TestApks.build(tmp.getRoot(), packageName, false);
+        File apk = TestApks.build(tmp.getRoot(), packageName, true);
         assertTrue(FileUtils2.copyFile(apk, PluginFiles.baseApk(packageName)));
+    }
+
+    /**
+     * The signatures of the placed APKs, which the caller's GIVEN must not replace.
+     */
+    private Signature[] own() throws Exception {
+        return new Signature[]{new Signature(TestApks.certificate(tmp.getRoot()).getEncoded())};
     }
 
     private static void restart() {
@@ -118,7 +125,7 @@ public class PackageRegistryTest {
 
         assertTrue(accept(ONE));
 
-        assertArrayEquals(GIVEN, PackageSettingsRegistry.packages.get(ONE).mSignatures);
+        assertArrayEquals(own(), PackageSettingsRegistry.packages.get(ONE).mSignatures);
         assertEquals(Collections.singletonList(ONE), savedNames());
         assertEquals(Collections.singletonList(Intent.ACTION_PACKAGE_ADDED + " package:" + ONE), events);
     }
@@ -154,7 +161,7 @@ public class PackageRegistryTest {
 
         assertTrue(PackagePersistenceLayer.isReady());
         assertEquals(Arrays.asList(ONE, TWO), new ArrayList<>(PackageSettingsRegistry.packages.keySet()));
-        assertArrayEquals(GIVEN, PackageSettingsRegistry.packages.get(ONE).mSignatures);
+        assertArrayEquals(own(), PackageSettingsRegistry.packages.get(ONE).mSignatures);
         assertNull(PackageSettingsRegistry.packages.get(TWO));
         assertFalse(PackageSettingsRegistry.packages.containsKey(TWO));
     }
@@ -206,7 +213,7 @@ public class PackageRegistryTest {
         VPackage pkg = MPackageManager.get().getVPackage(ONE);
 
         assertEquals(ONE, pkg.packageName);
-        assertArrayEquals(GIVEN, pkg.mSignatures);
+        assertArrayEquals(own(), pkg.mSignatures);
         assertNull(MPackageManager.get().getVPackage(TWO));
         ServiceManager.PACKAGE_SERVICE.reset();
     }

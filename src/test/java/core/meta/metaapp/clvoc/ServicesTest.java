@@ -44,7 +44,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +129,40 @@ public class ServicesTest {
         }
         assertEquals(Arrays.asList("p0", "p1"), names(favorites.getFirstLaunchedInfo(2)));
         assertEquals(32, favorites.getLastLaunchedInfo(40).length);
+    }
+
+    @Test
+    public void keepsEveryLaunchOfTwoCallersAtOnce() throws Exception {
+        IFavoritesService favorites = ServiceManager.FAVORITES_SERVICE.get();
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread[] callers = new Thread[2];
+        for (int t = 0; t < callers.length; t++) {
+            String prefix = "t" + t + ".";
+            for (int i = 0; i < 16; i++) {
+                install(prefix + i);
+            }
+            // As two binder threads do: each launches its own 16 packages over and over.
+            callers[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 1000; i++) {
+                        favorites.launchOnce(prefix + i % 16);
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+        }
+        for (Thread caller : callers) {
+            caller.start();
+        }
+        for (Thread caller : callers) {
+            caller.join();
+        }
+
+        assertEquals(Collections.emptyList(), errors);
+        List<String> history = names(favorites.getFirstLaunchedInfo(40));
+        assertEquals(history.toString(), 32, new HashSet<>(history).size());
+        assertEquals(32, history.size());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.tencent.ados.IntentExtrasHolder;
 import com.tencent.ados.Task;
@@ -117,7 +118,13 @@ public class InstantUpgrader {
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.upgraderestart"));
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.checkversion"));
 
-        context.registerReceiver(upgradeReceiver, intentFilter);
+        // The upgrade carries an APK path, so only this app's own broadcasts may reach it, where
+        // the system can tell them apart (Android 13 on).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(upgradeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(upgradeReceiver, intentFilter);
+        }
         FMTool.log("InstantUpgrader registered some intent " + intentFilter
                 + ", like " + qualifyAction("com.metaapp.intent.action.checkversion"));
     }

@@ -545,6 +545,7 @@ public class MetaProxies {
                             os.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return false;
                         } finally {
                             AndroidUtils.closeQuietly(is);
                             AndroidUtils.closeQuietly(os);

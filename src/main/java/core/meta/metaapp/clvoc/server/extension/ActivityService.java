@@ -62,14 +62,16 @@ public class ActivityService extends IActivityService.Stub {
     /**
      * Fallback for when the reflective process-state fields are missing: treats a plugin as
      * foreground when the top activity of the most recent task belongs to an installed app. An
-     * empty task list makes get(0) throw.
+     * empty task list gives false.
      */
     private boolean isAnyPluginForegroundPreLollipop() {
         ActivityManager am = (ActivityManager) MetaCore.get().getContext()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         if(am == null) return false;
 
-        ActivityManager.RunningTaskInfo info = am.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if(tasks.isEmpty()) return false;
+        ActivityManager.RunningTaskInfo info = tasks.get(0);
         ComponentName currentActivity = info.topActivity;
         FMTool.log("prelollipop: current activity " + (currentActivity == null ? "null" : currentActivity.toString()));
         return (currentActivity != null && MetaCore.get().isAppInstalled(currentActivity.getPackageName()));
@@ -261,7 +263,7 @@ public class ActivityService extends IActivityService.Stub {
      * returns true until setKiller is called again.
      */
     @Override
-    public boolean isPreparedToKill(String killerName) {
+    public synchronized boolean isPreparedToKill(String killerName) {
         if (killerName != null && killerName.equals(this.killer_process_name) ) {
             this.killer_process_name = null;
             return true;
@@ -339,7 +341,7 @@ public class ActivityService extends IActivityService.Stub {
 
 
     @Override
-    public void setKiller(String killerName) {
+    public synchronized void setKiller(String killerName) {
         this.killer_process_name = killerName;
     }
 

@@ -40,7 +40,7 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
 
     /**
      * Package name to APK path for installed apps, filled by scanApps and by live lookups in
-     * getApkPath; every access synchronizes on the map or on this.
+     * getApkPath; every access synchronizes on the map.
      */
     private Map<String, String> systemApkPaths = new HashMap<>();
     /**
@@ -116,7 +116,9 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
             return;
         }
         // A later entry for the same package replaces the earlier one.
-        apkPathMap.put(packageName, path);
+        synchronized (apkPathMap) {
+            apkPathMap.put(packageName, path);
+        }
     }
 
     private void cachePackageInfos(List<PackageInfo> packages, Map<String, String> apkPathMap) {
@@ -136,8 +138,10 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
     }
 
     @Override
-    public synchronized void clear() {
-        otherApkPaths.clear();
+    public void clear() {
+        synchronized (otherApkPaths) {
+            otherApkPaths.clear();
+        }
     }
 
     @Override
@@ -188,12 +192,12 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
 
     @Override
     public void scanApps() {
-        // The outer lock already covers the whole scan; the inner block on the same lock is
-        // reentrant and adds nothing. Clearing before refilling means removed packages do not stay
-        // cached.
+        // The outer lock serialises scans; the inner one, on the map as its lookups take, keeps
+        // them from seeing it half filled. Clearing before refilling means removed packages do not
+        // stay cached.
         synchronized (this) {
             PerformanceService.getInstance().actionBegin("OtherPerformance|SEARCH_PACKAGE_LOCAL_PATH");
-            synchronized (this) {
+            synchronized (systemApkPaths) {
                 systemApkPaths.clear();
                 cachePackageInfos(MetaCore.get().getUnHookPackageManager().getInstalledPackages(0), systemApkPaths);
             }
@@ -205,13 +209,17 @@ public class ApkCacheManagerService extends IApkFileService.Stub {
     public synchronized void showInfo() {
         StringBuilder sb = new StringBuilder("------- package to path map --------");
         sb.append("\nsystem:");
-        for (Map.Entry<String, String> entry : systemApkPaths.entrySet()) {
-            sb.append("\n").append(entry.getKey()).append(" : ").append(entry.getValue());
+        synchronized (systemApkPaths) {
+            for (Map.Entry<String, String> entry : systemApkPaths.entrySet()) {
+                sb.append("\n").append(entry.getKey()).append(" : ").append(entry.getValue());
+            }
         }
         AppLog.debug("ApkCacheManagerService", sb.toString());
         sb = new StringBuilder("\nother:");
-        for (Map.Entry<String, String> entry : otherApkPaths.entrySet()) {
-            sb.append("\n").append(entry.getKey()).append(" : ").append(entry.getValue());
+        synchronized (otherApkPaths) {
+            for (Map.Entry<String, String> entry : otherApkPaths.entrySet()) {
+                sb.append("\n").append(entry.getKey()).append(" : ").append(entry.getValue());
+            }
         }
         AppLog.debug("ApkCacheManagerService", sb.toString());
     }

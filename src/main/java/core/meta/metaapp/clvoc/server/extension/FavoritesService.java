@@ -49,7 +49,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
      * entries and reservedCount 3 the 7 oldest are uninstalled.
      */
     @Override
-    public void uninstallUseless(int reservedCount) {
+    public synchronized void uninstallUseless(int reservedCount) {
         removeUninstalled();
         int uselessCount = launchInfos.size() - reservedCount;
         if(uselessCount <= 0) return;
@@ -64,7 +64,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
      * list is cut to its size.
      */
     @Override
-    public PackageLaunchInfo[] getLastLaunchedInfo(int limitNum) {
+    public synchronized PackageLaunchInfo[] getLastLaunchedInfo(int limitNum) {
         removeUninstalled();
         int size = launchInfos.size();
         if(limitNum > size) limitNum = size;
@@ -80,7 +80,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
      * Oldest first, after dropping packages no longer installed.
      */
     @Override
-    public PackageLaunchInfo[] getFirstLaunchedInfo(int limitNum) {
+    public synchronized PackageLaunchInfo[] getFirstLaunchedInfo(int limitNum) {
         removeUninstalled();
         int size = launchInfos.size();
         if(limitNum > size) limitNum = size;
@@ -97,7 +97,7 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
      * with no duplicates. A new package evicts the oldest entry once 32 are stored.
      */
     @Override
-    public void launchOnce(String pkg) {
+    public synchronized void launchOnce(String pkg) {
         for (int i = 0; i < launchInfos.size(); ++i) {
             PackageLaunchInfo info = launchInfos.get(i);
             if(info.getPackageName().equals(pkg)) {

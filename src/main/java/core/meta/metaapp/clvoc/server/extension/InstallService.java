@@ -3,6 +3,7 @@ package core.meta.metaapp.clvoc.server.extension;
 import android.content.pm.Signature;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.tencent.ados.SignatureCreator;
 import com.tencent.ados.VPackageCreator;
 import com.tencent.ados.FileUtils3;
 
@@ -29,8 +30,8 @@ public class InstallService extends IInstallService.Stub {
 
     /**
      * Expects base.apk to be in the package directory already. It parses the file, attaches the
-     * given signatures, registers the package and saves the state. Any exception makes it return
-     * false instead of throwing.
+     * file's own signatures, registers the package and saves the state. Any exception makes it
+     * return false instead of throwing.
      */
     private boolean install(String packageName, Signature[] signatures) {
         try {
@@ -40,9 +41,9 @@ public class InstallService extends IInstallService.Stub {
             if (vPkg == null) {
                 throw new RuntimeException("vPkg create failed");
             }
-            // The signatures come from the caller, not from the APK, so whatever signatures are
-            // passed in are what gets recorded.
-            vPkg.mSignatures = signatures;
+            // The signatures are read from the APK, as the other installers do; a caller's own
+            // could claim any identity.
+            vPkg.mSignatures = SignatureCreator.create(new File(packageDir, "base.apk"));
 
             // 安装APP
             PackageSetting setting = new PackageSetting();
