@@ -201,7 +201,7 @@ public class FullApkDownloadTask extends InstallTask {
             abi = AndroidUtils.pickAbi(abis);
             Iterator<String> iterator = libNames.iterator();
             while (abi != null && iterator.hasNext()) {
-                if (!iterator.next().startsWith("lib/" + abi + "/")) {
+                if (!abi.equals(iterator.next().split("/")[1])) {
                     iterator.remove();
                 }
             }
