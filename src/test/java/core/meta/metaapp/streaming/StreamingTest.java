@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import meta.core.os.AppDirs;
@@ -305,14 +306,22 @@ public class StreamingTest {
         StreamingApkManager.syncAutoGetList();
 
         List<String> events = Collections.synchronizedList(new ArrayList<>());
-        for (String name : names) {
+        AtomicBoolean running = new AtomicBoolean();
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i];
             AppInfo info = new AppInfo();
             info.packageName = name;
+            // The second is asked for once the worker runs the first (only a running install
+            // reports progress), and as less urgent, so it is queued behind it and interrupts nothing.
             AppService.get().prepareApp(info, ProgressHolder.BridgedProgress.wrap((event, args) -> {
+                if (event.equals("onProgress")) {
+                    running.set(true);
+                }
                 if (event.equals("onComplete")) {
                     events.add(name + Arrays.toString(args));
                 }
-            }), 1, false);
+            }), i, false);
+            waitFor(running::get);
         }
         waitFor(() -> events.size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("com.stream[true]", "com.nolib[true]")), new HashSet<>(events));
