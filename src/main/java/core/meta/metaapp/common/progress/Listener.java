@@ -59,7 +59,7 @@ public class Listener
             }
 
             lastNotifyTime = now;
-            forEachHandler($ -> $.onProgress(progress));
+            forEachHandler(handler -> handler.onProgress(progress));
         }
     }
 
@@ -279,22 +279,22 @@ public class Listener
             return;
         }
 
-        forEachHandler($ -> $.onFailedInfo(info));
+        forEachHandler(handler -> handler.onFailedInfo(info));
         failedNotified = true;
     }
 
     public final void notifyResult(Result result) {
         this.result = result;
-        forEachHandler($ -> {
-            $.onResult(result);
+        forEachHandler(handler -> {
+            handler.onResult(result);
         });
     }
 
     public final void notifyComplete(boolean state) {
-        forEachHandler($ -> {
+        forEachHandler(handler -> {
             // Each handler gets onComplete and then onDesc with the current result's description.
-            $.onComplete(state);
-            $.onDesc(state, desc());
+            handler.onComplete(state);
+            handler.onDesc(state, desc());
         });
     }
 
@@ -303,7 +303,7 @@ public class Listener
     }
 
     public final void notifyInfo(int info) {
-        forEachHandler($ -> $.onInfo(info));
+        forEachHandler(handler -> handler.onInfo(info));
     }
 
     interface Visitor {
