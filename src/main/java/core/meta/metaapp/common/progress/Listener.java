@@ -71,20 +71,16 @@ public class Listener
         synchronized (handlers) {
             Iterator<IProgressHandler> it = handlers.iterator();
 
-            while (true) {
-                while (it.hasNext()) {
-                    IProgressHandler handler = it.next();
+            while (it.hasNext()) {
+                IProgressHandler handler = it.next();
 
-                    try {
-                        v.on(handler);
-                    } catch (RemoteException e) {
-                        it.remove();
-                    } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace(t);
-                    }
+                try {
+                    v.on(handler);
+                } catch (RemoteException e) {
+                    it.remove();
+                } catch (Throwable t) {
+                    ThrowableExtension.printStackTrace(t);
                 }
-
-                return;
             }
         }
     }
@@ -103,21 +99,17 @@ public class Listener
         synchronized (handlers) {
             Iterator<IProgressHandler> it = handlers.iterator();
 
-            while (true) {
-                while (it.hasNext()) {
-                    IProgressHandler handler = it.next();
+            while (it.hasNext()) {
+                IProgressHandler handler = it.next();
 
-                    try {
-                        if (handler.getId() == id) {
-                            it.remove();
-                            handler.setId(-1);
-                        }
-                    } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                try {
+                    if (handler.getId() == id) {
+                        it.remove();
+                        handler.setId(-1);
                     }
+                } catch (Throwable e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
-
-                return;
             }
         }
     }
@@ -126,19 +118,15 @@ public class Listener
         synchronized (handlers) {
             Iterator<IProgressHandler> it = handlers.iterator();
 
-            while (true) {
-                while (it.hasNext()) {
-                    IProgressHandler handler = it.next();
+            while (it.hasNext()) {
+                IProgressHandler handler = it.next();
 
-                    try {
-                        it.remove();
-                        handler.setId(-1);
-                    } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
-                    }
+                try {
+                    it.remove();
+                    handler.setId(-1);
+                } catch (Throwable e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
-
-                return;
             }
         }
     }
