@@ -55,13 +55,13 @@ public class ProgressHolder {
                 }
 
                 @Override
-                public void onDesc(boolean isSuccess, String statusKey) {
-                    bindCallback.on("onDesc", isSuccess, statusKey);
+                public void onDesc(boolean isSuccess, String desc) {
+                    bindCallback.on("onDesc", isSuccess, desc);
                 }
 
                 @Override
-                public void onError(long code, String errorPath) {
-                    bindCallback.on("onError", code, errorPath);
+                public void onError(long code, String description) {
+                    bindCallback.on("onError", code, description);
                 }
 
                 @Override
@@ -70,8 +70,8 @@ public class ProgressHolder {
                 }
 
                 @Override
-                public void onInfo(int curProgress) {
-                    bindCallback.on("onInfo", curProgress);
+                public void onInfo(int info) {
+                    bindCallback.on("onInfo", info);
                 }
 
                 @Override
@@ -90,30 +90,28 @@ public class ProgressHolder {
                 }
 
                 @Override
-                public void onValueDouble(int intValue, double doubleValue) {
-                    bindCallback.on("onValueDouble", intValue, doubleValue);
+                public void onValueDouble(int key, double value) {
+                    bindCallback.on("onValueDouble", key, value);
                 }
 
                 @Override
-                public void onValueFloat(int intValue, float floatValue) {
-                    bindCallback.on("onValueFloat", intValue, floatValue);
-                }
-
-                // The second value is an int even though it is named floatValue, and it is
-                // forwarded as an int.
-                @Override
-                public void onValueInt(int intValue, int floatValue) {
-                    bindCallback.on("onValueInt", intValue, floatValue);
+                public void onValueFloat(int key, float value) {
+                    bindCallback.on("onValueFloat", key, value);
                 }
 
                 @Override
-                public void onValueLong(int intValue, long floatValue) {
-                    bindCallback.on("onValueLong", intValue, floatValue);
+                public void onValueInt(int key, int value) {
+                    bindCallback.on("onValueInt", key, value);
                 }
 
                 @Override
-                public void onValueString(int intValue, String stringValue) {
-                    bindCallback.on("onValueString", intValue, stringValue);
+                public void onValueLong(int key, long value) {
+                    bindCallback.on("onValueLong", key, value);
+                }
+
+                @Override
+                public void onValueString(int key, String value) {
+                    bindCallback.on("onValueString", key, value);
                 }
             };
         }
