@@ -26,8 +26,8 @@ public class DefaultProgressHandler
         // description.
         try {
             return listener.desc();
-        } catch (Throwable ignore) {
-            return Log.getStackTraceString(ignore);
+        } catch (Throwable e) {
+            return Log.getStackTraceString(e);
         }
     }
 
