@@ -15,9 +15,9 @@ public class ByteRange implements IBytesSer {
     public ByteRange() {
     }
 
-    public ByteRange(long j, long j2) {
-        this.start = j;
-        this.end = j2;
+    public ByteRange(long start, long end) {
+        this.start = start;
+        this.end = end;
     }
 
     @Override 
@@ -43,19 +43,19 @@ public class ByteRange implements IBytesSer {
         return 0;
     }
 
-    public void setStart(long j) {
-        this.start = j;
+    public void setStart(long start) {
+        this.start = start;
     }
 
-    public void setEnd(long j) {
-        this.end = j;
+    public void setEnd(long end) {
+        this.end = end;
     }
 
     /**
      * Synchronized because end is derived from start.
      */
-    public synchronized void setLength(long j) {
-        this.end = this.start + j;
+    public synchronized void setLength(long length) {
+        this.end = this.start + length;
     }
 
     public long getStart() {
