@@ -31,7 +31,7 @@ public class ZipRebuilder {
     // 构成重新打包zip的基本单位
     public static class ZipChunkRebuild {
         // 该chunk对应central directory文件头
-        byte[] localHeader = null;
+        byte[] centralHeader = null;
         // local文件+file数据的总大小
         long chunkSize = -1;
         // 文件名
@@ -51,17 +51,17 @@ public class ZipRebuilder {
          * holds the file name length, with the name starting at 46.
          */
         long getOffset() {
-            return LittleEndianCodec.readUInt32(localHeader, 42);
+            return LittleEndianCodec.readUInt32(centralHeader, 42);
         }
 
         void setOffset(long val) {
-            LittleEndianCodec.writeUInt32(val, localHeader, 42);
+            LittleEndianCodec.writeUInt32(val, centralHeader, 42);
         }
 
         String getName() {
-            int filenameLen = LittleEndianCodec.readUInt16(localHeader, 28);
+            int filenameLen = LittleEndianCodec.readUInt16(centralHeader, 28);
             byte[] name = new byte[filenameLen];
-            System.arraycopy(localHeader, 46, name, 0, filenameLen);
+            System.arraycopy(centralHeader, 46, name, 0, filenameLen);
             return new String(name);
         }
     }
@@ -118,10 +118,10 @@ public class ZipRebuilder {
                 ZipChunkRebuild cr = new ZipChunkRebuild();
                 cr.name = new String(name);
                 // 拷贝文件头前缀 + 文件名 + 描述信息
-                cr.localHeader = new byte[blockSize];
+                cr.centralHeader = new byte[blockSize];
                 // The whole header, including the name, extra field and comment, is kept so it can
                 // be written back verbatim with only the offset patched.
-                System.arraycopy(cd, startIndex - blockSize, cr.localHeader, 0, blockSize);
+                System.arraycopy(cd, startIndex - blockSize, cr.centralHeader, 0, blockSize);
 
                 zipChunkRebuilds.add(cr);
             }
@@ -259,7 +259,7 @@ public class ZipRebuilder {
                     ZipChunkRebuild copy = new ZipChunkRebuild();
                     copy.name = rebuild.name;
                     copy.chunkSize = rebuild.chunkSize;
-                    copy.localHeader = rebuild.localHeader.clone();
+                    copy.centralHeader = rebuild.centralHeader.clone();
                     actualRebuilds.add(copy);
                 }
             }
@@ -306,7 +306,7 @@ public class ZipRebuilder {
 
             for (ZipChunkRebuild rebuild : actualRebuilds) {
                 // 复制central directory文件头
-                dstWriter.write(rebuild.localHeader);
+                dstWriter.write(rebuild.centralHeader);
             }
 
             // end of central directory 记录的起始位置
