@@ -76,18 +76,18 @@ public class ZipRebuilder {
             return zipChunkRebuilds;
         }
 
-        RandomAccessFile torrentRAF = null;
+        RandomAccessFile zipReader = null;
         try {
-            torrentRAF = new RandomAccessFile(zipFile, "r");
+            zipReader = new RandomAccessFile(zipFile, "r");
 
             // The cast assumes the central directory is below 2 GB.
             int count = (int) (byteRange.getEnd() - byteRange.getStart());
             // 读取"中央目录"到本地
             byte[] cd = new byte[count];
 
-            torrentRAF.seek(byteRange.getStart());
+            zipReader.seek(byteRange.getStart());
             // 读取"中央目录"
-            torrentRAF.read(cd, 0, cd.length);
+            zipReader.read(cd, 0, cd.length);
 
             int startIndex = 0;
             while (true) {
@@ -147,7 +147,7 @@ public class ZipRebuilder {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            AndroidUtils.closeQuietly(torrentRAF);
+            AndroidUtils.closeQuietly(zipReader);
         }
 
         return zipChunkRebuilds;
