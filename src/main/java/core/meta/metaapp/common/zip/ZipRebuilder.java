@@ -314,8 +314,8 @@ public class ZipRebuilder {
 
             // These bytes are "PK\5\6", the end of central directory signature, followed by zeroed
             // disk numbers.
-            byte[] cdStart = new byte[]{(byte) 80, (byte) 75, (byte) 5, (byte) 6};
-            dstWriter.write(cdStart);
+            byte[] endSignature = new byte[]{(byte) 80, (byte) 75, (byte) 5, (byte) 6};
+            dstWriter.write(endSignature);
 
             byte[] something1 = new byte[4];
             dstWriter.write(something1);
