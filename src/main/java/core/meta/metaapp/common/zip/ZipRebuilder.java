@@ -310,7 +310,7 @@ public class ZipRebuilder {
             }
 
             // end of central directory 记录的起始位置
-            long centralStart = dstWriter.getFilePointer();
+            long endRecordStart = dstWriter.getFilePointer();
 
             // These bytes are "PK\5\6", the end of central directory signature, followed by zeroed
             // disk numbers.
@@ -329,7 +329,7 @@ public class ZipRebuilder {
 
             byte[] centralDirectorySize = new byte[4];
             // central directory size
-            LittleEndianCodec.writeUInt32(centralStart - position, centralDirectorySize, 0);
+            LittleEndianCodec.writeUInt32(endRecordStart - position, centralDirectorySize, 0);
             dstWriter.write(centralDirectorySize);
 
             byte[] centralDirectoryOffset = new byte[4];
