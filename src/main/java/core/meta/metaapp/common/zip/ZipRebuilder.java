@@ -317,15 +317,15 @@ public class ZipRebuilder {
             byte[] endSignature = new byte[]{(byte) 80, (byte) 75, (byte) 5, (byte) 6};
             dstWriter.write(endSignature);
 
-            byte[] something1 = new byte[4];
-            dstWriter.write(something1);
+            byte[] field = new byte[4];
+            dstWriter.write(field);
 
-            something1 = new byte[2];
-            LittleEndianCodec.writeUInt16(actualRebuilds.size(), something1, 0);
+            field = new byte[2];
+            LittleEndianCodec.writeUInt16(actualRebuilds.size(), field, 0);
 
             // The entry count is written twice: the entries on this disk and the total entries.
-            dstWriter.write(something1);
-            dstWriter.write(something1);
+            dstWriter.write(field);
+            dstWriter.write(field);
 
             byte[] centralDirectorySize = new byte[4];
             // central directory size
