@@ -314,7 +314,7 @@ public class ZipRebuilder {
 
             // These bytes are "PK\5\6", the end of central directory signature, followed by zeroed
             // disk numbers.
-            byte[] endSignature = new byte[]{(byte) 80, (byte) 75, (byte) 5, (byte) 6};
+            byte[] endSignature = new byte[]{80, 75, 5, 6};
             dstWriter.write(endSignature);
 
             byte[] field = new byte[4];
