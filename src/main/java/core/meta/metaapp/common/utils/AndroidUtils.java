@@ -1,6 +1,7 @@
 package core.meta.metaapp.common.utils;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -309,12 +310,12 @@ public class AndroidUtils {
      */
     public static boolean isWifiConnected(boolean z) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 AppLog.warn("isWifi", "connectivityManager == null");
                 return z;
             }
-            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return networkInfo != null && networkInfo.isConnected();
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
@@ -327,7 +328,7 @@ public class AndroidUtils {
      */
     public static boolean isNetworkAvailable(boolean z) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 return z;
             }
