@@ -351,7 +351,7 @@ public class AndroidUtils {
     }
 
     public static boolean callWithRetryBoolean(Runnable runnable, RemoteCallable<Boolean> remoteCallable) {
-        Boolean bool = (Boolean) callWithRetry(runnable, remoteCallable);
+        Boolean bool = callWithRetry(runnable, remoteCallable);
         return bool != null && bool.booleanValue();
     }
 
