@@ -187,18 +187,18 @@ public class AndroidUtils {
         });
     }
 
-    public static void logIntent(String str, Intent intent) {
-        logIntent(str, "", intent);
+    public static void logIntent(String tag, Intent intent) {
+        logIntent(tag, "", intent);
     }
 
-    public static void logComponent(String str, String str2, ComponentName componentName) {
+    public static void logComponent(String tag, String label, ComponentName componentName) {
         try {
-            AppLog.log(str, str2, "COMPONENT", componentName.getPackageName(), componentName.getClassName());
+            AppLog.log(tag, label, "COMPONENT", componentName.getPackageName(), componentName.getClassName());
         } catch (Throwable unused) {
         }
     }
 
-    public static void logIntent(String str, String str2, Intent intent) {
+    public static void logIntent(String tag, String label, Intent intent) {
         if (intent == null) {
             return;
         }
@@ -222,41 +222,41 @@ public class AndroidUtils {
             bundle = null;
         }
 
-        AppLog.log(str, str2, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-        AppLog.log(str, str2, "ACTION", action);
-        logComponent(str, str2, componentName);
-        logBundle(str, str2, bundle);
-        AppLog.log(str, str2, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+        AppLog.log(tag, label, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+        AppLog.log(tag, label, "ACTION", action);
+        logComponent(tag, label, componentName);
+        logBundle(tag, label, bundle);
+        AppLog.log(tag, label, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
     }
 
     /**
      * Nested Bundles are logged recursively with the same tags. Null values are skipped, and
      * arrays are printed up to 32 elements.
      */
-    public static void logBundle(String str, String str2, Bundle bundle) {
+    public static void logBundle(String tag, String label, Bundle bundle) {
         if (bundle == null) {
             return;
         }
         try {
             Iterator it = bundle.keySet().iterator();
             while (it.hasNext()) {
-                String str3 = (String) it.next();
-                Object obj = bundle.get(str3);
-                if (obj != null) {
-                    Class<?> cls = obj.getClass();
+                String key = (String) it.next();
+                Object value = bundle.get(key);
+                if (value != null) {
+                    Class<?> cls = value.getClass();
                     if (cls.equals(Bundle.class)) {
-                        logBundle(str, str2, (Bundle) obj);
+                        logBundle(tag, label, (Bundle) value);
                     } else {
-                        AppLog.log(str, str2, "EXTRAS", cls.getSimpleName(), ":", str3, "=", obj);
-                        String str4 = arrayToString(obj, 32);
-                        if (str4 != null) {
-                            AppLog.log(str, str2, "array:", str4);
+                        AppLog.log(tag, label, "EXTRAS", cls.getSimpleName(), ":", key, "=", value);
+                        String items = arrayToString(value, 32);
+                        if (items != null) {
+                            AppLog.log(tag, label, "array:", items);
                         }
                     }
                 }
             }
         } catch (Throwable th) {
-            AppLog.log(str, th.toString());
+            AppLog.log(tag, th.toString());
         }
     }
 
