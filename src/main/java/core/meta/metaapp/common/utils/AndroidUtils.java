@@ -32,11 +32,11 @@ import java.util.Iterator;
 
 public class AndroidUtils {
     /**
-     * Falls back to the default i whenever the retried call ends in null.
+     * Falls back to defaultValue whenever the retried call ends in null.
      */
-    public static int runOrDefault(int i, Runnable runnable, RemoteCallable<Integer> remoteCallable) {
+    public static int runOrDefault(int defaultValue, Runnable runnable, RemoteCallable<Integer> remoteCallable) {
         Integer num = callWithRetry(runnable, remoteCallable);
-        return num == null ? i : num;
+        return num == null ? defaultValue : num;
     }
 
     public static long now() {
@@ -305,37 +305,37 @@ public class AndroidUtils {
     }
 
     /**
-     * Falls back to z only when the service is unavailable or a call throws. A missing wifi
+     * Returns fallback only when the service is unavailable or a call throws. A missing wifi
      * NetworkInfo gives false.
      */
-    public static boolean isWifiConnected(boolean z) {
+    public static boolean isWifiConnected(boolean fallback) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 AppLog.warn("isWifi", "connectivityManager == null");
-                return z;
+                return fallback;
             }
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return networkInfo != null && networkInfo.isConnected();
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
-            return z;
+            return fallback;
         }
     }
 
     /**
-     * Whether a network is connected; z when the service is unavailable or a call throws.
+     * Whether a network is connected; fallback when the service is unavailable or a call throws.
      */
-    public static boolean isNetworkAvailable(boolean z) {
+    public static boolean isNetworkAvailable(boolean fallback) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                return z;
+                return fallback;
             }
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         } catch (Throwable th) {
-            return z;
+            return fallback;
         }
     }
 
