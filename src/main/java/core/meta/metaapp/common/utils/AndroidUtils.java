@@ -59,12 +59,12 @@ public class AndroidUtils {
      * In "rw" mode any existing file is deleted first, so the file always starts empty. Returns
      * null when opening fails.
      */
-    public static RandomAccessFile openRandomAccessFile(File file, String str) {
+    public static RandomAccessFile openRandomAccessFile(File file, String mode) {
         try {
-            if ("rw".equals(str)) {
+            if ("rw".equals(mode)) {
                 FileUtils2.delete(file);
             }
-            return new RandomAccessFile(file, str);
+            return new RandomAccessFile(file, mode);
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
             return null;
@@ -77,23 +77,23 @@ public class AndroidUtils {
      * RemoteErrors.report. Any other Throwable, including one thrown by the runnable, yields null.
      */
     public static <T> T callWithRetry(Runnable runnable, RemoteCallable<T> remoteCallable) {
-        RemoteException e2 = null;
+        RemoteException lastError = null;
         try {
             int i = 0;
             while (i < 3) {
                 try {
                     return remoteCallable.call();
-                } catch (RemoteException e3) {
-                    e2 = e3;
+                } catch (RemoteException e) {
+                    lastError = e;
                     FMTool.log("remote exception caught! remain Try Count " + (2 - i));
                     runnable.run();
                     SystemClock.sleep(1000);
                     i++;
                 }
             }
-            throw e2;
-        } catch (RemoteException e4) {
-            return RemoteErrors.report(e4);
+            throw lastError;
+        } catch (RemoteException e) {
+            return RemoteErrors.report(e);
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
             return null;
@@ -104,28 +104,28 @@ public class AndroidUtils {
      * The index counts from the top of the current thread's stack, which includes getStackTrace
      * and this method. Returns null when the stack is too shallow.
      */
-    public static StackTraceElement getCallerStackElement(int i) {
+    public static StackTraceElement getCallerStackElement(int depth) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        if (stackTrace.length > i) {
-            return stackTrace[i];
+        if (stackTrace.length > depth) {
+            return stackTrace[depth];
         }
         return null;
     }
 
     /**
      * Returns null for a non-array or for null input, where the exception is swallowed. Example: a
-     * 40-element array with i = 32 gives "len = 40 | " plus 32 items, each followed by ", ", then
+     * 40-element array with limit = 32 gives "len = 40 | " plus 32 items, each followed by ", ", then
      * " ...".
      */
-    public static String arrayToString(Object obj, int i) {
+    public static String arrayToString(Object array, int limit) {
         try {
-            if (obj.getClass().isArray()) {
-                int length = Array.getLength(obj);
-                int min = Math.min(i, length);
+            if (array.getClass().isArray()) {
+                int length = Array.getLength(array);
+                int min = Math.min(limit, length);
                 StringBuilder sb = new StringBuilder();
-                for (int i2 = 0; i2 < min; i2++) {
-                    Object obj2 = Array.get(obj, i2);
-                    sb.append(obj2 != null ? obj2.toString() + ", " : "null, ");
+                for (int index = 0; index < min; index++) {
+                    Object item = Array.get(array, index);
+                    sb.append(item != null ? item.toString() + ", " : "null, ");
                 }
                 sb.insert(0, "len = " + length + " | ");
                 if (length > min) {
@@ -146,13 +146,13 @@ public class AndroidUtils {
      */
     public static String pickAbi(Collection<String> collection) {
         if (collection != null && collection.size() != 0) {
-            for (String str : getSupportedAbis()) {
+            for (String abi : getSupportedAbis()) {
                 for (int i = 0; i < ABI_PRIORITY.length; i++) {
-                    if (str.equals(ABI_PRIORITY[i])) {
-                        for (int i2 = i; i2 < ABI_PRIORITY.length; i2++) {
-                            for (String str2 : collection) {
-                                if (str2.equals(ABI_PRIORITY[i2])) {
-                                    return str2;
+                    if (abi.equals(ABI_PRIORITY[i])) {
+                        for (int j = i; j < ABI_PRIORITY.length; j++) {
+                            for (String candidate : collection) {
+                                if (candidate.equals(ABI_PRIORITY[j])) {
+                                    return candidate;
                                 }
                             }
                         }
@@ -278,12 +278,12 @@ public class AndroidUtils {
     /**
      * Also returns true if the path check throws.
      */
-    public static boolean isMissingOrBlank(String str) {
+    public static boolean isMissingOrBlank(String path) {
         try {
-            if (isBlank(str)) {
+            if (isBlank(path)) {
                 return true;
             }
-            return !new File(str).exists();
+            return !new File(path).exists();
         } catch (Throwable unused) {
             return true;
         }
@@ -368,24 +368,24 @@ public class AndroidUtils {
     private static String[] getSupportedAbis() {
         try {
             // Compacts a copy, so the framework's shared array stays as it is.
-            String[] strArr = Build.SUPPORTED_ABIS.clone();
+            String[] abis = Build.SUPPORTED_ABIS.clone();
             if (RemoteErrors.is64BitRuntime()) {
-                return strArr;
+                return abis;
             }
             // Keep only the 32-bit ABIs, compacted to the front of the array
-            int i = 0;
-            for (int i2 = 0; i2 < strArr.length; i2++) {
+            int count = 0;
+            for (int i = 0; i < abis.length; i++) {
                 // On a 32-bit runtime any ABI whose name contains "64" is dropped, so pickAbi
                 // never chooses a 64-bit library.
-                if (!strArr[i2].contains("64")) {
-                    strArr[i] = strArr[i2];
-                    i++;
+                if (!abis[i].contains("64")) {
+                    abis[count] = abis[i];
+                    count++;
                 }
             }
-            if (i == strArr.length) {
-                return strArr;
+            if (count == abis.length) {
+                return abis;
             }
-            return Arrays.copyOf(strArr, i);
+            return Arrays.copyOf(abis, count);
         } catch (Throwable unused) {
             // Used when SUPPORTED_ABIS cannot be read.
             return new String[]{Build.CPU_ABI, Build.CPU_ABI2};
