@@ -50,46 +50,46 @@ public class StreamingApkManager {
                 }
             }
             synchronized (fileNames) { // 用类型id->文件，标识某个chunk存放的位置
-                // Types 4 and 5 share one file name; only the one of the device's byte order is
-                // downloaded.
-                fileNames.put(1, "lib.7z");
-                fileNames.put(2, "fake.apk");
-                fileNames.put(3, "hole.zip");
-                fileNames.put(4, "streaming.bytes");
-                fileNames.put(5, "streaming.bytes");
-                fileNames.put(6, "sequence.bytes");
-                fileNames.put(7, "base.info");
+                // STREAMING_LE and STREAMING_BE share one file name; only the one of the device's
+                // byte order is downloaded.
+                fileNames.put(LIB_7Z, "lib.7z");
+                fileNames.put(FAKE_APK, "fake.apk");
+                fileNames.put(HOLE_ZIP, "hole.zip");
+                fileNames.put(STREAMING_LE, "streaming.bytes");
+                fileNames.put(STREAMING_BE, "streaming.bytes");
+                fileNames.put(SEQUENCE, "sequence.bytes");
+                fileNames.put(BASE_INFO, "base.info");
             }
             synchronized (priorities) { // chunk对应的优先级
-                // A lower value means more urgent; type 2 comes first, then 1.
-                priorities.put(2, 0);
-                priorities.put(1, 1);
-                priorities.put(3, 2);
-                priorities.put(4, 3);
-                priorities.put(5, 4);
-                priorities.put(6, 5);
-                priorities.put(7, 6);
+                // A lower value means more urgent; FAKE_APK comes first, then LIB_7Z.
+                priorities.put(FAKE_APK, 0);
+                priorities.put(LIB_7Z, 1);
+                priorities.put(HOLE_ZIP, 2);
+                priorities.put(STREAMING_LE, 3);
+                priorities.put(STREAMING_BE, 4);
+                priorities.put(SEQUENCE, 5);
+                priorities.put(BASE_INFO, 6);
             }
             synchronized (thresholds) { // chunk各自一个下载阈值
                 // Thresholds in bytes: 128L << 10 is 128 KiB, 1L << 10 is 1 KiB, and 1L << 20 is 1
                 // MiB.
-                thresholds.put(1, 128L << 10);
-                thresholds.put(2, 128L << 10);
-                thresholds.put(3, 1L << 10);
-                thresholds.put(4, 1L << 20);
-                thresholds.put(5, 1L << 20);
-                thresholds.put(6, 1L << 20);
-                thresholds.put(7, 1L << 20);
+                thresholds.put(LIB_7Z, 128L << 10);
+                thresholds.put(FAKE_APK, 128L << 10);
+                thresholds.put(HOLE_ZIP, 1L << 10);
+                thresholds.put(STREAMING_LE, 1L << 20);
+                thresholds.put(STREAMING_BE, 1L << 20);
+                thresholds.put(SEQUENCE, 1L << 20);
+                thresholds.put(BASE_INFO, 1L << 20);
             }
             synchronized (downloadTypes) {
-                // Type 7 is never added, so its chunks are never downloaded.
-                downloadTypes.add(1);
-                downloadTypes.add(2);
-                downloadTypes.add(3);
+                // BASE_INFO is never added, so its chunks are never downloaded.
+                downloadTypes.add(LIB_7Z);
+                downloadTypes.add(FAKE_APK);
+                downloadTypes.add(HOLE_ZIP);
                 if (NativeBridge.littleEndian) {
-                    downloadTypes.add(4);
-                } else downloadTypes.add(5);
-                downloadTypes.add(6);
+                    downloadTypes.add(STREAMING_LE);
+                } else downloadTypes.add(STREAMING_BE);
+                downloadTypes.add(SEQUENCE);
             }
         }
 
