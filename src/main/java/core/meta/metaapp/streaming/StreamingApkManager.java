@@ -262,8 +262,8 @@ public class StreamingApkManager {
             }
             String[] icons = line.substring(1, line.length() - 1).split(",");
             List<String> list = new ArrayList<>();
-            for (String i : icons) {
-                list.add(i.trim());
+            for (String icon : icons) {
+                list.add(icon.trim());
             }
             return list;
         }
