@@ -59,7 +59,7 @@ public class Listener
             }
 
             lastNotifyTime = now;
-            forEachHandler($ -> $.onProgress(progress));
+            forEachHandler(handler -> handler.onProgress(progress));
         }
     }
 
@@ -71,20 +71,16 @@ public class Listener
         synchronized (handlers) {
             Iterator<IProgressHandler> it = handlers.iterator();
 
-            while (true) {
-                while (it.hasNext()) {
-                    IProgressHandler handler = it.next();
+            while (it.hasNext()) {
+                IProgressHandler handler = it.next();
 
-                    try {
-                        v.on(handler);
-                    } catch (RemoteException e) {
-                        it.remove();
-                    } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace(t);
-                    }
+                try {
+                    v.on(handler);
+                } catch (RemoteException e) {
+                    it.remove();
+                } catch (Throwable t) {
+                    ThrowableExtension.printStackTrace(t);
                 }
-
-                return;
             }
         }
     }
@@ -103,21 +99,17 @@ public class Listener
         synchronized (handlers) {
             Iterator<IProgressHandler> it = handlers.iterator();
 
-            while (true) {
-                while (it.hasNext()) {
-                    IProgressHandler handler = it.next();
+            while (it.hasNext()) {
+                IProgressHandler handler = it.next();
 
-                    try {
-                        if (handler.getId() == id) {
-                            it.remove();
-                            handler.setId(-1);
-                        }
-                    } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                try {
+                    if (handler.getId() == id) {
+                        it.remove();
+                        handler.setId(-1);
                     }
+                } catch (Throwable e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
-
-                return;
             }
         }
     }
@@ -126,19 +118,15 @@ public class Listener
         synchronized (handlers) {
             Iterator<IProgressHandler> it = handlers.iterator();
 
-            while (true) {
-                while (it.hasNext()) {
-                    IProgressHandler handler = it.next();
+            while (it.hasNext()) {
+                IProgressHandler handler = it.next();
 
-                    try {
-                        it.remove();
-                        handler.setId(-1);
-                    } catch (Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
-                    }
+                try {
+                    it.remove();
+                    handler.setId(-1);
+                } catch (Throwable e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
-
-                return;
             }
         }
     }
@@ -279,22 +267,22 @@ public class Listener
             return;
         }
 
-        forEachHandler($ -> $.onFailedInfo(info));
+        forEachHandler(handler -> handler.onFailedInfo(info));
         failedNotified = true;
     }
 
     public final void notifyResult(Result result) {
         this.result = result;
-        forEachHandler($ -> {
-            $.onResult(result);
+        forEachHandler(handler -> {
+            handler.onResult(result);
         });
     }
 
     public final void notifyComplete(boolean state) {
-        forEachHandler($ -> {
+        forEachHandler(handler -> {
             // Each handler gets onComplete and then onDesc with the current result's description.
-            $.onComplete(state);
-            $.onDesc(state, desc());
+            handler.onComplete(state);
+            handler.onDesc(state, desc());
         });
     }
 
@@ -303,7 +291,7 @@ public class Listener
     }
 
     public final void notifyInfo(int info) {
-        forEachHandler($ -> $.onInfo(info));
+        forEachHandler(handler -> handler.onInfo(info));
     }
 
     interface Visitor {

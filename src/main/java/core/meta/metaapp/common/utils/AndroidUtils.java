@@ -1,6 +1,7 @@
 package core.meta.metaapp.common.utils;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,11 +32,11 @@ import java.util.Iterator;
 
 public class AndroidUtils {
     /**
-     * Falls back to the default i whenever the retried call ends in null.
+     * Falls back to defaultValue whenever the retried call ends in null.
      */
-    public static int runOrDefault(int i, Runnable runnable, RemoteCallable<Integer> remoteCallable) {
+    public static int runOrDefault(int defaultValue, Runnable runnable, RemoteCallable<Integer> remoteCallable) {
         Integer num = callWithRetry(runnable, remoteCallable);
-        return num == null ? i : num;
+        return num == null ? defaultValue : num;
     }
 
     public static long now() {
@@ -58,12 +59,12 @@ public class AndroidUtils {
      * In "rw" mode any existing file is deleted first, so the file always starts empty. Returns
      * null when opening fails.
      */
-    public static RandomAccessFile openRandomAccessFile(File file, String str) {
+    public static RandomAccessFile openRandomAccessFile(File file, String mode) {
         try {
-            if ("rw".equals(str)) {
+            if ("rw".equals(mode)) {
                 FileUtils2.delete(file);
             }
-            return new RandomAccessFile(file, str);
+            return new RandomAccessFile(file, mode);
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
             return null;
@@ -76,23 +77,23 @@ public class AndroidUtils {
      * RemoteErrors.report. Any other Throwable, including one thrown by the runnable, yields null.
      */
     public static <T> T callWithRetry(Runnable runnable, RemoteCallable<T> remoteCallable) {
-        RemoteException e2 = null;
+        RemoteException lastError = null;
         try {
             int i = 0;
             while (i < 3) {
                 try {
                     return remoteCallable.call();
-                } catch (RemoteException e3) {
-                    e2 = e3;
+                } catch (RemoteException e) {
+                    lastError = e;
                     FMTool.log("remote exception caught! remain Try Count " + (2 - i));
                     runnable.run();
                     SystemClock.sleep(1000);
                     i++;
                 }
             }
-            throw e2;
-        } catch (RemoteException e4) {
-            return RemoteErrors.report(e4);
+            throw lastError;
+        } catch (RemoteException e) {
+            return RemoteErrors.report(e);
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
             return null;
@@ -103,28 +104,28 @@ public class AndroidUtils {
      * The index counts from the top of the current thread's stack, which includes getStackTrace
      * and this method. Returns null when the stack is too shallow.
      */
-    public static StackTraceElement getCallerStackElement(int i) {
+    public static StackTraceElement getCallerStackElement(int depth) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        if (stackTrace.length > i) {
-            return stackTrace[i];
+        if (stackTrace.length > depth) {
+            return stackTrace[depth];
         }
         return null;
     }
 
     /**
      * Returns null for a non-array or for null input, where the exception is swallowed. Example: a
-     * 40-element array with i = 32 gives "len = 40 | " plus 32 items, each followed by ", ", then
+     * 40-element array with limit = 32 gives "len = 40 | " plus 32 items, each followed by ", ", then
      * " ...".
      */
-    public static String arrayToString(Object obj, int i) {
+    public static String arrayToString(Object array, int limit) {
         try {
-            if (obj.getClass().isArray()) {
-                int length = Array.getLength(obj);
-                int min = Math.min(i, length);
+            if (array.getClass().isArray()) {
+                int length = Array.getLength(array);
+                int min = Math.min(limit, length);
                 StringBuilder sb = new StringBuilder();
-                for (int i2 = 0; i2 < min; i2++) {
-                    Object obj2 = Array.get(obj, i2);
-                    sb.append(obj2 != null ? obj2.toString() + ", " : "null, ");
+                for (int index = 0; index < min; index++) {
+                    Object item = Array.get(array, index);
+                    sb.append(item != null ? item.toString() + ", " : "null, ");
                 }
                 sb.insert(0, "len = " + length + " | ");
                 if (length > min) {
@@ -145,13 +146,13 @@ public class AndroidUtils {
      */
     public static String pickAbi(Collection<String> collection) {
         if (collection != null && collection.size() != 0) {
-            for (String str : getSupportedAbis()) {
+            for (String abi : getSupportedAbis()) {
                 for (int i = 0; i < ABI_PRIORITY.length; i++) {
-                    if (str.equals(ABI_PRIORITY[i])) {
-                        for (int i2 = i; i2 < ABI_PRIORITY.length; i2++) {
-                            for (String str2 : collection) {
-                                if (str2.equals(ABI_PRIORITY[i2])) {
-                                    return str2;
+                    if (abi.equals(ABI_PRIORITY[i])) {
+                        for (int j = i; j < ABI_PRIORITY.length; j++) {
+                            for (String candidate : collection) {
+                                if (candidate.equals(ABI_PRIORITY[j])) {
+                                    return candidate;
                                 }
                             }
                         }
@@ -186,18 +187,18 @@ public class AndroidUtils {
         });
     }
 
-    public static void logIntent(String str, Intent intent) {
-        logIntent(str, "", intent);
+    public static void logIntent(String tag, Intent intent) {
+        logIntent(tag, "", intent);
     }
 
-    public static void logComponent(String str, String str2, ComponentName componentName) {
+    public static void logComponent(String tag, String label, ComponentName componentName) {
         try {
-            AppLog.log(str, str2, "COMPONENT", componentName.getPackageName(), componentName.getClassName());
+            AppLog.log(tag, label, "COMPONENT", componentName.getPackageName(), componentName.getClassName());
         } catch (Throwable unused) {
         }
     }
 
-    public static void logIntent(String str, String str2, Intent intent) {
+    public static void logIntent(String tag, String label, Intent intent) {
         if (intent == null) {
             return;
         }
@@ -221,41 +222,41 @@ public class AndroidUtils {
             bundle = null;
         }
 
-        AppLog.log(str, str2, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-        AppLog.log(str, str2, "ACTION", action);
-        logComponent(str, str2, componentName);
-        logBundle(str, str2, bundle);
-        AppLog.log(str, str2, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+        AppLog.log(tag, label, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+        AppLog.log(tag, label, "ACTION", action);
+        logComponent(tag, label, componentName);
+        logBundle(tag, label, bundle);
+        AppLog.log(tag, label, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
     }
 
     /**
      * Nested Bundles are logged recursively with the same tags. Null values are skipped, and
      * arrays are printed up to 32 elements.
      */
-    public static void logBundle(String str, String str2, Bundle bundle) {
+    public static void logBundle(String tag, String label, Bundle bundle) {
         if (bundle == null) {
             return;
         }
         try {
             Iterator it = bundle.keySet().iterator();
             while (it.hasNext()) {
-                String str3 = (String) it.next();
-                Object obj = bundle.get(str3);
-                if (obj != null) {
-                    Class<?> cls = obj.getClass();
+                String key = (String) it.next();
+                Object value = bundle.get(key);
+                if (value != null) {
+                    Class<?> cls = value.getClass();
                     if (cls.equals(Bundle.class)) {
-                        logBundle(str, str2, (Bundle) obj);
+                        logBundle(tag, label, (Bundle) value);
                     } else {
-                        AppLog.log(str, str2, "EXTRAS", cls.getSimpleName(), ":", str3, "=", obj);
-                        String str4 = arrayToString(obj, 32);
-                        if (str4 != null) {
-                            AppLog.log(str, str2, "array:", str4);
+                        AppLog.log(tag, label, "EXTRAS", cls.getSimpleName(), ":", key, "=", value);
+                        String items = arrayToString(value, 32);
+                        if (items != null) {
+                            AppLog.log(tag, label, "array:", items);
                         }
                     }
                 }
             }
         } catch (Throwable th) {
-            AppLog.log(str, th.toString());
+            AppLog.log(tag, th.toString());
         }
     }
 
@@ -277,12 +278,12 @@ public class AndroidUtils {
     /**
      * Also returns true if the path check throws.
      */
-    public static boolean isMissingOrBlank(String str) {
+    public static boolean isMissingOrBlank(String path) {
         try {
-            if (isBlank(str)) {
+            if (isBlank(path)) {
                 return true;
             }
-            return !new File(str).exists();
+            return !new File(path).exists();
         } catch (Throwable unused) {
             return true;
         }
@@ -304,37 +305,37 @@ public class AndroidUtils {
     }
 
     /**
-     * Falls back to z only when the service is unavailable or a call throws. A missing wifi
+     * Returns fallback only when the service is unavailable or a call throws. A missing wifi
      * NetworkInfo gives false.
      */
-    public static boolean isWifiConnected(boolean z) {
+    public static boolean isWifiConnected(boolean fallback) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 AppLog.warn("isWifi", "connectivityManager == null");
-                return z;
+                return fallback;
             }
-            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return networkInfo != null && networkInfo.isConnected();
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
-            return z;
+            return fallback;
         }
     }
 
     /**
-     * Whether a network is connected; z when the service is unavailable or a call throws.
+     * Whether a network is connected; fallback when the service is unavailable or a call throws.
      */
-    public static boolean isNetworkAvailable(boolean z) {
+    public static boolean isNetworkAvailable(boolean fallback) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) MetaCore.get().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                return z;
+                return fallback;
             }
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         } catch (Throwable th) {
-            return z;
+            return fallback;
         }
     }
 
@@ -350,7 +351,7 @@ public class AndroidUtils {
     }
 
     public static boolean callWithRetryBoolean(Runnable runnable, RemoteCallable<Boolean> remoteCallable) {
-        Boolean bool = (Boolean) callWithRetry(runnable, remoteCallable);
+        Boolean bool = callWithRetry(runnable, remoteCallable);
         return bool != null && bool.booleanValue();
     }
 
@@ -367,24 +368,24 @@ public class AndroidUtils {
     private static String[] getSupportedAbis() {
         try {
             // Compacts a copy, so the framework's shared array stays as it is.
-            String[] strArr = Build.SUPPORTED_ABIS.clone();
+            String[] abis = Build.SUPPORTED_ABIS.clone();
             if (RemoteErrors.is64BitRuntime()) {
-                return strArr;
+                return abis;
             }
             // Keep only the 32-bit ABIs, compacted to the front of the array
-            int i = 0;
-            for (int i2 = 0; i2 < strArr.length; i2++) {
+            int count = 0;
+            for (int i = 0; i < abis.length; i++) {
                 // On a 32-bit runtime any ABI whose name contains "64" is dropped, so pickAbi
                 // never chooses a 64-bit library.
-                if (!strArr[i2].contains("64")) {
-                    strArr[i] = strArr[i2];
-                    i++;
+                if (!abis[i].contains("64")) {
+                    abis[count] = abis[i];
+                    count++;
                 }
             }
-            if (i == strArr.length) {
-                return strArr;
+            if (count == abis.length) {
+                return abis;
             }
-            return Arrays.copyOf(strArr, i);
+            return Arrays.copyOf(abis, count);
         } catch (Throwable unused) {
             // Used when SUPPORTED_ABIS cannot be read.
             return new String[]{Build.CPU_ABI, Build.CPU_ABI2};

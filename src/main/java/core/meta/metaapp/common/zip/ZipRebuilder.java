@@ -31,7 +31,7 @@ public class ZipRebuilder {
     // 构成重新打包zip的基本单位
     public static class ZipChunkRebuild {
         // 该chunk对应central directory文件头
-        byte[] localHeader = null;
+        byte[] centralHeader = null;
         // local文件+file数据的总大小
         long chunkSize = -1;
         // 文件名
@@ -51,17 +51,17 @@ public class ZipRebuilder {
          * holds the file name length, with the name starting at 46.
          */
         long getOffset() {
-            return LittleEndianCodec.readUInt32(localHeader, 42);
+            return LittleEndianCodec.readUInt32(centralHeader, 42);
         }
 
         void setOffset(long val) {
-            LittleEndianCodec.writeUInt32(val, localHeader, 42);
+            LittleEndianCodec.writeUInt32(val, centralHeader, 42);
         }
 
         String getName() {
-            int filenameLen = LittleEndianCodec.readUInt16(localHeader, 28);
+            int filenameLen = LittleEndianCodec.readUInt16(centralHeader, 28);
             byte[] name = new byte[filenameLen];
-            System.arraycopy(localHeader, 46, name, 0, filenameLen);
+            System.arraycopy(centralHeader, 46, name, 0, filenameLen);
             return new String(name);
         }
     }
@@ -76,18 +76,18 @@ public class ZipRebuilder {
             return zipChunkRebuilds;
         }
 
-        RandomAccessFile torrentRAF = null;
+        RandomAccessFile zipReader = null;
         try {
-            torrentRAF = new RandomAccessFile(zipFile, "r");
+            zipReader = new RandomAccessFile(zipFile, "r");
 
             // The cast assumes the central directory is below 2 GB.
             int count = (int) (byteRange.getEnd() - byteRange.getStart());
             // 读取"中央目录"到本地
             byte[] cd = new byte[count];
 
-            torrentRAF.seek(byteRange.getStart());
+            zipReader.seek(byteRange.getStart());
             // 读取"中央目录"
-            torrentRAF.read(cd, 0, cd.length);
+            zipReader.read(cd, 0, cd.length);
 
             int startIndex = 0;
             while (true) {
@@ -118,10 +118,10 @@ public class ZipRebuilder {
                 ZipChunkRebuild cr = new ZipChunkRebuild();
                 cr.name = new String(name);
                 // 拷贝文件头前缀 + 文件名 + 描述信息
-                cr.localHeader = new byte[blockSize];
+                cr.centralHeader = new byte[blockSize];
                 // The whole header, including the name, extra field and comment, is kept so it can
                 // be written back verbatim with only the offset patched.
-                System.arraycopy(cd, startIndex - blockSize, cr.localHeader, 0, blockSize);
+                System.arraycopy(cd, startIndex - blockSize, cr.centralHeader, 0, blockSize);
 
                 zipChunkRebuilds.add(cr);
             }
@@ -147,7 +147,7 @@ public class ZipRebuilder {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            AndroidUtils.closeQuietly(torrentRAF);
+            AndroidUtils.closeQuietly(zipReader);
         }
 
         return zipChunkRebuilds;
@@ -259,7 +259,7 @@ public class ZipRebuilder {
                     ZipChunkRebuild copy = new ZipChunkRebuild();
                     copy.name = rebuild.name;
                     copy.chunkSize = rebuild.chunkSize;
-                    copy.localHeader = rebuild.localHeader.clone();
+                    copy.centralHeader = rebuild.centralHeader.clone();
                     actualRebuilds.add(copy);
                 }
             }
@@ -306,30 +306,30 @@ public class ZipRebuilder {
 
             for (ZipChunkRebuild rebuild : actualRebuilds) {
                 // 复制central directory文件头
-                dstWriter.write(rebuild.localHeader);
+                dstWriter.write(rebuild.centralHeader);
             }
 
             // end of central directory 记录的起始位置
-            long centralStart = dstWriter.getFilePointer();
+            long endRecordStart = dstWriter.getFilePointer();
 
             // These bytes are "PK\5\6", the end of central directory signature, followed by zeroed
             // disk numbers.
-            byte[] cdStart = new byte[]{(byte) 80, (byte) 75, (byte) 5, (byte) 6};
-            dstWriter.write(cdStart);
+            byte[] endSignature = new byte[]{80, 75, 5, 6};
+            dstWriter.write(endSignature);
 
-            byte[] something1 = new byte[4];
-            dstWriter.write(something1);
+            byte[] field = new byte[4];
+            dstWriter.write(field);
 
-            something1 = new byte[2];
-            LittleEndianCodec.writeUInt16(actualRebuilds.size(), something1, 0);
+            field = new byte[2];
+            LittleEndianCodec.writeUInt16(actualRebuilds.size(), field, 0);
 
             // The entry count is written twice: the entries on this disk and the total entries.
-            dstWriter.write(something1);
-            dstWriter.write(something1);
+            dstWriter.write(field);
+            dstWriter.write(field);
 
             byte[] centralDirectorySize = new byte[4];
             // central directory size
-            LittleEndianCodec.writeUInt32(centralStart - position, centralDirectorySize, 0);
+            LittleEndianCodec.writeUInt32(endRecordStart - position, centralDirectorySize, 0);
             dstWriter.write(centralDirectorySize);
 
             byte[] centralDirectoryOffset = new byte[4];
