@@ -12,14 +12,12 @@ public abstract class BadgerIntentParser implements BadgerIntentReader {
     @Override
     public BadgerInfo read(Intent intent) {
         BadgerInfo info = new BadgerInfo();
-        String componentAction = this.getComponentExtraKey();
-        String flattened = intent.getStringExtra(componentAction);
+        String flattened = intent.getStringExtra(this.getComponentExtraKey());
         ComponentName componentName = flattened == null ? null : ComponentName.unflattenFromString(flattened);
         if (componentName != null) {
             info.packageName = componentName.getPackageName();
             info.className = componentName.getClassName();
-            String countAction = this.getCountExtraKey();
-            info.count = intent.getIntExtra(countAction, 0);
+            info.count = intent.getIntExtra(this.getCountExtraKey(), 0);
             return info;
         } else {
             return null;
