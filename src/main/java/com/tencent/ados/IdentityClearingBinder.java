@@ -14,8 +14,8 @@ public class IdentityClearingBinder extends Binder {
   }
 
   @Override
-  public final void attachInterface(IInterface plus, String descriptor) {
-    delegate.attachInterface(plus, descriptor);
+  public final void attachInterface(IInterface owner, String descriptor) {
+    delegate.attachInterface(owner, descriptor);
   }
 
   @Override
