@@ -130,8 +130,8 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         try {
             // The mapped window starts after the bytes already done, e.g. start 1000, done 200,
             // end 2000 maps 800 bytes at 1200 - fileOffset.
-            long mapteStart = temp.getStart() + temp.getDone();
-            long mapteLength = temp.getEnd() - mapteStart;
+            long mapStart = temp.getStart() + temp.getDone();
+            long mapLength = temp.getEnd() - mapStart;
 
             output = new RandomAccessFile(path, "rw");
             // Mapping and flushing share one static lock, so all instances serialize these channel
@@ -139,7 +139,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
             synchronized (FILE_LOCK) {
                 buf = output
                         .getChannel()
-                        .map(FileChannel.MapMode.READ_WRITE, mapteStart - fileOffset, mapteLength);
+                        .map(FileChannel.MapMode.READ_WRITE, mapStart - fileOffset, mapLength);
             }
             stream = body.byteStream();
 
