@@ -103,11 +103,11 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         String replacedUrl = CdnFluxAllocator.rewrite(url);
 
         // true while the replaced url is in use and may be marked as failed
-        boolean originAvailable = !originUrl.equals(replacedUrl);
-        if (originAvailable) {
+        boolean usingReplacement = !originUrl.equals(replacedUrl);
+        if (usingReplacement) {
             FailedUrlRecord record = failedUrls.get(replacedUrl);
             if (record != null && !record.isExpired()) {
-                originAvailable = false;
+                usingReplacement = false;
             } else {
                 AppLog.d("HttpSpecialDownloader", "replaced", originUrl, "->", replacedUrl);
                 url = replacedUrl;
@@ -153,7 +153,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         } catch (Throwable throwable) {
             if (throwable instanceof IOException) {
                 lastException = (IOException) throwable;
-                if (originAvailable) {
+                if (usingReplacement) {
                     FailedUrlRecord record = new FailedUrlRecord();
                     record.url = url;
                     record.time = System.currentTimeMillis();
