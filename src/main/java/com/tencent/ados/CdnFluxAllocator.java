@@ -212,7 +212,6 @@ public class CdnFluxAllocator {
             new CachedValue<>(
                     cached -> {
 
-                        CdnRule _ruleCache = cached;
                         try {
 
                             // 5分钟
@@ -254,8 +253,7 @@ public class CdnFluxAllocator {
                                     if (rand < hit) {
                                         rule.enabled = true;
                                     }
-                                    _ruleCache = rule;
-                                    return _ruleCache;
+                                    return rule;
                                 }
                             } else if (flux.forceAlloc) {
                                 Double prop = hourChance.get(formatDate("HH"));
@@ -282,7 +280,7 @@ public class CdnFluxAllocator {
                                     return rule;
                                 }
                             }
-                            return _ruleCache;
+                            return cached;
                         } catch (Exception e) {
                             AppLog.error("CdnFluxAlloc", e);
                         } finally {
