@@ -173,7 +173,7 @@ public class CdnFluxAllocator {
                         state.factor = (double) guessDAU / estimateUser / 5d;
                     }
 
-                    state.forceAlloc = (Math.abs(seed ^ System.nanoTime()) % 100L) < (forceAllocChance);
+                    state.forceAlloc = (Math.abs(seed ^ System.nanoTime()) % 100L) < forceAllocChance;
 
                     AppLog.info("CdnFluxAlloc", "alloc flux:",
                             "estimateUser",
