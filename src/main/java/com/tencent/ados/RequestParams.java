@@ -117,9 +117,9 @@ public class RequestParams implements Serializable {
         // scalar value
         else {
             // Each ContentValues holds exactly one pair, which toString writes as one key=value.
-            ContentValues _v = new ContentValues();
-            _v.put(key, rawValue.toString());
-            values.add(_v);
+            ContentValues pair = new ContentValues();
+            pair.put(key, rawValue.toString());
+            values.add(pair);
         }
 
         return values;
@@ -140,10 +140,10 @@ public class RequestParams implements Serializable {
         }
 
         // append objectParams
-        for (ContentValues _values : flatten(null, this.objectParams)) {
+        for (ContentValues pair : flatten(null, this.objectParams)) {
             if (result.length() > 0)
                 result.append("&");
-            for (Map.Entry<String, Object> entry : _values.valueSet()) {
+            for (Map.Entry<String, Object> entry : pair.valueSet()) {
                 result.append(entry.getKey());
                 result.append("=");
                 result.append(entry.getValue().toString());
