@@ -25,19 +25,19 @@ public class AppLog
      * Null tokens become "null" and Throwables are expanded to their full stack trace.
      */
     public static String join(CharSequence delimiter, Object[] tokens) {
-        String[] tmps = new String[tokens.length];
+        String[] texts = new String[tokens.length];
         for (int i = 0, n = tokens.length; i < n; i++) {
-            String _s;
+            String text;
             if (tokens[i] == null) {
-                _s = "null";
+                text = "null";
             } else if (tokens[i] instanceof Throwable) {
-                _s = Log.getStackTraceString((Throwable) tokens[i]);
+                text = Log.getStackTraceString((Throwable) tokens[i]);
             } else {
-                _s = tokens[i].toString();
+                text = tokens[i].toString();
             }
-            tmps[i] = _s;
+            texts[i] = text;
         }
-        return TextUtils.join(delimiter, tmps);
+        return TextUtils.join(delimiter, texts);
     }
 
     public static void setProcessId(int pid) {
