@@ -18,8 +18,8 @@ public interface Task {
 
         /**
          * Picks the narrowest subtype for the hooks set: plain Task, OverableTask,
-         * ErrorHandlingTask or FullTask. A missing run action throws NullPointerException. No
-         * setter for errorAction is shown, so only the plain and over variants are reachable here.
+         * ErrorHandlingTask or FullTask. A missing run action throws NullPointerException. There
+         * is no setter for errorAction, so only the plain and over variants are reachable here.
          */
         public Task build() {
             if (runAction == null) {
