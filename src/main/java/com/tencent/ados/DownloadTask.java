@@ -239,7 +239,7 @@ public abstract class DownloadTask {
         public final StreamingApkManager.ChunkInfo chunkInfo;
 
         public CachedDownloadTask(String pkgName, StreamingApkManager.ChunkInfo chunkInfo, String url) {
-            // The range starts after the chunk header and covers chunkInfo.length bytes.
+            // The range starts after the chunk header and covers chunkInfo.contentSize bytes.
             super(url, resolvePath(pkgName, chunkInfo), chunkInfo.pos + chunkInfo.contentOffset, chunkInfo.contentSize);
             this.chunkInfo = chunkInfo;
 
