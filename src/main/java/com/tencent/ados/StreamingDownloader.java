@@ -24,13 +24,13 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
     private void startWorkers(CachedDownloadTask task) {
         final int CONCURRENCY = 3;
         // The task resumed from this file when it was made; every segment written is saved there.
-        File here = new File(task.path + ".seg");
+        File segFile = new File(task.path + ".seg");
         // The countdown is shared by the three workers, so the last one to end marks the task
         // finished.
         Countdown countdown = new Countdown(CONCURRENCY);
         for (int i = 0; i < CONCURRENCY; ++i) {
             AsyncTaskRunner.execute(new Task.TaskBuilder()
-                    .run(() -> worker(task, here))
+                    .run(() -> worker(task, segFile))
                     .over(() -> {
                         if (countdown.tick()) task.setFinished(true);
                     })
@@ -38,7 +38,7 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
         }
     }
 
-    private void worker(CachedDownloadTask task, File here) {
+    private void worker(CachedDownloadTask task, File segFile) {
         // A worker stops once the installer generation moves past the one this downloader was
         // built for.
         while (generation == AppInstaller.INSTALL_ID.get()) {
@@ -57,7 +57,7 @@ public class StreamingDownloader extends BaseDownloader<CachedDownloadTask> {
             }
 
             if (writeFileFrom(task, segment)) { // Successfully downloaded a segment
-                task.saveTo(here);
+                task.saveTo(segFile);
             } else {
                 // One segment failing after all retries marks the whole task failed and ends this
                 // worker.
