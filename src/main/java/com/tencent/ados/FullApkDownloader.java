@@ -177,9 +177,9 @@ public class FullApkDownloader extends BaseDownloader<DownloadTask.SegmentedDown
 
                 task.pruneCompleted(completedIds);
 
-                for (final int trueId : completedIds) {
-                    queueCompleteCallback.onSegmentDone(trueId);
-                    completedSegments.put(trueId, true);
+                for (final int id : completedIds) {
+                    queueCompleteCallback.onSegmentDone(id);
+                    completedSegments.put(id, true);
                 }
             }
         } else {
