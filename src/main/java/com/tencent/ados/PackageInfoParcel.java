@@ -13,19 +13,19 @@ public class PackageInfoParcel {
   public SparseArray<PackageUserState> userStates;
   public int flags;
 
-  public void readFromParcel(Parcel dest, int version) {
-    packageName = dest.readString();
+  public void readFromParcel(Parcel in, int version) {
+    packageName = in.readString();
     // Read and discarded so the parcel position stays in step with the writer's field order.
-    dest.readString();
-    dest.readString();
-    hasFlag = dest.readByte() != 0;
-    versionCode = dest.readInt();
-    userStates = dest.readSparseArray(PackageUserState.class.getClassLoader());
-    dest.readByte();
+    in.readString();
+    in.readString();
+    hasFlag = in.readByte() != 0;
+    versionCode = in.readInt();
+    userStates = in.readSparseArray(PackageUserState.class.getClassLoader());
+    in.readByte();
 
     // flags is read only for versions above 3; otherwise it keeps its previous value.
     if (version > 3) {
-      flags = dest.readInt();
+      flags = in.readInt();
     }
   }
 }
