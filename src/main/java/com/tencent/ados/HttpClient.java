@@ -177,14 +177,14 @@ public class HttpClient {
          * Returns null on a failed response or when parsing throws, and logs the cause. Callers
          * must handle null.
          */
-        private <T> T unwrap(ThrowingSupplier<T> tgt) {
+        private <T> T unwrap(ThrowingSupplier<T> parser) {
             if (!success) {
                 AppLog.e("Resp", failureMessage);
                 return null;
             }
 
             try {
-                return tgt.get();
+                return parser.get();
             } catch (Throwable e) {
                 AppLog.e("Resp", e);
                 return null;
