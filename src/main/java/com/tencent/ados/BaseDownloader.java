@@ -103,11 +103,11 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         String replacedUrl = CdnFluxAllocator.rewrite(url);
 
         // true while the replaced url is in use and may be marked as failed
-        boolean originAvailable = !originUrl.equals(replacedUrl);
-        if (originAvailable) {
+        boolean usingReplacement = !originUrl.equals(replacedUrl);
+        if (usingReplacement) {
             FailedUrlRecord record = failedUrls.get(replacedUrl);
             if (record != null && !record.isExpired()) {
-                originAvailable = false;
+                usingReplacement = false;
             } else {
                 AppLog.d("HttpSpecialDownloader", "replaced", originUrl, "->", replacedUrl);
                 url = replacedUrl;
@@ -130,8 +130,8 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         try {
             // The mapped window starts after the bytes already done, e.g. start 1000, done 200,
             // end 2000 maps 800 bytes at 1200 - fileOffset.
-            long mapteStart = temp.getStart() + temp.getDone();
-            long mapteLength = temp.getEnd() - mapteStart;
+            long mapStart = temp.getStart() + temp.getDone();
+            long mapLength = temp.getEnd() - mapStart;
 
             output = new RandomAccessFile(path, "rw");
             // Mapping and flushing share one static lock, so all instances serialize these channel
@@ -139,7 +139,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
             synchronized (FILE_LOCK) {
                 buf = output
                         .getChannel()
-                        .map(FileChannel.MapMode.READ_WRITE, mapteStart - fileOffset, mapteLength);
+                        .map(FileChannel.MapMode.READ_WRITE, mapStart - fileOffset, mapLength);
             }
             stream = body.byteStream();
 
@@ -153,7 +153,7 @@ public abstract class BaseDownloader<T extends DownloadTask> extends HttpConfigs
         } catch (Throwable throwable) {
             if (throwable instanceof IOException) {
                 lastException = (IOException) throwable;
-                if (originAvailable) {
+                if (usingReplacement) {
                     FailedUrlRecord record = new FailedUrlRecord();
                     record.url = url;
                     record.time = System.currentTimeMillis();
