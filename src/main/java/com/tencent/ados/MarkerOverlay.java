@@ -218,7 +218,6 @@ public final class MarkerOverlay {
 						if (marker.draggable && marker.dragging) {
 							marker.dragging = false;
 							marker.bringToFront();
-							new StringBuilder().append(marker.wasInfoWindowShown);
 							if (marker.wasInfoWindowShown) {
 								marker.showInfoWindow();
 								marker.wasInfoWindowShown = false;
@@ -235,7 +234,6 @@ public final class MarkerOverlay {
 							float y = marker.mapProxy._̎().getY();
 							com.tencent.mapsdk.raster.model._u30e newPosition = marker.markerManager._̍()._̅((int) x, (int) (y - marker.dragOffset));
 							marker.setPosition(newPosition);
-							new StringBuilder().append(x).append(",").append(y);
 							if (marker.mapProxy._̒() != null) {
 								marker.mapProxy._̒()._̅(new com.tencent.mapsdk.raster.model._u312(marker));
 							}
@@ -459,7 +457,6 @@ public final class MarkerOverlay {
 
 			PointF anchor = this.getAnchorPoint();
 			PointF offset = this.getInfoWindowPoint();
-			new StringBuilder().append(offset.x).append(", ").append(offset.y);
 			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, (int) offset.x, (int) offset.y,
 					81);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);

@@ -107,7 +107,6 @@ public final class RasterTile {
             TileResponse tr = source.fetch(x, y, zoom, sourceType, new Object[]{sourceId, extraInfo, callFromOverlayTile});
             return tr != null ? tr.getData() : null;
         } catch (Exception e) {
-            new StringBuilder("get tile raises exception:").append(e.getMessage());
             return null;
         }
     }

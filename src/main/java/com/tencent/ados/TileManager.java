@@ -216,7 +216,6 @@ public class TileManager {
     public ArrayList<MapTile> buildTiles(WorldPoint position, int zoom, int width, int height, int tileSize) {
         double resolution = ResolutionTable.getResolution(engine.getConfig().isLargeTile() ? zoom + 1 : zoom);
         MapTile.MapSourceType type = engine.getConfig().getSourceType();
-        new StringBuilder("mapSource:").append(type);
 
         int size = tileSize;
         // X is measured from the left edge of the world range and Y downward from its top edge,
