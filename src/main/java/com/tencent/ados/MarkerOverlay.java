@@ -76,7 +76,6 @@ public final class MarkerOverlay {
 					double[] corrected = CoordinateCorrector.correct(markerOptions._̅()._̎(), markerOptions._̅()._̍());
 					this.position = new com.tencent.mapsdk.raster.model._u30e(corrected[1], corrected[0]);
 				} catch (Exception e) {
-					markerOptions._̅();
 				}
 			}
 		}
@@ -455,7 +454,6 @@ public final class MarkerOverlay {
 				this.infoWindow = (new InfoWindow(this.context, this.snippet, this.title));
 			}
 
-			PointF anchor = this.getAnchorPoint();
 			PointF offset = this.getInfoWindowPoint();
 			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, (int) offset.x, (int) offset.y,
 					81);
