@@ -98,7 +98,7 @@ public final class MarkerOverlay {
 		this.tag = markerOptions._̟();
 		// The 25 is in dp and is scaled to pixels. For example, at density 2.0 the marker is
 		// lifted 50 px above the finger while dragging.
-		this.dragOffset = (int) ((float) this.dragOffset * this.context.getResources().getDisplayMetrics().density);
+		this.dragOffset = (int) (this.dragOffset * this.context.getResources().getDisplayMetrics().density);
 		final MarkerOverlay marker = this;
 		this.gestureDetector = new GestureDetector(this.context, new GestureDetector.OnGestureListener() {
 			public final boolean onDown(MotionEvent event) {
@@ -194,7 +194,7 @@ public final class MarkerOverlay {
 			// drags are ignored while it plays.
 			this.enterAnimation.setAnimationListener(new AnimationEndListener() {
 				public final void onAnimationEnd(Animation animation) {
-					marker.enterAnimation.setAnimationListener((Animation.AnimationListener) null);
+					marker.enterAnimation.setAnimationListener(null);
 					marker.setupTouchListener();
 				}
 			});
@@ -260,8 +260,8 @@ public final class MarkerOverlay {
 		PointF anchor = new PointF();
 		// Both the anchor and the info window offset depend on measured sizes, so markerView must
 		// be measured before they are used; initView and setIcon call measure(0, 0) first.
-		anchor.x = (float) this.markerView.getMeasuredWidth() * this.anchorX;
-		anchor.y = (float) this.markerView.getMeasuredHeight() * this.anchorY;
+		anchor.x = this.markerView.getMeasuredWidth() * this.anchorX;
+		anchor.y = this.markerView.getMeasuredHeight() * this.anchorY;
 		return anchor;
 	}
 
@@ -273,31 +273,31 @@ public final class MarkerOverlay {
 		// lower bound, so exactly 45, 135, 225 and 315 fall into the earlier band; 0 to 45 and
 		// above 315 use the top-centre edge.
 		if (inRange(this.rotation, 45.0F, 135.0F)) {
-			edgePoint = new PointF(0.0F, (float) this.markerView.getMeasuredHeight() * 0.5F);
+			edgePoint = new PointF(0.0F, this.markerView.getMeasuredHeight() * 0.5F);
 		} else if (inRange(this.rotation, 135.0F, 225.0F)) {
-			edgePoint = new PointF((float) this.markerView.getMeasuredWidth() * 0.5F, (float) this.markerView.getMeasuredHeight());
+			edgePoint = new PointF(this.markerView.getMeasuredWidth() * 0.5F, this.markerView.getMeasuredHeight());
 		} else if (inRange(this.rotation, 225.0F, 315.0F)) {
-			edgePoint = new PointF((float) this.markerView.getMeasuredWidth(), (float) this.markerView.getMeasuredHeight() * 0.5F);
+			edgePoint = new PointF(this.markerView.getMeasuredWidth(), this.markerView.getMeasuredHeight() * 0.5F);
 		} else {
-			edgePoint = new PointF((float) this.markerView.getMeasuredWidth() * 0.5F, 0.0F);
+			edgePoint = new PointF(this.markerView.getMeasuredWidth() * 0.5F, 0.0F);
 		}
 
 		PointF anchor = this.getAnchorPoint();
 		float dx = edgePoint.x - anchor.x;
 		float dy = -edgePoint.y + anchor.y;
-		float distance = (float) Math.sqrt((double) (dx * dx + dy * dy));
+		float distance = (float) Math.sqrt(dx * dx + dy * dy);
 		// The angle of (dx, dy) is measured clockwise from straight up. For example, a 40x60 view
 		// anchored at (0.5, 1) with rotation 0 gives dx 0, dy 60, distance 60 and an offset of
 		// (0, -60).
-		double angle = Math.atan2((double) dx, (double) dy);
+		double angle = Math.atan2(dx, dy);
 
 		// Adds the marker rotation in radians, so the info window follows the rotated edge. For
 		// example, at 90 degrees the offset (0, -60) becomes (60, 0).
 		double rotatedAngle = angle + this.rotation / 180.0F * 3.141592653589793D;
-		result.x = (float) ((double) distance * Math.sin(rotatedAngle));
+		result.x = (float) (distance * Math.sin(rotatedAngle));
 		// The y axis is negated because screen y grows downward while the angle is measured with y
 		// growing upward.
-		result.y = -((float) ((double) distance * Math.cos(rotatedAngle)));
+		result.y = -((float) (distance * Math.cos(rotatedAngle)));
 		return result;
 	}
 
@@ -344,16 +344,16 @@ public final class MarkerOverlay {
 			final MarkerOverlay marker = this;
 			this.exitAnimation.setAnimationListener(new AnimationEndListener() {
 				public final void onAnimationEnd(Animation animation) {
-					(new Handler()).post(new Runnable() {
+					new Handler().post(new Runnable() {
 						public final void run() {
 							marker.mapView.removeView(marker.markerView);
 							marker.mapView.removeView(marker.infoWindow);
-							marker.exitAnimation.setAnimationListener((Animation.AnimationListener) null);
+							marker.exitAnimation.setAnimationListener(null);
 						}
 					});
 				}
 			});
-			this.markerView.setOnTouchListener((View.OnTouchListener) null);
+			this.markerView.setOnTouchListener(null);
 			this.markerView.clearAnimation();
 			this.markerView.startAnimation(this.exitAnimation);
 		} else {
@@ -448,10 +448,10 @@ public final class MarkerOverlay {
 				this.infoWindow = this.mapProxy._̔()._̅(markerHandle);
 				// A null result from the adapter falls back to the built-in InfoWindow.
 				if (this.infoWindow == null) {
-					this.infoWindow = (new InfoWindow(this.context, this.snippet, this.title));
+					this.infoWindow = new InfoWindow(this.context, this.snippet, this.title);
 				}
 			} else {
-				this.infoWindow = (new InfoWindow(this.context, this.snippet, this.title));
+				this.infoWindow = new InfoWindow(this.context, this.snippet, this.title);
 			}
 
 			PointF offset = this.getInfoWindowPoint();
@@ -459,7 +459,7 @@ public final class MarkerOverlay {
 					81);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			this.mapView.addView(this.infoWindow, markerIndex + 1, layoutParams);
-			Object animation;
+			Animation animation;
 			if (this.showAnimation != null) {
 				animation = this.showAnimation;
 			} else {
@@ -479,7 +479,7 @@ public final class MarkerOverlay {
 			}
 
 			final MarkerOverlay marker = this;
-			this.infoWindow.startAnimation((Animation) animation);
+			this.infoWindow.startAnimation(animation);
 			this.infoWindow.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View view) {
 					if (marker.mapProxy._̓() != null) {
@@ -494,7 +494,7 @@ public final class MarkerOverlay {
 	public final void hideInfoWindow() {
 		if (this.isInfoWindowShown()) {
 			this.infoWindow.clearAnimation();
-			Object animation;
+			Animation animation;
 			if (this.hideAnimation != null) {
 				animation = this.hideAnimation;
 			} else {
@@ -508,9 +508,9 @@ public final class MarkerOverlay {
 			}
 
 			final MarkerOverlay marker = this;
-			((Animation) animation).setAnimationListener(new AnimationEndListener() {
+			animation.setAnimationListener(new AnimationEndListener() {
 				public final void onAnimationEnd(Animation ended) {
-					(new Handler()).post(new Runnable() {
+					new Handler().post(new Runnable() {
 						public final void run() {
 							marker.mapView.removeView(marker.infoWindow);
 							if (marker.mapProxy._̔() != null) {
@@ -525,7 +525,7 @@ public final class MarkerOverlay {
 					});
 				}
 			});
-			this.infoWindow.startAnimation((Animation) animation);
+			this.infoWindow.startAnimation(animation);
 		}
 	}
 
