@@ -30,10 +30,10 @@ public class PolylineRenderer implements PolylineOverlay {
      * writeInt.
      */
     private static int readInt(byte[] bytes, int skipBytes) {
-        int b1 = bytes[(skipBytes + 0)] & 0xFF;
-        int b2 = bytes[(skipBytes + 1)] & 0xFF;
-        int b3 = bytes[(skipBytes + 2)] & 0xFF;
-        int b4 = bytes[(skipBytes + 3)] & 0xFF;
+        int b1 = bytes[skipBytes + 0] & 0xFF;
+        int b2 = bytes[skipBytes + 1] & 0xFF;
+        int b3 = bytes[skipBytes + 2] & 0xFF;
+        int b4 = bytes[skipBytes + 3] & 0xFF;
         return b1 | b2 << 8 | b3 << 16 | b4 << 24;
     }
 
@@ -58,7 +58,7 @@ public class PolylineRenderer implements PolylineOverlay {
         // Scans the top row without its corners, writing the offset of every colour change,
         // starting from 0. A black run at 2..4 on a row of 6 writes 2 and 5.
         int hStartIn = (pixels[0] == Color.BLACK) ? 1 : 0;
-        int hEndIn = (pixels[(pixels.length - 1)] == Color.BLACK) ? 1 : 0;
+        int hEndIn = (pixels[pixels.length - 1] == Color.BLACK) ? 1 : 0;
         int hCutCount = 0;
         int color;
         int lastColor = 0;
@@ -80,16 +80,16 @@ public class PolylineRenderer implements PolylineOverlay {
         }
         // There is one more division than cuts, less one for each edge a marked run touches.
         int hDivCount = hCutCount + 1;
-        if ((hStartIn != 0))
+        if (hStartIn != 0)
             hDivCount--;
-        if ((hEndIn != 0))
+        if (hEndIn != 0)
             hDivCount--;
 
         pixels = new int[hig - 2];
         // The same scan runs down the left column; stride 1 puts one pixel per row.
         bitmap.getPixels(pixels, 0, 1, 0, 1, 1, hig - 2);
         int vStartIn = (pixels[0] == Color.BLACK) ? 1 : 0;
-        int vEndIn = (pixels[(pixels.length - 1)] == Color.BLACK) ? 1 : 0;
+        int vEndIn = (pixels[pixels.length - 1] == Color.BLACK) ? 1 : 0;
         int vCutCount = 0;
         lastColor = 0;
         count = pixels.length;
@@ -202,9 +202,9 @@ public class PolylineRenderer implements PolylineOverlay {
         int iconW = icon._̎();
         int iconH = icon._̐();
         // Scales iconH to the line width, e.g. width 12 and iconH 24 give 0.5.
-        double scale = this.getWidth() / (float) iconH;
+        double scale = this.getWidth() / iconH;
 
-        double iconHeadLen = iconW * this.width / ((float) iconH * this.spacing);
+        double iconHeadLen = iconW * this.width / (iconH * this.spacing);
         // currentLen is the distance carried toward the next icon. It starts negative by half the
         // scaled icon width.
         currentLen -= (iconW * scale) / 2.0d;
@@ -226,7 +226,7 @@ public class PolylineRenderer implements PolylineOverlay {
             double posLen = fix / spacing;
             // acos yields 0-180 degrees. Both branches give 360 minus that angle when y grows, so
             // the negated rotation turns the icon along the segment.
-            double rotate = Math.acos((double) (p2.x - p1.x) / len) * 180 / Math.PI;
+            double rotate = Math.acos((p2.x - p1.x) / len) * 180 / Math.PI;
             if (p2.x <= p1.x && p2.y >= p1.y) {
                 rotate = 180 - rotate + 180;
             } else if (p2.x >= p1.x && p2.y >= p1.y) {
@@ -272,10 +272,10 @@ public class PolylineRenderer implements PolylineOverlay {
      * Overwrites four bytes in place; skipBytes + 3 must be inside the array.
      */
     private static void putInt(byte[] bytes, int skipBytes, int value) {
-        bytes[(skipBytes + 0)] = (byte) (value >> 0);
-        bytes[(skipBytes + 1)] = (byte) (value >> 8);
-        bytes[(skipBytes + 2)] = (byte) (value >> 16);
-        bytes[(skipBytes + 3)] = (byte) (value >> 24);
+        bytes[skipBytes + 0] = (byte) (value >> 0);
+        bytes[skipBytes + 1] = (byte) (value >> 8);
+        bytes[skipBytes + 2] = (byte) (value >> 16);
+        bytes[skipBytes + 3] = (byte) (value >> 24);
     }
 
     private boolean dashed;
