@@ -234,9 +234,7 @@ public class PolylineRenderer implements PolylineOverlay {
             }
             while (posLen <= len / spacing) {
                 // On the last segment, drawing stops once an icon would extend past the end.
-                if (!(i == points.size() - 2 && (posLen + iconHeadLen) > len / spacing))
-                    ;
-                else {
+                if (i == points.size() - 2 && (posLen + iconHeadLen) > len / spacing) {
                     return;
                 }
                 canvas.save();
