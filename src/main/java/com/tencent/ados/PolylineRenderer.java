@@ -162,13 +162,13 @@ public class PolylineRenderer implements PolylineOverlay {
         bitmap.getPixels(pixels, 0, pixels.length, 1, bitmap.getHeight() - 1, pixels.length, 1);
         int i;
         for (i = 0; i < pixels.length; i++) {
-            if (-16777216 == pixels[i]) {
+            if (Color.BLACK == pixels[i]) {
                 putInt(ninepatchChunk, 12, i);
                 break;
             }
         }
         for (i = pixels.length - 1; i >= 0; i--) {
-            if (-16777216 == pixels[i]) {
+            if (Color.BLACK == pixels[i]) {
                 putInt(ninepatchChunk, 16, pixels.length - i - 1);
                 break;
             }
@@ -177,13 +177,13 @@ public class PolylineRenderer implements PolylineOverlay {
         pixels = new int[bitmap.getHeight() - 2];
         bitmap.getPixels(pixels, 0, 1, bitmap.getWidth() - 1, 1, 1, pixels.length);
         for (i = 0; i < pixels.length; i++) {
-            if (-16777216 == pixels[i]) {
+            if (Color.BLACK == pixels[i]) {
                 putInt(ninepatchChunk, 20, i);
                 break;
             }
         }
         for (i = pixels.length - 1; i >= 0; i--) {
-            if (-16777216 == pixels[i]) {
+            if (Color.BLACK == pixels[i]) {
                 putInt(ninepatchChunk, 24, pixels.length - i - 1);
                 break;
             }
