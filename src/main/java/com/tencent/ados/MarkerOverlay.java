@@ -210,10 +210,9 @@ public final class MarkerOverlay {
 		this.markerView.setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent event) {
 				switch (event.getAction()) {
-					// Action 1 is ACTION_UP and action 3 is ACTION_CANCEL; both end a drag. Action
-					// 2 is ACTION_MOVE.
-					case 1:
-					case 3:
+					// ACTION_UP and ACTION_CANCEL both end a drag.
+					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						if (marker.draggable && marker.dragging) {
 							marker.dragging = false;
 							marker.bringToFront();
@@ -227,7 +226,7 @@ public final class MarkerOverlay {
 							}
 						}
 						break;
-					case 2:
+					case MotionEvent.ACTION_MOVE:
 						if (marker.draggable && marker.dragging) {
 							float x = marker.mapProxy._̎().getX();
 							float y = marker.mapProxy._̎().getY();
