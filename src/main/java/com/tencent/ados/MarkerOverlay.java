@@ -370,7 +370,7 @@ public final class MarkerOverlay {
 		// Below API 11 views have no rotation or alpha property. A zero-length animation that
 		// fills after stands in for it, which is why bringToFront clears the animation on those
 		// versions.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			RotateAnimation animation = new RotateAnimation(this.rotation, rotation, 1, this.anchorX, 1, this.anchorY);
 			animation.setFillAfter(true);
 			animation.setDuration(0L);
@@ -421,7 +421,7 @@ public final class MarkerOverlay {
 		}
 
 		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < 11) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation animation = new AlphaAnimation(this.alpha, alpha);
 			animation.setFillAfter(true);
 			animation.setDuration(0L);
@@ -540,7 +540,7 @@ public final class MarkerOverlay {
 	}
 
 	public final void bringToFront() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.markerView.clearAnimation();
 		}
 
