@@ -420,8 +420,7 @@ public final class MarkerOverlay {
 			alpha = 1.0F;
 		}
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation animation = new AlphaAnimation(this.alpha, alpha);
 			animation.setFillAfter(true);
 			animation.setDuration(0L);
