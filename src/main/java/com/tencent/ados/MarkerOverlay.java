@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -250,9 +251,9 @@ public final class MarkerOverlay {
 
 	private com.tencent.tencentmap.mapsdk.map.MapView.u305 createLayoutParams() {
 		PointF anchor = this.getAnchorPoint();
-		// The -2 values are WRAP_CONTENT. The negated anchor pixels shift the view so that its
-		// anchor point, not its top-left corner, sits on the geo position.
-		return new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, -((int) anchor.x), -((int) anchor.y), 0);
+		// The negated anchor pixels shift the view so that its anchor point, not its top-left
+		// corner, sits on the geo position.
+		return new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, -((int) anchor.x), -((int) anchor.y), 0);
 	}
 
 	private PointF getAnchorPoint() {
@@ -307,7 +308,7 @@ public final class MarkerOverlay {
 			// marker after a z-order change.
 			this.mapView.removeView(this.infoWindow);
 			PointF offset = this.getInfoWindowPoint();
-			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, (int) offset.x, (int) offset.y,
+			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, (int) offset.x, (int) offset.y,
 					81);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			// The info window is inserted directly above the marker view so that it draws over it.
@@ -453,7 +454,7 @@ public final class MarkerOverlay {
 			}
 
 			PointF offset = this.getInfoWindowPoint();
-			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, (int) offset.x, (int) offset.y,
+			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, (int) offset.x, (int) offset.y,
 					81);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			this.mapView.addView(this.infoWindow, markerIndex + 1, layoutParams);
