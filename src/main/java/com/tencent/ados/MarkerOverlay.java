@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.os.Build;
 import android.os.Handler;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,10 +310,9 @@ public final class MarkerOverlay {
 			this.mapView.removeView(this.infoWindow);
 			PointF offset = this.getInfoWindowPoint();
 			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, (int) offset.x, (int) offset.y,
-					81);
+					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			// The info window is inserted directly above the marker view so that it draws over it.
-			// Gravity 81 is BOTTOM | CENTER_HORIZONTAL.
 			this.mapView.addView(this.infoWindow, markerIndex + 1, layoutParams);
 		}
 
@@ -455,7 +455,7 @@ public final class MarkerOverlay {
 
 			PointF offset = this.getInfoWindowPoint();
 			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, (int) offset.x, (int) offset.y,
-					81);
+					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			this.mapView.addView(this.infoWindow, markerIndex + 1, layoutParams);
 			Animation animation;
