@@ -294,7 +294,7 @@ public final class MarkerOverlay {
 
 		// Adds the marker rotation in radians, so the info window follows the rotated edge. For
 		// example, at 90 degrees the offset (0, -60) becomes (60, 0).
-		double rotatedAngle = angle + this.rotation / 180.0F * 3.141592653589793D;
+		double rotatedAngle = angle + this.rotation / 180.0F * Math.PI;
 		result.x = (float) (distance * Math.sin(rotatedAngle));
 		// The y axis is negated because screen y grows downward while the angle is measured with y
 		// growing upward.
