@@ -372,7 +372,7 @@ public final class MarkerOverlay {
 		// fills after stands in for it, which is why bringToFront clears the animation on those
 		// versions.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			RotateAnimation animation = new RotateAnimation(this.rotation, rotation, 1, this.anchorX, 1, this.anchorY);
+			RotateAnimation animation = new RotateAnimation(this.rotation, rotation, Animation.RELATIVE_TO_SELF, this.anchorX, Animation.RELATIVE_TO_SELF, this.anchorY);
 			animation.setFillAfter(true);
 			animation.setDuration(0L);
 			this.markerView.clearAnimation();
@@ -466,10 +466,10 @@ public final class MarkerOverlay {
 				animation = set;
 				// The default pop-in animation grows to 110% over 150 ms, then scales by 0.9 back
 				// to about 99% over 100 ms, pivoting at the bottom centre.
-				ScaleAnimation growAnimation = new ScaleAnimation(0.0F, 1.1F, 0.0F, 1.1F, 1, 0.5F, 1, 1.0F);
+				ScaleAnimation growAnimation = new ScaleAnimation(0.0F, 1.1F, 0.0F, 1.1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
 				growAnimation.setDuration(150L);
 				growAnimation.setInterpolator(new AccelerateInterpolator());
-				ScaleAnimation settleAnimation = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, 1, 0.5F, 1, 1.0F);
+				ScaleAnimation settleAnimation = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
 				settleAnimation.setDuration(100L);
 				settleAnimation.setInterpolator(new DecelerateInterpolator());
 				settleAnimation.setStartOffset(150L);
@@ -501,7 +501,7 @@ public final class MarkerOverlay {
 				animation = set;
 				set.setInterpolator(new AccelerateInterpolator());
 				set.addAnimation(new AlphaAnimation(1.0F, 0.0F));
-				ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, 1, 0.5F, 1, 1.0F);
+				ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
 				set.addAnimation(shrinkAnimation);
 				set.setDuration(100L);
 			}
