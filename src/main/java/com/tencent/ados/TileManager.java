@@ -174,9 +174,8 @@ public class TileManager {
     }
 
     private ArrayList<MapTile> loadTiles(int zoom) {
-        ArrayList<MapTile> tiles = buildTiles(projection.getWorldPosition(), zoom,
+        return buildTiles(projection.getWorldPosition(), zoom,
                 projection.getWidth(), projection.getHeight(), engine.getConfig().getTileSize());
-        return tiles;
     }
 
     public int getSourceId(MapTile.MapSourceType type) {
