@@ -300,7 +300,6 @@ public class TileManager {
      * Releases every held bitmap and cancels pending fetches.
      */
     public void clear() {
-        recycleTiles(null);
         recycleTiles(currentTiles);
         recycleTiles(previousTiles);
         fetcher.cancelAll();
@@ -388,7 +387,6 @@ public class TileManager {
      * current tile has drawn.
      */
     public boolean draw(Canvas canvas) {
-        drawTiles(canvas, null);
         drawTiles(canvas, previousTiles);
         if (drawFilter == null) {
             drawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
