@@ -250,18 +250,14 @@ public class TileManager {
                 PointF realPointF = tilePosition(i, tileY_l + cnt, tileX_l, tileY_l, basePoint, width, height,
                         tileSize, zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, i, tileY_l + cnt, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
                 }
                 realPointF = tilePosition(i, tileY_l - cnt, tileX_l, tileY_l, basePoint, width, height, tileSize, zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, i, tileY_l - cnt, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
@@ -271,18 +267,14 @@ public class TileManager {
                 PointF realPointF = tilePosition(tileX_l + cnt, i, tileX_l, tileY_l, basePoint, width, height, tileSize,
                         zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, tileX_l + cnt, i, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
                 }
                 realPointF = tilePosition(tileX_l - cnt, i, tileX_l, tileY_l, basePoint, width, height, tileSize, zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, tileX_l - cnt, i, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
