@@ -6,8 +6,10 @@ import android.graphics.PointF;
 import android.os.Build;
 import android.os.Handler;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -76,7 +78,6 @@ public final class MarkerOverlay {
 					double[] corrected = CoordinateCorrector.correct(markerOptions._̅()._̎(), markerOptions._̅()._̍());
 					this.position = new com.tencent.mapsdk.raster.model._u30e(corrected[1], corrected[0]);
 				} catch (Exception e) {
-					markerOptions._̅();
 				}
 			}
 		}
@@ -99,7 +100,7 @@ public final class MarkerOverlay {
 		this.tag = markerOptions._̟();
 		// The 25 is in dp and is scaled to pixels. For example, at density 2.0 the marker is
 		// lifted 50 px above the finger while dragging.
-		this.dragOffset = (int) ((float) this.dragOffset * this.context.getResources().getDisplayMetrics().density);
+		this.dragOffset = (int) (this.dragOffset * this.context.getResources().getDisplayMetrics().density);
 		final MarkerOverlay marker = this;
 		this.gestureDetector = new GestureDetector(this.context, new GestureDetector.OnGestureListener() {
 			public final boolean onDown(MotionEvent event) {
@@ -195,7 +196,7 @@ public final class MarkerOverlay {
 			// drags are ignored while it plays.
 			this.enterAnimation.setAnimationListener(new AnimationEndListener() {
 				public final void onAnimationEnd(Animation animation) {
-					marker.enterAnimation.setAnimationListener((Animation.AnimationListener) null);
+					marker.enterAnimation.setAnimationListener(null);
 					marker.setupTouchListener();
 				}
 			});
@@ -211,14 +212,12 @@ public final class MarkerOverlay {
 		this.markerView.setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent event) {
 				switch (event.getAction()) {
-					// Action 1 is ACTION_UP and action 3 is ACTION_CANCEL; both end a drag. Action
-					// 2 is ACTION_MOVE.
-					case 1:
-					case 3:
+					// ACTION_UP and ACTION_CANCEL both end a drag.
+					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						if (marker.draggable && marker.dragging) {
 							marker.dragging = false;
 							marker.bringToFront();
-							new StringBuilder().append(marker.wasInfoWindowShown);
 							if (marker.wasInfoWindowShown) {
 								marker.showInfoWindow();
 								marker.wasInfoWindowShown = false;
@@ -229,13 +228,12 @@ public final class MarkerOverlay {
 							}
 						}
 						break;
-					case 2:
+					case MotionEvent.ACTION_MOVE:
 						if (marker.draggable && marker.dragging) {
 							float x = marker.mapProxy._̎().getX();
 							float y = marker.mapProxy._̎().getY();
 							com.tencent.mapsdk.raster.model._u30e newPosition = marker.markerManager._̍()._̅((int) x, (int) (y - marker.dragOffset));
 							marker.setPosition(newPosition);
-							new StringBuilder().append(x).append(",").append(y);
 							if (marker.mapProxy._̒() != null) {
 								marker.mapProxy._̒()._̅(new com.tencent.mapsdk.raster.model._u312(marker));
 							}
@@ -254,17 +252,17 @@ public final class MarkerOverlay {
 
 	private com.tencent.tencentmap.mapsdk.map.MapView.u305 createLayoutParams() {
 		PointF anchor = this.getAnchorPoint();
-		// The -2 values are WRAP_CONTENT. The negated anchor pixels shift the view so that its
-		// anchor point, not its top-left corner, sits on the geo position.
-		return new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, -((int) anchor.x), -((int) anchor.y), 0);
+		// The negated anchor pixels shift the view so that its anchor point, not its top-left
+		// corner, sits on the geo position.
+		return new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, -((int) anchor.x), -((int) anchor.y), 0);
 	}
 
 	private PointF getAnchorPoint() {
 		PointF anchor = new PointF();
 		// Both the anchor and the info window offset depend on measured sizes, so markerView must
 		// be measured before they are used; initView and setIcon call measure(0, 0) first.
-		anchor.x = (float) this.markerView.getMeasuredWidth() * this.anchorX;
-		anchor.y = (float) this.markerView.getMeasuredHeight() * this.anchorY;
+		anchor.x = this.markerView.getMeasuredWidth() * this.anchorX;
+		anchor.y = this.markerView.getMeasuredHeight() * this.anchorY;
 		return anchor;
 	}
 
@@ -276,31 +274,31 @@ public final class MarkerOverlay {
 		// lower bound, so exactly 45, 135, 225 and 315 fall into the earlier band; 0 to 45 and
 		// above 315 use the top-centre edge.
 		if (inRange(this.rotation, 45.0F, 135.0F)) {
-			edgePoint = new PointF(0.0F, (float) this.markerView.getMeasuredHeight() * 0.5F);
+			edgePoint = new PointF(0.0F, this.markerView.getMeasuredHeight() * 0.5F);
 		} else if (inRange(this.rotation, 135.0F, 225.0F)) {
-			edgePoint = new PointF((float) this.markerView.getMeasuredWidth() * 0.5F, (float) this.markerView.getMeasuredHeight());
+			edgePoint = new PointF(this.markerView.getMeasuredWidth() * 0.5F, this.markerView.getMeasuredHeight());
 		} else if (inRange(this.rotation, 225.0F, 315.0F)) {
-			edgePoint = new PointF((float) this.markerView.getMeasuredWidth(), (float) this.markerView.getMeasuredHeight() * 0.5F);
+			edgePoint = new PointF(this.markerView.getMeasuredWidth(), this.markerView.getMeasuredHeight() * 0.5F);
 		} else {
-			edgePoint = new PointF((float) this.markerView.getMeasuredWidth() * 0.5F, 0.0F);
+			edgePoint = new PointF(this.markerView.getMeasuredWidth() * 0.5F, 0.0F);
 		}
 
 		PointF anchor = this.getAnchorPoint();
 		float dx = edgePoint.x - anchor.x;
 		float dy = -edgePoint.y + anchor.y;
-		float distance = (float) Math.sqrt((double) (dx * dx + dy * dy));
+		float distance = (float) Math.sqrt(dx * dx + dy * dy);
 		// The angle of (dx, dy) is measured clockwise from straight up. For example, a 40x60 view
 		// anchored at (0.5, 1) with rotation 0 gives dx 0, dy 60, distance 60 and an offset of
 		// (0, -60).
-		double angle = Math.atan2((double) dx, (double) dy);
+		double angle = Math.atan2(dx, dy);
 
 		// Adds the marker rotation in radians, so the info window follows the rotated edge. For
 		// example, at 90 degrees the offset (0, -60) becomes (60, 0).
-		double rotatedAngle = angle + this.rotation / 180.0F * 3.141592653589793D;
-		result.x = (float) ((double) distance * Math.sin(rotatedAngle));
+		double rotatedAngle = angle + this.rotation / 180.0F * Math.PI;
+		result.x = (float) (distance * Math.sin(rotatedAngle));
 		// The y axis is negated because screen y grows downward while the angle is measured with y
 		// growing upward.
-		result.y = -((float) ((double) distance * Math.cos(rotatedAngle)));
+		result.y = -((float) (distance * Math.cos(rotatedAngle)));
 		return result;
 	}
 
@@ -311,11 +309,10 @@ public final class MarkerOverlay {
 			// marker after a z-order change.
 			this.mapView.removeView(this.infoWindow);
 			PointF offset = this.getInfoWindowPoint();
-			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, (int) offset.x, (int) offset.y,
-					81);
+			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, (int) offset.x, (int) offset.y,
+					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			// The info window is inserted directly above the marker view so that it draws over it.
-			// Gravity 81 is BOTTOM | CENTER_HORIZONTAL.
 			this.mapView.addView(this.infoWindow, markerIndex + 1, layoutParams);
 		}
 
@@ -347,16 +344,16 @@ public final class MarkerOverlay {
 			final MarkerOverlay marker = this;
 			this.exitAnimation.setAnimationListener(new AnimationEndListener() {
 				public final void onAnimationEnd(Animation animation) {
-					(new Handler()).post(new Runnable() {
+					new Handler().post(new Runnable() {
 						public final void run() {
 							marker.mapView.removeView(marker.markerView);
 							marker.mapView.removeView(marker.infoWindow);
-							marker.exitAnimation.setAnimationListener((Animation.AnimationListener) null);
+							marker.exitAnimation.setAnimationListener(null);
 						}
 					});
 				}
 			});
-			this.markerView.setOnTouchListener((View.OnTouchListener) null);
+			this.markerView.setOnTouchListener(null);
 			this.markerView.clearAnimation();
 			this.markerView.startAnimation(this.exitAnimation);
 		} else {
@@ -374,8 +371,8 @@ public final class MarkerOverlay {
 		// Below API 11 views have no rotation or alpha property. A zero-length animation that
 		// fills after stands in for it, which is why bringToFront clears the animation on those
 		// versions.
-		if (Build.VERSION.SDK_INT < 11) {
-			RotateAnimation animation = new RotateAnimation(this.rotation, rotation, 1, this.anchorX, 1, this.anchorY);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			RotateAnimation animation = new RotateAnimation(this.rotation, rotation, Animation.RELATIVE_TO_SELF, this.anchorX, Animation.RELATIVE_TO_SELF, this.anchorY);
 			animation.setFillAfter(true);
 			animation.setDuration(0L);
 			this.markerView.clearAnimation();
@@ -424,8 +421,7 @@ public final class MarkerOverlay {
 			alpha = 1.0F;
 		}
 
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation animation = new AlphaAnimation(this.alpha, alpha);
 			animation.setFillAfter(true);
 			animation.setDuration(0L);
@@ -451,20 +447,18 @@ public final class MarkerOverlay {
 				this.infoWindow = this.mapProxy._̔()._̅(markerHandle);
 				// A null result from the adapter falls back to the built-in InfoWindow.
 				if (this.infoWindow == null) {
-					this.infoWindow = (new InfoWindow(this.context, this.snippet, this.title));
+					this.infoWindow = new InfoWindow(this.context, this.snippet, this.title);
 				}
 			} else {
-				this.infoWindow = (new InfoWindow(this.context, this.snippet, this.title));
+				this.infoWindow = new InfoWindow(this.context, this.snippet, this.title);
 			}
 
-			PointF anchor = this.getAnchorPoint();
 			PointF offset = this.getInfoWindowPoint();
-			new StringBuilder().append(offset.x).append(", ").append(offset.y);
-			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(-2, -2, this.position, (int) offset.x, (int) offset.y,
-					81);
+			com.tencent.tencentmap.mapsdk.map.MapView.u305 layoutParams = new com.tencent.tencentmap.mapsdk.map.MapView.u305(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.position, (int) offset.x, (int) offset.y,
+					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			int markerIndex = this.mapView.indexOfChild(this.markerView);
 			this.mapView.addView(this.infoWindow, markerIndex + 1, layoutParams);
-			Object animation;
+			Animation animation;
 			if (this.showAnimation != null) {
 				animation = this.showAnimation;
 			} else {
@@ -472,10 +466,10 @@ public final class MarkerOverlay {
 				animation = set;
 				// The default pop-in animation grows to 110% over 150 ms, then scales by 0.9 back
 				// to about 99% over 100 ms, pivoting at the bottom centre.
-				ScaleAnimation growAnimation = new ScaleAnimation(0.0F, 1.1F, 0.0F, 1.1F, 1, 0.5F, 1, 1.0F);
+				ScaleAnimation growAnimation = new ScaleAnimation(0.0F, 1.1F, 0.0F, 1.1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
 				growAnimation.setDuration(150L);
 				growAnimation.setInterpolator(new AccelerateInterpolator());
-				ScaleAnimation settleAnimation = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, 1, 0.5F, 1, 1.0F);
+				ScaleAnimation settleAnimation = new ScaleAnimation(1.0F, 0.9F, 1.0F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
 				settleAnimation.setDuration(100L);
 				settleAnimation.setInterpolator(new DecelerateInterpolator());
 				settleAnimation.setStartOffset(150L);
@@ -484,7 +478,7 @@ public final class MarkerOverlay {
 			}
 
 			final MarkerOverlay marker = this;
-			this.infoWindow.startAnimation((Animation) animation);
+			this.infoWindow.startAnimation(animation);
 			this.infoWindow.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View view) {
 					if (marker.mapProxy._̓() != null) {
@@ -499,7 +493,7 @@ public final class MarkerOverlay {
 	public final void hideInfoWindow() {
 		if (this.isInfoWindowShown()) {
 			this.infoWindow.clearAnimation();
-			Object animation;
+			Animation animation;
 			if (this.hideAnimation != null) {
 				animation = this.hideAnimation;
 			} else {
@@ -507,15 +501,15 @@ public final class MarkerOverlay {
 				animation = set;
 				set.setInterpolator(new AccelerateInterpolator());
 				set.addAnimation(new AlphaAnimation(1.0F, 0.0F));
-				ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, 1, 0.5F, 1, 1.0F);
+				ScaleAnimation shrinkAnimation = new ScaleAnimation(1.0F, 0.0F, 1.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
 				set.addAnimation(shrinkAnimation);
 				set.setDuration(100L);
 			}
 
 			final MarkerOverlay marker = this;
-			((Animation) animation).setAnimationListener(new AnimationEndListener() {
+			animation.setAnimationListener(new AnimationEndListener() {
 				public final void onAnimationEnd(Animation ended) {
-					(new Handler()).post(new Runnable() {
+					new Handler().post(new Runnable() {
 						public final void run() {
 							marker.mapView.removeView(marker.infoWindow);
 							if (marker.mapProxy._̔() != null) {
@@ -530,7 +524,7 @@ public final class MarkerOverlay {
 					});
 				}
 			});
-			this.infoWindow.startAnimation((Animation) animation);
+			this.infoWindow.startAnimation(animation);
 		}
 	}
 
@@ -546,7 +540,7 @@ public final class MarkerOverlay {
 	}
 
 	public final void bringToFront() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.markerView.clearAnimation();
 		}
 

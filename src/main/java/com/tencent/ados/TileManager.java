@@ -174,9 +174,8 @@ public class TileManager {
     }
 
     private ArrayList<MapTile> loadTiles(int zoom) {
-        ArrayList<MapTile> tiles = buildTiles(projection.getWorldPosition(), zoom,
+        return buildTiles(projection.getWorldPosition(), zoom,
                 projection.getWidth(), projection.getHeight(), engine.getConfig().getTileSize());
-        return tiles;
     }
 
     public int getSourceId(MapTile.MapSourceType type) {
@@ -216,7 +215,6 @@ public class TileManager {
     public ArrayList<MapTile> buildTiles(WorldPoint position, int zoom, int width, int height, int tileSize) {
         double resolution = ResolutionTable.getResolution(engine.getConfig().isLargeTile() ? zoom + 1 : zoom);
         MapTile.MapSourceType type = engine.getConfig().getSourceType();
-        new StringBuilder("mapSource:").append(type);
 
         int size = tileSize;
         // X is measured from the left edge of the world range and Y downward from its top edge,
@@ -252,18 +250,14 @@ public class TileManager {
                 PointF realPointF = tilePosition(i, tileY_l + cnt, tileX_l, tileY_l, basePoint, width, height,
                         tileSize, zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, i, tileY_l + cnt, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
                 }
                 realPointF = tilePosition(i, tileY_l - cnt, tileX_l, tileY_l, basePoint, width, height, tileSize, zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, i, tileY_l - cnt, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
@@ -273,18 +267,14 @@ public class TileManager {
                 PointF realPointF = tilePosition(tileX_l + cnt, i, tileX_l, tileY_l, basePoint, width, height, tileSize,
                         zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, tileX_l + cnt, i, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
                 }
                 realPointF = tilePosition(tileX_l - cnt, i, tileX_l, tileY_l, basePoint, width, height, tileSize, zoom);
                 if (realPointF != null) {
-                    if (!added) {
-                        added = true;
-                    }
+                    added = true;
                     tile = new MapTile(engine, tileX_l - cnt, i, zoom, getSourceId(type), type, overlays);
                     tile.setPosition(realPointF);
                     tiles.add(tile);
@@ -302,7 +292,6 @@ public class TileManager {
      * Releases every held bitmap and cancels pending fetches.
      */
     public void clear() {
-        recycleTiles(null);
         recycleTiles(currentTiles);
         recycleTiles(previousTiles);
         fetcher.cancelAll();
@@ -390,7 +379,6 @@ public class TileManager {
      * current tile has drawn.
      */
     public boolean draw(Canvas canvas) {
-        drawTiles(canvas, null);
         drawTiles(canvas, previousTiles);
         if (drawFilter == null) {
             drawFilter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
