@@ -822,7 +822,7 @@ public class AppService extends IAppService.Stub {
                         // retry chain so isInstalling reports true meanwhile.
                         finalResult = retryPreApp(currentTask.info, currentTask.progress, result, 4);
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                         finalResult = result.add(Result.EXCEPTION, t, "exception");
                         AppLog.log("AppService", "Download task:", (currentTask.info.getAppName()), "finalResult exception:", t);
                     } finally {
@@ -838,7 +838,7 @@ public class AppService extends IAppService.Stub {
                     try {
                         currentTask.progress.setSuccess(finishTask(finalResult));
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                         try {
                             currentTask.progress.setSuccess(false);
                         } catch (Throwable e) {
@@ -852,7 +852,7 @@ public class AppService extends IAppService.Stub {
                             currentTask.progress.setStatus(ErrorMessages.FILE_CORRUPTED);
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                     }
 
                     try {
@@ -862,7 +862,7 @@ public class AppService extends IAppService.Stub {
                             XEventBroadcaster.broadcast("ON_NET_ERROR", null);
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                     }
 
                     try {
@@ -910,7 +910,7 @@ public class AppService extends IAppService.Stub {
                             }
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                         AppLog.log("AppService", "Download task: " + (currentTask.info.getAppName()) + " ; interrupt exception: " + (t.toString()));
                     }
                     AppLog.log("AppService", "Download finish task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
