@@ -529,7 +529,7 @@ public class AppService extends IAppService.Stub {
                 return result;
             }
             // A result code of 0 means success, the same check finishTask uses.
-            if (result.is(0L)) {
+            if (result.is(Result.SUCCESS)) {
                 FileUtils3.notifyInstalled(task.packageName);
                 progress.setResult(result);
                 AppLog.log("Result", result.description());
@@ -760,7 +760,7 @@ public class AppService extends IAppService.Stub {
          */
         private boolean finishTask(final Result finalResult) {
             currentTask.progress.setResult(finalResult);
-            boolean success = finalResult.is(0L);
+            boolean success = finalResult.is(Result.SUCCESS);
             if (success) {
                 PerformanceService.get().actionEnd("InstallPerformance|INSTALL");
             } else {
