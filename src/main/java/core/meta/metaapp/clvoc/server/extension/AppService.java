@@ -17,6 +17,7 @@ import com.tencent.ados.StreamingInstaller;
 
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 import core.meta.metaapp.common.constant.ItemStatus;
+import core.meta.metaapp.common.constant.Priority;
 import core.meta.metaapp.common.constant.UiMessages.ErrorMessages;
 import core.meta.metaapp.common.progress.IProgressHandler;
 import core.meta.metaapp.common.progress.ProgressHolder;
@@ -380,7 +381,7 @@ public class AppService extends IAppService.Stub {
         synchronized (lock) {
             if (downloadTask != null && currentTask != null && currentTask.info.packageName.equals(info.packageName)) {
                 // Priority 2 tasks have no listener, so only queued entries are removed for them.
-                if (currentTask.priority != 2 && currentTask.progress != null) {
+                if (currentTask.priority != Priority.Download.STREAMING_APK_FILL && currentTask.progress != null) {
                     setRemoveRequested(true);
                     currentTask.progress.interrupt();
                 }
@@ -698,7 +699,7 @@ public class AppService extends IAppService.Stub {
             this.attachHandler = attachHandler;
             // Priority 2 tasks get no progress listener. The worker skips them and removeTaskFor
             // leaves them alone, so code must not call progress on them.
-            if (this.priority != 2) {
+            if (this.priority != Priority.Download.STREAMING_APK_FILL) {
                 this.progress = getOrCreateProgress(info.packageName);
                 if (this.progress == null) {
                     // already installed
@@ -746,7 +747,7 @@ public class AppService extends IAppService.Stub {
             this.progress = ProgressHolder.NO_OP_LISTENER;
             this.handler = ProgressHolder.BRIDGED_PROGRESS;
             this.unique = false;
-            this.priority = 2;
+            this.priority = Priority.Download.STREAMING_APK_FILL;
             this.progress.reset();
             this.attachHandler = false;
             this.completed = false;
@@ -807,7 +808,7 @@ public class AppService extends IAppService.Stub {
                     AppLog.log("AppService", "Download start task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
                     // Priority 2 tasks, markers included, are dequeued and skipped without being
                     // prepared.
-                    if (currentTask.priority == 2) {
+                    if (currentTask.priority == Priority.Download.STREAMING_APK_FILL) {
                         AppLog.log("AppService", "Download finish task:", (currentTask.info.getAppName()), "priority:", currentTask.priority);
                         continue;
                     }
