@@ -486,7 +486,7 @@ public class AppService extends IAppService.Stub {
         }
     }
 
-    private Result retryPreApp(final AppInfo task, final NoOpListener progress, Result result, int times) {
+    private Result retryPreApp(final AppInfo info, final NoOpListener progress, Result result, int times) {
         final ElapsedTimer timer = new ElapsedTimer();
         timer.start();
         if (result == null) {
@@ -515,7 +515,7 @@ public class AppService extends IAppService.Stub {
             // reset clears the previous attempt's codes before they are reused. That is why the
             // checks above read the result before this line.
             result.reset();
-            final Result rs = AppInstaller.INSTANCE.install(task, progress, result);
+            final Result rs = AppInstaller.INSTANCE.install(info, progress, result);
             if (rs == null) {
                 result.add(Result.SOMETHING_WRONG, "preAppImpl finally get result null");
             } else {
@@ -531,7 +531,7 @@ public class AppService extends IAppService.Stub {
             }
             // A result code of 0 means success, the same check finishTask uses.
             if (result.is(Result.SUCCESS)) {
-                FileUtils3.notifyInstalled(task.packageName);
+                FileUtils3.notifyInstalled(info.packageName);
                 progress.setResult(result);
                 AppLog.log("Result", result.description());
                 return result;
@@ -542,7 +542,7 @@ public class AppService extends IAppService.Stub {
             }
             // The recursion depth is bounded by times, because slow attempts can only add back
             // what they used.
-            return retryPreApp(task, progress, result, times);
+            return retryPreApp(info, progress, result, times);
         } catch (Throwable t) {
             ThrowableExtension.printStackTrace(t);
             try {
@@ -557,7 +557,7 @@ public class AppService extends IAppService.Stub {
                 if (timer.hasElapsed(60 * 1000L)) {
                     times++;
                 }
-                return retryPreApp(task, progress, result, times);
+                return retryPreApp(info, progress, result, times);
             } catch (Throwable e) {
                 ThrowableExtension.printStackTrace(e);
             }
