@@ -595,15 +595,15 @@ public class AppService extends IAppService.Stub {
                     }
                 }
                 if (pendingTasks.size() > 0) {
-                    boolean b = false;
+                    boolean inserted = false;
                     for (int j = 0; j < pendingTasks.size(); ++j) {
                         if (newTask.priority <= pendingTasks.get(j).priority) {
                             pendingTasks.add(j, newTask);
-                            b = true;
+                            inserted = true;
                             break;
                         }
                     }
-                    if (b) {
+                    if (inserted) {
                         continue;
                     }
                 }
