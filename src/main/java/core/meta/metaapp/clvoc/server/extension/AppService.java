@@ -344,16 +344,16 @@ public class AppService extends IAppService.Stub {
                 return null;
             }
             if (progressMap.containsKey(packageName)) {
-                final NoOpListener transaction = progressMap.get(packageName);
-                if (!transaction.isInterrupt()) {
-                    return transaction;
+                final NoOpListener listener = progressMap.get(packageName);
+                if (!listener.isInterrupt()) {
+                    return listener;
                 } else {
                     progressMap.remove(packageName);
                 }
             }
-            final NoOpListener transaction = new NoOpListener();
-            progressMap.put(packageName, transaction);
-            return transaction;
+            final NoOpListener listener = new NoOpListener();
+            progressMap.put(packageName, listener);
+            return listener;
         }
     }
 
