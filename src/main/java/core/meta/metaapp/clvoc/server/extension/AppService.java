@@ -126,13 +126,10 @@ public class AppService extends IAppService.Stub {
                 final NoOpListener progress = new NoOpListener();
                 final Result result = new Result("AppService");
                 final LocalInstallTask localInstallTask = new LocalInstallTask(pkgName, originPath, progress, result, -1L);
-                Object[] logArgs;
                 if (Result.isSuccess(localInstallTask.install()) && localInstallTask.generateVPackage()) {
-                    logArgs = new Object[] {"install", pkgName, pkgName, "succeeded"};
-                    AppLog.log("AppService", logArgs);
+                    AppLog.log("AppService", "install", pkgName, pkgName, "succeeded");
                 } else {
-                    logArgs = new Object[] {"install", pkgName, pkgName, "failed"};
-                    AppLog.log("AppService", logArgs);
+                    AppLog.log("AppService", "install", pkgName, pkgName, "failed");
                 }
             }
         } catch (Throwable t) {
