@@ -55,14 +55,14 @@ public class MPackageManager extends IpcPackageManager {
         return (List<String>) RemoteErrors.rethrow(new RemoteException("never happen"));
     }
 
-    public VPackage getVPackage(String apkish) {
+    public VPackage getVPackage(String packageName) {
 
         int tryTimes = 3;
 
         while (tryTimes > 0) {
 
             try {
-                return ServiceManager.PACKAGE_SERVICE.get().getVPackage(apkish);
+                return ServiceManager.PACKAGE_SERVICE.get().getVPackage(packageName);
             } catch (RemoteException unmet) {
                 FMTool.log("remote exception caught! remain Try Count" + (tryTimes - 1));
                 ServiceManager.PACKAGE_SERVICE.reset();
