@@ -31,11 +31,11 @@ public class MPackageManager extends IpcPackageManager {
             try {
                 return ServiceManager.PACKAGE_SERVICE.get().getInstalledPackageNames();
 
-            } catch (RemoteException unmet) {
+            } catch (RemoteException e) {
                 FMTool.log("remote exception caught! remain Try Count" + (tryTimes - 1));
                 ServiceManager.PACKAGE_SERVICE.reset();
                 if (tryTimes == 1) {
-                    return (List<String>) RemoteErrors.rethrow(unmet);
+                    return (List<String>) RemoteErrors.rethrow(e);
                 }
                 if (tryTimes < 3) {
                     try {
@@ -63,11 +63,11 @@ public class MPackageManager extends IpcPackageManager {
 
             try {
                 return ServiceManager.PACKAGE_SERVICE.get().getVPackage(packageName);
-            } catch (RemoteException unmet) {
+            } catch (RemoteException e) {
                 FMTool.log("remote exception caught! remain Try Count" + (tryTimes - 1));
                 ServiceManager.PACKAGE_SERVICE.reset();
                 if (tryTimes == 1) {
-                    return (VPackage) RemoteErrors.rethrow(unmet);
+                    return (VPackage) RemoteErrors.rethrow(e);
                 }
 
                 if (tryTimes < 3) {
