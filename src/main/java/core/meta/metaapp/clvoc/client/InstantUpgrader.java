@@ -67,7 +67,7 @@ public class InstantUpgrader {
                     MetaCore.get().getContext().sendBroadcast(versionIntent);
 
                 }
-            } catch (Throwable next) {
+            } catch (Throwable ignore) {
                 // errors are ignored
             }
         }
@@ -96,7 +96,7 @@ public class InstantUpgrader {
                 return "1";
             }
 
-        } catch (Throwable next) {
+        } catch (Throwable ignore) {
         }
 
         return "1";
@@ -156,7 +156,7 @@ public class InstantUpgrader {
             mgr.prepareToReborn();
 
             patchActivity.startActivity(i);
-        } catch (Throwable next) {
+        } catch (Throwable ignore) {
         }
 
     }
