@@ -39,7 +39,7 @@ public class InstantUpgrader {
 
                 } else if (upgrade.equals(action)) {
 
-                    Thread dummy = new Thread(() -> {
+                    Thread upgradeThread = new Thread(() -> {
 
                         String[] ret = new String[]{UnknownError.class.getName(), "", ""};
                         try {
@@ -59,7 +59,7 @@ public class InstantUpgrader {
 
                     });
 
-                    dummy.start();
+                    upgradeThread.start();
 
                 } else if (checkVersion.equals(action)) {
                     Intent versionIntent = new Intent(qualifyAction("com.metaapp.intent.action.checkversionreply"));
