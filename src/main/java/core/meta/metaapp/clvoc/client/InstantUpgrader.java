@@ -169,15 +169,15 @@ public class InstantUpgrader {
         IntentExtrasHolder holder = new IntentExtrasHolder();
         holder.setIntent(intent);
 
-        final boolean[] qualify = new boolean[]{false};
+        final boolean[] restart = new boolean[]{false};
         holder.execute(new Task() {
             @Override
             public void run() {
-                qualify[0] = intent.getBooleanExtra("_META_|updateRestart", false);
+                restart[0] = intent.getBooleanExtra("_META_|updateRestart", false);
             }
         });
 
-        return qualify[0];
+        return restart[0];
     }
 
     public static String[] getCustomInfo(Intent intent) {
