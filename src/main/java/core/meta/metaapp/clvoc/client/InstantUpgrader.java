@@ -77,12 +77,12 @@ public class InstantUpgrader {
         int COUNT = 16;
         StringBuilder builder = new StringBuilder();
         try {
-            String digitsUsed = obj.toString();
-            for (int i = 0; i < digitsUsed.length(); ++i) {
-                char x = digitsUsed.charAt(i);
+            String text = obj.toString();
+            for (int i = 0; i < text.length(); ++i) {
+                char x = text.charAt(i);
 
                 if ((x >= '0' && x <= '9') || (x >= 'a' && x <= 'f') || (x >= 'A' && x <= 'F')) {
-                    builder.append(digitsUsed.charAt(i));
+                    builder.append(text.charAt(i));
                 }
 
                 if (builder.length() >= COUNT) {
