@@ -112,8 +112,7 @@ public class InstantUpgrader {
         Object applicationContext = context.getApplicationContext();
 
         hashSuffix = shortHex(applicationContext);
-        String packageNameLong = context.getPackageName();
-        packageName = packageNameLong;
+        packageName = context.getPackageName();
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.upgrade"));
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.upgraderestart"));
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.checkversion"));
