@@ -145,16 +145,16 @@ public class InstantUpgrader {
 
     public static void restartApp(String[] args) {
         try {
-            Context patchActivity = MetaCore.get().getPluginActivityDelegate()
+            Context activity = MetaCore.get().getPluginActivityDelegate()
                     .getRecentActiveActivity();
-            PackageManager pm = patchActivity.getPackageManager();
+            PackageManager pm = activity.getPackageManager();
             //restart
-            Intent i = pm.getLaunchIntentForPackage(patchActivity.getPackageName());
+            Intent i = pm.getLaunchIntentForPackage(activity.getPackageName());
             InstantUpgrader.markUpdateRestart(i);
             MActivityManager mgr = MActivityManager.get();
             mgr.prepareToReborn();
 
-            patchActivity.startActivity(i);
+            activity.startActivity(i);
         } catch (Throwable ignore) {
         }
 
