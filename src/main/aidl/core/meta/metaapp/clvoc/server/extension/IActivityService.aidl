@@ -11,7 +11,7 @@ import core.meta.metaapp.clvoc.server.item.IStartActivityCallback;
  */
 interface IActivityService {
     void autoPluginProcess(String hostPro);
-    boolean createShortcut(int i, String s, in Intent intent, IShortcutPropertyCallback cb);
+    boolean createShortcut(int userId, String packageName, in Intent intent, IShortcutPropertyCallback callback);
     String getProcessNameByVpid(int vpid);
     boolean isAnyPluginForeground();
     boolean isAppAlive(String packageName);
@@ -23,7 +23,7 @@ interface IActivityService {
     int myPid();
     boolean needKillBrothersEveryTime();
     boolean needKillHostEveryTime();
-    boolean removeShortcut(int i, String s, in Intent intent, IShortcutPropertyCallback cb);
+    boolean removeShortcut(int userId, String packageName, in Intent intent, IShortcutPropertyCallback callback);
     int selfKill();
     void setAutoPluginProcess(boolean enable);
     void setKillHostEnableWhenPlugin(boolean enable);

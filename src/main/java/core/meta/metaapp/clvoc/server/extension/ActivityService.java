@@ -130,8 +130,8 @@ public class ActivityService extends IActivityService.Stub {
 
 
     @Override
-    public boolean createShortcut(int i, String s, Intent intent, IShortcutPropertyCallback iShortcutPropertyCallback) {
-        return MetaCore.get().createShortcut(i, s, intent, wrapShortcutCallback(iShortcutPropertyCallback));
+    public boolean createShortcut(int userId, String packageName, Intent intent, IShortcutPropertyCallback callback) {
+        return MetaCore.get().createShortcut(userId, packageName, intent, wrapShortcutCallback(callback));
     }
 
 
@@ -314,8 +314,8 @@ public class ActivityService extends IActivityService.Stub {
     }
 
     @Override
-    public boolean removeShortcut(int i, String s, Intent intent, IShortcutPropertyCallback iShortcutPropertyCallback) {
-        return MetaCore.get().removeShortcut(i, s, intent, wrapShortcutCallback(iShortcutPropertyCallback));
+    public boolean removeShortcut(int userId, String packageName, Intent intent, IShortcutPropertyCallback callback) {
+        return MetaCore.get().removeShortcut(userId, packageName, intent, wrapShortcutCallback(callback));
     }
 
 
