@@ -388,8 +388,7 @@ public class ActivityService extends IActivityService.Stub {
     @Override
     public int startActivity(Intent intent, ActivityInfo info, IBinder resultTo, Bundle options, String resultWho, int requestCode, int userId, IStartActivityCallback callback) {
         synchronized (BaseActivityManagerService.get()) {
-            int ret = MActivityManagerService.get().getActivityStack().startActivityLocked(userId, intent, info, resultTo, options, resultWho, requestCode, CallerIds.get(), callback);
-            return ret;
+            return MActivityManagerService.get().getActivityStack().startActivityLocked(userId, intent, info, resultTo, options, resultWho, requestCode, CallerIds.get(), callback);
         }
     }
 }
