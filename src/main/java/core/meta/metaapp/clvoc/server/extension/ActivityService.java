@@ -41,7 +41,7 @@ public class ActivityService extends IActivityService.Stub {
             return new ActivityService();
         }
     };
-    private boolean AUTO_PLUGIN_PROCESS = false;
+    private boolean autoPluginProcessEnabled = false;
     private int recommended_life_period = -1;
     private long birth_time = System.currentTimeMillis();
     private String killer_process_name = null;
@@ -112,7 +112,7 @@ public class ActivityService extends IActivityService.Stub {
      */
     @Override
     public void autoPluginProcess(String hostPro) {
-        if(AUTO_PLUGIN_PROCESS) {
+        if(autoPluginProcessEnabled) {
             int uid = Process.myUid();
             List<RunningAppProcessInfo> infoList = this.getUnhookedRunningAppProcesses();
             for (RunningAppProcessInfo info : infoList) {
@@ -305,7 +305,7 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public boolean needKillBrothersEveryTime() {
-        return this.AUTO_PLUGIN_PROCESS;
+        return this.autoPluginProcessEnabled;
     }
 
     @Override
@@ -331,7 +331,7 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public void setAutoPluginProcess(boolean enable) {
-        this.AUTO_PLUGIN_PROCESS = enable;
+        this.autoPluginProcessEnabled = enable;
     }
 
     @Override
