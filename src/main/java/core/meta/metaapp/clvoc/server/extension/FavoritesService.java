@@ -123,8 +123,8 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
             save(FAVORITES_FILE);
     }
 
-    public void save(File list) {
-        FileIo.writeParcelable(list, this);
+    public void save(File file) {
+        FileIo.writeParcelable(file, this);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class FavoritesService extends IFavoritesService.Stub implements Parcelab
         }
     };
 
-    public void load(File list) {
-        FileIo.readParcelable(list, this);
+    public void load(File file) {
+        FileIo.readParcelable(file, this);
     }
 
     private FavoritesService(Parcel parcel) {
