@@ -23,8 +23,8 @@ public class PackageLaunchInfo extends ParcelableFile {
 
     public static final Parcelable.Creator<PackageLaunchInfo> CREATOR = new Parcelable.Creator<PackageLaunchInfo>() {
         @Override
-        public PackageLaunchInfo createFromParcel(Parcel with) {
-            return new PackageLaunchInfo( with);
+        public PackageLaunchInfo createFromParcel(Parcel in) {
+            return new PackageLaunchInfo(in);
         }
 
         @Override
@@ -43,8 +43,8 @@ public class PackageLaunchInfo extends ParcelableFile {
         iconPath = new File(AppContextHolder.AppDefaults.dataDir, "ic/" + packageName + ".png").getAbsolutePath();
     }
 
-    public PackageLaunchInfo(Parcel to) {
-        readFromParcel(to);
+    public PackageLaunchInfo(Parcel in) {
+        readFromParcel(in);
     }
 
     @Override

@@ -85,8 +85,8 @@ public class StartActivityImpl implements ParcelableEx {
 
     public static final Parcelable.Creator<StartActivityImpl> CREATOR = new Parcelable.Creator<StartActivityImpl>() {
         @Override
-        public StartActivityImpl createFromParcel(Parcel with) {
-            return new StartActivityImpl(with);
+        public StartActivityImpl createFromParcel(Parcel in) {
+            return new StartActivityImpl(in);
         }
 
         @Override
@@ -98,8 +98,8 @@ public class StartActivityImpl implements ParcelableEx {
     public StartActivityImpl() {
     }
 
-    private StartActivityImpl(Parcel o) {
-        readFromParcel(o);
+    private StartActivityImpl(Parcel in) {
+        readFromParcel(in);
     }
 
     @Override
