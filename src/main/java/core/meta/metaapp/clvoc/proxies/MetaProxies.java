@@ -451,7 +451,7 @@ public class MetaProxies {
                     if (packageName != null && !isAppPkg(packageName)) {
                         return method.invoke(who, args);
                     }
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // The calling package is the first String parameter: right before the
                         // intent in IActivityManager, before the feature id in IActivityTaskManager.
                         args[Arrays.asList(method.getParameterTypes()).indexOf(String.class)] = getHostPkg();  //调用方包名替换为宿主包名

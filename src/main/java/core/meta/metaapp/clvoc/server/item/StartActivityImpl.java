@@ -201,7 +201,7 @@ public class StartActivityImpl implements ParcelableEx {
             FMTool.log("hi, this is another branch of startActivity from plugin-app");
 
             // Options are passed only on API 16 and up; below that they are dropped.
-            if (options != null && Build.VERSION.SDK_INT >= 16) {
+            if (options != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ClientCore.get().getContext().startActivity(destIntent, options);
             }
             else {
@@ -229,7 +229,7 @@ public class StartActivityImpl implements ParcelableEx {
         }
         // intent must be non-null on this path, or getType throws.
         args[resolvedTypeId] = intent.getType();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The calling package argument sits just before the intent
             args[intentId - 1] = ClientCore.get().getHostPkg();
         }
