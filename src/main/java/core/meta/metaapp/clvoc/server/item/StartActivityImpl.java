@@ -113,7 +113,7 @@ public class StartActivityImpl implements ParcelableEx {
         // static loader, so initClassLoader should run before unparcelling.
         resultTo = p.readStrongBinder();
 
-        intent = ((Intent)p.readParcelable(classLoader));
+        intent = (Intent) p.readParcelable(classLoader);
         destIntent = (Intent) p.readParcelable(classLoader);
         resultWho = p.readString();
         requestCode = p.readInt();
