@@ -59,7 +59,7 @@ import meta.core.client.ipc.VirtualPackageManager;
 import meta.core.os.VUserHandle;
 import meta.core.server.interfaces.IAppRequestListener;
 
-import mirror.android.content.pm.PackageListSliceRef;
+import mirror.android.content.pm.ParceledListSlice;
 
 @SuppressWarnings("unused")
 public class MetaProxies {
@@ -157,7 +157,7 @@ public class MetaProxies {
                 // 外部真实安装的包,去掉内部已安装的和不可见的,追加到虚拟列表后面
                 Object infoOutsideResult = method.invoke(who, args);
                 // A slice result is unwrapped to its list so the entries can be filtered in place.
-                List<PackageInfo> infoSafetyOutside = (List<PackageInfo>) (isList ? PackageListSliceRef.getList.call(infoOutsideResult) : infoOutsideResult);
+                List<PackageInfo> infoSafetyOutside = (List<PackageInfo>) (isList ? ParceledListSlice.getList.call(infoOutsideResult) : infoOutsideResult);
                 // Iterator removal allows entries to be dropped during the loop. The inside copy
                 // of a package wins over the outside one.
                 for (Iterator<PackageInfo> it = infoSafetyOutside.iterator(); it.hasNext(); ) {

@@ -6,8 +6,8 @@ import com.tencent.ados.Reflector;
 
 import java.util.List;
 
-public class PackageListSliceRef {
-    public static Class<?> TYPE = Reflector.load(PackageListSliceRef.class, "android.content.pm.ParceledListSlice");
+public class ParceledListSlice {
+    public static Class<?> TYPE = Reflector.load(ParceledListSlice.class, "android.content.pm.ParceledListSlice");
 
     public static InstanceMethodRef<List<?>> getList;
 }
