@@ -602,7 +602,7 @@ public class MetaProxies {
             public Object call(Object who, Method method, Object... args) throws Throwable {
                 Intent service = (Intent) args[2];
                 // These intents get 1 back without anything being bound.
-                if (isHuaWeiAdsService((Intent) args[2])) {
+                if (isHuaWeiAdsService(service)) {
                     return 1;
                 }
                 String resolvedType = (String) args[3];
