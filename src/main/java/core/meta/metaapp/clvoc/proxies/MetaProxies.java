@@ -350,7 +350,7 @@ public class MetaProxies {
             protected boolean handleInstallRequest(Intent intent) {
                 // Parent handling runs only when the archive is the host itself. Otherwise the
                 // start continues with the rewritten intent.
-                if (!(checkInstall(intent))) {
+                if (!checkInstall(intent)) {
                     return false;
                 }
                 return super.handleInstallRequest(intent);
