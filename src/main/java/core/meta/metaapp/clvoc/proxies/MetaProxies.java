@@ -289,9 +289,9 @@ public class MetaProxies {
              * Static, so it switches this proxy on or off for every instance at once. The setter
              * returns the value it was given.
              */
-            private static boolean static_enable = true;
+            private static boolean staticEnable = true;
             public static boolean setStaticEnable(boolean status) {
-                static_enable = status;
+                staticEnable = status;
                 return status;
             }
 
@@ -358,7 +358,7 @@ public class MetaProxies {
 
             @Override
             public boolean isEnable() {
-                return isAppProcess() && super.isEnable() && static_enable;
+                return isAppProcess() && super.isEnable() && staticEnable;
             }
         }
 
