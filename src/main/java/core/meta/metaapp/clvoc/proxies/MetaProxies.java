@@ -418,9 +418,9 @@ public class MetaProxies {
                     int userId = VUserHandle.myUserId();
                     if (Intent.ACTION_MAIN.equals(intent.getAction())
                             && intent.hasCategory(Intent.CATEGORY_HOME)) {  //检查是否是回到主屏
-                        Intent mVAPPIntent = getConfig().redirect(intent);
-                        if (mVAPPIntent != null) {
-                            args[intentIndex] = mVAPPIntent;
+                        Intent redirectedIntent = getConfig().redirect(intent);
+                        if (redirectedIntent != null) {
+                            args[intentIndex] = redirectedIntent;
                         }
                         return method.invoke(who, args);        //认为是打开外部APP
                     }
