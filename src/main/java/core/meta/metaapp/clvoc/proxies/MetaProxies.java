@@ -153,7 +153,7 @@ public class MetaProxies {
                 boolean isList = ResultWrapper.isListResult(method);
                 int flags = ((Number) args[0]).intValue();
                 int userId = VUserHandle.myUserId();
-                List<PackageInfo> vPackage = VirtualPackageManager.get().getInstalledPackages(flags, userId);
+                List<PackageInfo> virtualPackages = VirtualPackageManager.get().getInstalledPackages(flags, userId);
                 // 外部真实安装的包,去掉内部已安装的和不可见的,追加到虚拟列表后面
                 Object infoOutsideResult = method.invoke(who, args);
                 // A slice result is unwrapped to its list so the entries can be filtered in place.
@@ -167,11 +167,11 @@ public class MetaProxies {
                     }
                     AppInfoFixer.fix(install.applicationInfo);
                 }
-                vPackage.addAll(infoSafetyOutside);
+                virtualPackages.addAll(infoSafetyOutside);
                 if (ResultWrapper.isListResult(method)) {
-                    return ResultWrapper.wrap(vPackage);
+                    return ResultWrapper.wrap(virtualPackages);
                 } else {
-                    return vPackage;
+                    return virtualPackages;
                 }
             }
 
