@@ -155,19 +155,19 @@ public class MetaProxies {
                 int userId = VUserHandle.myUserId();
                 List<PackageInfo> virtualPackages = VirtualPackageManager.get().getInstalledPackages(flags, userId);
                 // 外部真实安装的包,去掉内部已安装的和不可见的,追加到虚拟列表后面
-                Object infoOutsideResult = method.invoke(who, args);
+                Object outsideResult = method.invoke(who, args);
                 // A slice result is unwrapped to its list so the entries can be filtered in place.
-                List<PackageInfo> infoSafetyOutside = (List<PackageInfo>) (isList ? ParceledListSlice.getList.call(infoOutsideResult) : infoOutsideResult);
+                List<PackageInfo> outsidePackages = (List<PackageInfo>) (isList ? ParceledListSlice.getList.call(outsideResult) : outsideResult);
                 // Iterator removal allows entries to be dropped during the loop. The inside copy
                 // of a package wins over the outside one.
-                for (Iterator<PackageInfo> it = infoSafetyOutside.iterator(); it.hasNext(); ) {
+                for (Iterator<PackageInfo> it = outsidePackages.iterator(); it.hasNext(); ) {
                     PackageInfo install = it.next();
                     if (ClientCore.get().isAppInstalled(install.packageName) || !isVisiblePackage(install.packageName)) {
                         it.remove();
                     }
                     AppInfoFixer.fix(install.applicationInfo);
                 }
-                virtualPackages.addAll(infoSafetyOutside);
+                virtualPackages.addAll(outsidePackages);
                 if (ResultWrapper.isListResult(method)) {
                     return ResultWrapper.wrap(virtualPackages);
                 } else {
