@@ -161,11 +161,11 @@ public class MetaProxies {
                 // Iterator removal allows entries to be dropped during the loop. The inside copy
                 // of a package wins over the outside one.
                 for (Iterator<PackageInfo> it = outsidePackages.iterator(); it.hasNext(); ) {
-                    PackageInfo install = it.next();
-                    if (ClientCore.get().isAppInstalled(install.packageName) || !isVisiblePackage(install.packageName)) {
+                    PackageInfo info = it.next();
+                    if (ClientCore.get().isAppInstalled(info.packageName) || !isVisiblePackage(info.packageName)) {
                         it.remove();
                     }
-                    AppInfoFixer.fix(install.applicationInfo);
+                    AppInfoFixer.fix(info.applicationInfo);
                 }
                 virtualPackages.addAll(outsidePackages);
                 if (ResultWrapper.isListResult(method)) {
