@@ -47,12 +47,12 @@ public class PackagePersistenceLayer extends PersistenceLayerBase {
     public void readData(Parcel source, int version) {
         // Only version 5 data is read; any other version leaves the parcel untouched and loads
         // nothing.
-        if (version == 5) {
+        if (version == VERSION) {
             synchronized (PackageSettingsRegistry.pendingPackages) {
                 synchronized (PackageSettingsRegistry.class) {
                     int count = source.readInt();
                     while (count-- > 0) {
-                        PackageSetting settings = new PackageSetting(5, source);
+                        PackageSetting settings = new PackageSetting(VERSION, source);
                         // The "android" entry is skipped and not loaded.
                         if (!"android".equals(settings.packageName)) {
                             packageManager.loadPackageSimple(settings);
