@@ -52,10 +52,10 @@ public class PackagePersistenceLayer extends PersistenceLayerBase {
                 synchronized (PackageSettingsRegistry.class) {
                     int count = source.readInt();
                     while (count-- > 0) {
-                        PackageSetting settings = new PackageSetting(VERSION, source);
+                        PackageSetting setting = new PackageSetting(VERSION, source);
                         // The "android" entry is skipped and not loaded.
-                        if (!"android".equals(settings.packageName)) {
-                            packageManager.loadPackageSimple(settings);
+                        if (!"android".equals(setting.packageName)) {
+                            packageManager.loadPackageSimple(setting);
                             // Marks the layer changed after each loaded package.
                             dirty = true;
                         }
