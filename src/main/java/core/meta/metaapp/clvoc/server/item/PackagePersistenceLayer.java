@@ -36,8 +36,8 @@ public class PackagePersistenceLayer extends PersistenceLayerBase {
             synchronized (PackageSettingsRegistry.class) {
                 Collection<PackageSetting> settings = PackageSettingsRegistry.pendingPackages.getSettings();
                 dest.writeInt(settings.size());
-                for (PackageSetting curSettings : settings) {
-                    curSettings.writeToParcel(dest, 0);
+                for (PackageSetting setting : settings) {
+                    setting.writeToParcel(dest, 0);
                 }
             }
         }
