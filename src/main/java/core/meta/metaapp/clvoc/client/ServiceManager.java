@@ -49,12 +49,12 @@ public class ServiceManager {
             if (!isAlive) {
                 synchronized (serviceClass) {
                     IBinder obj = IpcServiceLookup.getService(serviceClass.getName());
-                    IInterface me = asInterface(obj);
+                    IInterface service = asInterface(obj);
 
-                    AppLog.log(tag, "asInterface", me);
+                    AppLog.log(tag, "asInterface", service);
 
-                    if (me != null) {
-                        iface = (T) IpcBinderProxy.wrap(serviceClass, me);
+                    if (service != null) {
+                        iface = (T) IpcBinderProxy.wrap(serviceClass, service);
                         cachedInterface = iface;
                     }
                 }
