@@ -71,8 +71,6 @@ public class ServiceManager {
         }
     }
 
-    ;
-
     private interface ServiceFetcher<T extends IInterface> {
         T fetch(IBinder binder);
     }
