@@ -283,10 +283,10 @@ public class Config extends ParcelableFile {
         return this;
     }
 
-    public void setStreamingFlag(boolean UseMetaConfig, String key, boolean value) {
+    public void setStreamingFlag(boolean useMetaConfig, String key, boolean value) {
         // Does nothing when the meta config is in use. The key argument is ignored; the flag
         // written is always IS_STREAMING_APK.
-        if (UseMetaConfig) {
+        if (useMetaConfig) {
             return;
         }
         setValue(Config.IS_STREAMING_APK, value);
