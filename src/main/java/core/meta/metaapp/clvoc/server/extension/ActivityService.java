@@ -44,7 +44,7 @@ public class ActivityService extends IActivityService.Stub {
     private boolean autoPluginProcessEnabled = false;
     private int recommended_life_period = -1;
     private long birth_time = System.currentTimeMillis();
-    private String killer_process_name = null;
+    private String killerProcessName = null;
     private boolean killHostEnable = false;
 
     public static ActivityService get() {
@@ -264,8 +264,8 @@ public class ActivityService extends IActivityService.Stub {
      */
     @Override
     public synchronized boolean isPreparedToKill(String killerName) {
-        if (killerName != null && killerName.equals(this.killer_process_name) ) {
-            this.killer_process_name = null;
+        if (killerName != null && killerName.equals(this.killerProcessName) ) {
+            this.killerProcessName = null;
             return true;
         }
         return false;
@@ -342,7 +342,7 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public synchronized void setKiller(String killerName) {
-        this.killer_process_name = killerName;
+        this.killerProcessName = killerName;
     }
 
 
