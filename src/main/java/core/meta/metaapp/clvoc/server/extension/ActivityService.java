@@ -42,7 +42,7 @@ public class ActivityService extends IActivityService.Stub {
         }
     };
     private boolean autoPluginProcessEnabled = false;
-    private int recommended_life_period = -1;
+    private int recommendedLifePeriod = -1;
     private long birth_time = System.currentTimeMillis();
     private String killerProcessName = null;
     private boolean killHostEnable = false;
@@ -248,12 +248,12 @@ public class ActivityService extends IActivityService.Stub {
     }
 
     /**
-     * recommended_life_period is in seconds and is off while zero or negative. With 60 it returns
+     * recommendedLifePeriod is in seconds and is off while zero or negative. With 60 it returns
      * true once more than 60000 ms have passed since this service was created.
      */
     @Override
     public boolean isPreparedToDie() {
-        if(recommended_life_period > 0 && (System.currentTimeMillis() - this.birth_time) > recommended_life_period * 1000 ) return true;
+        if(recommendedLifePeriod > 0 && (System.currentTimeMillis() - this.birth_time) > recommendedLifePeriod * 1000 ) return true;
 
         return false;
     }
@@ -348,7 +348,7 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public void setRecommendedLifePeriod(int seconds) {
-        this.recommended_life_period = seconds;
+        this.recommendedLifePeriod = seconds;
     }
 
 
