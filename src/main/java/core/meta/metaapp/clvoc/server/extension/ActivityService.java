@@ -43,7 +43,7 @@ public class ActivityService extends IActivityService.Stub {
     };
     private boolean autoPluginProcessEnabled = false;
     private int recommendedLifePeriod = -1;
-    private long birth_time = System.currentTimeMillis();
+    private long birthTime = System.currentTimeMillis();
     private String killerProcessName = null;
     private boolean killHostEnable = false;
 
@@ -253,7 +253,7 @@ public class ActivityService extends IActivityService.Stub {
      */
     @Override
     public boolean isPreparedToDie() {
-        if(recommendedLifePeriod > 0 && (System.currentTimeMillis() - this.birth_time) > recommendedLifePeriod * 1000 ) return true;
+        if(recommendedLifePeriod > 0 && (System.currentTimeMillis() - this.birthTime) > recommendedLifePeriod * 1000 ) return true;
 
         return false;
     }
