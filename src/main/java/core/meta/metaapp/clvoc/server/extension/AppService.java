@@ -214,23 +214,23 @@ public class AppService extends IAppService.Stub {
                 return;
             }
 
-            AppLog.log(logTag, "prepareApp=========>new task: " + (info.getAppName()));
+            AppLog.log(logTag, "prepareApp=========>new task: " + info.getAppName());
             final PrepareTask task = new PrepareTask(info, handler, priority, unique);
             // completed means the package is already installed; the constructor has already
             // reported success to the handler.
             if (task.completed) {
-                AppLog.log(logTag, "prepareApp=========>task already completed: " + (info.getAppName()));
+                AppLog.log(logTag, "prepareApp=========>task already completed: " + info.getAppName());
                 AppLog.log(logTag, "=====================prepareApp========================");
                 return;
             }
 
-            AppLog.log(logTag, "prepareApp=========>add task: " + (info.getAppName()));
+            AppLog.log(logTag, "prepareApp=========>add task: " + info.getAppName());
             addNewTask(task);
 
             // While a plugin is in the foreground and background work is off, the task is only
             // queued; no worker is started.
             if (ActivityService.get().isAnyPluginForeground() && !backgroundEnabled) {
-                AppLog.log(logTag, "prepareApp=========>not enable background download" + (info.getAppName()));
+                AppLog.log(logTag, "prepareApp=========>not enable background download" + info.getAppName());
                 mergeNewTasks();
                 AppLog.log(logTag, "=====================prepareApp========================");
                 return;
@@ -241,7 +241,7 @@ public class AppService extends IAppService.Stub {
                 // is reset to null, under this lock, when the worker finds the queue empty, so a
                 // worker that saw no task is never taken for a running one.
                 if (downloadTask == null) {
-                    AppLog.log(logTag, "prepareApp=========>running task is null and start: " + (info.getAppName()));
+                    AppLog.log(logTag, "prepareApp=========>running task is null and start: " + info.getAppName());
                     mergeNewTasks();
                     downloadTask = new DownloadTask();
                     executor.execute(downloadTask);
@@ -249,7 +249,7 @@ public class AppService extends IAppService.Stub {
                     return;
                 }
 
-                AppLog.log(logTag, "prepareApp=========>insert and continue running task: " + (info.getAppName()));
+                AppLog.log(logTag, "prepareApp=========>insert and continue running task: " + info.getAppName());
 
                 // A worker that has not polled yet will soon, so merging is enough.
                 if (currentTask == null) {
@@ -798,15 +798,15 @@ public class AppService extends IAppService.Stub {
                     if (ActivityService.get().isAnyPluginForeground() && !backgroundEnabled) {
                         addNewTask(new PrepareTask(currentTask.info, currentTask.handler, currentTask.priority, currentTask.unique, currentTask.attachHandler));
                         mergeNewTasks();
-                        AppLog.log("AppService", "Download not enable background break task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                        AppLog.log("AppService", "Download not enable background break task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                         return;
                     }
 
-                    AppLog.log("AppService", "Download start task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                    AppLog.log("AppService", "Download start task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                     // Priority 2 tasks, markers included, are dequeued and skipped without being
                     // prepared.
                     if (currentTask.priority == Priority.Download.STREAMING_APK_FILL) {
-                        AppLog.log("AppService", "Download finish task:", (currentTask.info.getAppName()), "priority:", currentTask.priority);
+                        AppLog.log("AppService", "Download finish task:", currentTask.info.getAppName(), "priority:", currentTask.priority);
                         continue;
                     }
 
@@ -822,7 +822,7 @@ public class AppService extends IAppService.Stub {
                     } catch (Throwable t) {
                         ThrowableExtension.printStackTrace(t);
                         finalResult = result.add(Result.EXCEPTION, t, "exception");
-                        AppLog.log("AppService", "Download task:", (currentTask.info.getAppName()), "finalResult exception:", t);
+                        AppLog.log("AppService", "Download task:", currentTask.info.getAppName(), "finalResult exception:", t);
                     } finally {
                         installingCount.decrementAndGet();
                     }
@@ -870,7 +870,7 @@ public class AppService extends IAppService.Stub {
                             progressMap.remove(pkgName);
                         }
                         if (finalResult.is(Result.INTERRUPTED)) {
-                            AppLog.log("AppService", "Download interrupt task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                            AppLog.log("AppService", "Download interrupt task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                             if (!isRemoveRequested()) {
                                 // The replacement task asks getOrCreateProgress for a listener.
                                 // The old entry was removed just above, so it gets a fresh one;
@@ -889,12 +889,12 @@ public class AppService extends IAppService.Stub {
                             // prepareApp can start a new worker.
                             if (isStopAll()) {
                                 setStopAll(false);
-                                AppLog.log("AppService", "Download finish task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                                AppLog.log("AppService", "Download finish task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                                 return;
                             } else {
                                 if (isWaitingForApp()) {
                                     setWaitingForApp(false);
-                                    AppLog.log("AppService", "Download interrupt task: " + (currentTask.info.getAppName()) + " ; wait app start");
+                                    AppLog.log("AppService", "Download interrupt task: " + currentTask.info.getAppName() + " ; wait app start");
                                     int count = 0;
                                     // Polls at most 10 times, once a second, so it waits about 10
                                     // seconds for a plugin to come to the foreground, then carries
@@ -903,15 +903,15 @@ public class AppService extends IAppService.Stub {
                                         SystemClock.sleep(1000L);
                                         ++count;
                                     }
-                                    AppLog.log("AppService", "Download interrupt task: " + (currentTask.info.getAppName()) + " ; app started in " + count + " seconds and contine");
+                                    AppLog.log("AppService", "Download interrupt task: " + currentTask.info.getAppName() + " ; app started in " + count + " seconds and contine");
                                 }
                             }
                         }
                     } catch (Throwable t) {
                         ThrowableExtension.printStackTrace(t);
-                        AppLog.log("AppService", "Download task: " + (currentTask.info.getAppName()) + " ; interrupt exception: " + (t.toString()));
+                        AppLog.log("AppService", "Download task: " + currentTask.info.getAppName() + " ; interrupt exception: " + t.toString());
                     }
-                    AppLog.log("AppService", "Download finish task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                    AppLog.log("AppService", "Download finish task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                 }
             } finally {
                 // Runs on every exit, including an exception, so a new worker can start and no
