@@ -141,11 +141,10 @@ public class Config extends ParcelableFile {
                 return;
             }
             if (type == 6) {
-                String strLower = strValue.toLowerCase();
-                strValue = strLower;
+                strValue = strValue.toLowerCase();
                 // Matching ignores case, so "TRUE", "Y" and "1" all give true, and any other text
                 // gives false.
-                boolean isTrue = strLower.equals("true")
+                boolean isTrue = strValue.equals("true")
                         || strValue.equals("1")
                         || strValue.equals("yes")
                         || strValue.equals("on")
