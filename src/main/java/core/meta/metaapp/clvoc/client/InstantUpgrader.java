@@ -39,7 +39,7 @@ public class InstantUpgrader {
 
                 } else if (upgrade.equals(action)) {
 
-                    Thread dummy = new Thread(() -> {
+                    Thread upgradeThread = new Thread(() -> {
 
                         String[] ret = new String[]{UnknownError.class.getName(), "", ""};
                         try {
@@ -59,7 +59,7 @@ public class InstantUpgrader {
 
                     });
 
-                    dummy.start();
+                    upgradeThread.start();
 
                 } else if (checkVersion.equals(action)) {
                     Intent versionIntent = new Intent(qualifyAction("com.metaapp.intent.action.checkversionreply"));
@@ -67,7 +67,7 @@ public class InstantUpgrader {
                     MetaCore.get().getContext().sendBroadcast(versionIntent);
 
                 }
-            } catch (Throwable next) {
+            } catch (Throwable ignore) {
                 // errors are ignored
             }
         }
@@ -77,12 +77,12 @@ public class InstantUpgrader {
         int COUNT = 16;
         StringBuilder builder = new StringBuilder();
         try {
-            String digitsUsed = obj.toString();
-            for (int i = 0; i < digitsUsed.length(); ++i) {
-                char x = digitsUsed.charAt(i);
+            String text = obj.toString();
+            for (int i = 0; i < text.length(); ++i) {
+                char x = text.charAt(i);
 
                 if ((x >= '0' && x <= '9') || (x >= 'a' && x <= 'f') || (x >= 'A' && x <= 'F')) {
-                    builder.append(digitsUsed.charAt(i));
+                    builder.append(text.charAt(i));
                 }
 
                 if (builder.length() >= COUNT) {
@@ -96,7 +96,7 @@ public class InstantUpgrader {
                 return "1";
             }
 
-        } catch (Throwable next) {
+        } catch (Throwable ignore) {
         }
 
         return "1";
@@ -112,8 +112,7 @@ public class InstantUpgrader {
         Object applicationContext = context.getApplicationContext();
 
         hashSuffix = shortHex(applicationContext);
-        String packageNameLong = context.getPackageName();
-        packageName = packageNameLong;
+        packageName = context.getPackageName();
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.upgrade"));
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.upgraderestart"));
         intentFilter.addAction(qualifyAction("com.metaapp.intent.action.checkversion"));
@@ -146,17 +145,17 @@ public class InstantUpgrader {
 
     public static void restartApp(String[] args) {
         try {
-            Context patchActivity = MetaCore.get().getPluginActivityDelegate()
+            Context activity = MetaCore.get().getPluginActivityDelegate()
                     .getRecentActiveActivity();
-            PackageManager pm = patchActivity.getPackageManager();
+            PackageManager pm = activity.getPackageManager();
             //restart
-            Intent i = pm.getLaunchIntentForPackage(patchActivity.getPackageName());
+            Intent i = pm.getLaunchIntentForPackage(activity.getPackageName());
             InstantUpgrader.markUpdateRestart(i);
             MActivityManager mgr = MActivityManager.get();
             mgr.prepareToReborn();
 
-            patchActivity.startActivity(i);
-        } catch (Throwable next) {
+            activity.startActivity(i);
+        } catch (Throwable ignore) {
         }
 
     }
@@ -169,15 +168,15 @@ public class InstantUpgrader {
         IntentExtrasHolder holder = new IntentExtrasHolder();
         holder.setIntent(intent);
 
-        final boolean[] qualify = new boolean[]{false};
+        final boolean[] restart = new boolean[]{false};
         holder.execute(new Task() {
             @Override
             public void run() {
-                qualify[0] = intent.getBooleanExtra("_META_|updateRestart", false);
+                restart[0] = intent.getBooleanExtra("_META_|updateRestart", false);
             }
         });
 
-        return qualify[0];
+        return restart[0];
     }
 
     public static String[] getCustomInfo(Intent intent) {

@@ -59,7 +59,7 @@ import meta.core.client.ipc.VirtualPackageManager;
 import meta.core.os.VUserHandle;
 import meta.core.server.interfaces.IAppRequestListener;
 
-import mirror.android.content.pm.PackageListSliceRef;
+import mirror.android.content.pm.ParceledListSlice;
 
 @SuppressWarnings("unused")
 public class MetaProxies {
@@ -153,25 +153,25 @@ public class MetaProxies {
                 boolean isList = ResultWrapper.isListResult(method);
                 int flags = ((Number) args[0]).intValue();
                 int userId = VUserHandle.myUserId();
-                List<PackageInfo> vPackage = VirtualPackageManager.get().getInstalledPackages(flags, userId);
+                List<PackageInfo> virtualPackages = VirtualPackageManager.get().getInstalledPackages(flags, userId);
                 // 外部真实安装的包,去掉内部已安装的和不可见的,追加到虚拟列表后面
-                Object infoOutsideResult = method.invoke(who, args);
+                Object outsideResult = method.invoke(who, args);
                 // A slice result is unwrapped to its list so the entries can be filtered in place.
-                List<PackageInfo> infoSafetyOutside = (List<PackageInfo>) (isList ? PackageListSliceRef.getList.call(infoOutsideResult) : infoOutsideResult);
+                List<PackageInfo> outsidePackages = (List<PackageInfo>) (isList ? ParceledListSlice.getList.call(outsideResult) : outsideResult);
                 // Iterator removal allows entries to be dropped during the loop. The inside copy
                 // of a package wins over the outside one.
-                for (Iterator<PackageInfo> it = infoSafetyOutside.iterator(); it.hasNext(); ) {
-                    PackageInfo install = it.next();
-                    if (ClientCore.get().isAppInstalled(install.packageName) || !isVisiblePackage(install.packageName)) {
+                for (Iterator<PackageInfo> it = outsidePackages.iterator(); it.hasNext(); ) {
+                    PackageInfo info = it.next();
+                    if (ClientCore.get().isAppInstalled(info.packageName) || !isVisiblePackage(info.packageName)) {
                         it.remove();
                     }
-                    AppInfoFixer.fix(install.applicationInfo);
+                    AppInfoFixer.fix(info.applicationInfo);
                 }
-                vPackage.addAll(infoSafetyOutside);
+                virtualPackages.addAll(outsidePackages);
                 if (ResultWrapper.isListResult(method)) {
-                    return ResultWrapper.wrap(vPackage);
+                    return ResultWrapper.wrap(virtualPackages);
                 } else {
-                    return vPackage;
+                    return virtualPackages;
                 }
             }
 
@@ -289,9 +289,9 @@ public class MetaProxies {
              * Static, so it switches this proxy on or off for every instance at once. The setter
              * returns the value it was given.
              */
-            private static boolean static_enable = true;
+            private static boolean staticEnable = true;
             public static boolean setStaticEnable(boolean status) {
-                static_enable = status;
+                staticEnable = status;
                 return status;
             }
 
@@ -350,7 +350,7 @@ public class MetaProxies {
             protected boolean handleInstallRequest(Intent intent) {
                 // Parent handling runs only when the archive is the host itself. Otherwise the
                 // start continues with the rewritten intent.
-                if (!(checkInstall(intent))) {
+                if (!checkInstall(intent)) {
                     return false;
                 }
                 return super.handleInstallRequest(intent);
@@ -358,7 +358,7 @@ public class MetaProxies {
 
             @Override
             public boolean isEnable() {
-                return isAppProcess() && super.isEnable() && static_enable;
+                return isAppProcess() && super.isEnable() && staticEnable;
             }
         }
 
@@ -418,9 +418,9 @@ public class MetaProxies {
                     int userId = VUserHandle.myUserId();
                     if (Intent.ACTION_MAIN.equals(intent.getAction())
                             && intent.hasCategory(Intent.CATEGORY_HOME)) {  //检查是否是回到主屏
-                        Intent mVAPPIntent = getConfig().redirect(intent);
-                        if (mVAPPIntent != null) {
-                            args[intentIndex] = mVAPPIntent;
+                        Intent redirectedIntent = getConfig().redirect(intent);
+                        if (redirectedIntent != null) {
+                            args[intentIndex] = redirectedIntent;
                         }
                         return method.invoke(who, args);        //认为是打开外部APP
                     }
@@ -451,7 +451,7 @@ public class MetaProxies {
                     if (packageName != null && !isAppPkg(packageName)) {
                         return method.invoke(who, args);
                     }
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // The calling package is the first String parameter: right before the
                         // intent in IActivityManager, before the feature id in IActivityTaskManager.
                         args[Arrays.asList(method.getParameterTypes()).indexOf(String.class)] = getHostPkg();  //调用方包名替换为宿主包名
@@ -602,7 +602,7 @@ public class MetaProxies {
             public Object call(Object who, Method method, Object... args) throws Throwable {
                 Intent service = (Intent) args[2];
                 // These intents get 1 back without anything being bound.
-                if (isHuaWeiAdsService((Intent) args[2])) {
+                if (isHuaWeiAdsService(service)) {
                     return 1;
                 }
                 String resolvedType = (String) args[3];

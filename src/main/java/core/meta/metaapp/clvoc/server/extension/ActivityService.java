@@ -41,10 +41,10 @@ public class ActivityService extends IActivityService.Stub {
             return new ActivityService();
         }
     };
-    private boolean AUTO_PLUGIN_PROCESS = false;
-    private int recommended_life_period = -1;
-    private long birth_time = System.currentTimeMillis();
-    private String killer_process_name = null;
+    private boolean autoPluginProcessEnabled = false;
+    private int recommendedLifePeriod = -1;
+    private long birthTime = System.currentTimeMillis();
+    private String killerProcessName = null;
     private boolean killHostEnable = false;
 
     public static ActivityService get() {
@@ -112,7 +112,7 @@ public class ActivityService extends IActivityService.Stub {
      */
     @Override
     public void autoPluginProcess(String hostPro) {
-        if(AUTO_PLUGIN_PROCESS) {
+        if(autoPluginProcessEnabled) {
             int uid = Process.myUid();
             List<RunningAppProcessInfo> infoList = this.getUnhookedRunningAppProcesses();
             for (RunningAppProcessInfo info : infoList) {
@@ -130,8 +130,8 @@ public class ActivityService extends IActivityService.Stub {
 
 
     @Override
-    public boolean createShortcut(int i, String s, Intent intent, IShortcutPropertyCallback iShortcutPropertyCallback) {
-        return MetaCore.get().createShortcut(i, s, intent, wrapShortcutCallback(iShortcutPropertyCallback));
+    public boolean createShortcut(int userId, String packageName, Intent intent, IShortcutPropertyCallback callback) {
+        return MetaCore.get().createShortcut(userId, packageName, intent, wrapShortcutCallback(callback));
     }
 
 
@@ -248,12 +248,12 @@ public class ActivityService extends IActivityService.Stub {
     }
 
     /**
-     * recommended_life_period is in seconds and is off while zero or negative. With 60 it returns
+     * recommendedLifePeriod is in seconds and is off while zero or negative. With 60 it returns
      * true once more than 60000 ms have passed since this service was created.
      */
     @Override
     public boolean isPreparedToDie() {
-        if(recommended_life_period > 0 && (System.currentTimeMillis() - this.birth_time) > recommended_life_period * 1000 ) return true;
+        if(recommendedLifePeriod > 0 && (System.currentTimeMillis() - this.birthTime) > recommendedLifePeriod * 1000 ) return true;
 
         return false;
     }
@@ -264,8 +264,8 @@ public class ActivityService extends IActivityService.Stub {
      */
     @Override
     public synchronized boolean isPreparedToKill(String killerName) {
-        if (killerName != null && killerName.equals(this.killer_process_name) ) {
-            this.killer_process_name = null;
+        if (killerName != null && killerName.equals(this.killerProcessName) ) {
+            this.killerProcessName = null;
             return true;
         }
         return false;
@@ -305,7 +305,7 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public boolean needKillBrothersEveryTime() {
-        return this.AUTO_PLUGIN_PROCESS;
+        return this.autoPluginProcessEnabled;
     }
 
     @Override
@@ -314,8 +314,8 @@ public class ActivityService extends IActivityService.Stub {
     }
 
     @Override
-    public boolean removeShortcut(int i, String s, Intent intent, IShortcutPropertyCallback iShortcutPropertyCallback) {
-        return MetaCore.get().removeShortcut(i, s, intent, wrapShortcutCallback(iShortcutPropertyCallback));
+    public boolean removeShortcut(int userId, String packageName, Intent intent, IShortcutPropertyCallback callback) {
+        return MetaCore.get().removeShortcut(userId, packageName, intent, wrapShortcutCallback(callback));
     }
 
 
@@ -331,7 +331,7 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public void setAutoPluginProcess(boolean enable) {
-        this.AUTO_PLUGIN_PROCESS = enable;
+        this.autoPluginProcessEnabled = enable;
     }
 
     @Override
@@ -342,13 +342,13 @@ public class ActivityService extends IActivityService.Stub {
 
     @Override
     public synchronized void setKiller(String killerName) {
-        this.killer_process_name = killerName;
+        this.killerProcessName = killerName;
     }
 
 
     @Override
     public void setRecommendedLifePeriod(int seconds) {
-        this.recommended_life_period = seconds;
+        this.recommendedLifePeriod = seconds;
     }
 
 
@@ -388,8 +388,7 @@ public class ActivityService extends IActivityService.Stub {
     @Override
     public int startActivity(Intent intent, ActivityInfo info, IBinder resultTo, Bundle options, String resultWho, int requestCode, int userId, IStartActivityCallback callback) {
         synchronized (BaseActivityManagerService.get()) {
-            int ret = MActivityManagerService.get().getActivityStack().startActivityLocked(userId, intent, info, resultTo, options, resultWho, requestCode, CallerIds.get(), callback);
-            return ret;
+            return MActivityManagerService.get().getActivityStack().startActivityLocked(userId, intent, info, resultTo, options, resultWho, requestCode, CallerIds.get(), callback);
         }
     }
 }

@@ -17,6 +17,7 @@ import com.tencent.ados.StreamingInstaller;
 
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 import core.meta.metaapp.common.constant.ItemStatus;
+import core.meta.metaapp.common.constant.Priority;
 import core.meta.metaapp.common.constant.UiMessages.ErrorMessages;
 import core.meta.metaapp.common.progress.IProgressHandler;
 import core.meta.metaapp.common.progress.ProgressHolder;
@@ -125,13 +126,10 @@ public class AppService extends IAppService.Stub {
                 final NoOpListener progress = new NoOpListener();
                 final Result result = new Result("AppService");
                 final LocalInstallTask localInstallTask = new LocalInstallTask(pkgName, originPath, progress, result, -1L);
-                Object[] logArgs;
                 if (Result.isSuccess(localInstallTask.install()) && localInstallTask.generateVPackage()) {
-                    logArgs = new Object[] {"install", pkgName, pkgName, "succeeded"};
-                    AppLog.log("AppService", logArgs);
+                    AppLog.log("AppService", "install", pkgName, pkgName, "succeeded");
                 } else {
-                    logArgs = new Object[] {"install", pkgName, pkgName, "failed"};
-                    AppLog.log("AppService", logArgs);
+                    AppLog.log("AppService", "install", pkgName, pkgName, "failed");
                 }
             }
         } catch (Throwable t) {
@@ -216,23 +214,23 @@ public class AppService extends IAppService.Stub {
                 return;
             }
 
-            AppLog.log(logTag, "prepareApp=========>new task: " + (info.getAppName()));
+            AppLog.log(logTag, "prepareApp=========>new task: " + info.getAppName());
             final PrepareTask task = new PrepareTask(info, handler, priority, unique);
             // completed means the package is already installed; the constructor has already
             // reported success to the handler.
             if (task.completed) {
-                AppLog.log(logTag, "prepareApp=========>task already completed: " + (info.getAppName()));
+                AppLog.log(logTag, "prepareApp=========>task already completed: " + info.getAppName());
                 AppLog.log(logTag, "=====================prepareApp========================");
                 return;
             }
 
-            AppLog.log(logTag, "prepareApp=========>add task: " + (info.getAppName()));
+            AppLog.log(logTag, "prepareApp=========>add task: " + info.getAppName());
             addNewTask(task);
 
             // While a plugin is in the foreground and background work is off, the task is only
             // queued; no worker is started.
             if (ActivityService.get().isAnyPluginForeground() && !backgroundEnabled) {
-                AppLog.log(logTag, "prepareApp=========>not enable background download" + (info.getAppName()));
+                AppLog.log(logTag, "prepareApp=========>not enable background download" + info.getAppName());
                 mergeNewTasks();
                 AppLog.log(logTag, "=====================prepareApp========================");
                 return;
@@ -243,7 +241,7 @@ public class AppService extends IAppService.Stub {
                 // is reset to null, under this lock, when the worker finds the queue empty, so a
                 // worker that saw no task is never taken for a running one.
                 if (downloadTask == null) {
-                    AppLog.log(logTag, "prepareApp=========>running task is null and start: " + (info.getAppName()));
+                    AppLog.log(logTag, "prepareApp=========>running task is null and start: " + info.getAppName());
                     mergeNewTasks();
                     downloadTask = new DownloadTask();
                     executor.execute(downloadTask);
@@ -251,7 +249,7 @@ public class AppService extends IAppService.Stub {
                     return;
                 }
 
-                AppLog.log(logTag, "prepareApp=========>insert and continue running task: " + (info.getAppName()));
+                AppLog.log(logTag, "prepareApp=========>insert and continue running task: " + info.getAppName());
 
                 // A worker that has not polled yet will soon, so merging is enough.
                 if (currentTask == null) {
@@ -343,16 +341,16 @@ public class AppService extends IAppService.Stub {
                 return null;
             }
             if (progressMap.containsKey(packageName)) {
-                final NoOpListener transaction = progressMap.get(packageName);
-                if (!transaction.isInterrupt()) {
-                    return transaction;
+                final NoOpListener listener = progressMap.get(packageName);
+                if (!listener.isInterrupt()) {
+                    return listener;
                 } else {
                     progressMap.remove(packageName);
                 }
             }
-            final NoOpListener transaction = new NoOpListener();
-            progressMap.put(packageName, transaction);
-            return transaction;
+            final NoOpListener listener = new NoOpListener();
+            progressMap.put(packageName, listener);
+            return listener;
         }
     }
 
@@ -380,7 +378,7 @@ public class AppService extends IAppService.Stub {
         synchronized (lock) {
             if (downloadTask != null && currentTask != null && currentTask.info.packageName.equals(info.packageName)) {
                 // Priority 2 tasks have no listener, so only queued entries are removed for them.
-                if (currentTask.priority != 2 && currentTask.progress != null) {
+                if (currentTask.priority != Priority.Download.STREAMING_APK_FILL && currentTask.progress != null) {
                     setRemoveRequested(true);
                     currentTask.progress.interrupt();
                 }
@@ -485,7 +483,7 @@ public class AppService extends IAppService.Stub {
         }
     }
 
-    private Result retryPreApp(final AppInfo task, final NoOpListener progress, Result result, int times) {
+    private Result retryPreApp(final AppInfo info, final NoOpListener progress, Result result, int times) {
         final ElapsedTimer timer = new ElapsedTimer();
         timer.start();
         if (result == null) {
@@ -514,7 +512,7 @@ public class AppService extends IAppService.Stub {
             // reset clears the previous attempt's codes before they are reused. That is why the
             // checks above read the result before this line.
             result.reset();
-            final Result rs = AppInstaller.INSTANCE.install(task, progress, result);
+            final Result rs = AppInstaller.INSTANCE.install(info, progress, result);
             if (rs == null) {
                 result.add(Result.SOMETHING_WRONG, "preAppImpl finally get result null");
             } else {
@@ -529,8 +527,8 @@ public class AppService extends IAppService.Stub {
                 return result;
             }
             // A result code of 0 means success, the same check finishTask uses.
-            if (result.is(0L)) {
-                FileUtils3.notifyInstalled(task.packageName);
+            if (result.is(Result.SUCCESS)) {
+                FileUtils3.notifyInstalled(info.packageName);
                 progress.setResult(result);
                 AppLog.log("Result", result.description());
                 return result;
@@ -541,7 +539,7 @@ public class AppService extends IAppService.Stub {
             }
             // The recursion depth is bounded by times, because slow attempts can only add back
             // what they used.
-            return retryPreApp(task, progress, result, times);
+            return retryPreApp(info, progress, result, times);
         } catch (Throwable t) {
             ThrowableExtension.printStackTrace(t);
             try {
@@ -556,7 +554,7 @@ public class AppService extends IAppService.Stub {
                 if (timer.hasElapsed(60 * 1000L)) {
                     times++;
                 }
-                return retryPreApp(task, progress, result, times);
+                return retryPreApp(info, progress, result, times);
             } catch (Throwable e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -594,15 +592,15 @@ public class AppService extends IAppService.Stub {
                     }
                 }
                 if (pendingTasks.size() > 0) {
-                    boolean b = false;
+                    boolean inserted = false;
                     for (int j = 0; j < pendingTasks.size(); ++j) {
                         if (newTask.priority <= pendingTasks.get(j).priority) {
                             pendingTasks.add(j, newTask);
-                            b = true;
+                            inserted = true;
                             break;
                         }
                     }
-                    if (b) {
+                    if (inserted) {
                         continue;
                     }
                 }
@@ -698,7 +696,7 @@ public class AppService extends IAppService.Stub {
             this.attachHandler = attachHandler;
             // Priority 2 tasks get no progress listener. The worker skips them and removeTaskFor
             // leaves them alone, so code must not call progress on them.
-            if (this.priority != 2) {
+            if (this.priority != Priority.Download.STREAMING_APK_FILL) {
                 this.progress = getOrCreateProgress(info.packageName);
                 if (this.progress == null) {
                     // already installed
@@ -746,7 +744,7 @@ public class AppService extends IAppService.Stub {
             this.progress = ProgressHolder.NO_OP_LISTENER;
             this.handler = ProgressHolder.BRIDGED_PROGRESS;
             this.unique = false;
-            this.priority = 2;
+            this.priority = Priority.Download.STREAMING_APK_FILL;
             this.progress.reset();
             this.attachHandler = false;
             this.completed = false;
@@ -760,7 +758,7 @@ public class AppService extends IAppService.Stub {
          */
         private boolean finishTask(final Result finalResult) {
             currentTask.progress.setResult(finalResult);
-            boolean success = finalResult.is(0L);
+            boolean success = finalResult.is(Result.SUCCESS);
             if (success) {
                 PerformanceService.get().actionEnd("InstallPerformance|INSTALL");
             } else {
@@ -800,15 +798,15 @@ public class AppService extends IAppService.Stub {
                     if (ActivityService.get().isAnyPluginForeground() && !backgroundEnabled) {
                         addNewTask(new PrepareTask(currentTask.info, currentTask.handler, currentTask.priority, currentTask.unique, currentTask.attachHandler));
                         mergeNewTasks();
-                        AppLog.log("AppService", "Download not enable background break task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                        AppLog.log("AppService", "Download not enable background break task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                         return;
                     }
 
-                    AppLog.log("AppService", "Download start task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                    AppLog.log("AppService", "Download start task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                     // Priority 2 tasks, markers included, are dequeued and skipped without being
                     // prepared.
-                    if (currentTask.priority == 2) {
-                        AppLog.log("AppService", "Download finish task:", (currentTask.info.getAppName()), "priority:", currentTask.priority);
+                    if (currentTask.priority == Priority.Download.STREAMING_APK_FILL) {
+                        AppLog.log("AppService", "Download finish task:", currentTask.info.getAppName(), "priority:", currentTask.priority);
                         continue;
                     }
 
@@ -822,9 +820,9 @@ public class AppService extends IAppService.Stub {
                         // retry chain so isInstalling reports true meanwhile.
                         finalResult = retryPreApp(currentTask.info, currentTask.progress, result, 4);
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                         finalResult = result.add(Result.EXCEPTION, t, "exception");
-                        AppLog.log("AppService", "Download task:", (currentTask.info.getAppName()), "finalResult exception:", t);
+                        AppLog.log("AppService", "Download task:", currentTask.info.getAppName(), "finalResult exception:", t);
                     } finally {
                         installingCount.decrementAndGet();
                     }
@@ -838,7 +836,7 @@ public class AppService extends IAppService.Stub {
                     try {
                         currentTask.progress.setSuccess(finishTask(finalResult));
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                         try {
                             currentTask.progress.setSuccess(false);
                         } catch (Throwable e) {
@@ -852,7 +850,7 @@ public class AppService extends IAppService.Stub {
                             currentTask.progress.setStatus(ErrorMessages.FILE_CORRUPTED);
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                     }
 
                     try {
@@ -862,7 +860,7 @@ public class AppService extends IAppService.Stub {
                             XEventBroadcaster.broadcast("ON_NET_ERROR", null);
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
+                        ThrowableExtension.printStackTrace(t);
                     }
 
                     try {
@@ -872,7 +870,7 @@ public class AppService extends IAppService.Stub {
                             progressMap.remove(pkgName);
                         }
                         if (finalResult.is(Result.INTERRUPTED)) {
-                            AppLog.log("AppService", "Download interrupt task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                            AppLog.log("AppService", "Download interrupt task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                             if (!isRemoveRequested()) {
                                 // The replacement task asks getOrCreateProgress for a listener.
                                 // The old entry was removed just above, so it gets a fresh one;
@@ -891,12 +889,12 @@ public class AppService extends IAppService.Stub {
                             // prepareApp can start a new worker.
                             if (isStopAll()) {
                                 setStopAll(false);
-                                AppLog.log("AppService", "Download finish task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                                AppLog.log("AppService", "Download finish task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                                 return;
                             } else {
                                 if (isWaitingForApp()) {
                                     setWaitingForApp(false);
-                                    AppLog.log("AppService", "Download interrupt task: " + (currentTask.info.getAppName()) + " ; wait app start");
+                                    AppLog.log("AppService", "Download interrupt task: " + currentTask.info.getAppName() + " ; wait app start");
                                     int count = 0;
                                     // Polls at most 10 times, once a second, so it waits about 10
                                     // seconds for a plugin to come to the foreground, then carries
@@ -905,15 +903,15 @@ public class AppService extends IAppService.Stub {
                                         SystemClock.sleep(1000L);
                                         ++count;
                                     }
-                                    AppLog.log("AppService", "Download interrupt task: " + (currentTask.info.getAppName()) + " ; app started in " + count + " seconds and contine");
+                                    AppLog.log("AppService", "Download interrupt task: " + currentTask.info.getAppName() + " ; app started in " + count + " seconds and contine");
                                 }
                             }
                         }
                     } catch (Throwable t) {
-                        ThrowableExtension.printStackTrace((t));
-                        AppLog.log("AppService", "Download task: " + (currentTask.info.getAppName()) + " ; interrupt exception: " + (t.toString()));
+                        ThrowableExtension.printStackTrace(t);
+                        AppLog.log("AppService", "Download task: " + currentTask.info.getAppName() + " ; interrupt exception: " + t.toString());
                     }
-                    AppLog.log("AppService", "Download finish task: " + (currentTask.info.getAppName()) + " ; priority: " + currentTask.priority);
+                    AppLog.log("AppService", "Download finish task: " + currentTask.info.getAppName() + " ; priority: " + currentTask.priority);
                 }
             } finally {
                 // Runs on every exit, including an exception, so a new worker can start and no

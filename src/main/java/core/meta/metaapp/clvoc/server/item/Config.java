@@ -141,11 +141,10 @@ public class Config extends ParcelableFile {
                 return;
             }
             if (type == 6) {
-                String strLower = strValue.toLowerCase();
-                strValue = strLower;
+                strValue = strValue.toLowerCase();
                 // Matching ignores case, so "TRUE", "Y" and "1" all give true, and any other text
                 // gives false.
-                boolean isTrue = strLower.equals("true")
+                boolean isTrue = strValue.equals("true")
                         || strValue.equals("1")
                         || strValue.equals("yes")
                         || strValue.equals("on")
@@ -283,10 +282,10 @@ public class Config extends ParcelableFile {
         return this;
     }
 
-    public void setStreamingFlag(boolean UseMetaConfig, String key, boolean value) {
+    public void setStreamingFlag(boolean useMetaConfig, String key, boolean value) {
         // Does nothing when the meta config is in use. The key argument is ignored; the flag
         // written is always IS_STREAMING_APK.
-        if (UseMetaConfig) {
+        if (useMetaConfig) {
             return;
         }
         setValue(Config.IS_STREAMING_APK, value);

@@ -36,8 +36,8 @@ public class PackagePersistenceLayer extends PersistenceLayerBase {
             synchronized (PackageSettingsRegistry.class) {
                 Collection<PackageSetting> settings = PackageSettingsRegistry.pendingPackages.getSettings();
                 dest.writeInt(settings.size());
-                for (PackageSetting curSettings : settings) {
-                    curSettings.writeToParcel(dest, 0);
+                for (PackageSetting setting : settings) {
+                    setting.writeToParcel(dest, 0);
                 }
             }
         }
@@ -47,15 +47,15 @@ public class PackagePersistenceLayer extends PersistenceLayerBase {
     public void readData(Parcel source, int version) {
         // Only version 5 data is read; any other version leaves the parcel untouched and loads
         // nothing.
-        if (version == 5) {
+        if (version == VERSION) {
             synchronized (PackageSettingsRegistry.pendingPackages) {
                 synchronized (PackageSettingsRegistry.class) {
                     int count = source.readInt();
                     while (count-- > 0) {
-                        PackageSetting settings = new PackageSetting(5, source);
+                        PackageSetting setting = new PackageSetting(VERSION, source);
                         // The "android" entry is skipped and not loaded.
-                        if (!"android".equals(settings.packageName)) {
-                            packageManager.loadPackageSimple(settings);
+                        if (!"android".equals(setting.packageName)) {
+                            packageManager.loadPackageSimple(setting);
                             // Marks the layer changed after each loaded package.
                             dirty = true;
                         }

@@ -85,8 +85,8 @@ public class StartActivityImpl implements ParcelableEx {
 
     public static final Parcelable.Creator<StartActivityImpl> CREATOR = new Parcelable.Creator<StartActivityImpl>() {
         @Override
-        public StartActivityImpl createFromParcel(Parcel with) {
-            return new StartActivityImpl(with);
+        public StartActivityImpl createFromParcel(Parcel in) {
+            return new StartActivityImpl(in);
         }
 
         @Override
@@ -98,8 +98,8 @@ public class StartActivityImpl implements ParcelableEx {
     public StartActivityImpl() {
     }
 
-    private StartActivityImpl(Parcel o) {
-        readFromParcel(o);
+    private StartActivityImpl(Parcel in) {
+        readFromParcel(in);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class StartActivityImpl implements ParcelableEx {
         // static loader, so initClassLoader should run before unparcelling.
         resultTo = p.readStrongBinder();
 
-        intent = ((Intent)p.readParcelable(classLoader));
+        intent = (Intent) p.readParcelable(classLoader);
         destIntent = (Intent) p.readParcelable(classLoader);
         resultWho = p.readString();
         requestCode = p.readInt();
@@ -201,7 +201,7 @@ public class StartActivityImpl implements ParcelableEx {
             FMTool.log("hi, this is another branch of startActivity from plugin-app");
 
             // Options are passed only on API 16 and up; below that they are dropped.
-            if (options != null && Build.VERSION.SDK_INT >= 16) {
+            if (options != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ClientCore.get().getContext().startActivity(destIntent, options);
             }
             else {
@@ -229,7 +229,7 @@ public class StartActivityImpl implements ParcelableEx {
         }
         // intent must be non-null on this path, or getType throws.
         args[resolvedTypeId] = intent.getType();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The calling package argument sits just before the intent
             args[intentId - 1] = ClientCore.get().getHostPkg();
         }
