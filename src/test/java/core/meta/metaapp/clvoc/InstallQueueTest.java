@@ -371,13 +371,17 @@ public class InstallQueueTest {
         // comes first, in 1 MiB pieces, the biggest first.
         ProgressHolder.NoOpListener stopped = new ProgressHolder.NoOpListener();
         stopped.interrupt();
+        FullApkDownloadTask first = new FullApkDownloadTask(pkg, server.url("full.apk"), stopped, new Result("test"), AppInstaller.INSTALL_ID.get());
         try {
-            new FullApkDownloadTask(pkg, server.url("full.apk"), stopped, new Result("test"), AppInstaller.INSTALL_ID.get()).install();
+            first.install();
             fail();
         } catch (InterruptedException expected) {
         }
         File state = new File(StoragePaths.SAVED_APPS_PATH, pkg + "/base.apk.zsg4");
-        waitFor(() -> piecesDone(state) == 3);
+        // Its workers outlive the install; the resumed run starts once their last save is written.
+        SegmentedDownloadTask firstTask = ReflectionHelpers.getField(ReflectionHelpers.getField(first, "downloader"), "task");
+        waitFor(firstTask::isFinished);
+        assertEquals(3, piecesDone(state));
         long dexStart = entries.get("classes.dex").getStart();
         long tailStart = apk.length() - (1 << 20);
         assertEquals(new HashSet<>(Arrays.asList("bytes=" + tailStart + "-" + (apk.length() - 1),
