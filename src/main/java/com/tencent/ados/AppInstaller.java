@@ -170,7 +170,7 @@ public class AppInstaller {
                         result.add(Result.SOMETHING_NULL, "finally get result null");
                     } else if (result1.is(Result.GO_NEXT)) {
                         AppLog.log("GoNext", result1.description());
-                    } else if (!result1.is(0L)) {
+                    } else if (!result1.is(Result.SUCCESS)) {
                         AppLog.log("InstallImpl", "installCancel");
                         task.rollback();
                     } else if (task.generateVPackage()) {
@@ -216,7 +216,7 @@ public class AppInstaller {
      * After a queued app was prepared, however it ended: a failure is logged and reported.
      */
     public void finishPrepare(String packageName, Result result) {
-        if (!result.is(0L)) {
+        if (!result.is(Result.SUCCESS)) {
             logCurrentInstaller();
             reportUnknown(packageName, result);
         }

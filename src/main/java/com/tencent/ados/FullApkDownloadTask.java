@@ -88,11 +88,11 @@ public class FullApkDownloadTask extends InstallTask {
         if (!this.downloader.hasNoFailures()) {
             result.add(Result.SOMETHING_WRONG, "download failed");
         }
-        if (result.not(0L) && this.downloader.lastException != null) {
+        if (result.not(Result.SUCCESS) && this.downloader.lastException != null) {
             result.add(Result.CONNECTION_EXCEPTION);
             throw this.downloader.lastException;
         }
-        if (result.not(0L)) {
+        if (result.not(Result.SUCCESS)) {
             return;
         }
         boolean dex2oat = dex2oat();
@@ -138,13 +138,13 @@ public class FullApkDownloadTask extends InstallTask {
         StallDetector stallDetector = new StallDetector(8L, 8L);
         while (true) {
             if (this.downloader.updateState() && groupsRunning.get() == 0) {
-                if (result.not(0L)) {
+                if (result.not(Result.SUCCESS)) {
                     return result;
                 }
                 verify();
                 // 标识download已经完成
                 this.downloader.setInterrupted(true);
-                if (result.not(0L)) {
+                if (result.not(Result.SUCCESS)) {
                     return result;
                 }
 
