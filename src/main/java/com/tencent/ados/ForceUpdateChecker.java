@@ -49,7 +49,7 @@ public class ForceUpdateChecker {
         @Override
         public void onApplicationCreateV2(String packageName, String processName, Application app, int stage) {
             super.onApplicationCreateV2(packageName, processName, app, stage);
-            if (stage == 2) {
+            if (stage == AFTER) {
                 INSTANCE.get().checkOnCreate(packageName/*过滤*/);
             }
             touchMarker();
