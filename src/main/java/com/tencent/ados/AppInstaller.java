@@ -31,7 +31,7 @@ public class AppInstaller {
      */
     private interface Installer<T extends InstallTask> {
         @NonNull
-        T create(AppInfo info, ProgressHolder.NoOpListener listener, Result result, long timestamp, boolean isInstalled) throws NextInstallerException, StopInstallException;
+        T create(AppInfo info, ProgressHolder.NoOpListener listener, Result result, long installId, boolean isInstalled) throws NextInstallerException, StopInstallException;
     }
 
     private static class NextInstallerException extends Exception {
@@ -55,13 +55,13 @@ public class AppInstaller {
      * installed.
      */
     private static final Installer[] INSTALLERS = new Installer[]{
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (!(info instanceof AppService.StreamingPreDownloadAppInfo)) {
                     throw new NextInstallerException();
                 }
-                return new StreamingPreDownloadTask(listener, result, count);
+                return new StreamingPreDownloadTask(listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
@@ -77,9 +77,9 @@ public class AppInstaller {
                 if(!signatureFile.exists()){
                     throw new NextInstallerException("signature.ini not exist "+signatureFile);
                 }
-                return new UpdateOldVersionTask(info.packageName, listener, result, count);
+                return new UpdateOldVersionTask(info.packageName, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
@@ -101,9 +101,9 @@ public class AppInstaller {
                 } else if (!new File(localPath).isFile()) {
                     throw new NextInstallerException(String.format("local path is not a file {%s}", localPath));
                 }
-                return new LocalInstallTask(info.packageName, localPath, listener, result, count);
+                return new LocalInstallTask(info.packageName, localPath, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
@@ -114,25 +114,25 @@ public class AppInstaller {
                 if (apkInfo == null) {
                     throw new NextInstallerException("streaming info got null");
                 }
-                return new StreamingInstallTask(apkInfo, listener, result, count);
+                return new StreamingInstallTask(apkInfo, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
                 if (info.apkUrl == null) {
                     throw new NextInstallerException("url is null");
                 }
-                return new LocalInstallTask(info.packageName, info.apkUrl, listener, result, count);
+                return new LocalInstallTask(info.packageName, info.apkUrl, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
                 if (info.apkUrl == null) {
                     throw new NextInstallerException("url is null");
                 }
-                return new FullApkDownloadTask(info.packageName, info.apkUrl, listener, result, count);
+                return new FullApkDownloadTask(info.packageName, info.apkUrl, listener, result, installId);
             },
     };
 
@@ -145,7 +145,7 @@ public class AppInstaller {
 
         // Each call bumps the global id, which makes any task from an earlier call report itself
         // interrupted.
-        long count = INSTALL_ID.incrementAndGet();
+        long installId = INSTALL_ID.incrementAndGet();
 
         boolean isInstalled = PackageSettingsRegistry.getSetting(info.packageName) != null;
 
@@ -157,7 +157,7 @@ public class AppInstaller {
             try {
                 // result is reset per attempt, so a failed attempt's codes do not leak into the
                 // next installer.
-                InstallTask task = installer.create(info, listener, result.reset(), count, isInstalled);
+                InstallTask task = installer.create(info, listener, result.reset(), installId, isInstalled);
                 lastTask = task;
                 Result result1 = null;
                 boolean nextInstall = false;
