@@ -159,18 +159,18 @@ public class AppInstaller {
                 // next installer.
                 InstallTask task = installer.create(info, listener, result.reset(), installId, isInstalled);
                 lastTask = task;
-                Result result1 = null;
+                Result taskResult = null;
                 boolean nextInstall = false;
                 try {
                     AppLog.log("preAppImpl", task.describe());
-                    result1 = task.install();
-                    nextInstall = result1.is(Result.TRY_NEXT_INSTALL_TASK);
+                    taskResult = task.install();
+                    nextInstall = taskResult.is(Result.TRY_NEXT_INSTALL_TASK);
                 } finally {
-                    if (result1 == null) {
+                    if (taskResult == null) {
                         result.add(Result.SOMETHING_NULL, "finally get result null");
-                    } else if (result1.is(Result.GO_NEXT)) {
-                        AppLog.log("GoNext", result1.description());
-                    } else if (!result1.is(Result.SUCCESS)) {
+                    } else if (taskResult.is(Result.GO_NEXT)) {
+                        AppLog.log("GoNext", taskResult.description());
+                    } else if (!taskResult.is(Result.SUCCESS)) {
                         AppLog.log("InstallImpl", "installCancel");
                         task.rollback();
                     } else if (task.generateVPackage()) {
@@ -178,14 +178,14 @@ public class AppInstaller {
                         task.cleanCache();
                         FileUtils3.deletePackageCache(task.packageName);
                     } else {
-                        result1.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
+                        taskResult.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
                     }
                 }
 
                 // Only TRY_NEXT_INSTALL_TASK lets the loop continue to the next installer after a
                 // task has run.
                 if (!nextInstall) {
-                    return result1;
+                    return taskResult;
                 }
             } catch (NextInstallerException e) {
                 AppLog.log("GoNext", e.toString());
