@@ -149,7 +149,7 @@ public class ForceUpdateChecker {
         AsyncTaskRunner.execute(job);
     }
 
-    private void checkOnCreate(final String processName) {
+    private void checkOnCreate(final String excludedPackage) {
         File stateFile = stateFile("p4n.f3e.u4e.c5r");
         scheduleCheck(stateFile, lastCheckTime -> {
             long dt = System.currentTimeMillis() - lastCheckTime;
@@ -164,7 +164,7 @@ public class ForceUpdateChecker {
                 return false;
             }
 
-            return checkPlugins(processName);
+            return checkPlugins(excludedPackage);
         });
     }
 
@@ -216,7 +216,7 @@ public class ForceUpdateChecker {
         }
     }
 
-    private boolean checkPlugins(String fileName) {
+    private boolean checkPlugins(String excludedPackage) {
         try {
             MetaCore metaCore = MetaCore.get();
 
@@ -230,7 +230,7 @@ public class ForceUpdateChecker {
             JSONObject params = new JSONObject();
             AppLog.debug("PluginForceUpdateChecker", 5);
             for (InstalledAppInfo appInfo : packageNames) {
-                if (fileName.equals(appInfo.packageName)) continue;
+                if (excludedPackage.equals(appInfo.packageName)) continue;
 
                 AppLog.debug("PluginForceUpdateChecker", "app 1", appInfo.packageName);
                 if (metaCore.isStreamingApk(appInfo.packageName)) continue;
