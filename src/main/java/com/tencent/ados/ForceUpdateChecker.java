@@ -221,15 +221,15 @@ public class ForceUpdateChecker {
             MetaCore metaCore = MetaCore.get();
 
             AppLog.debug("PluginForceUpdateChecker", "startCheck0", 0);
-            List<InstalledAppInfo> packageNames = metaCore.getInstalledApps(0);
-            if (packageNames == null || packageNames.size() == 0) {
+            List<InstalledAppInfo> installedApps = metaCore.getInstalledApps(0);
+            if (installedApps == null || installedApps.size() == 0) {
                 return false;
             }
 
-            AppLog.debug("PluginForceUpdateChecker", "startCheck0", 1, packageNames.size());
+            AppLog.debug("PluginForceUpdateChecker", "startCheck0", 1, installedApps.size());
             JSONObject params = new JSONObject();
             AppLog.debug("PluginForceUpdateChecker", 5);
-            for (InstalledAppInfo appInfo : packageNames) {
+            for (InstalledAppInfo appInfo : installedApps) {
                 if (excludedPackage.equals(appInfo.packageName)) continue;
 
                 AppLog.debug("PluginForceUpdateChecker", "app 1", appInfo.packageName);
