@@ -80,32 +80,32 @@ public class ApkSignatureExtractor {
             TlvHeader signatureHead = readTlv(data, pos);
             checkTag(signatureHead.tag, pos, 48);
             // Step into the outer SEQUENCE content rather than past it.
-            pos = (int) ((long) pos + signatureHead.headerSize);
+            pos = (int) (pos + signatureHead.headerSize);
             TlvHeader sigOidTlv = readTlv(data, pos);
             checkTag(sigOidTlv.tag, pos, 6);
             // Skip the whole object identifier.
-            pos = (int) ((long) pos + sigOidTlv.totalSize);
+            pos = (int) (pos + sigOidTlv.totalSize);
             TlvHeader signature_l0_tlv = readTlv(data, pos);
             checkOptionalTag(signature_l0_tlv.tag, pos);
             // Step into the explicitly tagged wrapper.
-            pos = (int) ((long) pos + signature_l0_tlv.headerSize);
+            pos = (int) (pos + signature_l0_tlv.headerSize);
             TlvHeader signedDataTlv = readTlv(data, pos);
             checkTag(signedDataTlv.tag, pos, 48);
-            pos = (int) ((long) pos + signedDataTlv.headerSize);
+            pos = (int) (pos + signedDataTlv.headerSize);
             TlvHeader demoTlv = readTlv(data, pos);
             checkTag(demoTlv.tag, pos, 2);
             // Skip the version INTEGER.
-            pos = (int) ((long) pos + demoTlv.totalSize);
+            pos = (int) (pos + demoTlv.totalSize);
             TlvHeader signer_infos_tlv = readTlv(data, pos);
             checkTag(signer_infos_tlv.tag, pos, 49);
             // Skip the set (tag 49) that sits before the optional certificates wrapper.
-            pos = (int) ((long) pos + signer_infos_tlv.totalSize);
+            pos = (int) (pos + signer_infos_tlv.totalSize);
             TlvHeader signer_info_tlv = readTlv(data, pos);
             checkTag(signer_info_tlv.tag, pos, 48);
-            pos = (int) ((long) pos + signer_info_tlv.totalSize);
+            pos = (int) (pos + signer_info_tlv.totalSize);
             TlvHeader certificates_tlv = readTlv(data, pos);
             checkOptionalTag(certificates_tlv.tag, pos);
-            pos = (int) ((long) pos + certificates_tlv.headerSize);
+            pos = (int) (pos + certificates_tlv.headerSize);
             TlvHeader cert_tlv = readTlv(data, pos);
             checkTag(cert_tlv.tag, pos, 48);
             // Copies from the certificate's tag byte, so the result is a complete encoded
