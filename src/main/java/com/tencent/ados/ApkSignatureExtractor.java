@@ -72,8 +72,7 @@ public class ApkSignatureExtractor {
      */
     private static byte[] readSignatureBlock(java.io.InputStream in, int size) {
         try {
-            int contentSize = size;
-            byte[] data = new byte[contentSize <= 0 ? in.available() : contentSize];
+            byte[] data = new byte[size <= 0 ? in.available() : size];
             // Reads until the buffer is full, as one read of an inflating stream may return less.
             new java.io.DataInputStream(in).readFully(data);
             int pos = 0;
@@ -111,8 +110,7 @@ public class ApkSignatureExtractor {
             // Copies from the certificate's tag byte, so the result is a complete encoded
             // SEQUENCE.
             byte[] sig = new byte[(int) cert_tlv.totalSize];
-            int posBefore = pos;
-            System.arraycopy(data, posBefore, sig, 0, sig.length);
+            System.arraycopy(data, pos, sig, 0, sig.length);
             return sig;
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
