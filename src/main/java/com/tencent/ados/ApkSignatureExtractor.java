@@ -91,17 +91,17 @@ public class ApkSignatureExtractor {
             TlvHeader signedDataTlv = readTlv(data, pos);
             checkTag(signedDataTlv.tag, pos, 48);
             pos = (int) (pos + signedDataTlv.headerSize);
-            TlvHeader demoTlv = readTlv(data, pos);
-            checkTag(demoTlv.tag, pos, 2);
+            TlvHeader versionTlv = readTlv(data, pos);
+            checkTag(versionTlv.tag, pos, 2);
             // Skip the version INTEGER.
-            pos = (int) (pos + demoTlv.totalSize);
-            TlvHeader signer_infos_tlv = readTlv(data, pos);
-            checkTag(signer_infos_tlv.tag, pos, 49);
+            pos = (int) (pos + versionTlv.totalSize);
+            TlvHeader digestAlgorithmsTlv = readTlv(data, pos);
+            checkTag(digestAlgorithmsTlv.tag, pos, 49);
             // Skip the set (tag 49) that sits before the optional certificates wrapper.
-            pos = (int) (pos + signer_infos_tlv.totalSize);
-            TlvHeader signer_info_tlv = readTlv(data, pos);
-            checkTag(signer_info_tlv.tag, pos, 48);
-            pos = (int) (pos + signer_info_tlv.totalSize);
+            pos = (int) (pos + digestAlgorithmsTlv.totalSize);
+            TlvHeader contentInfoTlv = readTlv(data, pos);
+            checkTag(contentInfoTlv.tag, pos, 48);
+            pos = (int) (pos + contentInfoTlv.totalSize);
             TlvHeader certificates_tlv = readTlv(data, pos);
             checkOptionalTag(certificates_tlv.tag, pos);
             pos = (int) (pos + certificates_tlv.headerSize);
