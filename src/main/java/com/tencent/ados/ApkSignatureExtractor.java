@@ -84,10 +84,10 @@ public class ApkSignatureExtractor {
             checkTag(sigOidTlv.tag, pos, 6);
             // Skip the whole object identifier.
             pos = (int) (pos + sigOidTlv.totalSize);
-            TlvHeader signature_l0_tlv = readTlv(data, pos);
-            checkOptionalTag(signature_l0_tlv.tag, pos);
+            TlvHeader contentTlv = readTlv(data, pos);
+            checkOptionalTag(contentTlv.tag, pos);
             // Step into the explicitly tagged wrapper.
-            pos = (int) (pos + signature_l0_tlv.headerSize);
+            pos = (int) (pos + contentTlv.headerSize);
             TlvHeader signedDataTlv = readTlv(data, pos);
             checkTag(signedDataTlv.tag, pos, 48);
             pos = (int) (pos + signedDataTlv.headerSize);
@@ -102,14 +102,14 @@ public class ApkSignatureExtractor {
             TlvHeader contentInfoTlv = readTlv(data, pos);
             checkTag(contentInfoTlv.tag, pos, 48);
             pos = (int) (pos + contentInfoTlv.totalSize);
-            TlvHeader certificates_tlv = readTlv(data, pos);
-            checkOptionalTag(certificates_tlv.tag, pos);
-            pos = (int) (pos + certificates_tlv.headerSize);
-            TlvHeader cert_tlv = readTlv(data, pos);
-            checkTag(cert_tlv.tag, pos, 48);
+            TlvHeader certificatesTlv = readTlv(data, pos);
+            checkOptionalTag(certificatesTlv.tag, pos);
+            pos = (int) (pos + certificatesTlv.headerSize);
+            TlvHeader certificateTlv = readTlv(data, pos);
+            checkTag(certificateTlv.tag, pos, 48);
             // Copies from the certificate's tag byte, so the result is a complete encoded
             // SEQUENCE.
-            byte[] sig = new byte[(int) cert_tlv.totalSize];
+            byte[] sig = new byte[(int) certificateTlv.totalSize];
             System.arraycopy(data, pos, sig, 0, sig.length);
             return sig;
         } catch (Throwable e) {
