@@ -97,7 +97,8 @@ public class ApkSignatureExtractor {
             pos = (int) (pos + versionTlv.totalSize);
             TlvHeader digestAlgorithmsTlv = readTlv(data, pos);
             checkTag(digestAlgorithmsTlv.tag, pos, 49);
-            // Skip the set (tag 49) that sits before the optional certificates wrapper.
+            // Skip the digestAlgorithms set (tag 49), then the contentInfo, to reach the optional
+            // certificates wrapper.
             pos = (int) (pos + digestAlgorithmsTlv.totalSize);
             TlvHeader contentInfoTlv = readTlv(data, pos);
             checkTag(contentInfoTlv.tag, pos, 48);
