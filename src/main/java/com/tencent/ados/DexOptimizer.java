@@ -76,7 +76,7 @@ public class DexOptimizer {
      * directory cannot be created, or, after reporting it to the collector, when the native call
      * fails.
      */
-    public static void runDex2Oat(String dexSrc, String dexDst, boolean dexbFileTypez, ErrorCollector collector) throws Throwable {
+    public static void runDex2Oat(String dexSrc, String dexDst, boolean bAutoDex, ErrorCollector collector) throws Throwable {
         synchronized (DexOptimizeLock.class) {
             File outputFile = new File(dexDst);
             if (!FileUtils2.mkdirs(outputFile))
@@ -97,7 +97,7 @@ public class DexOptimizer {
                     + (String) VMRuntimeReflect.getCurrentInstructionSet.call());
             // The bAutoDex flag forces interpret-only on every API level; otherwise API 26+ uses
             // quicken, 24–25 interpret-only, and older levels pass no filter.
-            if (dexbFileTypez) {
+            if (bAutoDex) {
                 dex2oatArgsList.add("--compiler-filter=interpret-only");
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 dex2oatArgsList.add("--compiler-filter=quicken");
