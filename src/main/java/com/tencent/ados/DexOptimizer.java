@@ -94,7 +94,7 @@ public class DexOptimizer {
             dex2oatArgsList.add("--dex-file=" + dexSrc);
             dex2oatArgsList.add("--oat-file=" + dexDst);
             dex2oatArgsList.add("--instruction-set="
-                    + (String) VMRuntimeReflect.getCurrentInstructionSet.call());
+                    + VMRuntimeReflect.getCurrentInstructionSet.call());
             // The bAutoDex flag forces interpret-only on every API level; otherwise API 26+ uses
             // quicken, 24–25 interpret-only, and older levels pass no filter.
             if (bAutoDex) {
@@ -106,7 +106,7 @@ public class DexOptimizer {
             }
             FMTool.log("meta interpretDex2Oat: try to call dex2oat");
             try {
-                ndk121.messagesCDO((String[]) dex2oatArgsList.toArray(new String[dex2oatArgsList.size()]));
+                ndk121.messagesCDO(dex2oatArgsList.toArray(new String[dex2oatArgsList.size()]));
             } catch (Throwable e) {
                 FMTool.log("hi, dex2oat may not successful..." + e.toString());
                 collector.report(DexOptimizer.class, "interpretDex2Oat", "dex2oat may not successful", e.toString());
