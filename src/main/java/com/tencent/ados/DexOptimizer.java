@@ -54,11 +54,7 @@ public class DexOptimizer {
                 return;
             }
 
-            String[] names = dexList;
-            int count = dexList.length;
-
-            for(int index = 0; index < count; ++index) {
-                String odexName = names[index];
+            for (String odexName : dexList) {
                 if (odexName.contains(dexName)) {
                     File odexFile = new File(dexDir, odexName);
                     boolean result = odexFile.delete();
@@ -138,11 +134,7 @@ public class DexOptimizer {
                     String verInfoName = dexDstName + ".inf";
                     DexCacheInfo info = new DexCacheInfo();
                     info.srcSize = dexSrc.length();
-                    String[] names = outputFileList;
-                    int count = outputFileList.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        String v = names[index];
+                    for (String v : outputFileList) {
                         // The .inf file itself is skipped so its size is not recorded.
                         if (!v.equals(verInfoName)) {
                             String packageName = extractPackageKey(v);

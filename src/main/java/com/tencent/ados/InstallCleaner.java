@@ -30,11 +30,7 @@ public class InstallCleaner {
         if (dataAppDir.exists()) {
             dataList = dataAppDir.list();
             if (dataList != null) {
-                String[] _dataList = dataList;
-                int _len = dataList.length;
-
-                for (int _i = 0; _i < _len; ++_i) {
-                    String title = _dataList[_i];
+                for (String title : dataList) {
                     if (!title.equals("system") && !nameSet.contains(title)) {
                         AndroidUtils.post(() -> cleanDataAppDir(title));
                     }
@@ -46,11 +42,7 @@ public class InstallCleaner {
         if (cache.exists()) {
             dataList = cache.list();
             if (dataList != null) {
-                String[] _list = dataList;
-                int _len = dataList.length;
-
-                for (int _i = 0; _i < _len; ++_i) {
-                    String pkg = _list[_i];
+                for (String pkg : dataList) {
                     if (!nameSet.contains(pkg)) {
                         AndroidUtils.post(() -> cleanCacheDir(pkg));
                     }
