@@ -58,7 +58,7 @@ public class DownloadDialog {
                 FMTool.log("new downloader dialog created, activity " + activity.getClass().getName());
                 dialog.show();
             }
-            dialog.setProgress(StreamingResourceCache.getLoadedPercent() >> 10);
+            dialog.setProgress(StreamingResourceCache.getLoadedLength() >> 10);
         });
     }
 }

@@ -158,7 +158,7 @@ public class StreamingResourceCache {
         if (!unzipFailure) {
             try (ZipFile zipFile = new ZipFile(retainFile)) {
                 Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-                // The first pass only counts entries so getLoadedPercent can report unpack
+                // The first pass only counts entries so getLoadedLength can report unpack
                 // progress.
                 entryCount = 0;
                 processedCount = 0;
@@ -325,7 +325,7 @@ public class StreamingResourceCache {
     }
     
     // downloading counts for 90% of the expected length, unpacking the entries for the rest
-    static int getLoadedPercent() {
+    static int getLoadedLength() {
         int started = (int) (currentLength * 0.9);
         int rest = expectedLength - (int) (expectedLength * 0.9);
         if (entryCount > 0) {

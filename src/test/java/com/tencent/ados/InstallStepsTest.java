@@ -364,12 +364,12 @@ public class InstallStepsTest {
     }
 
     @Test
-    public void loadedPercentOfALargeFullResourceWithManyEntries() {
+    public void loadedLengthOfALargeFullResourceWithManyEntries() {
         ReflectionHelpers.setStaticField(StreamingResourceCache.class, "expectedLength", 100000000);
         ReflectionHelpers.setStaticField(StreamingResourceCache.class, "currentLength", 100000000);
         ReflectionHelpers.setStaticField(StreamingResourceCache.class, "entryCount", 400);
         ReflectionHelpers.setStaticField(StreamingResourceCache.class, "processedCount", 300);
-        assertEquals(97500000, StreamingResourceCache.getLoadedPercent());
+        assertEquals(97500000, StreamingResourceCache.getLoadedLength());
         ReflectionHelpers.setStaticField(StreamingResourceCache.class, "entryCount", 0);
     }
 }
