@@ -246,7 +246,7 @@ public class DexOptimizer {
         File targetFile = new File(dexRedirect);
         AppLog.i("classes-dex", "redirect", targetFile, targetFile.length());
         FileUtils2.delete(new File(oatRedirect));
-        if (InstallRemoteErrors.canUseDex2Oat() && tryDex2Oat(dexRedirect, oatRedirect, bAutoDex, collector))
+        if (InstallSupport.canUseDex2Oat() && tryDex2Oat(dexRedirect, oatRedirect, bAutoDex, collector))
             return true;
         if (interrupt.isInterrupt()) {
             return false;

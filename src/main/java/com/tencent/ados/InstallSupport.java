@@ -5,7 +5,7 @@ import android.os.Build;
 /**
  * Which install steps this device can run.
  */
-public class InstallRemoteErrors {
+public class InstallSupport {
     /**
      * dex2oat is the compiler of ART, the runtime from API 21 on; older devices optimize through
      * DexFile.
