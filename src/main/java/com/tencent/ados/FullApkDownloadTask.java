@@ -220,7 +220,7 @@ public class FullApkDownloadTask extends InstallTask {
                     }
                     if (Pattern.matches(String.format("lib/%s/.*[.]so", abi), entryName)) {
                         segment = new DownloadSegment(entry, 1);
-                    } else if (PackageWhitelists.instance.contains(packageName)) {
+                    } else if (PackageWhitelists.ALL_ABIS.contains(packageName)) {
                         segment = new DownloadSegment(entry, 2);
                     } else {
                         segment = new DownloadSegment(entry, 2);
