@@ -19,11 +19,11 @@ import java.util.zip.ZipFile;
 public class LocalInstallTask extends InstallTask {
 
     private final String source;
-    protected final WeightedProgress progress = new WeightedProgress(8.0f, "copy apk");
+    protected final WeightedProgress copyProgress = new WeightedProgress(8.0f, "copy apk");
 
     public LocalInstallTask(String name, String source, ProgressHolder.NoOpListener listener, Result result, long id) {
         super(name, listener, result, id);
-        super.progress.add(progress);
+        progress.add(copyProgress);
         this.source = source;
     }
 
@@ -48,14 +48,14 @@ public class LocalInstallTask extends InstallTask {
                     // A source containing "://" is treated as a url; anything else is a local
                     // path, tried as a streaming copy first and as a plain file copy second.
                     if (source.contains("://")) {
-                        ok = StreamingLoader.downloadAndUnpack(source, packageName, progress);
+                        ok = StreamingLoader.downloadAndUnpack(source, packageName, copyProgress);
                         if (!ok) {
                             // This marker makes the group loop below return early so the caller
                             // can try another install task.
                             result.add(Result.TRY_NEXT_INSTALL_TASK, "it's may not a streaming II url");
                         }
                     } else {
-                        ok = StreamingLoader.unpack(source, packageName, progress);
+                        ok = StreamingLoader.unpack(source, packageName, copyProgress);
                         if (!ok) {
                             ok = FileUtils2.copyFile(new File(source), baseApk);
                             if (!ok) {
