@@ -58,14 +58,14 @@ public class VPackageCreator {
             return null;
         }
 
-        VPackage pkgSetting = null;
+        VPackage vPackage = null;
         try {
-            pkgSetting = PackageParser2.toVPackage(packageParserPackage);
-            return pkgSetting;
+            vPackage = PackageParser2.toVPackage(packageParserPackage);
+            return vPackage;
         } catch (Throwable e) {
             errors.record(VPackageCreator.class, "createVPackage", "PackageParserEx.buildPackageCache", e.toString());
         }
 
-        return pkgSetting;
+        return vPackage;
     }
 }
