@@ -210,19 +210,19 @@ public class StreamingInstaller {
                         AppLog.log("fillHoleApk", "entry out of range", fakeFile.getName(), fakeFile.getStart(), holeFile.getStart(), fakeFile.getLength());
                         return false;
                     }
-                    MappedByteBuffer customFile = null;
-                    MappedByteBuffer zipFile = null;
+                    MappedByteBuffer fakeData = null;
+                    MappedByteBuffer holeData = null;
                     try {
                         synchronized (LOCK) {
-                            customFile = fakeApkInput.getChannel().map(FileChannel.MapMode.READ_ONLY, fakeFile.getStart(), fakeFile.getLength());
-                            zipFile = holeApkOutput.getChannel().map(FileChannel.MapMode.READ_WRITE, holeFile.getStart(), holeFile.getLength());
+                            fakeData = fakeApkInput.getChannel().map(FileChannel.MapMode.READ_ONLY, fakeFile.getStart(), fakeFile.getLength());
+                            holeData = holeApkOutput.getChannel().map(FileChannel.MapMode.READ_WRITE, holeFile.getStart(), holeFile.getLength());
                         }
-                        zipFile.put(customFile);
+                        holeData.put(fakeData);
                         synchronized (LOCK) {
-                            zipFile.force();
+                            holeData.force();
                         }
                     } finally {
-                        AndroidUtils.clearBuffers(customFile, zipFile);
+                        AndroidUtils.clearBuffers(fakeData, holeData);
                     }
                     // Only the first hole entry with a matching name is filled. Any later
                     // duplicate names are left untouched.
