@@ -406,21 +406,21 @@ public class StreamingInstaller {
             }
             // The package is parsed from the final baseApk. This runs only after every step
             // succeeded and the ini file was written.
-            VPackage si = VPackageCreator.create(baseApk, () -> false, errors);
-            if (si == null) {
+            VPackage vPackage = VPackageCreator.create(baseApk, () -> false, errors);
+            if (vPackage == null) {
                 return false;
             }
-            si.mSignatures = SignatureCreator.create(baseApk);
+            vPackage.mSignatures = SignatureCreator.create(baseApk);
             PackageSetting ps = new PackageSetting();
             ps.versionCode = 0;
             ps.flags = 0;
             ps.packageName = packageName;
-            ps.appId = MAppManagerService.get().getAppId(si);
+            ps.appId = MAppManagerService.get().getAppId(vPackage);
             // Install time and last update time are set to the same moment.
             ps.firstInstallTime = ps.lastUpdateTime = AndroidUtils.currentTime();
             ps.init(0, false, false, true);
-            PackageParser2.prepare(si);
-            PackageSettingsRegistry.register(si, ps);
+            PackageParser2.prepare(vPackage);
+            PackageSettingsRegistry.register(vPackage, ps);
             MAppManagerService.get().savePersistenceLayer();
             return true;
         } catch (Throwable t) {
