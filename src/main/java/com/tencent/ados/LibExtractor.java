@@ -225,11 +225,11 @@ public class LibExtractor {
         }
 
         // 步骤3：解压操作对象
-        ZipFile zipFile0 = null;
+        ZipFile zip = null;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            zipFile0 = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
 
             byte[] buffer = new byte[16384];
 
@@ -239,7 +239,7 @@ public class LibExtractor {
             AppLog.debug("lib-so", "libNames", libCount);
             for (String libEntryName : libNames) {
                 try {
-                    inputStream = zipFile0.getInputStream(zipFile0.getEntry(libEntryName));
+                    inputStream = zip.getInputStream(zip.getEntry(libEntryName));
                     File libFile = new File(dirWhereUnzip, new File(libEntryName).getName());
                     AppLog.debug("lib-so", "lib out >>", libFile);
                     fileOutputStream = new FileOutputStream(libFile);
@@ -279,7 +279,7 @@ public class LibExtractor {
 
         } finally {
             AndroidUtils.closeQuietly(inputStream, fileOutputStream);
-            AndroidUtils.closeQuietly(zipFile0);
+            AndroidUtils.closeQuietly(zip);
         }
 
         return false;
