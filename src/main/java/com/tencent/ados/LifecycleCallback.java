@@ -16,7 +16,7 @@ public abstract class LifecycleCallback extends LifecycleStatus {
     /**
      * Off until parseIntent is called, so broadcasts are ignored by default.
      */
-    private boolean _isParseIntent = false;
+    private boolean parseIntentEnabled = false;
 
     public void beforeStartApplication(String installerApkName, String packName, Context context) {
     }
@@ -41,7 +41,7 @@ public abstract class LifecycleCallback extends LifecycleStatus {
     }
 
     public void onSendBroadcast(Intent intent) {
-        if (!_isParseIntent) {
+        if (!parseIntentEnabled) {
             return;
         }
         String action = null;
@@ -68,7 +68,7 @@ public abstract class LifecycleCallback extends LifecycleStatus {
     }
 
     public void parseIntent() {
-        _isParseIntent = true;
+        parseIntentEnabled = true;
     }
 
     public String statusToStr(int status) {
