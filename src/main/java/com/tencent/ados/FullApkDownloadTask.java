@@ -148,7 +148,7 @@ public class FullApkDownloadTask extends InstallTask {
                     return result;
                 }
 
-                if (!FileUtils2.delete((baseApk))) {
+                if (!FileUtils2.delete(baseApk)) {
                     return result.add(Result.DELETE_FILE_FAILED, "can not delete fake apk");
                 }
 

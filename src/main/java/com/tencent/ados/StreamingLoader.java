@@ -115,7 +115,7 @@ public class StreamingLoader {
             total = (int) tmpFile.length();
             if (total > 0) {
                 FMTool.log("try to download from " + total);
-                conn.setRequestProperty("Range", "bytes=" + (total) + "-" + (state.totalLength - 1));
+                conn.setRequestProperty("Range", "bytes=" + total + "-" + (state.totalLength - 1));
                 tmpFile.seek(total);
             }
             conn.setRequestProperty("Accept-Encoding", "identity");
