@@ -82,11 +82,11 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
         group[1].dependsOn(group[0]);
         group[2].dependsOn(group[0]);
 
-        StepRunner step = new StepRunner();
-        step.setSteps(group[0], group[1], group[2]);
-        step.start();
+        StepRunner runner = new StepRunner();
+        runner.setSteps(group[0], group[1], group[2]);
+        runner.start();
         // Poll every 10 ms so progress keeps updating while the steps run on the runner.
-        while (!step.isDone()) {
+        while (!runner.isDone()) {
             updateProgress();
             SystemClock.sleep(10);
         }

@@ -95,10 +95,10 @@ public class LocalInstallTask extends InstallTask {
         // Groups run one after another; steps within a group may run in parallel, and each group
         // blocks until done.
         for (Step[] group : groups) {
-            StepRunner step = new StepRunner();
-            step.setSteps(group);
-            step.start();
-            while (!step.isDone()) {
+            StepRunner runner = new StepRunner();
+            runner.setSteps(group);
+            runner.start();
+            while (!runner.isDone()) {
                 updateProgress();
                 SystemClock.sleep(10);
             }
