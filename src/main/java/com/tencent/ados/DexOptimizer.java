@@ -134,18 +134,18 @@ public class DexOptimizer {
                     String verInfoName = dexDstName + ".inf";
                     DexCacheInfo info = new DexCacheInfo();
                     info.srcSize = dexSrc.length();
-                    for (String v : outputFileList) {
+                    for (String fileName : outputFileList) {
                         // The .inf file itself is skipped so its size is not recorded.
-                        if (!v.equals(verInfoName)) {
-                            String packageName = extractPackageKey(v);
+                        if (!fileName.equals(verInfoName)) {
+                            String packageName = extractPackageKey(fileName);
                             if (packageName != null && targetPackageName.equals(packageName)) {
-                                File oatFile = new File(parent, v);
+                                File oatFile = new File(parent, fileName);
                                 long size = oatFile.length();
                                 if (size == 0L) {
                                     collector.report(DexOptimizer.class, "cacheResult", "file size is zero", oatFile.getAbsolutePath());
                                     return false;
                                 }
-                                info.fileSizes.put(v, size);
+                                info.fileSizes.put(fileName, size);
                             }
                         }
                     }
