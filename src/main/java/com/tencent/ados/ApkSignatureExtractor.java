@@ -159,12 +159,12 @@ public class ApkSignatureExtractor {
         long headSize = 2L;
         long length = data[pos] & 255;
         if ((length & 128 & 255L) != 0L) {
-            int offset = (int) (length & 127L);
-            headSize = offset + 2;
+            int lengthBytes = (int) (length & 127L);
+            headSize = lengthBytes + 2;
             length = 0L;
-            for (int i = 1; i <= offset; ++i) {
+            for (int i = 1; i <= lengthBytes; ++i) {
                 // A length count above 8 shifts bits out of the long; no bound is checked.
-                length |= (data[pos + i] & 255L) << (offset - i) * 8;
+                length |= (data[pos + i] & 255L) << (lengthBytes - i) * 8;
             }
         }
 
