@@ -176,7 +176,7 @@ public class AppInstaller {
                     } else if (task.generateVPackage()) {
                         AppLog.log("InstallImpl", "installDone");
                         task.cleanCache();
-                        FileUtils3.deletePackageCache(task.packageName);
+                        PostInstall.deletePackageCache(task.packageName);
                     } else {
                         taskResult.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
                     }

@@ -8,7 +8,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AppInstaller;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.AsyncTaskRunner;
-import com.tencent.ados.FileUtils3;
+import com.tencent.ados.PostInstall;
 import com.tencent.ados.LocalAssetsInstallTask;
 import com.tencent.ados.LocalInstallTask;
 import com.tencent.ados.NativeBridge;
@@ -530,7 +530,7 @@ public class AppService extends IAppService.Stub {
             }
             // A result code of 0 means success, the same check finishTask uses.
             if (result.is(0L)) {
-                FileUtils3.notifyInstalled(task.packageName);
+                PostInstall.notifyInstalled(task.packageName);
                 progress.setResult(result);
                 AppLog.log("Result", result.description());
                 return result;

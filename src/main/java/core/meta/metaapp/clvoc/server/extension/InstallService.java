@@ -5,7 +5,7 @@ import android.content.pm.Signature;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.SignatureCreator;
 import com.tencent.ados.VPackageCreator;
-import com.tencent.ados.FileUtils3;
+import com.tencent.ados.PostInstall;
 
 import core.meta.metaapp.clvoc.server.override.MAppManagerService;
 import core.meta.metaapp.common.utils.AndroidUtils;
@@ -71,7 +71,7 @@ public class InstallService extends IInstallService.Stub {
     public boolean accept(String packageName, Signature[] signatures) {
         if (install(packageName, signatures)) {
             // The install notice is sent only after a successful install.
-            FileUtils3.notifyInstalled(packageName);
+            PostInstall.notifyInstalled(packageName);
             return true;
         }
         return false;

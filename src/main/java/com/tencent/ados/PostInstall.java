@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Steps after the files of an install are in place.
  */
-public class FileUtils3 {
+public class PostInstall {
     /**
      * Drops the chunks a streaming install downloaded for the package.
      */
