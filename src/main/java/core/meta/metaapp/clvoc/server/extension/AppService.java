@@ -8,10 +8,10 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.ados.AppInstaller;
 import com.tencent.ados.AppLog;
 import com.tencent.ados.AsyncTaskRunner;
-import com.tencent.ados.PostInstall;
 import com.tencent.ados.LocalAssetsInstallTask;
 import com.tencent.ados.LocalInstallTask;
 import com.tencent.ados.NativeBridge;
+import com.tencent.ados.PostInstall;
 import com.tencent.ados.SingletonHolder;
 import com.tencent.ados.StreamingInstaller;
 
