@@ -30,9 +30,9 @@ public class InstallCleaner {
         if (dataAppDir.exists()) {
             dataList = dataAppDir.list();
             if (dataList != null) {
-                for (String title : dataList) {
-                    if (!title.equals("system") && !nameSet.contains(title)) {
-                        AndroidUtils.post(() -> cleanDataAppDir(title));
+                for (String pkg : dataList) {
+                    if (!pkg.equals("system") && !nameSet.contains(pkg)) {
+                        AndroidUtils.post(() -> cleanDataAppDir(pkg));
                     }
                 }
             }
