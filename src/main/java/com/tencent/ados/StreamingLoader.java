@@ -368,8 +368,8 @@ public class StreamingLoader {
         DownloadState ds = new DownloadState(progress);
         File tmp = new File(streamDirFor(packageName), "src");
         boolean success = false;
-        for (int incorTimes = 0, lastSize = 0; ; ) {
-            FMTool.log("try to download and unpack remote streaming apk " + url + " of package " + packageName + ", tryCount " + incorTimes);
+        for (int stalledTries = 0, lastSize = 0; ; ) {
+            FMTool.log("try to download and unpack remote streaming apk " + url + " of package " + packageName + ", tryCount " + stalledTries);
             downloadRange(url, tmp.getAbsolutePath(), ds);
             if (ds.invalid) {
                 break;
@@ -383,9 +383,9 @@ public class StreamingLoader {
             } else if (lastSize < curSize) {
                 lastSize = curSize;
             } else {
-                ++incorTimes;
+                ++stalledTries;
             }
-            if (incorTimes >= 3) {
+            if (stalledTries >= 3) {
                 break;
             }
         }
