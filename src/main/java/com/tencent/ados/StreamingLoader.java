@@ -273,7 +273,7 @@ public class StreamingLoader {
         unpackSegPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.seg").getAbsolutePath();
         unpackInfoPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.info").getAbsolutePath();
         ++unpackRequests;
-        float total = ratio.progress, accumu = 1.f - total;
+        float total = ratio.progress, remaining = 1.f - total;
         while (unpackRequests != unpackDone) {
             synchronized (UNPACK_LOCK) {
                 UNPACK_LOCK.notify();
@@ -285,11 +285,11 @@ public class StreamingLoader {
                 }
             }
             if (unpackRequests != unpackDone) {
-                accumu *= 0.97;
-                ratio.setProgress(1.f - accumu);
+                remaining *= 0.97;
+                ratio.setProgress(1.f - remaining);
             }
         }
-        FMTool.log("unpack result " + unpackOk + ", remain ratio " + accumu);
+        FMTool.log("unpack result " + unpackOk + ", remain ratio " + remaining);
         ratio.setProgress(unpackOk ? 1.f : 0.f);
         return unpackOk;
     }
