@@ -273,7 +273,7 @@ public class StreamingLoader {
         unpackSegPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.seg").getAbsolutePath();
         unpackInfoPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.info").getAbsolutePath();
         ++unpackRequests;
-        float total = ratio.progress, remaining = 1.f - total;
+        float remaining = 1.f - ratio.progress;
         while (unpackRequests != unpackDone) {
             synchronized (UNPACK_LOCK) {
                 UNPACK_LOCK.notify();
