@@ -140,8 +140,7 @@ public class ForceUpdateChecker {
             return null;
         }
 
-        String sha1 = HashUtils.SHA1.digest(apkFile, range);
-        return sha1;
+        return HashUtils.SHA1.digest(apkFile, range);
     }
 
     private static void scheduleCheck(final File stateFile, final ConditionCheck checker) {

@@ -18,9 +18,7 @@ public class SignatureCreator {
 
         Signature[] signatures = new Signature[signBytesList.size()];
         for (int i = 0; i < signatures.length; i++) {
-            byte[] signBytes = signBytesList.get(i);
-            Signature signature = new Signature(signBytes);
-            signatures[i] = signature;
+            signatures[i] = new Signature(signBytesList.get(i));
         }
         return signatures;
     }
