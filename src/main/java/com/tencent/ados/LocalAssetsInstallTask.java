@@ -56,7 +56,7 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
             AppLog.i("TEST_INSTALL_BY_ASSETS", "unzip ok", timer);
         });
         group[1] = new Step("local install from assets dex2oat", () -> {
-            // When dex2oatFirst is set the dex is compiled with the quick filter.
+            // When dex2oatFirst is set the dex is compiled with the interpret-only filter.
             boolean ok = dex2oatFirst ? dex2oatFromAssets() : dex2oat();
             if (ok) {
                 AppLog.i("LocalInstallFromAssets", "dex2oat success");
