@@ -368,9 +368,9 @@ public class DexOptimizer {
         protected void deserialize(ByteArray stream) {
             this.srcSize = stream.readLong();
             this.fileSizes.clear();
-            int m = stream.readInt();
+            int count = stream.readInt();
 
-            for (int i = 0; i < m; ++i) {
+            for (int i = 0; i < count; ++i) {
                 String name = stream.readString();
                 long size = stream.readLong();
                 this.fileSizes.put(name, size);
