@@ -72,47 +72,46 @@ public class ApkSignatureExtractor {
      */
     private static byte[] readSignatureBlock(java.io.InputStream in, int size) {
         try {
-            int contentSize = size;
-            byte[] data = new byte[contentSize <= 0 ? in.available() : contentSize];
+            byte[] data = new byte[size <= 0 ? in.available() : size];
             // Reads until the buffer is full, as one read of an inflating stream may return less.
             new java.io.DataInputStream(in).readFully(data);
             int pos = 0;
             TlvHeader signatureHead = readTlv(data, pos);
             checkTag(signatureHead.tag, pos, 48);
             // Step into the outer SEQUENCE content rather than past it.
-            pos = (int) ((long) pos + signatureHead.headerSize);
+            pos = (int) (pos + signatureHead.headerSize);
             TlvHeader sigOidTlv = readTlv(data, pos);
             checkTag(sigOidTlv.tag, pos, 6);
             // Skip the whole object identifier.
-            pos = (int) ((long) pos + sigOidTlv.totalSize);
-            TlvHeader signature_l0_tlv = readTlv(data, pos);
-            checkOptionalTag(signature_l0_tlv.tag, pos);
+            pos = (int) (pos + sigOidTlv.totalSize);
+            TlvHeader contentTlv = readTlv(data, pos);
+            checkOptionalTag(contentTlv.tag, pos);
             // Step into the explicitly tagged wrapper.
-            pos = (int) ((long) pos + signature_l0_tlv.headerSize);
+            pos = (int) (pos + contentTlv.headerSize);
             TlvHeader signedDataTlv = readTlv(data, pos);
             checkTag(signedDataTlv.tag, pos, 48);
-            pos = (int) ((long) pos + signedDataTlv.headerSize);
-            TlvHeader demoTlv = readTlv(data, pos);
-            checkTag(demoTlv.tag, pos, 2);
+            pos = (int) (pos + signedDataTlv.headerSize);
+            TlvHeader versionTlv = readTlv(data, pos);
+            checkTag(versionTlv.tag, pos, 2);
             // Skip the version INTEGER.
-            pos = (int) ((long) pos + demoTlv.totalSize);
-            TlvHeader signer_infos_tlv = readTlv(data, pos);
-            checkTag(signer_infos_tlv.tag, pos, 49);
-            // Skip the set (tag 49) that sits before the optional certificates wrapper.
-            pos = (int) ((long) pos + signer_infos_tlv.totalSize);
-            TlvHeader signer_info_tlv = readTlv(data, pos);
-            checkTag(signer_info_tlv.tag, pos, 48);
-            pos = (int) ((long) pos + signer_info_tlv.totalSize);
-            TlvHeader certificates_tlv = readTlv(data, pos);
-            checkOptionalTag(certificates_tlv.tag, pos);
-            pos = (int) ((long) pos + certificates_tlv.headerSize);
-            TlvHeader cert_tlv = readTlv(data, pos);
-            checkTag(cert_tlv.tag, pos, 48);
+            pos = (int) (pos + versionTlv.totalSize);
+            TlvHeader digestAlgorithmsTlv = readTlv(data, pos);
+            checkTag(digestAlgorithmsTlv.tag, pos, 49);
+            // Skip the digestAlgorithms set (tag 49), then the contentInfo, to reach the optional
+            // certificates wrapper.
+            pos = (int) (pos + digestAlgorithmsTlv.totalSize);
+            TlvHeader contentInfoTlv = readTlv(data, pos);
+            checkTag(contentInfoTlv.tag, pos, 48);
+            pos = (int) (pos + contentInfoTlv.totalSize);
+            TlvHeader certificatesTlv = readTlv(data, pos);
+            checkOptionalTag(certificatesTlv.tag, pos);
+            pos = (int) (pos + certificatesTlv.headerSize);
+            TlvHeader certificateTlv = readTlv(data, pos);
+            checkTag(certificateTlv.tag, pos, 48);
             // Copies from the certificate's tag byte, so the result is a complete encoded
             // SEQUENCE.
-            byte[] sig = new byte[(int) cert_tlv.totalSize];
-            int posBefore = pos;
-            System.arraycopy(data, posBefore, sig, 0, sig.length);
+            byte[] sig = new byte[(int) certificateTlv.totalSize];
+            System.arraycopy(data, pos, sig, 0, sig.length);
             return sig;
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
@@ -160,12 +159,12 @@ public class ApkSignatureExtractor {
         long headSize = 2L;
         long length = data[pos] & 255;
         if ((length & 128 & 255L) != 0L) {
-            int offset = (int) (length & 127L);
-            headSize = offset + 2;
+            int lengthBytes = (int) (length & 127L);
+            headSize = lengthBytes + 2;
             length = 0L;
-            for (int i = 1; i <= offset; ++i) {
+            for (int i = 1; i <= lengthBytes; ++i) {
                 // A length count above 8 shifts bits out of the long; no bound is checked.
-                length |= (data[pos + i] & 255L) << (offset - i) * 8;
+                length |= (data[pos + i] & 255L) << (lengthBytes - i) * 8;
             }
         }
 

@@ -31,7 +31,7 @@ public class AppInstaller {
      */
     private interface Installer<T extends InstallTask> {
         @NonNull
-        T create(AppInfo info, ProgressHolder.NoOpListener listener, Result result, long timestamp, boolean isInstalled) throws NextInstallerException, StopInstallException;
+        T create(AppInfo info, ProgressHolder.NoOpListener listener, Result result, long installId, boolean isInstalled) throws NextInstallerException, StopInstallException;
     }
 
     private static class NextInstallerException extends Exception {
@@ -55,13 +55,13 @@ public class AppInstaller {
      * installed.
      */
     private static final Installer[] INSTALLERS = new Installer[]{
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (!(info instanceof AppService.StreamingPreDownloadAppInfo)) {
                     throw new NextInstallerException();
                 }
-                return new StreamingPreDownloadTask(listener, result, count);
+                return new StreamingPreDownloadTask(listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
@@ -77,9 +77,9 @@ public class AppInstaller {
                 if(!signatureFile.exists()){
                     throw new NextInstallerException("signature.ini not exist "+signatureFile);
                 }
-                return new UpdateOldVersionTask(info.packageName, listener, result, count);
+                return new UpdateOldVersionTask(info.packageName, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
@@ -101,9 +101,9 @@ public class AppInstaller {
                 } else if (!new File(localPath).isFile()) {
                     throw new NextInstallerException(String.format("local path is not a file {%s}", localPath));
                 }
-                return new LocalInstallTask(info.packageName, localPath, listener, result, count);
+                return new LocalInstallTask(info.packageName, localPath, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
@@ -114,25 +114,25 @@ public class AppInstaller {
                 if (apkInfo == null) {
                     throw new NextInstallerException("streaming info got null");
                 }
-                return new StreamingInstallTask(apkInfo, listener, result, count);
+                return new StreamingInstallTask(apkInfo, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
                 if (info.apkUrl == null) {
                     throw new NextInstallerException("url is null");
                 }
-                return new LocalInstallTask(info.packageName, info.apkUrl, listener, result, count);
+                return new LocalInstallTask(info.packageName, info.apkUrl, listener, result, installId);
             },
-            (info, listener, result, count, isInstalled) -> {
+            (info, listener, result, installId, isInstalled) -> {
                 if (isInstalled) {
                     throw new StopInstallException();
                 }
                 if (info.apkUrl == null) {
                     throw new NextInstallerException("url is null");
                 }
-                return new FullApkDownloadTask(info.packageName, info.apkUrl, listener, result, count);
+                return new FullApkDownloadTask(info.packageName, info.apkUrl, listener, result, installId);
             },
     };
 
@@ -145,7 +145,7 @@ public class AppInstaller {
 
         // Each call bumps the global id, which makes any task from an earlier call report itself
         // interrupted.
-        long count = INSTALL_ID.incrementAndGet();
+        long installId = INSTALL_ID.incrementAndGet();
 
         boolean isInstalled = PackageSettingsRegistry.getSetting(info.packageName) != null;
 
@@ -157,35 +157,35 @@ public class AppInstaller {
             try {
                 // result is reset per attempt, so a failed attempt's codes do not leak into the
                 // next installer.
-                InstallTask task = installer.create(info, listener, result.reset(), count, isInstalled);
+                InstallTask task = installer.create(info, listener, result.reset(), installId, isInstalled);
                 lastTask = task;
-                Result result1 = null;
+                Result taskResult = null;
                 boolean nextInstall = false;
                 try {
                     AppLog.log("preAppImpl", task.describe());
-                    result1 = task.install();
-                    nextInstall = result1.is(Result.TRY_NEXT_INSTALL_TASK);
+                    taskResult = task.install();
+                    nextInstall = taskResult.is(Result.TRY_NEXT_INSTALL_TASK);
                 } finally {
-                    if (result1 == null) {
+                    if (taskResult == null) {
                         result.add(Result.SOMETHING_NULL, "finally get result null");
-                    } else if (result1.is(Result.GO_NEXT)) {
-                        AppLog.log("GoNext", result1.description());
-                    } else if (!result1.is(0L)) {
+                    } else if (taskResult.is(Result.GO_NEXT)) {
+                        AppLog.log("GoNext", taskResult.description());
+                    } else if (!taskResult.is(Result.SUCCESS)) {
                         AppLog.log("InstallImpl", "installCancel");
                         task.rollback();
                     } else if (task.generateVPackage()) {
                         AppLog.log("InstallImpl", "installDone");
                         task.cleanCache();
-                        FileUtils3.deletePackageCache(task.packageName);
+                        PostInstall.deletePackageCache(task.packageName);
                     } else {
-                        result1.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
+                        taskResult.add(Result.SOMETHING_WRONG, "install failed when call installDone()");
                     }
                 }
 
                 // Only TRY_NEXT_INSTALL_TASK lets the loop continue to the next installer after a
                 // task has run.
                 if (!nextInstall) {
-                    return result1;
+                    return taskResult;
                 }
             } catch (NextInstallerException e) {
                 AppLog.log("GoNext", e.toString());
@@ -216,7 +216,7 @@ public class AppInstaller {
      * After a queued app was prepared, however it ended: a failure is logged and reported.
      */
     public void finishPrepare(String packageName, Result result) {
-        if (!result.is(0L)) {
+        if (!result.is(Result.SUCCESS)) {
             logCurrentInstaller();
             reportUnknown(packageName, result);
         }

@@ -54,11 +54,7 @@ public class DexOptimizer {
                 return;
             }
 
-            String[] names = dexList;
-            int count = dexList.length;
-
-            for(int index = 0; index < count; ++index) {
-                String odexName = names[index];
+            for (String odexName : dexList) {
                 if (odexName.contains(dexName)) {
                     File odexFile = new File(dexDir, odexName);
                     boolean result = odexFile.delete();
@@ -76,7 +72,7 @@ public class DexOptimizer {
      * directory cannot be created, or, after reporting it to the collector, when the native call
      * fails.
      */
-    public static void runDex2Oat(String dexSrc, String dexDst, boolean dexbFileTypez, ErrorCollector collector) throws Throwable {
+    public static void runDex2Oat(String dexSrc, String dexDst, boolean bAutoDex, ErrorCollector collector) throws Throwable {
         synchronized (DexOptimizeLock.class) {
             File outputFile = new File(dexDst);
             if (!FileUtils2.mkdirs(outputFile))
@@ -94,10 +90,10 @@ public class DexOptimizer {
             dex2oatArgsList.add("--dex-file=" + dexSrc);
             dex2oatArgsList.add("--oat-file=" + dexDst);
             dex2oatArgsList.add("--instruction-set="
-                    + (String) VMRuntimeReflect.getCurrentInstructionSet.call());
+                    + VMRuntimeReflect.getCurrentInstructionSet.call());
             // The bAutoDex flag forces interpret-only on every API level; otherwise API 26+ uses
             // quicken, 24–25 interpret-only, and older levels pass no filter.
-            if (dexbFileTypez) {
+            if (bAutoDex) {
                 dex2oatArgsList.add("--compiler-filter=interpret-only");
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 dex2oatArgsList.add("--compiler-filter=quicken");
@@ -106,7 +102,7 @@ public class DexOptimizer {
             }
             FMTool.log("meta interpretDex2Oat: try to call dex2oat");
             try {
-                ndk121.messagesCDO((String[]) dex2oatArgsList.toArray(new String[dex2oatArgsList.size()]));
+                ndk121.messagesCDO(dex2oatArgsList.toArray(new String[dex2oatArgsList.size()]));
             } catch (Throwable e) {
                 FMTool.log("hi, dex2oat may not successful..." + e.toString());
                 collector.report(DexOptimizer.class, "interpretDex2Oat", "dex2oat may not successful", e.toString());
@@ -138,22 +134,18 @@ public class DexOptimizer {
                     String verInfoName = dexDstName + ".inf";
                     DexCacheInfo info = new DexCacheInfo();
                     info.srcSize = dexSrc.length();
-                    String[] names = outputFileList;
-                    int count = outputFileList.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        String v = names[index];
+                    for (String fileName : outputFileList) {
                         // The .inf file itself is skipped so its size is not recorded.
-                        if (!v.equals(verInfoName)) {
-                            String packageName = extractPackageKey(v);
+                        if (!fileName.equals(verInfoName)) {
+                            String packageName = extractPackageKey(fileName);
                             if (packageName != null && targetPackageName.equals(packageName)) {
-                                File oatFile = new File(parent, v);
+                                File oatFile = new File(parent, fileName);
                                 long size = oatFile.length();
                                 if (size == 0L) {
                                     collector.report(DexOptimizer.class, "cacheResult", "file size is zero", oatFile.getAbsolutePath());
                                     return false;
                                 }
-                                info.fileSizes.put(v, size);
+                                info.fileSizes.put(fileName, size);
                             }
                         }
                     }
@@ -254,7 +246,7 @@ public class DexOptimizer {
         File targetFile = new File(dexRedirect);
         AppLog.i("classes-dex", "redirect", targetFile, targetFile.length());
         FileUtils2.delete(new File(oatRedirect));
-        if (InstallRemoteErrors.canUseDex2Oat() && tryDex2Oat(dexRedirect, oatRedirect, bAutoDex, collector))
+        if (InstallSupport.canUseDex2Oat() && tryDex2Oat(dexRedirect, oatRedirect, bAutoDex, collector))
             return true;
         if (interrupt.isInterrupt()) {
             return false;
@@ -376,9 +368,9 @@ public class DexOptimizer {
         protected void deserialize(ByteArray stream) {
             this.srcSize = stream.readLong();
             this.fileSizes.clear();
-            int m = stream.readInt();
+            int count = stream.readInt();
 
-            for (int i = 0; i < m; ++i) {
+            for (int i = 0; i < count; ++i) {
                 String name = stream.readString();
                 long size = stream.readLong();
                 this.fileSizes.put(name, size);

@@ -49,7 +49,7 @@ public class ForceUpdateChecker {
         @Override
         public void onApplicationCreateV2(String packageName, String processName, Application app, int stage) {
             super.onApplicationCreateV2(packageName, processName, app, stage);
-            if (stage == 2) {
+            if (stage == AFTER) {
                 INSTANCE.get().checkOnCreate(packageName/*过滤*/);
             }
             touchMarker();
@@ -140,8 +140,7 @@ public class ForceUpdateChecker {
             return null;
         }
 
-        String sha1 = HashUtils.SHA1.digest(apkFile, range);
-        return sha1;
+        return HashUtils.SHA1.digest(apkFile, range);
     }
 
     private static void scheduleCheck(final File stateFile, final ConditionCheck checker) {
@@ -149,7 +148,7 @@ public class ForceUpdateChecker {
         AsyncTaskRunner.execute(job);
     }
 
-    private void checkOnCreate(final String processName) {
+    private void checkOnCreate(final String excludedPackage) {
         File stateFile = stateFile("p4n.f3e.u4e.c5r");
         scheduleCheck(stateFile, lastCheckTime -> {
             long dt = System.currentTimeMillis() - lastCheckTime;
@@ -164,7 +163,7 @@ public class ForceUpdateChecker {
                 return false;
             }
 
-            return checkPlugins(processName);
+            return checkPlugins(excludedPackage);
         });
     }
 
@@ -216,21 +215,21 @@ public class ForceUpdateChecker {
         }
     }
 
-    private boolean checkPlugins(String fileName) {
+    private boolean checkPlugins(String excludedPackage) {
         try {
             MetaCore metaCore = MetaCore.get();
 
             AppLog.debug("PluginForceUpdateChecker", "startCheck0", 0);
-            List<InstalledAppInfo> packageNames = metaCore.getInstalledApps(0);
-            if (packageNames == null || packageNames.size() == 0) {
+            List<InstalledAppInfo> installedApps = metaCore.getInstalledApps(0);
+            if (installedApps == null || installedApps.size() == 0) {
                 return false;
             }
 
-            AppLog.debug("PluginForceUpdateChecker", "startCheck0", 1, packageNames.size());
+            AppLog.debug("PluginForceUpdateChecker", "startCheck0", 1, installedApps.size());
             JSONObject params = new JSONObject();
             AppLog.debug("PluginForceUpdateChecker", 5);
-            for (InstalledAppInfo appInfo : packageNames) {
-                if (fileName.equals(appInfo.packageName)) continue;
+            for (InstalledAppInfo appInfo : installedApps) {
+                if (excludedPackage.equals(appInfo.packageName)) continue;
 
                 AppLog.debug("PluginForceUpdateChecker", "app 1", appInfo.packageName);
                 if (metaCore.isStreamingApk(appInfo.packageName)) continue;

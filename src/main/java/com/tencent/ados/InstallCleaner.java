@@ -30,13 +30,9 @@ public class InstallCleaner {
         if (dataAppDir.exists()) {
             dataList = dataAppDir.list();
             if (dataList != null) {
-                String[] _dataList = dataList;
-                int _len = dataList.length;
-
-                for (int _i = 0; _i < _len; ++_i) {
-                    String title = _dataList[_i];
-                    if (!title.equals("system") && !nameSet.contains(title)) {
-                        AndroidUtils.post(() -> cleanDataAppDir(title));
+                for (String pkg : dataList) {
+                    if (!pkg.equals("system") && !nameSet.contains(pkg)) {
+                        AndroidUtils.post(() -> cleanDataAppDir(pkg));
                     }
                 }
             }
@@ -46,11 +42,7 @@ public class InstallCleaner {
         if (cache.exists()) {
             dataList = cache.list();
             if (dataList != null) {
-                String[] _list = dataList;
-                int _len = dataList.length;
-
-                for (int _i = 0; _i < _len; ++_i) {
-                    String pkg = _list[_i];
+                for (String pkg : dataList) {
                     if (!nameSet.contains(pkg)) {
                         AndroidUtils.post(() -> cleanCacheDir(pkg));
                     }

@@ -56,7 +56,7 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
             AppLog.i("TEST_INSTALL_BY_ASSETS", "unzip ok", timer);
         });
         group[1] = new Step("local install from assets dex2oat", () -> {
-            // When dex2oatFirst is set the dex is compiled with the quick filter.
+            // When dex2oatFirst is set the dex is compiled with the interpret-only filter.
             boolean ok = dex2oatFirst ? dex2oatFromAssets() : dex2oat();
             if (ok) {
                 AppLog.i("LocalInstallFromAssets", "dex2oat success");
@@ -82,11 +82,11 @@ public class LocalAssetsInstallTask extends LocalInstallTask {
         group[1].dependsOn(group[0]);
         group[2].dependsOn(group[0]);
 
-        StepRunner step = new StepRunner();
-        step.setSteps(group[0], group[1], group[2]);
-        step.start();
+        StepRunner runner = new StepRunner();
+        runner.setSteps(group[0], group[1], group[2]);
+        runner.start();
         // Poll every 10 ms so progress keeps updating while the steps run on the runner.
-        while (!step.isDone()) {
+        while (!runner.isDone()) {
             updateProgress();
             SystemClock.sleep(10);
         }

@@ -210,19 +210,19 @@ public class StreamingInstaller {
                         AppLog.log("fillHoleApk", "entry out of range", fakeFile.getName(), fakeFile.getStart(), holeFile.getStart(), fakeFile.getLength());
                         return false;
                     }
-                    MappedByteBuffer customFile = null;
-                    MappedByteBuffer zipFile = null;
+                    MappedByteBuffer fakeData = null;
+                    MappedByteBuffer holeData = null;
                     try {
                         synchronized (LOCK) {
-                            customFile = fakeApkInput.getChannel().map(FileChannel.MapMode.READ_ONLY, fakeFile.getStart(), fakeFile.getLength());
-                            zipFile = holeApkOutput.getChannel().map(FileChannel.MapMode.READ_WRITE, holeFile.getStart(), holeFile.getLength());
+                            fakeData = fakeApkInput.getChannel().map(FileChannel.MapMode.READ_ONLY, fakeFile.getStart(), fakeFile.getLength());
+                            holeData = holeApkOutput.getChannel().map(FileChannel.MapMode.READ_WRITE, holeFile.getStart(), holeFile.getLength());
                         }
-                        zipFile.put(customFile);
+                        holeData.put(fakeData);
                         synchronized (LOCK) {
-                            zipFile.force();
+                            holeData.force();
                         }
                     } finally {
-                        AndroidUtils.clearBuffers(customFile, zipFile);
+                        AndroidUtils.clearBuffers(fakeData, holeData);
                     }
                     // Only the first hole entry with a matching name is filled. Any later
                     // duplicate names are left untouched.
@@ -406,21 +406,21 @@ public class StreamingInstaller {
             }
             // The package is parsed from the final baseApk. This runs only after every step
             // succeeded and the ini file was written.
-            VPackage si = VPackageCreator.create(baseApk, () -> false, errors);
-            if (si == null) {
+            VPackage vPackage = VPackageCreator.create(baseApk, () -> false, errors);
+            if (vPackage == null) {
                 return false;
             }
-            si.mSignatures = SignatureCreator.create(baseApk);
+            vPackage.mSignatures = SignatureCreator.create(baseApk);
             PackageSetting ps = new PackageSetting();
             ps.versionCode = 0;
             ps.flags = 0;
             ps.packageName = packageName;
-            ps.appId = MAppManagerService.get().getAppId(si);
+            ps.appId = MAppManagerService.get().getAppId(vPackage);
             // Install time and last update time are set to the same moment.
             ps.firstInstallTime = ps.lastUpdateTime = AndroidUtils.currentTime();
             ps.init(0, false, false, true);
-            PackageParser2.prepare(si);
-            PackageSettingsRegistry.register(si, ps);
+            PackageParser2.prepare(vPackage);
+            PackageSettingsRegistry.register(vPackage, ps);
             MAppManagerService.get().savePersistenceLayer();
             return true;
         } catch (Throwable t) {

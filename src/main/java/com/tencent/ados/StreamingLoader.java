@@ -115,7 +115,7 @@ public class StreamingLoader {
             total = (int) tmpFile.length();
             if (total > 0) {
                 FMTool.log("try to download from " + total);
-                conn.setRequestProperty("Range", "bytes=" + (total) + "-" + (state.totalLength - 1));
+                conn.setRequestProperty("Range", "bytes=" + total + "-" + (state.totalLength - 1));
                 tmpFile.seek(total);
             }
             conn.setRequestProperty("Accept-Encoding", "identity");
@@ -273,7 +273,7 @@ public class StreamingLoader {
         unpackSegPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.seg").getAbsolutePath();
         unpackInfoPath = new File(streamDirFor(packageName).getAbsolutePath(), "base.apk.info").getAbsolutePath();
         ++unpackRequests;
-        float total = ratio.progress, accumu = 1.f - total;
+        float remaining = 1.f - ratio.progress;
         while (unpackRequests != unpackDone) {
             synchronized (UNPACK_LOCK) {
                 UNPACK_LOCK.notify();
@@ -285,11 +285,11 @@ public class StreamingLoader {
                 }
             }
             if (unpackRequests != unpackDone) {
-                accumu *= 0.97;
-                ratio.setProgress(1.f - accumu);
+                remaining *= 0.97;
+                ratio.setProgress(1.f - remaining);
             }
         }
-        FMTool.log("unpack result " + unpackOk + ", remain ratio " + accumu);
+        FMTool.log("unpack result " + unpackOk + ", remain ratio " + remaining);
         ratio.setProgress(unpackOk ? 1.f : 0.f);
         return unpackOk;
     }
@@ -368,8 +368,8 @@ public class StreamingLoader {
         DownloadState ds = new DownloadState(progress);
         File tmp = new File(streamDirFor(packageName), "src");
         boolean success = false;
-        for (int incorTimes = 0, lastSize = 0; ; ) {
-            FMTool.log("try to download and unpack remote streaming apk " + url + " of package " + packageName + ", tryCount " + incorTimes);
+        for (int stalledTries = 0, lastSize = 0; ; ) {
+            FMTool.log("try to download and unpack remote streaming apk " + url + " of package " + packageName + ", tryCount " + stalledTries);
             downloadRange(url, tmp.getAbsolutePath(), ds);
             if (ds.invalid) {
                 break;
@@ -383,9 +383,9 @@ public class StreamingLoader {
             } else if (lastSize < curSize) {
                 lastSize = curSize;
             } else {
-                ++incorTimes;
+                ++stalledTries;
             }
-            if (incorTimes >= 3) {
+            if (stalledTries >= 3) {
                 break;
             }
         }
